@@ -1,0 +1,264 @@
+package com.melbebex.www.jcprintersdk;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import zpSDK.zpSDK.zpBluetoothPrinter;
+
+/**
+ * Zpsdk打印任务类
+ * 封装zpSDK的驱动接口实现一体化的打印
+ * 完成整个图片打印操作
+ */
+public class BitmapPrintTask extends BaseBitmapPrintTask {
+
+
+    @Override
+    public boolean cancelJob(OutputStream os, InputStream is, PrintCallback callback) {
+		// Sets state 0 under lock so that the loop in printPages stops. Clearing currentPage also
+		// keeps the next commitData from reusing the page.
+		synchronized(lock) {
+			printState = 0;
+			super.cancelJob();
+		}
+        //同时清除pagePrintTask，下次不打印
+        currentPage = null;
+        return true;
+    }
+
+    public PagePrintTask currentPage;
+
+    public BitmapPrintTask(zpBluetoothPrinter printer, Context appCtx){
+        this.printer = printer;
+    }
+
+	@Override
+	public void commitData(PagePrintTask pagePrintTask, String taskName, String outputType) {
+		currentPage = pagePrintTask;
+		printPages();
+	}
+
+	@Override
+	public void commitJob(String taskName, String content, String id, OutputStream os, InputStream is) {
+		if (!validateArgs(taskName, content)) {
+            reportError(1540);
+            return;
+        }
+        JSONObject jo = buildJsonObject(taskName,content);
+        if (jo == null){
+            return;
+        }
+
+		// 1. 生成位图
+        Bitmap bitmap = BitmapFileUtils.genBitmap(taskName, jo.toString());
+        if (bitmap == null){
+            callback.onError(1538);
+            return;
+        }
+
+        // 2. 读取打印份数
+        int nCopy;
+		try {
+			nCopy = getPageCount(content);
+		} catch (JSONException e) {
+			callback.onError(1540);
+			return;
+		}
+
+        int loop = 0;
+        // Checks cancelled only between copies. A copy already drawn still waits out its full
+        // timeout.
+        while (loop < nCopy && !cancelled) {
+			synchronized(lock) {
+				printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, labelType);
+				sendPage(loop);
+				// 3. 等待回执
+				try {
+					int y = bitmap.getHeight();	// 等待时间按图像高度估算
+					// The wait scales with image height, at 4 ms per row. A 600-row bitmap waits
+					// up to 2400 ms unless notified.
+					lock.wait(y * 4);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+
+				// 记录当前打印页数
+				loop++;
+			}
+		}
+
+
+        // 4. 结束任务
+		finishPrint();
+	}
+
+	@Override
+	public boolean endJob(OutputStream os, InputStream is, PrintCallback callback) {
+		return true;
+	}
+
+
+
+    @Override
+    public void startJob(PrintCallback callback, InputStream is, OutputStream os) {
+
+        this.callback = callback;
+        printState = 1;
+    }
+
+
+
+    /**
+     * 逐页绘制当前页面任务的位图并发送，直到任务完成或打印状态改变
+     */
+    public final void printPages() {
+        // Reads currentPage before the null check in the loop, so a null page throws here.
+        Bitmap bitmap = (Bitmap) currentPage.data;
+
+        while (currentPage != null && !(currentPage.isFinished()) && printState == 1) {
+
+            Logger.info("f5", "printPage", "drawBitmap begin");
+
+			synchronized(lock) {
+				Logger.info("f5", "printPage", "bitmap width:" + bitmap.getWidth() + " ,height: " + bitmap.getHeight() + "labelType:" + labelType);
+				printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, labelType);
+
+				// 保证发送数据完一个再发下一个
+				SystemClock.sleep((int) currentPage.length * 32);
+
+				try {
+					lock.wait(10);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+
+			}
+
+            Logger.info("f5", "printPage", "drawBitmap end");
+
+			currentPage.advance();
+
+			// Captures the page before posting, because cancelJob may set currentPage to null
+			// before the Runnable runs.
+			final PagePrintTask finalCurrentPage = currentPage;
+			mainHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					callback.onProgress(finalCurrentPage.getPageIndex(), finalCurrentPage.getCopyIndex(), new HashMap<>());
+				}
+			});
+
+        }
+    }
+
+
+
+
+
+
+    public final zpBluetoothPrinter printer;
+
+
+    /**
+     * Maps type 0x01 to 1, 0x02 to 5, 0x03 to 0 and 0x04 to 4. Any other type stores -3 in
+     * labelType and returns -3.
+     */
+    public int mapLabelType(int type) {
+		switch (type) {
+			case 0x01:
+				labelType = 1;
+				break;
+			case 0x02:
+				labelType = 5;
+				break;
+			case 0x03:
+				labelType = 0;
+				break;
+			case 0x04:
+				labelType = 4;
+				break;
+			default:
+				labelType = -3;
+				return -3;
+		}
+		return 0;
+	}
+
+	@Override
+	public PagePrintTask getPagePrintTask() {
+		return currentPage;
+	}
+
+	@Override
+	public int getPageIndex() {
+		return 0;
+	}
+
+	@Override
+	public int mm2Pix(double mm){
+		// 8 pixels per mm, rounded up unless the value is within 1e-10 of a whole number. For
+		// example, 2.5 mm gives 20 and 2.51 mm gives 21.
+		double r = 8 * mm;
+		if(r - Math.floor(r) < 1e-10){
+			return (int) r;	// 小数部分小于1e-10就认为原来就是整数
+		}else{
+			return (int)r  + 1;
+		}
+	}
+
+	/**
+	 * 计算打印区域的偏移
+	 * @return 四个方向的偏移数组
+	 */
+	@Override
+	public int[] getPrintArea(int width, int left, int right, int offset){
+		int[] a = new int[4];
+		int margin = BitmapFileUtils.getTrimming(width, left, right,
+				BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
+
+		// The top offset is 40 only for labelType 5, which is what mapLabelType gives for type
+		// 0x02.
+		a[0] = (int) getLabelOffset(labelType);
+		a[1] = 0;
+		a[2] = 0;
+		a[3] = margin;
+		return a;
+	}
+
+
+
+	/** 按标签类型返回偏移，类型5为40 */
+	public double getLabelOffset(int type){
+		if(type == 5) {
+			return 40;
+		}
+		return 0;
+	}
+
+	@Override
+	public int getPrintWidth(){
+		// 8 × 74 = 592.
+		return getDpi() * 74;
+	}
+
+	@Override
+	public int getDpi(){
+		return 8;
+	}
+
+	@Override
+	public Bitmap getPreview() {
+		return null;
+	}
+}

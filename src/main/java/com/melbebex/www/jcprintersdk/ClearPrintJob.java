@@ -1,0 +1,55 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+public class ClearPrintJob extends B16NewPrintTask {
+    public static  ClearPrintJob instance3;
+    @Override
+    public int allowPrintClear(String mBluetoothAddress, OutputStream os, InputStream is, PrintCallback callback) {
+        // The address argument is parsed as a firmware version number; below 3.0 the clear command
+        // is skipped and 0 is returned. A non-numeric value throws NumberFormatException.
+        if (Double.parseDouble(mBluetoothAddress) >= 3.0) {
+            return DataSend.allowPrintClearInstructionSend(os,is,callback);
+        }
+        return 0;
+    }
+
+    public static ClearPrintJob getInstance3() {
+        if (instance3 == null) {
+            synchronized (ClearPrintJob.class) {
+                if (instance3 == null) {
+                    instance3 = new ClearPrintJob();
+                }
+            }
+        }
+        return instance3;
+    }
+    public ClearPrintJob() {
+        super();
+        new ArrayList<>();
+    }
+
+    @Override
+    public boolean endJob(OutputStream os, InputStream is, PrintCallback callback) {
+        // Ends the job with mode 1 before the base end runs.
+        this.endJobMode = 1;
+        return super.endJob(os,is,callback);
+    }
+    @Override
+    public void checkPrinter() {
+        int result  = allowPrintClear(firmwareVersion,os,is,callback);
+        // Only -3 and -1 stop the job; their values are passed on as the error code.
+        if (result == -3) {
+            throw new JCPrinter.PrinterException(result);
+        }
+        if (result == -1) {
+            throw new JCPrinter.PrinterException(result);
+        }
+    }
+}

@@ -1,0 +1,768 @@
+package com.melbebex.www.jcprintersdk;
+
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.data.DataCheck;
+import com.melbebex.www.jcprintersdk.data.DataGenerator;
+import com.melbebex.www.jcprintersdk.data.DataProcess;
+import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.data.IxlebexSppPacket;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter.PrinterException;
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+import com.melbebex.www.jcprintersdk.util.ByteUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.concurrent.LinkedBlockingDeque;
+
+/**
+ * Printer job for one model family. Progress from the printer is cumulative across the job;
+ * finishedPrintCount is subtracted so each page task sees its own copy count.
+ */
+public class JcPrintJob extends BasePrintJob {
+
+    public static volatile JcPrintJob instance;
+    /**
+     * Page tasks already added into finishedPrintCount; the set keeps a task from being counted
+     * twice when both the progress handler and waitProgressResponse see it finish.
+     */
+    public final HashSet<PagePrintTask> countedTasks = new HashSet<>();
+    public int finishedPrintCount = 0;
+
+    public LinkedBlockingDeque<PrintWorker> workQueue = new LinkedBlockingDeque<>();
+    public JcPrintJob() {
+    }
+
+    public abstract static class PrintWorker implements Runnable {
+        public PrintWorker(String mTAG) {
+        }
+    }
+
+    /**
+     * Double-checked lazy singleton; the volatile field makes the instance visible fully built to
+     * other threads.
+     */
+    public static JcPrintJob getInstance() {
+        if (instance == null) {
+            synchronized (JcPrintJob.class) {
+                if (instance == null) {
+                    instance = new JcPrintJob();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public int getPrintWidth() {
+        return 856;
+    }
+
+    @Override
+    public float getPaperWidthMm() {
+        return 11.81f;
+    }
+
+    @Override
+    public RasterPage buildPageInfo(byte[] rawData, int mWidth, int mHeight, boolean mBlackMark, boolean hasRFID) {
+        // This model ignores black-mark and RFID layout flags, so both are always passed as false.
+        return super.buildPageInfo(rawData, mWidth, mHeight, false, false);
+    }
+
+    @Override
+    public int[] getTrimmingRange(int aCopies,int imageWidth, double leftDelta, double rightDelta) {
+        // Trims the same amount from both sides; the result array is left, top-or-right trim,
+        // length in pixels, right trim, with zero trim when none is needed.
+        int trim = BitmapFileUtils.getTrimming(imageWidth, (int) leftDelta, (int) rightDelta, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,getPrintWidth());
+        if (trim > 0) {
+            return new int[]{0, trim, mm2Pix(getLengthMm(aCopies)), trim};
+        }
+        return new int[]{0, 0, mm2Pix(getLengthMm(aCopies)), 0};
+    }
+
+    public static class ProgressResult {
+
+        public int progressIndex;
+
+        public int counter = 0;
+
+        public String rfidTag;
+
+        /**
+         * rfidTag comes from the RFID bytes; an empty array gives the plain-progress case and no
+         * "rfid" key is reported.
+         */
+        public ProgressResult(int progressIndex, byte[] rfid_uid) {
+            this.progressIndex = progressIndex;
+            this.rfidTag = ByteUtil.convertRFIDBytesToString(rfid_uid);
+        }
+
+        @Override
+        public String toString() {
+            return "index:" + progressIndex + "rfid:" + rfidTag;
+        }
+    }
+
+    //处理进度上报信息
+    public final void handleProgressPacket(IxlebexSppPacket packet) {
+
+        ProgressResult progressResponse = parseProgress(packet.toBytes());
+        if (progressResponse != null) {
+            // Printer index minus copies already credited to earlier tasks gives this task's own
+            // progress, e.g. index 7 with 5 counted before means 2 copies.
+            pagePrintTask.updateProgress(progressResponse.progressIndex - finishedPrintCount);
+            // Carbon use is the page length along the feed, which is the width when the page is
+            // rotated a quarter turn.
+            double carbonUsage = currentPage.pageHeight;
+            if (currentPage.rotation == 90 || currentPage.rotation == 270) {
+                carbonUsage = currentPage.pageWidth;
+            }
+            recordCarbonUsage(carbonUsage);
+            HashMap<String, Object> m = new HashMap<>(1);
+            if (!TextUtils.isEmpty(progressResponse.rfidTag)) m.put("rfid", progressResponse.rfidTag);
+            m.put("carbonUsed", carbonUsage);
+            notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), m);
+
+            // State 5 lets printPage accept the next page without preparing the job again.
+            if (pagePrintTask.isFinished()) {
+                //page printed in whole!
+                updateFinishedCount();
+                //this page has finished to print
+                printState.set(5);
+            }
+        }
+    }
+
+
+    @Override
+    public HashSet<Integer> getErrorCodes() {
+        return new HashSet<>();
+    }
+
+    @Override
+    public void startJob(PrintCallback callback, InputStream is, OutputStream os) {
+        super.startJob(callback, is, os);
+        // A new job starts counting progress from zero.
+        countedTasks.clear();
+        finishedPrintCount = 0;
+    }
+
+    //将预览图像打印到纸上
+    @Override
+    public void printPage() {
+        Logger.info("x2", "printPage", "method begin");
+
+        DataProcess.setIgnoredErrors(new byte[]{});
+
+        PrintSession.getInstance().setIdle(false);
+
+        int currentPrintState = printState.get();
+
+        // A pause before the job starts leaves the state at 2 and nothing is sent.
+        if (currentPrintState == 2) {
+            Logger.info("a5", "printPage", "开始任务之前点击了暂停");
+            return;
+        }
+
+        try {
+            synchronized (stateLock) {
+                Logger.info("x2", "printPage", "start print begin");
+                currentPrintState = printState.get();
+                // Only idle (0) or page-done (5) may start a page; only state 0 runs prepareJob,
+                // so later pages reuse the open job.
+                if (!((currentPrintState == 0) || (currentPrintState == 5))) {
+                    Logger.error("x2", "printPage", "failed to start print cause of wrong state:" + currentPrintState);
+                    return;
+                }
+                if (printState.get() == 0) {
+                    prepareJob();
+                }
+                printState.set(1);
+
+                Logger.info("x2", "printPage", "send page data begin");
+                currentPrintState = printState.get();
+
+                if (currentPrintState == 1) {
+                    preparePage();
+                    // RFID is written before page size, and only on models 2050 and 2052.
+                    if (pagePrintTask.rfidData != null && pagePrintTask.rfidData.length > 0) {
+                        if (JCPrinter.printerType == 2050 || JCPrinter.printerType == 2052) {
+                            writeRfid(pagePrintTask.rfidData);
+                        }
+                    }
+                    sendPageSize(currentPage.width, currentPage.height);
+                    sendPrintQuantity(pagePrintTask.remainQuantity);
+                    sendPageData(currentPage);
+
+                    waitForPageResponse();
+                    try {
+                        // Short wait on the lock lets cancel or pause threads that are waiting on
+                        // stateLock get in before progress polling starts.
+                        stateLock.wait(10);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    Logger.info("x2", "printPage", "send page data end");
+                } else {
+                    Logger.error("x2", "printPage", "failed to send page data cause of wrong state:" + currentPrintState);
+                    workQueue.clear();
+                }
+            }
+
+            // Progress is read outside the lock so cancelJob and pause can change state meanwhile.
+            if (printState.get() == 1) {
+                waitProgressResponse(true);
+            }
+
+        } catch (PrinterException e) {
+            printState.set(4);
+            handleException(e);
+        }
+        Logger.info("x2", "printPage", "end");
+    }
+
+    public final void sendPageSize(int width, int height) {//send page size command to printer
+
+        // send page size frame
+        int size = DataSend.sendPageSize(height, width, os, is, callback);
+
+        // Result -3 is mapped to error 6144; any other non-zero result is thrown as its own code.
+        if (size == -3) {
+            throw new PrinterException(6144);
+        }else if (size != 0 ) {
+            throw new PrinterException(size);
+        }
+    }
+
+
+
+    /**
+     * 写入RFID信息
+     * @param rfidBytes rfid信息的字节数组
+     */
+    public final void writeRfid(byte[] rfidBytes) {
+        Logger.info("x2", "sendWriteRFID", ByteUtil.toHexLog(rfidBytes));
+        try {
+            int result = DataSend.sendWriteRFID(
+                    rfidBytes,
+                    os,
+                    is,
+                    callback
+            );
+
+            // Only -3 is raised; other failures and IO errors are logged and printing goes on.
+            if (result == -3) {
+                throw new PrinterException(5120);
+            }
+
+            if (result == 0) {
+                Logger.info("x2", "sendWriteRFID", "success");
+                return;
+            }
+        } catch (IOException e) {
+        }
+        Logger.info("x2", "sendWriteRFID", "fail");
+    }
+
+    /**
+     * 取消打印任务
+     *
+     * @param os       输出的字节流
+     * @param is       输入的字节流
+     * @param callback 取消任务后回调的结果
+     */
+
+    @Override
+    public boolean cancelJob(OutputStream os, InputStream is, PrintCallback callback) {
+
+        Logger.info("x2", "cancelJob", "begin");
+        int st;
+        synchronized (stateLock) {
+
+            Logger.info("x2", "cancelJob", "synchronized begin");
+            st = printState.get();
+            // Only an active print (1) is cancelled on the printer; state 3 then makes waits and
+            // polling stop.
+            if (st == 1) {
+                cancelPrint();
+                printState.set(3);
+                Logger.info("x2", "cancelJob", "set state:PRINT_STATE_CANCEL");
+            }
+
+            Logger.info("x2", "cancelJob", "synchronized end");
+        }
+
+        // A paused job (6) was already ended by pause, so it is only set back to idle.
+        if (st == 6) {
+            printState.set(0);
+        } else {
+            if (printState.get() != 5 && printState.get() != 4) {
+                if (printState.get() == 3) {
+                    // Drains the last progress reply so the cancel is not followed by stale
+                    // frames, and errors there are dropped so endJob still runs.
+                    if (pagePrintTask != null&& !pagePrintTask.isFinished()) {
+                        try {
+                            waitProgressResponse(false);
+                        } catch (PrinterException e) {
+                        }
+                    }
+                    endJob(os, is, callback);
+                    printState.set(0);
+
+                }
+            } else {
+                endJob(os, is, callback);
+                printState.set(0);
+            }
+        }
+        // Clears counters and the current task in every branch.
+        reset();
+
+        PrintSession.getInstance().setIdle(true);
+        workQueue.clear();
+        Logger.info("x2", "cancelJob", "end");
+
+        return true;
+    }
+
+    /**
+     * 终止当前打印任务
+     *
+     * @param os       输出的字节流
+     * @param is       输入的字节流
+     * @param callback 终止后回调的结果
+     */
+    @Override
+    public boolean endJob(OutputStream os, InputStream is, PrintCallback callback) {
+
+        synchronized (stateLock) {
+
+            // An idle job has nothing to end; returns at once without touching the printer.
+            if (printState.get() == 0) {
+
+                return true;
+            }
+        }
+        try {
+            waitForEndResponse(); // end frame
+
+            printState.set(0);
+
+        } catch (PrinterException e) {
+            handleException(e);
+            return false;
+        } finally {
+            // The session is marked idle even when the end command fails.
+            PrintSession.getInstance().setIdle(true);
+        }
+
+        return true;
+    }
+
+    /**
+     * 暂停
+     */
+    @Override
+    public void pause(InputStream is, OutputStream os) {
+        synchronized (stateLock) {
+            // Pause stops a running print on the printer first, then sets state 2.
+            if (printState.get() == 1) {
+                cancelPrint();
+                printState.set(2);
+            }
+        }
+
+        //Automatically call endJob
+        int st = printState.get();
+        // Pausing before any print (0) only marks the state; cancelled (3) or already paused (6)
+        // jobs cannot pause.
+        if (st == 3 || st == 6 || st == 0) {
+            if (st == 0) {
+                if (this.callback != null) this.callback.onPause(true);
+                printState.set(2);
+            } else {
+                if (this.callback != null) this.callback.onPause(false);
+                Logger.error("x2", "pause", "fail to pause cause of wrong state: state" + st);
+            }
+        } else {
+            if (st == 2) {
+                if (pagePrintTask != null&& !pagePrintTask.isFinished()) {
+                    try {
+                        waitProgressResponse(false);
+                    } catch (PrinterException e) {
+                    }
+                }
+            }
+            Logger.info("x2", "pause", "send endJob state: state " + st);
+            synchronized (stateLock) {
+                if (st == 1) {
+                    // st is read before the state is changed to 2, so this branch runs when the
+                    // pause came from an active print.
+                    waitProgressResponse(false);
+                }
+                endJob(os, is, this.callback);
+                PrintSession.getInstance().setIdle(true);
+                // Stores a negative offset of the copies already printed so that progress after
+                // resuming lines up with the task.
+                saveFinishedCount();
+                // State 6 marks a paused job whose end command was already sent.
+                printState.set(6);
+                if (this.callback != null)
+                    this.callback.onPause(true);
+                Logger.info("x2", "pause", "end");
+            }
+        }
+    }
+
+    /**
+     * 等待结束返回
+     */
+    @Override
+    public boolean waitForEndResponse() {
+        int trytime = 0;
+        // Polls the end command up to 20 times; returns false if the printer never reports done.
+        while (trytime < 20) {
+            try {
+                IxlebexSppPacket[] responses = DataSend.sendRequest(10, os, is, PrinterConstants.CMD_END_PRINT);
+                if (responses.length == 0) {
+                    throw new PrinterException(5632);
+                }
+                boolean isReady = false;
+                for (IxlebexSppPacket packet : responses) {
+
+                    if (packet.getCommandWord() == (byte) 0xdb) {
+                        byte[] rfid = packet.toBytes();
+                        checkAbnormalResponse(rfid);
+                    }
+
+                    if (packet.getCommandWord() == (byte) 0xe0) {
+                        handleProgressPacket(packet);
+                    }
+
+                    if (packet.getCommandWord() == (byte) 0xf4) {
+                        // 0: not ready yet, pause and ask again; 1: done
+                        byte[] data = packet.getData();
+                        if (data != null) {
+                            // Value 0 means busy: sleeps 500 ms and leaves the loop, so that reply
+                            // still counts as one try.
+                            if (data[0] == 0) {
+                                SystemClock.sleep(500);
+                                break;
+                            } else if (data[0] == 1) {
+                                isReady = true;
+                            }
+                        }
+                    }
+                }
+                if (isReady) {
+                    return true;
+                }
+
+                trytime++;
+            } catch (IOException e) {
+                throw new PrinterException(5632);
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * 等待页面大小发送成功返回
+     */
+    @Override
+    public void waitForPageResponse() {
+        int trytime = 0;
+        // Same poll scheme as waitForEndResponse, with 10 tries and reply 0xe4; it returns quietly
+        // when the tries run out.
+        while (trytime < 10) {
+            try {
+                IxlebexSppPacket[] responses = DataSend.sendRequest(10, os, is, PrinterConstants.CMD_END_PAGE);
+                if (responses.length == 0) {
+                    throw new PrinterException(5632);
+                }
+                boolean isReady = false;
+
+                for (IxlebexSppPacket packet : responses) {
+
+                    if (packet.getCommandWord() == (byte) 0xdb) {
+                        byte[] rfid = packet.toBytes();
+                        checkAbnormalResponse(rfid);
+                    }
+
+                    if(packet.getCommandWord() == (byte) 0xe0){
+                        handleProgressPacket(packet);
+                    }
+
+                    if (packet.getCommandWord() == (byte) 0xe4) {
+                        // 0: not ready yet, pause and ask again; 1: done
+                        byte[] data = packet.getData();
+                        if (data != null) {
+                            if (data[0] == 0) {
+                                SystemClock.sleep(500);
+                                break;
+                            } else if (data[0] == 1) {
+                                isReady = true;
+
+                            }
+                        }
+                    }
+                }
+                if (isReady) {
+                    return ;
+                }
+                trytime++;
+            } catch (IOException e) {
+                throw new PrinterException(5632);
+            }
+        }
+    }
+
+    /**
+     * @return false: 取消失败  true：取消成功
+     */
+    public boolean cancelPrint() {
+        Logger.debug("x2", "cancelPrint", "call method");
+        int trytime = 0;
+        // Up to 10 tries of the cancel command, with reply 0xd0 marking done.
+        while (trytime < 10) {
+            try {
+                IxlebexSppPacket[] packets = DataSend.sendRequest(10, os, is, PrinterConstants.CMD_CANCEL_PRINT);
+
+                if (packets.length == 0) {
+                    throw new PrinterException(5632);
+                }
+                boolean isReady = false;
+                for (IxlebexSppPacket packet : packets) {
+                    if (packet.getCommandWord() == (byte) 0xdb) {
+                        byte[] rfid = packet.toBytes();
+                        checkAbnormalResponse(rfid);
+                    }
+                    if (packet.getCommandWord() == (byte) 0xe0) {
+                        handleProgressPacket(packet);
+                    }
+
+                    if (packet.getCommandWord() == (byte) 0xd0) {
+                        // 0: not ready yet, pause and ask again; 1: done
+                        byte[] data = packet.getData();
+
+                        if (data != null) {
+                            if (data[0] == 0) {
+                                SystemClock.sleep(500);
+                                break;
+                            } else if (data[0] == 1) {
+                                isReady = true;
+                            }
+                        }
+                    }
+                }
+                if (isReady) {
+                    return true;
+                }
+
+                trytime++;
+            } catch (IOException e) {
+                throw new PrinterException(5632);
+            }
+        }
+        return false;
+    }
+
+    public void reset() {
+        countedTasks.clear();
+        finishedPrintCount = 0;
+        pagePrintTask = null;
+    }
+
+    public void saveFinishedCount() {
+        Logger.info("x2", "saveFinishedCount", "begin");
+        countedTasks.clear();
+        finishedPrintCount = 0;
+        if (pagePrintTask != null&& !pagePrintTask.isFinished()) { //任务没结束
+            int remain = this.pagePrintTask.getCopyIndex();
+            // While a task is unfinished, progress from the printer after resuming starts from its
+            // copies already done, so the offset is negative; e.g. 3 copies done gives -3.
+            finishedPrintCount = -remain;
+        }
+        Logger.info("x2", "saveFinishedCount", "finishedPrintCount is" + finishedPrintCount);
+        Logger.info("x2", "saveFinishedCount", "end");
+    }
+
+    public void updateFinishedCount() {
+        // The add into the set makes this run once per task.
+        if (pagePrintTask != null && countedTasks.add(pagePrintTask)) {
+            finishedPrintCount += pagePrintTask.getCopyIndex();
+        }
+        Logger.info("x2", "updateFinishedCount", "finishedPrintCount: " + finishedPrintCount);
+    }
+
+    public void waitProgressResponse(boolean isContinue) {
+        Logger.info("x2", "waitProgressResponse", "begin" + " isContinue:" + isContinue);
+        if (pagePrintTask != null) {
+            if (pagePrintTask.isFinished()) {
+                //page printed in whole!
+                updateFinishedCount();
+                synchronized (stateLock) {
+                    printState.set(5);
+                }
+            } else {
+                int retry = 0;
+                // Gives up after 3 empty reads; a break after the first progress report returns
+                // one update per call.
+                while (retry < 3) {
+                    if (printState.get() == 3 || printState.get() == 4) {
+                        break;
+                    }
+                    ProgressResult progressResponse = readProgress(isContinue);
+                    if (progressResponse == null) {
+                        retry++;
+                    } else {
+                        Logger.info("x2", "waitProgressResponse", "progress:" + progressResponse.toString());
+                        pagePrintTask.updateProgress(progressResponse.progressIndex - finishedPrintCount);
+                        Logger.info("x2", "waitProgressResponse", "progress response:" + progressResponse.progressIndex + ", task remain quantity:" + pagePrintTask.remainQuantity);
+                        double carbonUsage = currentPage.pageHeight;
+                        if (currentPage.rotation == 90 || currentPage.rotation == 270) {
+                            carbonUsage = currentPage.pageWidth;
+                        }
+                        recordCarbonUsage(carbonUsage);
+                        HashMap<String, Object> m = new HashMap<>(1);
+                        if (!TextUtils.isEmpty(progressResponse.rfidTag))
+                            m.put("rfid", progressResponse.rfidTag);
+                        m.put("carbonUsed", carbonUsage);
+                        notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), m);
+                        break; // 候取一次就返回数据
+                    }
+                }
+                // Recurses while printing continues, so each loop through this call handles one
+                // progress update until the page ends or the state changes.
+                if (isContinue && printState.get() == 1) {
+                    waitProgressResponse(isContinue);
+                }
+            }
+        }
+    }
+
+    // Waits for data from the printer, checks it for errors and parses the progress
+    public ProgressResult readProgress(boolean isContinue) {
+        try {
+            waitPrintQuantityResponse(0, 0, isContinue);
+
+            // Reads only what is already buffered, so one call can hold several frames or part of
+            // one.
+            if (is.available() > 0) {
+                byte[] buffer = new byte[is.available()];
+                DataSend.readData(is, buffer);
+
+                checkAbnormalResponse(buffer);
+
+                return parseProgress(buffer);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new PrinterException(5632);
+        }
+        return null;
+
+    }
+
+    // Waits in steps of 50 ms until the input stream has data or the wait is given up
+    public void waitPrintQuantityResponse(int counter, int available, boolean isContinue) throws IOException {
+        Logger.info("x2", "waitPrintQuantityResponse", "wait begin, printState: " + printState);
+        while (true) {
+            if (available != 0)
+                break;
+
+            int st = printState.get();
+            // A pause, cancel or error ends the wait early only after about 2.5 s (50 ticks), and
+            // only when isContinue is set.
+            if ((st == 2 || st == 3 || st == 4) && isContinue && counter >= 50) {
+                Logger.info("x2", "waitPrintQuantityResponse", "wait interrupt, printState: " + printState);
+                break;
+            }
+
+            available = is.available();
+
+            counter++;
+            // About 7.5 s without data: throws a timeout while still printing, otherwise gives up
+            // quietly.
+            if (counter > 150) {
+                if (printState.get() == 1) {
+
+                    Logger.info("x2", "waitPrintQuantityResponse", "wait timeout");
+                    throw new PrinterException(5644);
+                }
+                break;
+            }
+
+            synchronized (stateLock) {
+                try {
+                    stateLock.wait(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        Logger.info("x2", "waitPrintQuantityResponse", "wait end, printState: " + printState);
+    }
+
+    //Check if the return information is abnormal
+    public final void checkAbnormalResponse(byte[] buffer) {
+        // Abnormal codes 1 to 8 become error codes i shifted by 8, e.g. code 3 gives 768, and mark
+        // the machine code as faulty.
+        for (int i = 1; i <= 8; i++) {
+            byte[] errorData = DataGenerator.generateAbnormalResponse(i);
+            if (DataCheck.isContainData(buffer, errorData)) {
+                printState.set(4);
+                PrinterConstants.isErrorMachineCode = true;
+                throw new PrinterException(i << 8);
+            }
+        }
+        byte[] errorData = DataGenerator.generateAbnormalResponse(10);
+        if (DataCheck.isContainData(buffer, errorData)) {
+            printState.set(4);
+            throw new PrinterException(5120);
+        }
+        errorData = DataGenerator.generateAbnormalResponse(0x0e);
+        if (DataCheck.isContainData(buffer, errorData)) {
+            printState.set(4);
+            throw new PrinterException(3328);
+        }
+        errorData = DataGenerator.generateAbnormalResponse(0x0f);
+        if (DataCheck.isContainData(buffer, errorData)) {
+            printState.set(4);
+            throw new PrinterException(3072);
+        }
+    }
+
+    public final ProgressResult parseProgress(byte[] buffer) {
+        for (ResponseFrame f : ResponseFrame.parse(buffer)) {
+
+            if (f.command == (byte) 0xe0) { //print progress
+                // A 2-byte frame is a big-endian copy index, e.g. 0x01 0x02 gives 258.
+                if (f.data.length == 2) {
+                    if(pagePrintTask.rfidData != null && pagePrintTask.rfidData.length > 0){
+                        if (JCPrinter.printerType == 2050 || JCPrinter.printerType == 2052) {
+                            //when there is RFID data, this frame is not taken as print progress
+                            return null;
+                        }
+                    }
+                    byte[] data = f.data;
+                    return new ProgressResult((ByteUtil.byte2int(data[0]) << 8) + ByteUtil.byte2int(data[1]), new byte[0]);
+                } else if (f.data.length == 14) { // progress index followed by 12 bytes of RFID
+                    byte[] data = f.data;
+                    return new ProgressResult((ByteUtil.byte2int(data[0]) << 8) + ByteUtil.byte2int(data[1]), Arrays.copyOfRange(f.data, 2, 14));
+                }
+            } else if (f.command == (byte) 0xc6) { // timeout
+                Logger.info("x2", "byteToProgress", "reset timeout");
+            }
+        }
+        return null;
+    }
+}

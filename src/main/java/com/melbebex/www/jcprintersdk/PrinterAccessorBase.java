@@ -1,0 +1,9 @@
+package com.melbebex.www.jcprintersdk;
+
+/**
+ * Adds nothing to PrinterAccessor.
+ */
+public abstract class PrinterAccessorBase extends PrinterAccessor {
+
+
+}

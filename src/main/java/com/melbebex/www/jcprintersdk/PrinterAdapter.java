@@ -1,0 +1,38 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
+import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
+
+/**
+ * 打印适配器
+ */
+
+public class PrinterAdapter extends PrinterAccessor {
+    public PrinterAdapter(int progress){
+        super();
+        lastProgress = progress;
+    }
+
+    @Override
+    public PrintTask getPrintTask() {
+        // Progress levels above 2 use the new print task; 2 and below use the legacy one.
+        if (lastProgress > 2 ) {
+            return NewPrintTask.getInstance();
+        }else{
+            return LegacyPrintTask.getInstance();
+        }
+    }
+
+    @Override
+    public PrinterInfoGetter getInfoGetter() {
+        // Each call returns a new getter, and getInfoSetter likewise a new setter; neither is
+        // shared.
+        return new BaseInfoGetter();
+    }
+
+    @Override
+    public PrinterInfoSetter getInfoSetter() {
+        return new BaseInfoSetter();
+    }
+}

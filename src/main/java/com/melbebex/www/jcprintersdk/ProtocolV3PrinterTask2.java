@@ -1,0 +1,47 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.printer.JCPrinter;
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+
+public class ProtocolV3PrinterTask2 extends BasePrintJob {
+    public static ProtocolV3PrinterTask2 instance = null;
+    /**
+     * Lazily created singleton using double-checked locking.
+     */
+    public static BasePrintJob getInstance(){
+        if (instance != null){
+            return instance;
+        }else {
+            synchronized (ProtocolV3PrinterTask2.class) {
+                if (instance == null){
+                    instance = new ProtocolV3PrinterTask2();
+                }
+            }
+        }
+        return instance;
+    }
+
+
+
+    @Override
+    public void sendPageHeight(RasterPage bitmap) {
+        // Page height is capped at 384 dots. For example, a 500-dot page is sent as 384.
+        int pageHeight381 = Math.min(384, bitmap.height);
+        if (DataSend.sendPageSize(bitmap.width, pageHeight381, printer, inputStream, callback) != 0) {
+            throw new JCPrinter.PrinterException(5642);
+        }
+    }
+
+    @Override
+    public int[] computeOffsets(int rfidType, int rotateDegree, double bitmapWidthMm, double bitmapHeightMm) {
+        // Trims both sides always. The RFID offset goes only to the bottom edge, converted from mm
+        // to pixels.
+        int trimmingDotSize = BitmapFileUtils.getTrimming(rotateDegree, (int) bitmapWidthMm, (int) bitmapHeightMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+        if (trimmingDotSize > 0) {
+                return new int[]{0,trimmingDotSize, mm2Pix(getRfidOffsetMm(rfidType)), trimmingDotSize};
+        } else {
+            return new int[]{0,0, mm2Pix(getRfidOffsetMm(rfidType)), 0};
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.melbebex.www.jcprintersdk;
+
+import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+
+/**
+ * TrimPrintTask：计算两侧切边的打印任务。
+ */
+public class TrimPrintTask extends ProtocolV3PrinterTask {
+    public static TrimPrintTask instance;
+
+    public static TrimPrintTask getInstance() {
+        if (instance == null) {
+            synchronized (TrimPrintTask.class) {
+                if (instance == null) {
+                    instance = new TrimPrintTask();
+                }
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    public int[] getCutMargins(int type, int contentWidth, double cutWidth, double leaveMargin) {
+        // The doubles are cut to int before trimming, and 96 is used as the dpi.
+        int margin = BitmapFileUtils.getTrimming((int) contentWidth, (int) cutWidth, (int) leaveMargin,
+        BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getDpi());
+        if (margin > 0) {
+            return new int[]{0, margin, 0, margin};
+        } else {
+            return new int[]{0, 0, 0, 0};
+        }
+    }
+
+    @Override
+    public int getDpi() {
+        return 96;
+    }
+
+    @Override
+    public float getDensityFactor() {
+        return 8;
+    }
+}
