@@ -61,7 +61,6 @@ public abstract class AbstractPrintTask implements PrintTask {
 
     public StringBuffer busyBuffer;
 
-    @Override
     public PagePrintTask getPagePrintTask() {
         return pagePrintTask;
     }
@@ -103,11 +102,11 @@ public abstract class AbstractPrintTask implements PrintTask {
             return;
         }
         this.pagePrintTask = pagePrintTask;
-        PrintLogger.debug("s0", "commitData", "task is " + pagePrintTask.toString());
+        Logger.debug("s0", "commitData", "task is " + pagePrintTask.toString());
         this.taskName = taskName;
         // The page data must be a RasterPage built by one of the generatePageData overloads, or
         // this cast fails.
-        currentPage = (RasterPage) pagePrintTask.pageData;
+        currentPage = (RasterPage) pagePrintTask.page;
         try {
             // Exceptions are swallowed here. Printer errors were already reported through
             // handleException inside printPages.
@@ -119,7 +118,7 @@ public abstract class AbstractPrintTask implements PrintTask {
 
     @Override
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
-        PrintLogger.debug("s0", "cancelJob", "call method");
+        Logger.debug("s0", "cancelJob", "call method");
         // Set before taking stateLock so the data layer can stop a transfer in progress while the
         // page loop still holds the lock.
         DataSend.sCancelJob = true;
@@ -138,7 +137,7 @@ public abstract class AbstractPrintTask implements PrintTask {
             }
         }
         printState.set(STATE_CANCELED);
-        IdleStateManager.getInstance().setIdle(true);
+        SwitchState.getInstance().setEnabled(true);
         pausedPageIndex = 0;
         pauseMarker = 0;
         return true;
@@ -156,15 +155,15 @@ public abstract class AbstractPrintTask implements PrintTask {
             // ignored.
             DataProcess.setIgnoredErrors(new byte[]{});
             if (isAutoFeedEnabled()) {
-                IdleStateManager.getInstance().setIdle(false);
+                SwitchState.getInstance().setEnabled(false);
             }
             synchronized (stateLock) {
-                PrintLogger.debug("s0", "printPage", "begin state:" + printState.get());
+                Logger.debug("s0", "printPage", "begin state:" + printState.get());
                 if (printState.get() == STATE_PAUSED
                         || printState.get() == STATE_CANCELED) {
                     return;
                 }
-                PrintLogger.info("IxlebexPrinterTask", "startJob", "printPage");
+                Logger.info("IxlebexPrinterTask", "startJob", "printPage");
                 // Only a fresh or resumed job (idle) sends the start-job command. A job already in
                 // the started state reuses the open job.
                 if (printState.get() == STATE_IDLE) {
@@ -175,7 +174,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                 // The order per page is fixed: page start, page height, raster rows, then end
                 // page. The printer expects the height before any row data.
                 while (!pageTask.isFinished() && printState.get() == STATE_START) {// 剩余打印任务不为0，且打印机状态正常才发送打印数据
-                    PrintLogger.debug("s0", "printPage", "send PageData begin");
+                    Logger.debug("s0", "printPage", "send PageData begin");
                     sendPageStart();
                     sendPageHeight(currentPage);
                     sendPrintData(currentPage);
@@ -185,8 +184,8 @@ public abstract class AbstractPrintTask implements PrintTask {
                             pageTask.getTotalCount()); // 页完成之后既更新进度
                     // Stops after the last copy if a pause arrived mid-page, leaving the paused
                     // state for pause() to finish.
-                    if (pagePrintTask.remain <= 0 && printState.get() == STATE_PAUSED) {
-                        PrintLogger.debug("s0", "startPrint", "pagePrintTask.remain is" + pagePrintTask.remain + "----print state is " + printState);
+                    if (pagePrintTask.remaining <= 0 && printState.get() == STATE_PAUSED) {
+                        Logger.debug("s0", "startPrint", "pagePrintTask.remain is" + pagePrintTask.remaining + "----print state is " + printState);
                         break;
                     }
                     try {
@@ -199,7 +198,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                         // see it.
                         Thread.currentThread().interrupt();
                     }
-                    PrintLogger.debug("s0", "printPage", "send PageData end, state:" + printState.get());
+                    Logger.debug("s0", "printPage", "send PageData end, state:" + printState.get());
                 }
             }
 
@@ -211,11 +210,11 @@ public abstract class AbstractPrintTask implements PrintTask {
             handleException(e);
         }
 
-        PrintLogger.debug("s0", "printPage", "end state:" + printState);
+        Logger.debug("s0", "printPage", "end state:" + printState);
     }
 
     public boolean sendEndJob() {
-        PrintLogger.debug("s0", "sendEndJob", "begin");
+        Logger.debug("s0", "sendEndJob", "begin");
         try {
             // Waits for the printer to confirm the end-job command. 15 is passed through to
             // DataCheck as its retry or timeout limit.
@@ -230,7 +229,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                 }
             }
         } finally {
-            PrintLogger.debug("s0", "sendEndJob", "end");
+            Logger.debug("s0", "sendEndJob", "end");
         }
         return false;
     }
@@ -276,7 +275,7 @@ public abstract class AbstractPrintTask implements PrintTask {
      * can widen that set.
      */
     public void handleException(JCPrinter.PrinterException e) {
-        PrintLogger.debug("s0", "handleException", e);
+        Logger.debug("s0", "handleException", e);
         if (callback != null && !isCancelled()
                 && !getIgnoredErrorCodes().contains(e.errorCode)) {
             callback.onError(e.errorCode);
@@ -309,17 +308,19 @@ public abstract class AbstractPrintTask implements PrintTask {
             return false;
         } finally {
             // The idle flag is always released, even when end-job fails.
-            IdleStateManager.getInstance().setIdle(true);
+            SwitchState.getInstance().setEnabled(true);
         }
         return true;
     }
 
-    @Override
     public int getPageIndex() {
         return pageIndex;
     }
 
     @Override
+    public void setTotalQuantityOfPrints(int totalQuantityOfPrints) {
+    }
+
     public void startJob(PrintCallback callback) {
         pausedPageIndex = 0;
         this.callback = callback;
@@ -331,103 +332,82 @@ public abstract class AbstractPrintTask implements PrintTask {
         }
     }
 
-    @Override
     public void startJob(double labelHeight, double labelWidth, int labelNum, double dpi, double gapHeight, double gapOffsetY, double blackMarkWeight) {
 
     }
 
-    @Override
     public void startPage(Canvas canvas, int rotate) {
 
     }
 
-    @Override
     public void endPage(int num) {
 
     }
 
-    @Override
     public Bitmap getPreview() {
         return null;
     }
 
-    @Override
     public void commitJob(String fileurl, String previewImageUrl, String userJson, OutputStream outputStream, InputStream inputStream) {
     }
 
-    @Override
     public void commitJob(boolean isPrintingDetection, int printType, int isCloudPrinting, String userJson, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
 
     }
 
-    @Override
     public void drawBarCode(Canvas canvas, String content, int barcodeType, double x, double y, double width,
                             double height, double textHeight, double fontSize, int rotate, int textPosition) {
     }
 
-    @Override
     public void drawBitmap(Canvas canvas, Bitmap bitmap, double x, double y, double width, double height, int rotate) {
     }
 
-    @Override
     public void drawCircle(Canvas canvas, double x, double y, double width, double height, double lineWidth,
                            double radius, int rotate) {
     }
 
-    @Override
     public void drawCircle(Canvas canvas, double x, double y, double radius, double lineWidth, int rotate) {
     }
 
-    @Override
     public void drawLine(Canvas canvas, double x, double y, double width, double height, double lineWidth,
                          double dashLength, double dashGap, int rotate) {
     }
 
-    @Override
     public void drawLine(Canvas canvas, double x, double y, double width, double height, double lineWidth, int rotate) {
     }
 
-    @Override
     public void drawOval(Canvas canvas, double x, double y, double width, double height, double lineWidth,
                          double dashLength, double dashGap, int rotate, int lineType) {
     }
 
-    @Override
     public void drawOval(Canvas canvas, double x, double y, double width, double height, double lineWidth,
                          int rotate, int lineType) {
     }
 
-    @Override
     public void drawQrCode(Canvas canvas, String content, double x, double y, double width, int rotate) {
     }
 
-    @Override
     public void drawRectangle(Canvas canvas, double x, double y, double width, double height, double lineWidth,
                               double dashLength, double dashGap, int rotate, int lineType) {
     }
 
-    @Override
     public void drawRectangle(Canvas canvas, double x, double y, double width, double height, double lineWidth,
                               int rotate, int lineType) {
     }
 
-    @Override
     public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radiusX,
                               double radiusY, double lineWidth, double dashLength, int rotate, int lineType) {
     }
 
-    @Override
     public void drawRoundRect(Canvas canvas, double x, double y, double width, double height, double radius,
                               double lineWidth, int rotate, int lineType) {
     }
 
-    @Override
     public void drawText(Canvas canvas, String content, double x, double y, double width, double height,
                          double fontSize, double letterSpacing, float lineSpacing, byte fontStyle, int alignment,
                          int rotate, boolean autoReturn, Typeface typeface) {
     }
 
-    @Override
     public void drawText(Canvas canvas, String content, double x, double y, double width, double height,
                          double fontSize, double letterSpacing, float lineSpacing, byte fontStyle, int alignment,
                          int rotate, boolean autoReturn, String fontFamily) {
@@ -454,12 +434,12 @@ public abstract class AbstractPrintTask implements PrintTask {
         this.outputStream = outputStream;
 
         this.callback = callback;
-        PrintLogger.info("IxlebexPrinterTask", "startJob", "inputStream:" + inputStream + "  this:" + this);
+        Logger.info("IxlebexPrinterTask", "startJob", "inputStream:" + inputStream + "  this:" + this);
         DataSend.sCancelJob = false;
         try {
-            IdleStateManager.getInstance().setIdle(false);
+            SwitchState.getInstance().setEnabled(false);
             printState.set(STATE_IDLE);
-            PrintLogger.info("IxlebexPrinterTask", "startJob", "设置为PRINT_STATE_IDLE");
+            Logger.info("IxlebexPrinterTask", "startJob", "设置为PRINT_STATE_IDLE");
         } catch (JCPrinter.PrinterException e) {
             handleException(e);
         }
@@ -479,7 +459,7 @@ public abstract class AbstractPrintTask implements PrintTask {
             }
 
         }
-        PrintLogger.info("IxlebexPrinterTask", "startJob", "设置为PRINT_STATE_START");
+        Logger.info("IxlebexPrinterTask", "startJob", "设置为PRINT_STATE_START");
         printState.set(STATE_START);
     }
 
@@ -499,7 +479,7 @@ public abstract class AbstractPrintTask implements PrintTask {
      */
     public void writePacket(RasterPage.PacketData packet) {
         try {
-            DataSend.writeData(outputStream, packet.data);
+            DataSend.writeData(outputStream, packet.bytes);
             long start = System.currentTimeMillis();
             busyBuffer = new StringBuffer();
             while (true) {
@@ -522,7 +502,7 @@ public abstract class AbstractPrintTask implements PrintTask {
      * becomes 50), and never again. A failed check throws 1539.
      */
     public void sendPrintData(RasterPage page) {
-        PrintLogger.debug("s0", "sendPrintData", "pageHeight is " + page.height);
+        Logger.debug("s0", "sendPrintData", "pageHeight is " + page.height);
         int pageHeight = page.height;
         int i = 1;
         for (RasterPage.PageRow row : page.rows) {
@@ -550,14 +530,14 @@ public abstract class AbstractPrintTask implements PrintTask {
             printState.set(STATE_ERROR);
             throw new JCPrinter.PrinterException(5637);
         }
-        PrintLogger.info("IxlebexPrinterTask", "sendPageStart", "页开始成功");
+        Logger.info("IxlebexPrinterTask", "sendPageStart", "页开始成功");
     }
 
     public void sendEndPage() {
 
         int status = DataCheck.checkEndPage(15, outputStream,
                 inputStream, callback);
-        PrintLogger.info("s0", "sendEndPage", "receive response");
+        Logger.info("s0", "sendEndPage", "receive response");
         if (status != 0) {
             throw new JCPrinter.PrinterException(5638);
         }
@@ -565,7 +545,7 @@ public abstract class AbstractPrintTask implements PrintTask {
 
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        PrintLogger.debug("s0", "pause", "begin, state:" + printState.get());
+        Logger.debug("s0", "pause", "begin, state:" + printState.get());
 
         synchronized (stateLock) {
             // Takes the bookmark page recorded as pauseMarker so a later print can know where it
@@ -575,15 +555,14 @@ public abstract class AbstractPrintTask implements PrintTask {
             sendEndJob();
             printState.set(6);
         }
-        IdleStateManager.getInstance().setIdle(true);
+        SwitchState.getInstance().setEnabled(true);
         // callback must be set by startJob before pause is called.
         callback.onPause(true);
-        PrintLogger.debug("s0", "pause", "end, state:" + printState.get());
+        Logger.debug("s0", "pause", "end, state:" + printState.get());
     }
 
-    @Override
     public void resume(InputStream inputStream, OutputStream outputStream) {
-        PrintLogger.debug("s0", "resume", "begin");
+        Logger.debug("s0", "resume", "begin");
         pausedPageIndex = 0;
         pauseMarker = 0;
         // Back to idle, so the next commitData or printPages starts a new printer job.
@@ -591,7 +570,7 @@ public abstract class AbstractPrintTask implements PrintTask {
         if (callback != null) {
             callback.onResume(true);
         }
-        PrintLogger.debug("s0", "resume", "end " + printState);
+        Logger.debug("s0", "resume", "end " + printState);
     }
 
     /**
@@ -618,7 +597,7 @@ public abstract class AbstractPrintTask implements PrintTask {
             // offsets is read as [top, left, bottom, right] in dots, trimmed from the rendered
             // image before it is sent.
             int[] offsets = computeOffsets(fromPage, orientation, mm2Pix(widthMm), mm2Pix(heightMm));
-            PrintLogger.debug("s0", "generatePageData",
+            Logger.debug("s0", "generatePageData",
                     "SDK测试-开始生成数据，打印数据为:" + imgPath + ",打印机信息数据为:" + printerInfo.toString());
 
             // 边距顺序: 上、左、下、右
@@ -822,7 +801,6 @@ public abstract class AbstractPrintTask implements PrintTask {
         }
     }
 
-    @Override
     public int mm2Pix(double number) {
         double number1 = number * getDotsPerMm();
         return (int) ((number1 - Math.floor(number1)) >= 1e-10 ? (int) number1 + 1 : number1);
@@ -833,7 +811,6 @@ public abstract class AbstractPrintTask implements PrintTask {
      * throws its errors instead of reporting them through the callback. label and springType are
      * the left and right margins, and top and bottom the vertical ones.
      */
-    @Override
     public Object generatePageData(int labelType, byte[] pixels, int width, int height, int top, int label, int bottom, int springType, int border) {
         // pixels must hold 4 bytes per pixel. For example, 384x240 needs at least 368640 bytes.
         if (pixels.length < width * 4 * height) {
@@ -882,7 +859,7 @@ public abstract class AbstractPrintTask implements PrintTask {
         imageParam.width = width - offsets[1] - offsets[3];
         imageParam.height = height - offsets[0] - offsets[2];
         imageParam.data = buffer.array();
-        PrintLogger.debug("s0", "generatePageData", "pageHeight is " + imageParam.height);
+        Logger.debug("s0", "generatePageData", "pageHeight is " + imageParam.height);
         // The trimmed width may not exceed the printhead width. An empty result also raises error
         // 6147.
         if (imageParam.width > getPrintWidth()) {

@@ -47,8 +47,8 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
     public boolean cancelled = false;
 
     @Override
-    public void setPrintData(RasterPage pagePrintTask) {
-        super.setPrintData(pagePrintTask);
+    public void sendPageHeight(RasterPage pagePrintTask) {
+        super.sendPageHeight(pagePrintTask);
     }
 
 
@@ -124,10 +124,10 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
                     // 发送前检查打印机状态
                     checkPrinter();
                     sendPageStart();
-                    setPrintData(rasterPage);
+                    sendPageHeight(currentPage);
                     //发送pagedata
-                    sendPageData(currentPage.pageData);
-                    sendPageInfo(rasterPage);
+                    sendPrintData(currentPage);
+                    sendPageInfo(currentPage);
                     sendEndPage();
                     pageSent = true;
                     // Blocks until the current page is finished, the state leaves 1, or an error
@@ -160,13 +160,13 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
         emptyCount = 0;
         for (int wait1 = 0; ; wait1++) {
             if (wait1 >= 300) {
-                PrinterConstants.errorOccurred = true;
+                PrinterConstants.communicationLost = true;
                 printState.set(4);
                 throw new JCPrinter.PrinterException(5644);
             }
             byte[] progress = DataSend.printWaitPageNumber(outputStream, inputStream);
             if (progress == null) {
-                PrinterConstants.errorOccurred = true;
+                PrinterConstants.communicationLost = true;
                 printState.set(4);
                 throw new JCPrinter.PrinterException(5644);
             }
@@ -177,7 +177,7 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
             if (Arrays.equals(progress, empty)) {
                 emptyCount++;
                 if (emptyCount == 5) {
-                    PrinterConstants.errorOccurred = true;
+                    PrinterConstants.communicationLost = true;
                     printState.set(4);
                     throw new JCPrinter.PrinterException(5644);
                 }
@@ -187,12 +187,12 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
                     return false;
                 }
                 // 查询错误
-                int index = AbstractPrintTask2.indexOfBytes(progress, PrinterConstants.errorHeader);
+                int index = indexOfBytes(progress, PrinterConstants.errorHeader, 0, progress.length);
                 if (index != -1) {
                     // When the error header is found, the code expects the bytes 0x55 0x55 0xDB at
                     // that index.
                     if (progress[index] == (byte) 0x55 && progress[index + 1] == (byte) 0x55 && progress[index + 2] == (byte) 0xDB) {
-                        PrinterConstants.errorOccurred = true;
+                        PrinterConstants.communicationLost = true;
                         printState.set(4);
                         //出错时索引加4，查询具体错误码
                         if ((index + 4) < progress.length) {
@@ -206,7 +206,7 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
                     }
 
                 } else {
-                    int index2 = AbstractPrintTask2.indexOfBytes(progress, PrinterConstants.pageNumberHeader);
+                    int index2 = indexOfBytes(progress, PrinterConstants.pageNumberHeader, 0, progress.length);
                     if (index2 != -1) {
                         // When the page-number header is found, the code expects the bytes 0x55
                         // 0x55 0xB3. The length check below tests the whole array, not index2+5.
@@ -224,11 +224,11 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
                                     //循环次数 = 读取的页数 - 上次保存的页数
                                     for (int i = 0; i < test; i++) {
                                         //进度记录改变
-                                        currentPage.advance();
+                                        pagePrintTask.advance();
                                         //刷新界面
-                                        postProgress(currentPage.getPageIndex(), currentPage.getCopyIndex());
+                                        postProgress(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex());
                                         //此页打印完成
-                                        if (currentPage.isFinished()) {
+                                        if (pagePrintTask.isFinished()) {
                                             pageSent = false;
                                         }
                                     }
@@ -270,7 +270,7 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
      */
     public final void waitProgressResponse() {
         Logger.info("B16NewPrintTask", "waitProgressResponse","begin");
-        while (currentPage != null && !(currentPage.isFinished()) && printState.get() == 1) {
+        while (pagePrintTask != null && !(pagePrintTask.isFinished()) && printState.get() == 1) {
             try {
                 waitProgress();
             } catch (JCPrinter.PrinterException e) {
@@ -386,12 +386,12 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
     }
 
     @Override
-    public int[] getCutMargins(int type, int width, double left, double right) {
+    public int[] computeOffsets(int type, int width, double left, double right) {
         // left and right are cut to int before trimming. The trim amount is applied to both sides,
         // at index 1 and index 3.
         int margin = BitmapFileUtils.getTrimming(width, (int) left, (int) right,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
-                getDpi());
+                getPrintWidth());
         if (margin > 0) {
 
             return new int[]{0, margin, 0, margin};
@@ -401,13 +401,13 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
     }
 
     @Override
-    public int getDpi() {
-        // getCutMargins passes 96 as the dpi to getTrimming.
+    public int getPrintWidth() {
+        // computeOffsets passes 96 as the print width to getTrimming.
         return 96;
     }
 
     @Override
-    public float getDensityFactor() {
+    public float getDotsPerMm() {
         return 8;
     }
 }

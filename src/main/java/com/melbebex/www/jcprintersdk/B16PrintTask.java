@@ -52,7 +52,7 @@ public class B16PrintTask extends BasePrintTask {
     }
 
     @Override
-    public void printLine(RasterPage.PacketData data) {
+    public void writePacket(RasterPage.PacketData data) {
         try {
             DataSend.writeData(outputStream, data.bytes);
             SystemClock.sleep(getLineDelay(data));

@@ -57,7 +57,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public void sendPageInfo(PrintJob printJob) {
+    public void sendPageInfo(PagePrintTask printJob) {
         // Set before taking the lock so progress polling starts reporting ribbon use for this job.
         printingStarted = true;
         synchronized (stateLock) {
@@ -69,10 +69,10 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
             }
             sendPageStart();
             sendPageParams(printJob);
-            if (printJob.data != null && printJob.data.length > 0) {
+            if (printJob.epcData != null && printJob.epcData.length > 0) {
                 // RFID data is written only for these printer types
-                if (2050 == JCPrinter.connect_type || 2052 == JCPrinter.connect_type) {
-                    writeRfid(printJob.data);
+                if (2050 == JCPrinter.printerType || 2052 == JCPrinter.printerType) {
+                    writeRfid(printJob.epcData);
                 }
             }
         }
@@ -132,7 +132,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                             HashMap<String, Object> progressExtras = new HashMap<>();
                             progressExtras.put("time", 0);
 
-                            if (2050 == JCPrinter.connect_type || 2052 == JCPrinter.connect_type) {
+                            if (2050 == JCPrinter.printerType || 2052 == JCPrinter.printerType) {
                                 int rfidLength = packet[index + 12];
                                 if (rfidLength > 0) {
                                     int len = packet.length;
@@ -145,7 +145,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                         Logger.info("B32V3PrintTask", "waitProgress", "   rfids:" + rfids);
                                         if (!TextUtils.isEmpty(rfids)) {
                                             progressExtras.put("rfid", rfids);
-                                            progressExtras.put("carbonUsed", ((RasterPage) pagePrintTask.page).height);
+                                            progressExtras.put("carbonUsed", ((RasterPage) pagePrintTask.page).heightMm);
                                         }
                                     }
                                 }
@@ -156,9 +156,9 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                             postProgressExtras(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), progressExtras);
                             if (printingStarted) {
                                 RasterPage pageData = ((RasterPage) pagePrintTask.page);
-                                // Ribbon use follows the page's feed length: width when the page
+                                // Ribbon use follows the page's feed length in mm: width when the page
                                 // is rotated 90 or 270, height otherwise.
-                                postRibbonUsed(((pageData.rotation == 90 || pageData.rotation == 270) ? pageData.width : pageData.height));
+                                postRibbonUsed(((pageData.orientation == 90 || pageData.orientation == 270) ? pageData.widthMm : pageData.heightMm));
                             }
                             // A finished task is dropped and the next pending one takes over. If
                             // none is left, pagePrintTask keeps pointing at the finished task.
@@ -188,7 +188,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
         // No reply at all is a communication error (5632), but the method keeps going to the state
         // check below.
         if (packet == null) {
-            PrinterConstants.communicationError = true;
+            PrinterConstants.communicationLost = true;
             handleException(new JCPrinter.PrinterException(5632));
         } else {
             byte[] emptyA3Query = new byte[packet.length];
@@ -198,7 +198,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                 ++emptyCount;
                 Logger.debug("B32V3PrintTask", "waitProgress", "emptyCount:" + emptyCount);
                 if (emptyCount >= 5) {
-                    PrinterConstants.communicationError = true;
+                    PrinterConstants.communicationLost = true;
                     handleException(new JCPrinter.PrinterException(5632));
                     return true;
                 }
@@ -258,7 +258,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                     HashMap<String, Object> progressExtras = new HashMap<>();
                                     progressExtras.put("time", 0);
 
-                                    if (2050 == JCPrinter.connect_type || 2052 == JCPrinter.connect_type) {
+                                    if (2050 == JCPrinter.printerType || 2052 == JCPrinter.printerType) {
                                         int rfidLength = packet[index + 12];
                                         if (rfidLength > 0) {
                                             int len = packet.length;
@@ -268,7 +268,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                                 Logger.info("B32V3PrintTask", "waitProgress", "   rfids:" + rfids);
                                                 if (!TextUtils.isEmpty(rfids)) {
                                                     progressExtras.put("rfid", rfids);
-                                                    progressExtras.put("carbonUsed", ((RasterPage) pagePrintTask.page).height);
+                                                    progressExtras.put("carbonUsed", ((RasterPage) pagePrintTask.page).heightMm);
                                                 }
                                             }
                                         }
@@ -278,7 +278,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                     postProgressExtras(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), progressExtras);
                                     if (printingStarted) {
                                         RasterPage pageData = ((RasterPage) pagePrintTask.page);
-                                        postRibbonUsed(((pageData.rotation == 90 || pageData.rotation == 270) ? pageData.width : pageData.height));
+                                        postRibbonUsed(((pageData.orientation == 90 || pageData.orientation == 270) ? pageData.widthMm : pageData.heightMm));
                                     }
                                     if (pagePrintTask.isFinished()) {
                                         pendingTasks.remove(pagePrintTask);
@@ -339,7 +339,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
         // it throws 5644 to the caller instead of reporting it.
         if (waitCount > pageHeightLimit) {//超时抛异常
             Logger.debug("B32V3PrintTask", "waitProgressAlways", "超时抛异常：");
-            PrinterConstants.communicationError = true;
+            PrinterConstants.communicationLost = true;
             throw new JCPrinter.PrinterException(5644);
         }
         return false;

@@ -277,7 +277,6 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
         pauseJob();
     }
 
-    @Override
     public void resume(InputStream inputStream, OutputStream outputStream) {
         // Sets state 1 without taking stateLock, then notifies onResume(true) if a callback is
         // set.
@@ -287,7 +286,6 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
         }
     }
 
-    @Override
     public void startJob(PrintCallback callback) {
         // Installs the callback that the error paths use and clears any earlier cancel.
         this.callback = callback;
@@ -446,102 +444,82 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
      * The page lifecycle and drawing callbacks of PrintTask from here on are empty, so nothing is
      * drawn through them; bitmap tasks produce pages only through generatePageData.
      */
-    @Override
     public void startJob(double printWidthMm, double printHeightMm, int printQuantity, double labelWidthMm, double labelHeightMm, double topPaddingMm, double bottomPaddingMm) {
 
     }
 
-    @Override
     public void endPage(int pageNum) {
 
     }
 
-    @Override
     public void commitJob(boolean success, int imageWidth, int xmlWidth, String fileId, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
 
     }
 
-    @Override
     public void startPage(Canvas canvas, int pageNum) {
 
     }
 
-    @Override
     public void drawBitmap(Canvas canvas, Bitmap bitmap, double xMm, double yMm, double widthMm, double heightMm, int angle) {
 
     }
 
-    @Override
     public void drawText(Canvas canvas, String text, double fontSizePx, double xMm, double yMm, double heightMm, double widthMm, double lineSpacingMm, float charSpacingMm, byte fontStyle, int stroke, int angle, boolean isBold, Typeface typeface) {
 
     }
 
-    @Override
     public void drawText(Canvas canvas, String text, double fontSizePx, double xMm, double yMm, double heightMm, double widthMm, double lineSpacingMm, float charSpacingMm, byte fontStyle, int stroke, int anInt, boolean isBold, String fontFamily) {
 
     }
 
-    @Override
     public void drawBarCode(Canvas canvas, String barcode, int barCodeHeight, double xMm, double yMm, double heightMm, double widthMm, double barIntervalMm, double scale, int bitSize, int angle) {
 
     }
 
-    @Override
     public void drawQrCode(Canvas canvas, String code, double errorLevel, double versionLevel, double sizeMm, int bitSize) {
 
     }
 
-    @Override
     public void drawRectangle(Canvas canvas, double lineSpacingMm, double xMm, double yMm, double heightMm, double widthMm, double cornerRadius, double lineWidthMm, int bitSize, int angle) {
 
     }
 
-    @Override
     public void drawRectangle(Canvas canvas, double lineSpacingMm, double xMm, double yMm, double scaleX, double lineWidthMm, int bitSize, int angle) {
 
     }
 
-    @Override
     public void drawOval(Canvas canvas, double lineSpacingMm, double xMm, double yMm, double scaleX, double scaleY, double cornerRadius, double lineWidthMm, int bitSize, int angle) {
 
     }
 
-    @Override
     public void drawOval(Canvas canvas, double lineSpacingMm, double xMm, double yMm, double scaleX, double lineWidthMm, int bitSize, int angle) {
 
     }
 
-    @Override
     public void drawLine(Canvas canvas, double lineSpacingMm, double xMm, double yMm, double heightMm, double widthMm, double lineLengthMm, double lineWidthMm, int bitSize) {
 
     }
 
-    @Override
     public void drawLine(Canvas canvas, double lineSpacingMm, double xMm, double yMm, double heightMm, double lineWidthMm, int bitSize) {
 
     }
 
-    @Override
     public void drawRoundRect(Canvas canvas, double lineSpacingMm, double xMm, double yMm, double scaleX, double scaleY, double radius, double cornerRadius, double lineWidthMm, int bitSize, int angle) {
 
     }
 
-    @Override
     public void drawRoundRect(Canvas canvas, double lineSpacingMm, double xMm, double yMm, double scaleX, double scaleY, double lineWidthMm, int bitSize, int angle) {
 
     }
 
-    @Override
     public void drawCircle(Canvas canvas, double lineSpacingMm, double xMm, double yMm, double scale, double radius, double lineWidthMm, int bitSize) {
 
     }
 
-    @Override
     public void drawCircle(Canvas canvas, double lineSpacingMm, double xMm, double yMm, double lineWidthMm, int bitSize) {
 
     }
 
-    @Override
     public Bitmap getPreview() {
         // Always null here, so there is no preview unless a subclass overrides it.
         return null;
@@ -556,7 +534,6 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
     /**
      * Every millimetre-to-pixel conversion in this class goes through this.
      */
-    @Override
     public abstract int mm2Pix(double mm);
 
     /**
@@ -680,7 +657,6 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
 
     }
 
-    @Override
     public Object generatePageData(int orientation, byte[] data, int width, int height, int top, int left, int bottom, int right, int density) {//处理尺寸和边距
         // For example, 384 x 240 pixels needs at least 368640 bytes.
         if (data.length < width * 4 * height) {

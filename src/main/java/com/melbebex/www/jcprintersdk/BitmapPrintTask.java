@@ -124,7 +124,7 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
      */
     public final void printPages() {
         // Reads currentPage before the null check in the loop, so a null page throws here.
-        Bitmap bitmap = (Bitmap) currentPage.data;
+        Bitmap bitmap = (Bitmap) currentPage.page;
 
         while (currentPage != null && !(currentPage.isFinished()) && printState == 1) {
 
@@ -135,7 +135,7 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 				printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, labelType);
 
 				// 保证发送数据完一个再发下一个
-				SystemClock.sleep((int) currentPage.length * 32);
+				SystemClock.sleep((int) currentPage.pageHeight * 32);
 
 				try {
 					lock.wait(10);
@@ -195,12 +195,10 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 		return 0;
 	}
 
-	@Override
 	public PagePrintTask getPagePrintTask() {
 		return currentPage;
 	}
 
-	@Override
 	public int getPageIndex() {
 		return 0;
 	}

@@ -23,7 +23,7 @@ public class BluetoothConnection extends PrinterConnection {
   public BluetoothConnection(String address) {
     String tag = "BluetoothDeviceAttribut";
     String method = "createSocket";
-    DeviceLog.log(tag,method,"开始连接mac："+"   传入的mac："+address);
+    Logger.log(tag,method,"开始连接mac："+"   传入的mac："+address);
     // Resolves the remote device up front; connecting happens in isOpened.
     device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
   }
@@ -51,14 +51,14 @@ public class BluetoothConnection extends PrinterConnection {
     try {
       String tag = "BluetoothDeviceAttribut";
       String method = "createSocket";
-      DeviceLog.log(tag,method,"开始连接mac："+device.getName()+"   mac："+device.getAddress()+"   线程Id："+Thread.currentThread().getId());
-      DeviceLog.log(tag,method,"开始连接时间戳："+start);
+      Logger.log(tag,method,"开始连接mac："+device.getName()+"   mac："+device.getAddress()+"   线程Id："+Thread.currentThread().getId());
+      Logger.log(tag,method,"开始连接时间戳："+start);
       socket = device.createInsecureRfcommSocketToServiceRecord(getSppUuid());
       // A short pause before connect is kept between socket creation and connect.
       Thread.sleep(200);
       socket.connect();
       if (socket.isConnected()) {
-        DeviceLog.log(tag,method,"连接成功耗时"+(System.currentTimeMillis()-start));
+        Logger.log(tag,method,"连接成功耗时"+(System.currentTimeMillis()-start));
         outputStream = socket.getOutputStream();
         inputStream = socket.getInputStream();
       } else {
@@ -68,7 +68,7 @@ public class BluetoothConnection extends PrinterConnection {
       try {
         String tag = "BluetoothDeviceAttribut";
         String method = "createSocket";
-        DeviceLog.log(tag,method,"连接失败"+e.getMessage());
+        Logger.log(tag,method,"连接失败"+e.getMessage());
         socket.close();
         socket = null;
       } catch (Exception e2) {
@@ -79,7 +79,7 @@ public class BluetoothConnection extends PrinterConnection {
     String tag = "BluetoothDeviceAttribut";
     String method = "createSocket";
     long endTime = System.currentTimeMillis()-start;
-    DeviceLog.log(tag,method,"连接成功总耗时："+endTime+"   结果isSuccess："+conn_result);
+    Logger.log(tag,method,"连接成功总耗时："+endTime+"   结果isSuccess："+conn_result);
     return conn_result;
   }
 
@@ -103,7 +103,7 @@ public class BluetoothConnection extends PrinterConnection {
     String tag = "BluetoothDeviceAttribut";
     String method = "onlyCloseSocket";
     try {
-      DeviceLog.log(tag,method,"断开连接");
+      Logger.log(tag,method,"断开连接");
       if (outputStream != null) {
         outputStream.close();
       }
@@ -123,7 +123,7 @@ public class BluetoothConnection extends PrinterConnection {
   public void close() {
     String tag = "BluetoothDeviceAttribut";
     String method = "closeSocket";
-    DeviceLog.log(tag,method,"断开连接");
+    Logger.log(tag,method,"断开连接");
     try {
       if (outputStream != null) {
         outputStream.close();

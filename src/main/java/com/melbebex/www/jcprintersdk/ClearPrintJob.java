@@ -43,7 +43,7 @@ public class ClearPrintJob extends B16NewPrintTask {
     }
     @Override
     public void checkPrinter() {
-        int result  = allowPrintClear(firmwareVersion,os,is,callback);
+        int result  = allowPrintClear(taskName,outputStream,inputStream,callback);
         // Only -3 and -1 stop the job; their values are passed on as the error code.
         if (result == -3) {
             throw new JCPrinter.PrinterException(result);

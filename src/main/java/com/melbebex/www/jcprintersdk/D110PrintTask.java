@@ -41,15 +41,15 @@ public class D110PrintTask extends BasePrintTask {
         Logger.debug("d4", "waitLastProgressResponse", "begin");
         try {
             while (pagePrintTask != null && !pagePrintTask.isFinished()) {
-                synchronized (printLock) {
+                synchronized (stateLock) {
                     if (readPrintQuantity(inputStream) > 0) {
                         pagePrintTask.advance();
                         Logger.debug("d4", "waitLastProgressResponse", "onProgress:" + pagePrintTask.getCurrentPage());
-                        notifyProgress(pagePrintTask.getCurrentCopy(), pagePrintTask.getCurrentPage());
+                        postProgress(pagePrintTask.getCurrentPage(), pagePrintTask.getCurrentCopy());
                         try {
-                            // Short timed wait releases printLock between reads so other threads
+                            // Short timed wait releases stateLock between reads so other threads
                             // can get in.
-                            printLock.wait(10);
+                            stateLock.wait(10);
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }
@@ -71,7 +71,7 @@ public class D110PrintTask extends BasePrintTask {
         // Runs only while printing (state 1); pause, cancel or error end the loop even if pages
         // remain.
         while (pagePrintTask != null && !pagePrintTask.isFinished() && printState.get() == 1) {
-            synchronized (printLock) {
+            synchronized (stateLock) {
                 int currentPageIndex = readStatus(this.inputStream);
                 if (currentPageIndex > 0) {
                     // Last page index the printer confirmed; pause copies it into pausedPageIndex.
@@ -79,10 +79,10 @@ public class D110PrintTask extends BasePrintTask {
                     Logger.debug("d4", "waitProgressResponse", "收到页码后，剩余张数：" + pagePrintTask.remaining);
                     pagePrintTask.advance();
                     Logger.debug("y3", "waitProgressResponse", "onProgress:" + pagePrintTask.getCurrentPage());
-                    notifyProgress(pagePrintTask.getCurrentCopy(), pagePrintTask.getCurrentPage());
+                    postProgress(pagePrintTask.getCurrentPage(), pagePrintTask.getCurrentCopy());
                 }
                 try {
-                    printLock.wait(10);
+                    stateLock.wait(10);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -104,7 +104,7 @@ public class D110PrintTask extends BasePrintTask {
             DataSend.readData(inputStream, result);
             for (int i = 1; i <= 8; i++) {
                 if (DataCheck.isContainData(result, DataGenerator.generateAbnormalResponse(i))) {
-                    PrinterConstants.abnormalResponse = true;
+                    PrinterConstants.communicationLost = true;
                     printState.set(4);
                     //跳出异常
                     int errorCode = (i << 8);
@@ -176,7 +176,7 @@ public class D110PrintTask extends BasePrintTask {
             DataSend.readData(inputStream, result);
             for (int i = 1; i <= 8; i++) {
                 if (DataCheck.isContainData(result, DataGenerator.generateAbnormalResponse(i))) {
-                    PrinterConstants.abnormalResponse = true;
+                    PrinterConstants.communicationLost = true;
                     printState.set(4);
                     //跳出异常
                     int errorCode = (i << 8);
@@ -196,8 +196,8 @@ public class D110PrintTask extends BasePrintTask {
         Logger.debug("y3", "cancelJob", "begin");
         boolean result = false;
         try {
-            synchronized (printLock) {
-                // State 3 is set under printLock so the printing loop stops before the end-job
+            synchronized (stateLock) {
+                // State 3 is set under stateLock so the printing loop stops before the end-job
                 // exchange.
                 printState.set(3);
                 DataSend.sCancelJob = true;
@@ -207,8 +207,8 @@ public class D110PrintTask extends BasePrintTask {
                     Logger.debug("D110PrintTask", "cancelJob", "取消任务结束和等待页码抛出异常Constant.ErrorCode.COMMUNICATION_EXCEPTION");
                     throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 } finally {
-                    // Wakes one waiter on printLock whether or not ending the job succeeded.
-                    printLock.notify();
+                    // Wakes one waiter on stateLock whether or not ending the job succeeded.
+                    stateLock.notify();
                 }
                 printState.set(0);
                 pausedPageIndex = 0;
@@ -241,31 +241,31 @@ public class D110PrintTask extends BasePrintTask {
 
             // State 0 means no job yet; the job is started once before the first page.
             if (printState.get() == 0) {
-                startPrintJob();
+                sendStartJob();
             }
             if (printState.get() == 1) {
                 // 在暂停和取消命令结束前阻塞此线程
-                synchronized (printLock) {
+                synchronized (stateLock) {
                     checkPrinterStatus();
                     sendPageStart();
                     // Page setting is sent twice, first with currentPage, then with the remaining
                     // count.
-                    sendPageSetting(currentPage);
+                    sendPageHeight(currentPage);
 
-                    sendPageSetting(pagePrintTask.remaining);
+                    sendPrintTimes(pagePrintTask.remaining);
 
-                    sendPageImage(currentPage);
+                    sendPrintData(currentPage);
 
-                    sendPageEnd();
+                    sendEndPage();
 
                     // Blocks until all pages are reported or the state leaves printing.
                     waitProgressResponse();
 
-                    // After pause or cancel, briefly yields printLock to the thread that changed
+                    // After pause or cancel, briefly yields stateLock to the thread that changed
                     // the state.
                     if (printState.get() == 2 || printState.get() == 3)
                         try {
-                            printLock.wait(10);
+                            stateLock.wait(10);
                         } catch (Exception e) {
                         }
                 }
@@ -273,12 +273,12 @@ public class D110PrintTask extends BasePrintTask {
         } catch (JCPrinter.PrinterException e) {
             // Any printer error puts the task in error state before the callback.
             printState.set(4);
-            onPrintError(e);
+            handleException(e);
 
         } finally {
-            synchronized (printLock) {
-                // Wakes every thread waiting on printLock, whatever the outcome.
-                printLock.notifyAll();
+            synchronized (stateLock) {
+                // Wakes every thread waiting on stateLock, whatever the outcome.
+                stateLock.notifyAll();
             }
             Logger.debug("y3", "printPage", "end");
         }
@@ -302,7 +302,7 @@ public class D110PrintTask extends BasePrintTask {
                 return;
             }
             printState.set(2);
-            synchronized (printLock) {
+            synchronized (stateLock) {
                 // Drains outstanding page reports before reading the pause response.
                 waitLastProgressResponse();
                 // 读取暂停响应结果

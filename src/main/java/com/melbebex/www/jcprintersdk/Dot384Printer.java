@@ -24,7 +24,7 @@ public class Dot384Printer extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] getCutMargins(int direction, int lineHeight, double labelWidth, double labelHeight) {
+    public int[] computeOffsets(int direction, int lineHeight, double labelWidth, double labelHeight) {
         // Trimming is requested for both sides within the 384-dot width; a positive value goes
         // into both the second and fourth slots.
         int temp = BitmapFileUtils.getTrimming(lineHeight, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, this.getPrintWidth());

@@ -6,7 +6,7 @@ import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class Hardware5Printer extends BasePrinterInfo {
+public class Hardware5Printer extends PrinterInfoQuery {
 
     public Hardware5Printer(int printerType) {
         super(printerType);

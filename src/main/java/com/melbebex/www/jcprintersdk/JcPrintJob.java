@@ -66,25 +66,25 @@ public class JcPrintJob extends BasePrintJob {
     }
 
     @Override
-    public float getPaperWidthMm() {
+    public float getDotsPerMm() {
         return 11.81f;
     }
 
     @Override
-    public RasterPage buildPageInfo(byte[] rawData, int mWidth, int mHeight, boolean mBlackMark, boolean hasRFID) {
+    public RasterPage createPageTask(byte[] rawData, int mWidth, int mHeight, boolean mBlackMark, boolean hasRFID) {
         // This model ignores black-mark and RFID layout flags, so both are always passed as false.
-        return super.buildPageInfo(rawData, mWidth, mHeight, false, false);
+        return super.createPageTask(rawData, mWidth, mHeight, false, false);
     }
 
     @Override
-    public int[] getTrimmingRange(int aCopies,int imageWidth, double leftDelta, double rightDelta) {
+    public int[] computeOffsets(int aCopies,int imageWidth, double leftDelta, double rightDelta) {
         // Trims the same amount from both sides; the result array is left, top-or-right trim,
         // length in pixels, right trim, with zero trim when none is needed.
         int trim = BitmapFileUtils.getTrimming(imageWidth, (int) leftDelta, (int) rightDelta, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,getPrintWidth());
         if (trim > 0) {
-            return new int[]{0, trim, mm2Pix(getLengthMm(aCopies)), trim};
+            return new int[]{0, trim, mm2Pix(getRfidOffsetMm(aCopies)), trim};
         }
-        return new int[]{0, 0, mm2Pix(getLengthMm(aCopies)), 0};
+        return new int[]{0, 0, mm2Pix(getRfidOffsetMm(aCopies)), 0};
     }
 
     public static class ProgressResult {
@@ -120,15 +120,15 @@ public class JcPrintJob extends BasePrintJob {
             pagePrintTask.updateProgress(progressResponse.progressIndex - finishedPrintCount);
             // Carbon use is the page length along the feed, which is the width when the page is
             // rotated a quarter turn.
-            double carbonUsage = currentPage.pageHeight;
-            if (currentPage.rotation == 90 || currentPage.rotation == 270) {
-                carbonUsage = currentPage.pageWidth;
+            double carbonUsage = currentPage.heightMm;
+            if (currentPage.orientation == 90 || currentPage.orientation == 270) {
+                carbonUsage = currentPage.widthMm;
             }
-            recordCarbonUsage(carbonUsage);
+            postRibbonUsed(carbonUsage);
             HashMap<String, Object> m = new HashMap<>(1);
             if (!TextUtils.isEmpty(progressResponse.rfidTag)) m.put("rfid", progressResponse.rfidTag);
             m.put("carbonUsed", carbonUsage);
-            notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), m);
+            postProgressExtras(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), m);
 
             // State 5 lets printPage accept the next page without preparing the job again.
             if (pagePrintTask.isFinished()) {
@@ -142,7 +142,7 @@ public class JcPrintJob extends BasePrintJob {
 
 
     @Override
-    public HashSet<Integer> getErrorCodes() {
+    public HashSet<Integer> getIgnoredErrorCodes() {
         return new HashSet<>();
     }
 
@@ -161,7 +161,7 @@ public class JcPrintJob extends BasePrintJob {
 
         DataProcess.setIgnoredErrors(new byte[]{});
 
-        PrintSession.getInstance().setIdle(false);
+        SwitchState.getInstance().setEnabled(false);
 
         int currentPrintState = printState.get();
 
@@ -175,14 +175,14 @@ public class JcPrintJob extends BasePrintJob {
             synchronized (stateLock) {
                 Logger.info("x2", "printPage", "start print begin");
                 currentPrintState = printState.get();
-                // Only idle (0) or page-done (5) may start a page; only state 0 runs prepareJob,
+                // Only idle (0) or page-done (5) may start a page; only state 0 runs sendStartJob,
                 // so later pages reuse the open job.
                 if (!((currentPrintState == 0) || (currentPrintState == 5))) {
                     Logger.error("x2", "printPage", "failed to start print cause of wrong state:" + currentPrintState);
                     return;
                 }
                 if (printState.get() == 0) {
-                    prepareJob();
+                    sendStartJob();
                 }
                 printState.set(1);
 
@@ -190,18 +190,18 @@ public class JcPrintJob extends BasePrintJob {
                 currentPrintState = printState.get();
 
                 if (currentPrintState == 1) {
-                    preparePage();
+                    sendPageStart();
                     // RFID is written before page size, and only on models 2050 and 2052.
-                    if (pagePrintTask.rfidData != null && pagePrintTask.rfidData.length > 0) {
+                    if (pagePrintTask.epcData != null && pagePrintTask.epcData.length > 0) {
                         if (JCPrinter.printerType == 2050 || JCPrinter.printerType == 2052) {
-                            writeRfid(pagePrintTask.rfidData);
+                            writeRfid(pagePrintTask.epcData);
                         }
                     }
                     sendPageSize(currentPage.width, currentPage.height);
-                    sendPrintQuantity(pagePrintTask.remainQuantity);
-                    sendPageData(currentPage);
+                    sendPrintTimes(pagePrintTask.remaining);
+                    sendPrintData(currentPage);
 
-                    waitForPageResponse();
+                    sendEndPage();
                     try {
                         // Short wait on the lock lets cancel or pause threads that are waiting on
                         // stateLock get in before progress polling starts.
@@ -231,7 +231,7 @@ public class JcPrintJob extends BasePrintJob {
     public final void sendPageSize(int width, int height) {//send page size command to printer
 
         // send page size frame
-        int size = DataSend.sendPageSize(height, width, os, is, callback);
+        int size = DataSend.sendPageSize(height, width, outputStream, inputStream, callback);
 
         // Result -3 is mapped to error 6144; any other non-zero result is thrown as its own code.
         if (size == -3) {
@@ -252,8 +252,8 @@ public class JcPrintJob extends BasePrintJob {
         try {
             int result = DataSend.sendWriteRFID(
                     rfidBytes,
-                    os,
-                    is,
+                    outputStream,
+                    inputStream,
                     callback
             );
 
@@ -325,7 +325,7 @@ public class JcPrintJob extends BasePrintJob {
         // Clears counters and the current task in every branch.
         reset();
 
-        PrintSession.getInstance().setIdle(true);
+        SwitchState.getInstance().setEnabled(true);
         workQueue.clear();
         Logger.info("x2", "cancelJob", "end");
 
@@ -351,7 +351,7 @@ public class JcPrintJob extends BasePrintJob {
             }
         }
         try {
-            waitForEndResponse(); // end frame
+            sendEndJob(); // end frame
 
             printState.set(0);
 
@@ -360,7 +360,7 @@ public class JcPrintJob extends BasePrintJob {
             return false;
         } finally {
             // The session is marked idle even when the end command fails.
-            PrintSession.getInstance().setIdle(true);
+            SwitchState.getInstance().setEnabled(true);
         }
 
         return true;
@@ -408,7 +408,7 @@ public class JcPrintJob extends BasePrintJob {
                     waitProgressResponse(false);
                 }
                 endJob(os, is, this.callback);
-                PrintSession.getInstance().setIdle(true);
+                SwitchState.getInstance().setEnabled(true);
                 // Stores a negative offset of the copies already printed so that progress after
                 // resuming lines up with the task.
                 saveFinishedCount();
@@ -425,12 +425,12 @@ public class JcPrintJob extends BasePrintJob {
      * 等待结束返回
      */
     @Override
-    public boolean waitForEndResponse() {
+    public boolean sendEndJob() {
         int trytime = 0;
         // Polls the end command up to 20 times; returns false if the printer never reports done.
         while (trytime < 20) {
             try {
-                IxlebexSppPacket[] responses = DataSend.sendRequest(10, os, is, PrinterConstants.CMD_END_PRINT);
+                IxlebexSppPacket[] responses = DataSend.sendRequest(10, outputStream, inputStream, PrinterConstants.CMD_END_PRINT);
                 if (responses.length == 0) {
                     throw new PrinterException(5632);
                 }
@@ -478,13 +478,13 @@ public class JcPrintJob extends BasePrintJob {
      * 等待页面大小发送成功返回
      */
     @Override
-    public void waitForPageResponse() {
+    public void sendEndPage() {
         int trytime = 0;
         // Same poll scheme as waitForEndResponse, with 10 tries and reply 0xe4; it returns quietly
         // when the tries run out.
         while (trytime < 10) {
             try {
-                IxlebexSppPacket[] responses = DataSend.sendRequest(10, os, is, PrinterConstants.CMD_END_PAGE);
+                IxlebexSppPacket[] responses = DataSend.sendRequest(10, outputStream, inputStream, PrinterConstants.CMD_END_PAGE);
                 if (responses.length == 0) {
                     throw new PrinterException(5632);
                 }
@@ -534,7 +534,7 @@ public class JcPrintJob extends BasePrintJob {
         // Up to 10 tries of the cancel command, with reply 0xd0 marking done.
         while (trytime < 10) {
             try {
-                IxlebexSppPacket[] packets = DataSend.sendRequest(10, os, is, PrinterConstants.CMD_CANCEL_PRINT);
+                IxlebexSppPacket[] packets = DataSend.sendRequest(10, outputStream, inputStream, PrinterConstants.CMD_CANCEL_PRINT);
 
                 if (packets.length == 0) {
                     throw new PrinterException(5632);
@@ -626,17 +626,17 @@ public class JcPrintJob extends BasePrintJob {
                     } else {
                         Logger.info("x2", "waitProgressResponse", "progress:" + progressResponse.toString());
                         pagePrintTask.updateProgress(progressResponse.progressIndex - finishedPrintCount);
-                        Logger.info("x2", "waitProgressResponse", "progress response:" + progressResponse.progressIndex + ", task remain quantity:" + pagePrintTask.remainQuantity);
-                        double carbonUsage = currentPage.pageHeight;
-                        if (currentPage.rotation == 90 || currentPage.rotation == 270) {
-                            carbonUsage = currentPage.pageWidth;
+                        Logger.info("x2", "waitProgressResponse", "progress response:" + progressResponse.progressIndex + ", task remain quantity:" + pagePrintTask.remaining);
+                        double carbonUsage = currentPage.heightMm;
+                        if (currentPage.orientation == 90 || currentPage.orientation == 270) {
+                            carbonUsage = currentPage.widthMm;
                         }
-                        recordCarbonUsage(carbonUsage);
+                        postRibbonUsed(carbonUsage);
                         HashMap<String, Object> m = new HashMap<>(1);
                         if (!TextUtils.isEmpty(progressResponse.rfidTag))
                             m.put("rfid", progressResponse.rfidTag);
                         m.put("carbonUsed", carbonUsage);
-                        notifyProgress(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), m);
+                        postProgressExtras(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), m);
                         break; // 候取一次就返回数据
                     }
                 }
@@ -656,9 +656,9 @@ public class JcPrintJob extends BasePrintJob {
 
             // Reads only what is already buffered, so one call can hold several frames or part of
             // one.
-            if (is.available() > 0) {
-                byte[] buffer = new byte[is.available()];
-                DataSend.readData(is, buffer);
+            if (inputStream.available() > 0) {
+                byte[] buffer = new byte[inputStream.available()];
+                DataSend.readData(inputStream, buffer);
 
                 checkAbnormalResponse(buffer);
 
@@ -687,7 +687,7 @@ public class JcPrintJob extends BasePrintJob {
                 break;
             }
 
-            available = is.available();
+            available = inputStream.available();
 
             counter++;
             // About 7.5 s without data: throws a timeout while still printing, otherwise gives up
@@ -720,7 +720,7 @@ public class JcPrintJob extends BasePrintJob {
             byte[] errorData = DataGenerator.generateAbnormalResponse(i);
             if (DataCheck.isContainData(buffer, errorData)) {
                 printState.set(4);
-                PrinterConstants.isErrorMachineCode = true;
+                PrinterConstants.communicationLost = true;
                 throw new PrinterException(i << 8);
             }
         }
@@ -742,12 +742,12 @@ public class JcPrintJob extends BasePrintJob {
     }
 
     public final ProgressResult parseProgress(byte[] buffer) {
-        for (ResponseFrame f : ResponseFrame.parse(buffer)) {
+        for (IxlebexSppPacket f : IxlebexSppPacket.parse(buffer)) {
 
             if (f.command == (byte) 0xe0) { //print progress
                 // A 2-byte frame is a big-endian copy index, e.g. 0x01 0x02 gives 258.
                 if (f.data.length == 2) {
-                    if(pagePrintTask.rfidData != null && pagePrintTask.rfidData.length > 0){
+                    if(pagePrintTask.epcData != null && pagePrintTask.epcData.length > 0){
                         if (JCPrinter.printerType == 2050 || JCPrinter.printerType == 2052) {
                             //when there is RFID data, this frame is not taken as print progress
                             return null;

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * 以前的打印机信息获取
  */
-public class LegacyPrinterInfoGetter extends DefaultPrinterInfoGetter {
+public class LegacyPrinterInfoGetter extends PrinterInfoGetterImpl4 {
 
     public LegacyPrinterInfoGetter(int type) {
         super(type);

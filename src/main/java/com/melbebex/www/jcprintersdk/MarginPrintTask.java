@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 /**
  * MarginPrintTask：按纸张类型在顶部增加额外边距，并计算两侧切边。
  */
-public class MarginPrintTask extends BaseMarginPrintTask {
+public class MarginPrintTask extends Dot384Printer {
 
     public static MarginPrintTask instance;
 
@@ -21,13 +21,13 @@ public class MarginPrintTask extends BaseMarginPrintTask {
     }
 
     @Override
-    public int[] getCutMargins(int type, int width, double height, double margin) {
+    public int[] computeOffsets(int type, int width, double height, double margin) {
         //多打印纸距离
         double bottomMargin = getMarginMm(type);
 
         int cutMargin = BitmapFileUtils.getTrimming((int) width, (int) height, (int) margin,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
-                getDpi());
+                getPrintWidth());
         if (cutMargin > 0) {
             // The side trim is applied equally to the left and right sides. The top margin is kept
             // even when there is no trim.

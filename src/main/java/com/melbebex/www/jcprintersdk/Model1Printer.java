@@ -21,20 +21,20 @@ public class Model1Printer extends DriverType512 {
         if (printerType == 1) {
             return B16NewPrintTask.getInstance();
         } else if (printerType == 2) {
-            return B21PrintTask.getInstance();
+            return Dot384Printer.getInstance();
         } else {
             return B16PrintTask.getInstance();
         }
     }
 
     @Override
-    public PrinterInfoGetter getPrinterInfoGetter() {
-        return new Model1InfoGetter(printerType);
+    public PrinterInfoGetter getInfoGetter() {
+        return new RfidPrinterInfoGetter(printerType);
     }
 
     @Override
-    public PrinterInfoSetter getPrinterInfoSetter() {
-        return new Model1InfoSetter(printerType);
+    public PrinterInfoSetter getInfoSetter() {
+        return new UpdatableBasePrinter(printerType);
     }
 
 }

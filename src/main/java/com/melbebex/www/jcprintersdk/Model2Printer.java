@@ -16,22 +16,22 @@ public class Model2Printer extends DriverType512 {
     public PrintTask getPrintTask() {
         // Type 2 uses Model2PrintTask, and every other type falls back to LegacyPrintTask.
         if (printerType == 1) {
-            return LegacyPrintTask.getInstance();
+            return PrintTaskSingleton.getInstance();
         } else if (printerType == 2) {
-            return Model2PrintTask.getInstance();
+            return TrimmingPrinterConfig.sharedInstance();
         } else {
-            return LegacyPrintTask.getInstance();
+            return PrintTaskSingleton.getInstance();
         }
     }
 
     @Override
-    public PrinterInfoGetter getPrinterInfoGetter() {
+    public PrinterInfoGetter getInfoGetter() {
         return new LegacyPrinterInfoGetter(printerType);
     }
 
     @Override
-    public PrinterInfoSetter getPrinterInfoSetter() {
-        return new Model2InfoSetter(printerType);
+    public PrinterInfoSetter getInfoSetter() {
+        return new PrinterSettingsSender(printerType);
     }
 
 }

@@ -24,7 +24,7 @@ public class Printer48mm extends BasePrinterModel {
     }
 
     @Override
-    public int[] computeMargins(int printQuantity, int doubleLabel, double labelWidth, double labelHeight) {
+    public int[] computeOffsets(int printQuantity, int doubleLabel, double labelWidth, double labelHeight) {
         int trimming = BitmapFileUtils.getTrimming(doubleLabel, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimming > 0) {
             return new int[]{0, trimming, mm2Pix(getOffsetMm(printQuantity)), trimming};

@@ -20,7 +20,7 @@ public class PrinterAdapter extends PrinterAccessor {
         if (lastProgress > 2 ) {
             return NewPrintTask.getInstance();
         }else{
-            return LegacyPrintTask.getInstance();
+            return PrintTaskSingleton.getInstance();
         }
     }
 
@@ -28,11 +28,11 @@ public class PrinterAdapter extends PrinterAccessor {
     public PrinterInfoGetter getInfoGetter() {
         // Each call returns a new getter, and getInfoSetter likewise a new setter; neither is
         // shared.
-        return new BaseInfoGetter();
+        return new PrinterInfoReader();
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new BaseInfoSetter();
+        return new PrinterSetter();
     }
 }

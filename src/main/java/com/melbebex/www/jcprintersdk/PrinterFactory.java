@@ -5,6 +5,8 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 public class PrinterFactory extends PrinterAccessorBase {
+    public int printerType;
+
     public PrinterFactory(int printerType) {
         this.printerType = printerType;
     }
@@ -14,7 +16,7 @@ public class PrinterFactory extends PrinterAccessorBase {
         // Type 1 selects the legacy task, 2 and above the new task, and 0 or negative values the
         // protocol V3 task.
         if(printerType == 1){
-            return LegacyPrintTask.getInstance();
+            return PrintTaskSingleton.getInstance();
         }else if(printerType >= 2){
             return NewPrintTask.getInstance();
         }else {
@@ -24,11 +26,11 @@ public class PrinterFactory extends PrinterAccessorBase {
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new PrinterInfoGetterImpl3(printerType);
+        return new PrinterInfoGetterImpl(printerType);
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new PrinterInfoSetterImpl3(printerType);
+        return new FirmwareUpdater(printerType);
     }
 }

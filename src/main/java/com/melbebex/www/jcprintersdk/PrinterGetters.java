@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class PrinterGetters extends BasePrinterInfoGetter {
+public class PrinterGetters extends PrinterInfoGetterImpl2 {
 
     public PrinterGetters(int printerType) {
         super(printerType);

@@ -21,12 +21,12 @@ public class PrinterModelHolder extends AbstractPrinterDevice {
     }
 
     @Override
-    public PrinterInfoGetter getPrinterInfoGetter() {
+    public PrinterInfoGetter getInfoGetter() {
         return PrinterInfoGetterFactory.create(model);
     }
 
     @Override
-    public PrinterInfoSetter getPrinterInfoSetter() {
+    public PrinterInfoSetter getInfoSetter() {
         return PrinterInfoSetterFactory.create(model);
     }
 

@@ -25,9 +25,9 @@ public class PrinterSeries extends PrinterAccessor {
     @Override
     public PrintTask getPrintTask() {
         if (lastProgress == 4) {
-            return LabelPrintTask.getInstance();
+            return ProtocolV4PrinterTask.getInstance();
         } else {
-            return StandardPrintTask.getInstance();
+            return ProtocolV6PrinterTask.getInstance();
         }
     }
 

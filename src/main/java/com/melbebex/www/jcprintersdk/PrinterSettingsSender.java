@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * Forwards each setting to its DataSend command, with the final flag always false. Unsupported
  * settings return -3.
  */
-public class PrinterSettingsSender extends BaseSettingsSender {
+public class PrinterSettingsSender extends FirmwareUpdater {
 
   public PrinterSettingsSender(int printerType) {
     super(printerType);

@@ -7,6 +7,8 @@ import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataProcess;
 import com.melbebex.www.jcprintersdk.data.DataSend;
+import com.melbebex.www.jcprintersdk.RasterPage.PacketData;
+import com.melbebex.www.jcprintersdk.RasterPage.PageRow;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter.PrinterException;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 import com.melbebex.www.jcprintersdk.util.DataResloveUtil;
@@ -68,11 +70,11 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                 Logger.a(TAG, "sendPageData", "无数据");
                 return;
             }
-            height = ((RasterPage) printTask.a).c;
+            height = ((RasterPage) printTask.page).height;
             Logger.a(TAG, "sendPageData", "printTask:" + printTask.toString() + " page_height:" + height + "   maxPacket:" + maxPacket);
             // Once the job is in error state 4, a new page is handed straight back through onError
             // and is not queued.
-            if (state.get() == 4) {
+            if (printState.get() == 4) {
                 ArrayList<PagePrintTask> temp = new ArrayList<>();
                 temp.add(printTask);
                 callBack.onError(new ArrayList<>(temp));
@@ -81,7 +83,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             pendingTasks.add(printTask);
         }
         // The page is still queued while states 0 or 3 are in force, but it is not sent.
-        if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+        if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return;
         }
 
@@ -92,10 +94,10 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             // A tall page is sent again for each copy, since the printer cannot buffer it for
             // repeats; shorter pages are sent once and carry their copy count in the page
             // parameters.
-            if (((RasterPage) printTask.a).c >= maxPacket) {
-                int count = printTask.b;
+            if (((RasterPage) printTask.page).height >= maxPacket) {
+                int count = printTask.quantity;
                 for (int i = 0; i < count; i++) {
-                    if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+                    if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
                         return;
                     }
                     sendPageInfo(printTask);
@@ -105,7 +107,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                 sendPageInfo(printTask);
             }
             sendingIdle = true;
-            if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+            if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
                 return;
             }
             callBack.need();
@@ -117,8 +119,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
     public void sendPageInfo(PagePrintTask printTask) {
         synchronized (stateLock) {
             Logger.a(TAG, "sendPageInfo", "获得printLock锁");
-            if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
-                Logger.a(TAG, "sendPageInfo", "state： " + state.get());
+            if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
+                Logger.a(TAG, "sendPageInfo", "state： " + printState.get());
                 return;
             }
             // Page start and parameters are sent under stateLock, so a cancel or pause cannot land
@@ -128,22 +130,22 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             sendPageParams(printTask);
         }
         //发送打印数据
-        sendPrintData((RasterPage) printTask.a);
+        sendPrintData((RasterPage) printTask.page);
 
         synchronized (stateLock) {
-            if (state.get() != 0 && state.get() != 3 && state.get() != 4) {
+            if (printState.get() != 0 && printState.get() != 3 && printState.get() != 4) {
                 sendEndPage();
             } else {
-                Logger.a(TAG, "sendPageInfo", "state： " + state.get());
+                Logger.a(TAG, "sendPageInfo", "state： " + printState.get());
                 return;
             }
         }
     }
 
     public void sendPageParams(PagePrintTask printTask) {
-        int param = printTask.b;
-        int height = ((RasterPage) printTask.a).c;
-        int width = ((RasterPage) printTask.a).d;
+        int param = printTask.quantity;
+        int height = ((RasterPage) printTask.page).height;
+        int width = ((RasterPage) printTask.page).width;
         // Pages at least maxPacket rows tall are sent once per copy, as sendPageData loops, so the
         // per-page copy count sent to the printer is forced to 1.
         if (height >= maxPacket) {
@@ -164,12 +166,12 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         // the cancel and let go of the lock.
         DataSend.sCancelJob = true;
         printerStatus = 0;
-        state.set(3);
+        printState.set(3);
         synchronized (stateLock) {
             Logger.a(TAG, "cancelJob", "获得printLock锁");
             try {
 
-                stopPrintTask();
+                sendEndJob();
                 if (commitExecutor != null) {
                     commitExecutor.shutdownNow();
                 }
@@ -179,8 +181,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Logger.a(TAG, "cancelJob", "end " + state);
-            PrintSession.a().a(true);
+            Logger.a(TAG, "cancelJob", "end " + printState);
+            SwitchState.getInstance().setEnabled(true);
             pagePrintTask = null;
         }
         return true;
@@ -203,7 +205,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         try {
             DataProcess.setIgnoredErrors(new byte[0]);
             if (isAutoFeedEnabled()) {
-                PrintSession.a().a(false);
+                SwitchState.getInstance().setEnabled(false);
             }
             synchronized (stateLock) {
                 lastPage = 0;
@@ -244,7 +246,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             handleException(e);
         }
 
-        Logger.a(TAG, "printPage", "end state:" + state);
+        Logger.a(TAG, "printPage", "end state:" + printState);
     }
 
     /**
@@ -282,13 +284,13 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
     public void sendStartJob() {
         // The start command is skipped when the state is already 1, so a resumed or restarted job
         // does not send it twice.
-        if (state.get() != 1) {
+        if (printState.get() != 1) {
             if (DataSend.printStartInstructionSendV3(outputStream, inputStream, totalQuantityOfPrints) != 0) {
                 throw new PrinterException(2306);
             }
         }
         Logger.c(TAG, "startJob", "设置为PRINT_STATE_START");
-        state.set(1);
+        printState.set(1);
     }
 
     /**
@@ -312,7 +314,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                                 lastPage = page;
                                 Logger.c(TAG, "pauseWaitPage", "   设置lastPage:" + lastPage);
                                 for (int i = 0; i < pageCount; i++) {
-                                    pagePrintTask.a();
+                                    pagePrintTask.advance();
                                     totalQuantityOfPrints--;
                                     Logger.c(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                                     try {
@@ -323,11 +325,11 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                                     HashMap<String, Object> map = new HashMap<>();
                                     map.put("time", 0);
                                     onPageProgress(map, response, index, len);
-                                    postProgressExtras(pagePrintTask.b(), pagePrintTask.c(), map);
+                                    postProgressExtras(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), map);
                                     if (printingStarted) {
-                                        sendPrintTimes(((RasterPage) pagePrintTask.a).g == 90 || ((RasterPage) pagePrintTask.a).g == 270 ? ((RasterPage) pagePrintTask.a).e : ((RasterPage) pagePrintTask.a).f);
+                                        postRibbonUsed(((RasterPage) pagePrintTask.page).orientation == 90 || ((RasterPage) pagePrintTask.page).orientation == 270 ? ((RasterPage) pagePrintTask.page).widthMm : ((RasterPage) pagePrintTask.page).heightMm);
                                     }
-                                    if (pagePrintTask.d()) {
+                                    if (pagePrintTask.isFinished()) {
                                         pendingTasks.remove(pagePrintTask);
                                         if (pendingTasks.size() > 0) {
                                             pagePrintTask = pendingTasks.get(0);
@@ -350,8 +352,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         waitCount = 0;
         emptyCount = 0;
         // Polling goes on until a terminal state (0, 3 or 4) is reached or every copy is counted.
-        // The poll interval is 1000 ms while paused, 2000 ms with slowPolling, otherwise 50 ms.
-        while (state.get() != 0 && state.get() != 3 && state.get() != 4 && totalQuantityOfPrints != 0) {
+        // The poll interval is 1000 ms while paused, 2000 ms with pendingFlag, otherwise 50 ms.
+        while (printState.get() != 0 && printState.get() != 3 && printState.get() != 4 && totalQuantityOfPrints != 0) {
             if (!sendingIdle) {
                 try {
                     Thread.sleep(30);
@@ -364,9 +366,9 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             checkPrintProgress(true);
             try {
                 int delay = 50;
-                if (state.get() == 2) {
+                if (printState.get() == 2) {
                     delay = 1000;
-                } else if (slowPolling) {
+                } else if (pendingFlag) {
                     delay = 2000;
                 }
                 synchronized (stateLock) {
@@ -386,8 +388,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             //检查是否超时了
             if (waitCount > pageHeightLimit) {
                 Logger.a(TAG, "waitProgressAlways", "超时抛出异常：");
-                PrinterConstants.PRINT_END = true;
-                state.set(4);
+                PrinterConstants.communicationLost = true;
+                printState.set(4);
                 throw new PrinterException(5644);
             }
         }
@@ -399,22 +401,22 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         Logger.a(TAG, "pause", "begin");
         // In error state the printer is asked once more for finished pages, so the pages still
         // pending, sent back through onError, leave out those already printed.
-        if (state.get() == 4) {
+        if (printState.get() == 4) {
             pauseWaitPage();
             callBack.onError(pendingTasks);
             try {
                 DataCheck.checkEndJob(15, outputStream, inputStream, callback);
             } catch (Exception e) {
             }
-            PrintSession.a().a(true);
+            SwitchState.getInstance().setEnabled(true);
             if (this.callback != null) {
                 this.callback.onPause(true);
             }
-            Logger.a(TAG, "pause", "end, state:" + state.get());
+            Logger.a(TAG, "pause", "end, state:" + printState.get());
         } else {
             synchronized (stateLock) {
                 Logger.a(TAG, "pause", "获得printLock锁");
-                state.set(2);
+                printState.set(2);
                 try {
                     DataSend.sendPauseOrResume(true, outputStream, inputStream, this.callback);
                     //获取暂停状态时打印到的纸数量，抛出callback
@@ -422,7 +424,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     int count = 0;
                     // After a pause request, this waits for the printer to report status 2, for up
                     // to 300 rounds of about 55 ms, roughly 16 s.
-                    while (printerStatus != 2 && state.get() == 2 && totalQuantityOfPrints != 0) {//发送了暂停，等待打印机状态返回暂停
+                    while (printerStatus != 2 && printState.get() == 2 && totalQuantityOfPrints != 0) {//发送了暂停，等待打印机状态返回暂停
                         Thread.sleep(50);
                         stateLock.wait(5);
                         count++;
@@ -439,7 +441,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                 if (this.callback != null) {
                     this.callback.onPause(true);
                 }
-                Logger.a(TAG, "pause", "end, state:" + state.get());
+                Logger.a(TAG, "pause", "end, state:" + printState.get());
             }
         }
     }
@@ -448,8 +450,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
     public void resume(InputStream inputStream, OutputStream outputStream) {
         Logger.a(TAG, "resume", "begin");
 
-        PrintSession.a().a(false);
-        if (state.get() == 2) {
+        SwitchState.getInstance().setEnabled(false);
+        if (printState.get() == 2) {
             synchronized (stateLock) {
                 Logger.a(TAG, "resume", "获得printLock锁");
                 try {
@@ -459,8 +461,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     // Resetting the error timestamp makes handleException delay by 1 s for an
                     // error that comes just after resume, giving the printer time to recover.
                     lastErrorCheckTime = System.currentTimeMillis();
-                    state.set(1);
-                    Logger.a(TAG, "resume", "end " + state);
+                    printState.set(1);
+                    Logger.a(TAG, "resume", "end " + printState);
                 }
             }
             try {
@@ -476,7 +478,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                 callback.onResume(true);
             }
             // If the job was not paused, resuming starts it over from state 0.
-            state.set(0);
+            printState.set(0);
             printPages();
         }
     }
@@ -507,9 +509,9 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
      */
     @Override
     public void sendPrintData(RasterPage printTask) {
-        int height = printTask.c;
+        int height = printTask.height;
         Logger.a(TAG, "sendPrintData", "pageHeight is " + height);
-        PageRow[] pageRows = printTask.b;
+        PageRow[] pageRows = printTask.rows;
         int mPackSerialNumber = 1;
         for (PageRow pageRow : pageRows) {
             /**
@@ -518,14 +520,14 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
              */
             State :
             while (true) {
-                if (state.get() != 0 && state.get() != 3 && state.get() != 4 && totalQuantityOfPrints != 0) {
+                if (printState.get() != 0 && printState.get() != 3 && printState.get() != 4 && totalQuantityOfPrints != 0) {
                     // The first row of a job is sent without checking free space, because
                     // sparePacket has not yet been reported by the printer.
                     if (firstPageFlag) {
                         break;
                     }
-                    if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
-                        Logger.a(TAG, "sendPrintData", "state： " + state.get());
+                    if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
+                        Logger.a(TAG, "sendPrintData", "state： " + printState.get());
                         return;
                     }
                     Logger.a(TAG, "sendPrintData", "剩余空间 " + sparePacket);
@@ -533,7 +535,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     // Sending goes ahead once the printer's free space is larger than any one of
                     // these: this row's packet count, packetSize, or the page height. If none
                     // holds, it polls and waits.
-                    if (sparePacket > pageRow.a.length || sparePacket > packetSize || sparePacket > printTask.c) {
+                    if (sparePacket > pageRow.packets.length || sparePacket > packetSize || sparePacket > printTask.height) {
                         break;
                     }
                     Logger.a(TAG, "sendPrintData", "空间不足 " + sparePacket);
@@ -552,7 +554,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                         e.printStackTrace();
                     }
                 } else {
-                    Logger.a(TAG, "sendPrintData", "state： " + state.get());
+                    Logger.a(TAG, "sendPrintData", "state： " + printState.get());
                     return;
                 }
             }
@@ -564,7 +566,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             while (true) {
                 // While the printer reports status 2 and the local state is paused, the row is
                 // held back. The wait ends if every copy is done or the state changes.
-                if (printerStatus == 2 && state.get() == 2) {
+                if (printerStatus == 2 && printState.get() == 2) {
                     if (totalQuantityOfPrints != 0) {
                         try {
                             Thread.sleep(100);
@@ -577,15 +579,15 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     } else {
                         break;
                     }
-                    Logger.a(TAG, "sendPrintData", "暂停等待中： " + state.get());
+                    Logger.a(TAG, "sendPrintData", "暂停等待中： " + printState.get());
                 } else {
                     break;
                 }
             }
 
             //状态判定
-            if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
-                Logger.a(TAG, "sendPrintData", "state： " + state.get());
+            if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
+                Logger.a(TAG, "sendPrintData", "state： " + printState.get());
                 return;
             }
             sendingIdle = false;
@@ -594,9 +596,9 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                 try {
                     Logger.a(TAG, "sendPrintData", "生成包数据前： ");
                     ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
-                    PacketData[] packets = pageRow.a;
+                    PacketData[] packets = pageRow.packets;
                     for (PacketData oneByte : packets) {
-                        mByteArrayOutputStream.write(oneByte.a);
+                        mByteArrayOutputStream.write(oneByte.bytes);
                     }
                     Logger.a(TAG, "sendPrintData", "生成包数据后： ");
                     byte[] allData = mByteArrayOutputStream.toByteArray();
@@ -633,7 +635,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     // packet; otherwise it is the row count sent so far, e.g. packetSize 200 on
                     // the third packet gives 600.
                     if (height < packetSize) {
-                        pageHeight = printTask.c;
+                        pageHeight = printTask.height;
                     } else {
                         pageHeight = packetSize * mPackSerialNumber;
                     }
@@ -655,7 +657,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
 
     @Override
     public RasterPage createPageTask(byte[] bitmapData, int bitmapWidth, int bitmapHeight, boolean isReverse, boolean bwInv) {
-        return RasterPageBuilder.a(bitmapData, bitmapWidth, bitmapHeight, packetSize, getPrintWidth(), isReverse, bwInv);
+        return RasterPageBuilder.build(bitmapData, bitmapWidth, bitmapHeight, packetSize, getPrintWidth(), isReverse, bwInv);
     }
 
     /**
@@ -665,7 +667,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         // The printer is asked up to 10 times to confirm the row. A reply of 3 resends the same
         // bytes with the same chunking. If it is never confirmed, the job fails with 1539.
         for (int r = 0; r < 10; r++) {
-            int result = DataCheck.printCheckDataDataResend(this.outputStream, this.inputStream, height, state.get() == 0);
+            int result = DataCheck.printCheckDataDataResend(this.outputStream, this.inputStream, height, printState.get() == 0);
             Logger.c(TAG, "checkLine", "result:" + result);
             if (result == 1) {
                 return 1;
@@ -701,28 +703,28 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
     }
 
     public synchronized boolean checkPrintProgress(boolean isPrinting) {
-        if (state.get() == 0 || state.get() == 3 || state.get() == 4) {
+        if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return true;
         }
-        Logger.a(TAG, "waitProgress", "开始发送数据a3：" + state.get());
+        Logger.a(TAG, "waitProgress", "开始发送数据a3：" + printState.get());
         byte[] response = DataSend.printWaitPageNumber(this.outputStream, this.inputStream);
         // A null response means the query was never sent, so the job is failed at once.
         if (response == null) {
             //返回空，命令没有发送出去
-            PrinterConstants.PRINT_END = true;
+            PrinterConstants.communicationLost = true;
             handleException(new PrinterException(5632));
         } else if (Arrays.equals(response, new byte[response.length])) {
             emptyCount++;
             Logger.a(TAG, "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
-                PrinterConstants.PRINT_END = true;
+                PrinterConstants.communicationLost = true;
                 handleException(new PrinterException(5632));
                 return true;
             }
         } else {
             emptyCount = 0;
         }
-        if (!(state.get() == 0 || state.get() == 3 || state.get() == 4)) {
+        if (!(printState.get() == 0 || printState.get() == 3 || printState.get() == 4)) {
             //index是响应头起始坐标
             int index = DataResloveUtil.getByteIndexOf(response, PrinterConstants.K1);
 
@@ -768,7 +770,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                                 Logger.c(TAG, "waitProgress", "   设置lastPage:" + lastPage);
                                 if (pagePrintTask != null) {
                                     for (int i = 0; i < pageCount; i++) {
-                                        pagePrintTask.a();
+                                        pagePrintTask.advance();
                                         totalQuantityOfPrints--;
                                         Logger.c(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                                         try {
@@ -779,11 +781,11 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                                         HashMap<String, Object> map = new HashMap<>();
                                         map.put("time", 0);
                                         onPageProgress(map, response, index, len);
-                                        postProgressExtras(pagePrintTask.b(), pagePrintTask.c(), map);
+                                        postProgressExtras(pagePrintTask.getPageIndex(), pagePrintTask.getCopyIndex(), map);
                                         if (printingStarted) {
-                                            sendPrintTimes(((RasterPage) pagePrintTask.a).g == 90 || ((RasterPage) pagePrintTask.a).g == 270 ? ((RasterPage) pagePrintTask.a).e : ((RasterPage) pagePrintTask.a).f);
+                                            postRibbonUsed(((RasterPage) pagePrintTask.page).orientation == 90 || ((RasterPage) pagePrintTask.page).orientation == 270 ? ((RasterPage) pagePrintTask.page).widthMm : ((RasterPage) pagePrintTask.page).heightMm);
                                         }
-                                        if (pagePrintTask.d()) {
+                                        if (pagePrintTask.isFinished()) {
                                             pendingTasks.remove(pagePrintTask);
                                             if (pendingTasks.size() > 0)
                                                 pagePrintTask = pendingTasks.get(0);
@@ -803,9 +805,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
 
                         // 设备状态
                         if (response.length >= index + 11) {
-                            // This reads the absolute offset 11, not index+11, so it only matches
-                            // the frame when the header starts at offset 0.
-                            printerStatus = response[11];
+                            printerStatus = response[index + 11];
                         }
 
                         // A positive byte at index+10 is a device error code, shifted into the
@@ -819,7 +819,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                         Logger.a(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(response));
                         // An incomplete frame while printing counts toward the stall limit, the
                         // same as a poll without progress.
-                        if (state.get() == 1 && isPrinting) {
+                        if (printState.get() == 1 && isPrinting) {
                             ++waitCount;
                         }
                         return false;
@@ -836,14 +836,14 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     return true;
                 }
             }
-            if (state.get() == 1 && isPrinting) {
+            if (printState.get() == 1 && isPrinting) {
                 ++waitCount;
             }
             // Once waitCount goes past pageHeightLimit polls with no progress, the job is ended
             // with timeout code 5644.
             if (waitCount > pageHeightLimit) {
                 Logger.a(TAG, "waitProgressAlways", "超时抛出异常：");
-                PrinterConstants.PRINT_END = true;
+                PrinterConstants.communicationLost = true;
                 throw new PrinterException(5644);
             }
         } else {
@@ -881,14 +881,14 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         }
         // Errors after a cancel are dropped. Only the first error moves the job to state 4 and
         // reaches the superclass, and later ones return.
-        if (state.get() == 3) {
+        if (printState.get() == 3) {
             Logger.c(TAG, "handleException", "取消后抛异常return:");
             return;
         }
-        PrinterConstants.PRINT_END = true;
+        PrinterConstants.communicationLost = true;
 
-        if (state.get() != 4) {
-            state.set(4);
+        if (printState.get() != 4) {
+            printState.set(4);
         } else {
             return;
         }

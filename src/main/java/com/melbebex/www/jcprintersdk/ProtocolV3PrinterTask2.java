@@ -28,7 +28,7 @@ public class ProtocolV3PrinterTask2 extends BasePrintJob {
     public void sendPageHeight(RasterPage bitmap) {
         // Page height is capped at 384 dots. For example, a 500-dot page is sent as 384.
         int pageHeight381 = Math.min(384, bitmap.height);
-        if (DataSend.sendPageSize(bitmap.width, pageHeight381, printer, inputStream, callback) != 0) {
+        if (DataSend.sendPageSize(bitmap.width, pageHeight381, outputStream, inputStream, callback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }

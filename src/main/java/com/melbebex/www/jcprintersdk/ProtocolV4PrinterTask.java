@@ -20,6 +20,15 @@ import java.util.HashMap;
  */
 public class ProtocolV4PrinterTask extends BasePrinterModel {
     private static final String TAG = "ProtocolV4PrinterTask";
+    public static ProtocolV4PrinterTask instance;
+
+    public static synchronized ProtocolV4PrinterTask getInstance() {
+        if (instance == null) {
+            instance = new ProtocolV4PrinterTask();
+        }
+        return instance;
+    }
+
     /**
      * Defaults stay in force until applyConfig runs: a 384-dot print width and 8 dots per mm.
      */
@@ -44,7 +53,7 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
         Logger.debug( TAG, "sendWriteRFID",ByteUtil.toHexLog(rfidData));
         try {
             if(isSuperRfid()){
-                int rfidResult = DataSend.sendWriteRFID(rfidData, printer, inputStream, callback);
+                int rfidResult = DataSend.sendWriteRFID(rfidData, outputStream, inputStream, callback);
                 if (rfidResult == -3) {
                     throw new JCPrinter.PrinterException(5120);
                 } else if (rfidResult == 0) {
@@ -60,9 +69,9 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
 
     @Override
     public void sendPageInfo(PagePrintTask task) {
-        // Cleared before any locking, so pageSendComplete is true only once sendPageEnd has run
+        // Cleared before any locking, so sendingIdle is true only once sendEndPage has run
         // for this page.
-        pageSendComplete = false;
+        sendingIdle = false;
         synchronized (stateLock) {
             Logger.debug( TAG, "sendPageInfo","获得printLock锁");
             // States 0, 3 and 4 are treated as stopped here. A stopped job sends nothing more for
@@ -71,19 +80,19 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
                 Logger.debug( TAG, "sendPageInfo","state： " + printState.get());
                 return;
             }
-            sendPageParam(task);
-            byte[] rfidData = task.rfidData;
+            sendPageParams(task);
+            byte[] rfidData = task.epcData;
             if (rfidData != null && rfidData.length > 0) {
                 sendChildRfidData(rfidData);
             }
         }
         // Raster data is sent outside stateLock. The state is checked again afterwards, because
         // the job may have stopped during the transfer.
-        sendPageData((RasterPage) task.page);
+        sendPrintData((RasterPage) task.page);
         synchronized (stateLock) {
             if (printState.get() != 0 && printState.get() != 3 && printState.get() != 4) {
-                sendPageEnd();
-                pageSendComplete = true;
+                sendEndPage();
+                sendingIdle = true;
                 return;
             }
             Logger.debug( TAG, "sendPageInfo","state： " + printState.get());
@@ -91,14 +100,14 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
     }
 
     @Override
-    public void sendPageParam(PagePrintTask task) {
+    public void sendPageParams(PagePrintTask task) {
         RasterPage bitmap = (RasterPage) task.page;
-        // Pages at least maxBatchPageWidth wide are sent as a single copy per batch. Narrower
-        // pages carry the whole task quantity.
-        int pagePrintCount = bitmap.width >= maxBatchPageWidth ? 1 : task.quantity;
+        // Pages at least maxPacket tall are sent as a single copy per batch. Shorter pages carry
+        // the whole task quantity.
+        int pagePrintCount = bitmap.height >= maxPacket ? 1 : task.quantity;
         synchronized (DataSend.sendDataLock) {
             //设置画布大小，包括高度，宽度，一包的份数
-            if (DataSend.sendPageSize(bitmap.width, bitmap.height, pagePrintCount, 0, config != null && !TextUtils.isEmpty(config.slicer) && config.slicer.charAt(0) == '1' && bitmap.cutEnabled, printer, inputStream, callback) != 0) {
+            if (DataSend.sendPageSize(bitmap.height, bitmap.width, pagePrintCount, 0, config != null && !TextUtils.isEmpty(config.slicer) && config.slicer.charAt(0) == '1' && bitmap.sliceable, outputStream, inputStream, callback) != 0) {
                 throw new JCPrinter.PrinterException(5642);
             }
         }
@@ -123,10 +132,10 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
     }
 
     @Override
-    public void sendPrintStart() {
+    public void sendStartJob() {
         // When the state is already 1, the start command is skipped, so a running job is not
         // started twice.
-        if (printState.get() != 1 && 0 != DataSend.printStartInstructionSendV5(printer, inputStream, totalQuantityOfPrints, copies,printMode)) {
+        if (printState.get() != 1 && 0 != DataSend.printStartInstructionSendV5(outputStream, inputStream, totalQuantityOfPrints, copies,printMode)) {
             throw new JCPrinter.PrinterException(2306);
         }
         Logger.info( TAG, "sendPrintStart","设置为PRINT_STATE_START");
@@ -137,10 +146,10 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
     public void pauseWaitPage() {
         if (pagePrintTask != null){
             synchronized (DataSend.sendDataLock) {
-                byte[] pauseInfo = DataSend.printWaitPageNumber(printer, inputStream);
+                byte[] pauseInfo = DataSend.printWaitPageNumber(outputStream, inputStream);
                 // Every use of pauseInfo below is guarded by the IndexOutOfBoundsException catch,
                 // so a short response is simply skipped.
-                int pauseIndex = DataResloveUtil.getByteIndexOf(pauseInfo, ProtocolCommon.PAGE_PROGRESS_HEADER);
+                int pauseIndex = DataResloveUtil.getByteIndexOf(pauseInfo, PrinterConstants.PAGE_PROGRESS_HEADER);
                 if (pauseIndex != -1) {
                     int pageNew;
                     try {
@@ -177,7 +186,7 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
                                                 Logger.info( TAG, "waitProgress", "   rfids:" + rfids);
                                                 if (!TextUtils.isEmpty(rfids)) {
                                                     extras.put("rfid", rfids);
-                                                    extras.put("carbonUsed", ((RasterPage) pagePrintTask.page).carbonUsage);
+                                                    extras.put("carbonUsed", ((RasterPage) pagePrintTask.page).heightMm);
                                                 }
                                             }
                                         }
@@ -185,11 +194,11 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
                                         postProgressExtras(pagePrintTask.getCurrentPage(), pagePrintTask.getCurrentCopy(), extras);
 
                                         if (hasCutter()) {
-                                            // Rotations of 90 and 270 use rotatedCarbonUsage. All
-                                            // other rotations use carbonUsage.
-                                            sendPrintTimes(
-                                                    ((RasterPage) pagePrintTask.page).rotation != 90 && ((RasterPage) pagePrintTask.page).rotation != 270
-                                                    ? ((RasterPage) pagePrintTask.page).carbonUsage : ((RasterPage) pagePrintTask.page).rotatedCarbonUsage);
+                                            // Rotations of 90 and 270 use widthMm. All
+                                            // other rotations use heightMm.
+                                            postRibbonUsed(
+                                                    ((RasterPage) pagePrintTask.page).orientation != 90 && ((RasterPage) pagePrintTask.page).orientation != 270
+                                                    ? ((RasterPage) pagePrintTask.page).heightMm : ((RasterPage) pagePrintTask.page).widthMm);
                                         }
                                         //是否最终打印完成，打印完成调用回调，移除没用的对象。
                                         if (pagePrintTask.isFinished()) {
@@ -235,15 +244,15 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
             return true;
         }
         Logger.debug( TAG, "waitProgress","开始发送数据a3");
-        byte[] printResponse = DataSend.printWaitPageNumber(printer, inputStream);
+        byte[] printResponse = DataSend.printWaitPageNumber(outputStream, inputStream);
         if (printResponse == null){
-            ProtocolCommon.communicationLost = true;
+            PrinterConstants.communicationLost = true;
             handleException(new JCPrinter.PrinterException(5632));
         } else if (Arrays.equals(printResponse, new byte[printResponse.length])) {
             emptyCount++;
             Logger.debug( TAG, "waitProgress","emptyCount:"+ emptyCount);
             if (emptyCount >= 5){
-                ProtocolCommon.communicationLost = true;
+                PrinterConstants.communicationLost = true;
                 handleException(new JCPrinter.PrinterException(5632));
                 return true;
             }
@@ -254,7 +263,7 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return false;
         }
-        int pageIndex = DataResloveUtil.getByteIndexOf(printResponse, ProtocolCommon.PAGE_PROGRESS_HEADER);
+        int pageIndex = DataResloveUtil.getByteIndexOf(printResponse, PrinterConstants.PAGE_PROGRESS_HEADER);
         if (pageIndex != -1) {
             try{
                 // The header must be 0x55 0x55 0xB3.
@@ -304,7 +313,7 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
                                                 Logger.info( TAG, "waitProgress", "   rfids:" + rfids);
                                                 if (!TextUtils.isEmpty(rfids)) {
                                                     extras.put("rfid", rfids);
-                                                    extras.put("carbonUsed", ((RasterPage) pagePrintTask.page).carbonUsage);
+                                                    extras.put("carbonUsed", ((RasterPage) pagePrintTask.page).heightMm);
                                                 }
                                             }
                                         }
@@ -312,9 +321,9 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
                                         postProgressExtras(pagePrintTask.getCurrentPage(), pagePrintTask.getCurrentCopy(), extras);
 
                                         if (hasCutter()) {
-                                            sendPrintTimes(
-                                                    ((RasterPage) pagePrintTask.page).rotation != 90 && ((RasterPage) pagePrintTask.page).rotation != 270
-                                                            ? ((RasterPage) pagePrintTask.page).carbonUsage : ((RasterPage) pagePrintTask.page).rotatedCarbonUsage);
+                                            postRibbonUsed(
+                                                    ((RasterPage) pagePrintTask.page).orientation != 90 && ((RasterPage) pagePrintTask.page).orientation != 270
+                                                            ? ((RasterPage) pagePrintTask.page).heightMm : ((RasterPage) pagePrintTask.page).widthMm);
                                         }
                                         //是否最终打印完成，打印完成调用回调，移除没用的对象。
                                         if (pagePrintTask.isFinished()) {
@@ -343,7 +352,7 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
                         }
                         // 打印机上报的错误码
                         if (printResponse.length >= pageIndex + 11) {
-                            errorDetail = printResponse[pageIndex + 11];
+                            printerStatus = printResponse[pageIndex + 11];
                         }
                         // A non-zero status at header+10 is shifted into an error code. For
                         // example, 0x11 becomes 4352, which is remapped before it is reported.
@@ -366,7 +375,7 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
             }
 
         }
-        int errorIndex = DataResloveUtil.getByteIndexOf(printResponse, ProtocolCommon.ERROR_REPORT_HEADER);
+        int errorIndex = DataResloveUtil.getByteIndexOf(printResponse, PrinterConstants.ERROR_REPORT_HEADER);
         // The error report header is 0x55 0x55 0xDB, and its code byte at +4 is shifted left by 8.
         if (errorIndex != -1 && printResponse.length > errorIndex + 4 && printResponse[errorIndex] == 0x55 && printResponse[errorIndex + 1] == 0x55 && printResponse[errorIndex + 2] == (byte) 0xDB) {
             handleException(new JCPrinter.PrinterException(printResponse[errorIndex + 4] << 8));
@@ -376,10 +385,10 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
         if (printState.get() == 1 && checkLimit){
             waitCount ++ ;
         }
-        // Throws 5644 once waitCount goes over timeoutLimit.
-        if (waitCount > timeoutLimit){
+        // Throws 5644 once waitCount goes over pageHeightLimit.
+        if (waitCount > pageHeightLimit){
             Logger.debug( TAG, "waitProgressAlways","超时抛出异常：");
-            ProtocolCommon.communicationLost = true;
+            PrinterConstants.communicationLost = true;
             throw new JCPrinter.PrinterException(5644);
         }
         return false;

@@ -27,13 +27,22 @@ import java.util.List;
  * and optionally as Minilzo-compressed blocks when config.maxCompress is above zero.
  */
 public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
+    public static ProtocolV6PrinterTask instance;
+
+    public static synchronized ProtocolV6PrinterTask getInstance() {
+        if (instance == null) {
+            instance = new ProtocolV6PrinterTask();
+        }
+        return instance;
+    }
+
     /**
      * Last page passed through diffPageData; the next page is diffed against it, and startJob
      * clears it so a new job never diffs against an old job's page.
      */
     public RasterPage previousPage;
     /**
-     * Set per page by sendPageSettings before the page is sent; true means every row is sent,
+     * Set per page by sendPageParams before the page is sent; true means every row is sent,
      * false means only the changed rows from diffRows.
      */
     public boolean wholePageMode = true;
@@ -45,10 +54,10 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     public boolean pageStart = true;
 
     @Override
-    public void sendPage(RasterPage data) {
+    public void sendPrintData(RasterPage data) {
         // Refreshes sparePacket before the first space check, so the check does not rely on a
         // stale count from the previous page.
-        pollStatus(true);
+        checkPrintProgress(true);
         pageStart = true;
         waitForSpace(1);
         waitIfPaused();
@@ -137,11 +146,11 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public void sendPageSettings(PagePrintTask dataBean) {
-        RasterPage datas = (RasterPage) dataBean.data;
+    public void sendPageParams(PagePrintTask dataBean) {
+        RasterPage datas = (RasterPage) dataBean.page;
         // Pages of at least maxPacket lines are sent once per copy instead of being repeated by
         // the printer, so only one copy is announced.
-        int copies=datas.height>=maxPacket?1:dataBean.copies;
+        int copies=datas.height>=maxPacket?1:dataBean.quantity;
         // Slicing needs the first character of config.slicer to be '1' and the page to be
         // sliceable; a null config or an empty slicer turns it off.
         boolean isSliced = (config != null && !TextUtils.isEmpty(config.slicer) && config.slicer.charAt(0) == '1' && datas.sliceable);
@@ -159,7 +168,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                             copies,
                             0,
                             isSliced,
-                            datas.quantity,
+                            datas.sliceable,
                             wholePageMode,
                             wholePageMode ? 0 : datas.diffStart
                     ),
@@ -189,12 +198,12 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                         return  true;
                     }
                     Logger.debug("ProtocolV6PrinterTask", "sendPrintData", "剩余空间 " + sparePacket + "    needPacket:" + needPacket);
-                    // At the start of a page, sparePacket was just refreshed by sendPage, so it
+                    // At the start of a page, sparePacket was just refreshed by sendPrintData, so it
                     // can be used without another poll.
                     if (pageStart && sparePacket >= needPacket) {
                         return false;
                     }
-                    pollStatus(true);
+                    checkPrintProgress(true);
                     if (sparePacket>=needPacket){
                         return false;
                     }
@@ -226,11 +235,11 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public void checkPrintProgress() {
+    public void pauseWaitPage() {
         // The uncompressed protocol keeps the parent's progress handling; only the compressed mode
         // reads the page counter here.
         if(config.maxCompress==0){
-            super.checkPrintProgress();
+            super.pauseWaitPage();
         }
         else {
 
@@ -238,7 +247,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                 synchronized (DataSend.sendDataLock) {
 
                     byte[] result = DataSend.printCompressWaitPageNumber(outputStream, inputStream,0);
-                    int index = DataResloveUtil.getByteIndexOf(result, L1);
+                    int index = DataResloveUtil.getByteIndexOf(result, PrinterConstants.L1);
                     if (index != -1) {
                         try {
                             if (result.length < index + 6) {
@@ -278,15 +287,15 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                                                 Logger.info("ProtocolV6PrinterTask", "waitProgress", "   rfids:" + rfid);
                                                 if(!TextUtils.isEmpty(rfid)){
                                                     maps.put("rfid",rfid);
-                                                    maps.put("carbonUsed", ((RasterPage) pagePrintTask.data).carbonUsed);
+                                                    maps.put("carbonUsed", ((RasterPage) pagePrintTask.page).heightMm);
                                                 }
                                             }
                                         }
                                     }
-                                    parseTime(maps,result,index,byteLength);
+                                    onPageProgress(maps,result,index,byteLength);
                                     postProgressExtras(pagePrintTask.getPageIndex(), pagePrintTask.getPageTotal(),maps);
                                     if(hasCutter())
-                                        postRibbonUsed(((RasterPage) pagePrintTask.data).orientation != 90 && ((RasterPage) pagePrintTask.data).orientation != 270 ? ((RasterPage) pagePrintTask.data).carbonUsed : ((RasterPage) pagePrintTask.data).carbonUsedSwapped);
+                                        postRibbonUsed(((RasterPage) pagePrintTask.page).orientation != 90 && ((RasterPage) pagePrintTask.page).orientation != 270 ? ((RasterPage) pagePrintTask.page).heightMm : ((RasterPage) pagePrintTask.page).widthMm);
                                     if (pagePrintTask.isDone()) {
                                         pendingTasks.remove(pagePrintTask);
                                         if (pendingTasks.size() > 0) {
@@ -471,7 +480,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         // page has the same size as the previous one and is shorter than maxPacket; otherwise
         // diffRows stays as it was.
         if (config.partSupport.charAt(0) == '1' && previousPage != null && (datas.height < maxPacket && datas.width == previousPage.width && datas.height == previousPage.height)) {
-            datas.diffRows = RasterPageBuilder.diffRows(datas, previousPage, widthDots, getPrintWidth(), maxPacket, packetSize);
+            datas.diffRows = RasterPageBuilder.diffRows(datas, previousPage, printWidth, getPrintWidth(), maxPacket, packetSize);
             Logger.info("ProtocolV6PrinterTask", "diffData", "diffData.size():" + datas.diffRows.length);
         }
         previousPage = datas;
@@ -514,7 +523,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public void parseTime(HashMap maps, byte[] dataBytes, int index,int byteLength) {
+    public void onPageProgress(HashMap maps, byte[] dataBytes, int index,int byteLength) {
         // The time field sits after the RFID field, whose length byte is at offset 12 in the
         // uncompressed reply and at offset 15 in the compressed one; a missing or short field
         // leaves time at 0.
@@ -551,10 +560,10 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public synchronized boolean pollStatus(boolean isSending){
+    public synchronized boolean checkPrintProgress(boolean isSending){
 
         if(config.maxCompress==0){
-            super.pollStatus(isSending);
+            super.checkPrintProgress(isSending);
         }
         else {
             pollPrintStatus(true,0,false,false);
@@ -593,13 +602,13 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
             result = DataSend.printCompressWaitPageNumber(outputStream, inputStream, bandNo);
         }
         if (result == null) {
-            errorFlag = true;
+            PrinterConstants.communicationLost = true;
             handleException(new JCPrinter.PrinterException(5632));
         }else if (Arrays.equals(result,new byte[result.length])){
             emptyCount++;
             Logger.debug("ProtocolV6PrinterTask", "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
-                errorFlag = true;
+                PrinterConstants.communicationLost = true;
                 handleException(new JCPrinter.PrinterException(5632));
                 return -1;
             }
@@ -609,7 +618,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         if(!isWholeRetry&&isCancelled()){
             return -1;
         }
-        int index = DataResloveUtil.getByteIndexOf(result, L1);
+        int index = DataResloveUtil.getByteIndexOf(result, PrinterConstants.L1);
         if (index != -1) {
             try {
                 if(result[index]==0x55&&result[index+1]==0x55&&result[index+2]==(byte)0x88){
@@ -654,20 +663,20 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                                         byte rfidByteLength = result[index + 15];
                                         if(rfidByteLength>0){
                                             if(result.length>index+17+rfidByteLength){
-                                                byte[] rfidBytes = Arrays.copyOfRange(result,index+16+rfidByteLength-rfidByteLength+1,index+16+rfidByteLength+1);
+                                                byte[] rfidBytes = Arrays.copyOfRange(result,index+16,index+16+rfidByteLength);
                                                 String rfid = ByteUtil.convertRFIDBytesToString(rfidBytes);
                                                 Logger.info("ProtocolV6PrinterTask", "waitProgress", "   rfids:" + rfid);
                                                 if(!TextUtils.isEmpty(rfid)){
                                                     maps.put("rfid",rfid);
-                                                    maps.put("carbonUsed", ((RasterPage) pagePrintTask.data).carbonUsed);
+                                                    maps.put("carbonUsed", ((RasterPage) pagePrintTask.page).heightMm);
                                                 }
                                             }
                                         }
                                     }
-                                    parseTime(maps,result,index,byteLength);
+                                    onPageProgress(maps,result,index,byteLength);
                                     postProgressExtras(pagePrintTask.getPageIndex(), pagePrintTask.getPageTotal(),maps);
                                     if(hasCutter())
-                                        postRibbonUsed(((RasterPage) pagePrintTask.data).orientation != 90 && ((RasterPage) pagePrintTask.data).orientation != 270 ? ((RasterPage) pagePrintTask.data).carbonUsed : ((RasterPage) pagePrintTask.data).carbonUsedSwapped);
+                                        postRibbonUsed(((RasterPage) pagePrintTask.page).orientation != 90 && ((RasterPage) pagePrintTask.page).orientation != 270 ? ((RasterPage) pagePrintTask.page).heightMm : ((RasterPage) pagePrintTask.page).widthMm);
                                     if (pagePrintTask.isDone()) {
                                         pendingTasks.remove(pagePrintTask);
                                         if (pendingTasks.size() > 0) {
@@ -710,7 +719,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
 
             }
         }
-        index = DataResloveUtil.getByteIndexOf(result, N1);
+        index = DataResloveUtil.getByteIndexOf(result, PrinterConstants.N1);
         if (index != -1) {
             // A reply with the 0xDB command byte carries an error code in its fifth byte and ends
             // polling.
@@ -726,7 +735,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         // 5644.
         if (waitCount > pageHeightLimit) {
             Logger.debug("ProtocolV6PrinterTask", "waitProgressAlways", "超时抛出异常：");
-            errorFlag=true;
+            PrinterConstants.communicationLost = true;
             throw new JCPrinter.PrinterException(5644);
         }
 

@@ -26,8 +26,8 @@ public class SendPageController extends ProtocolV3PrinterTask {
     public static final String TAG = "d5";
 
     @Override
-    public PageData createPageTask(byte[] data, int pageWidth, int pageHeight, boolean isCrop, boolean isNormal) {
-        return PageDataBuilder.createPageData(data, pageWidth, pageHeight, packetSize, getPrintWidth(), isCrop, isNormal);
+    public RasterPage createPageTask(byte[] data, int pageWidth, int pageHeight, boolean isCrop, boolean isNormal) {
+        return RasterPageBuilder.build(data, pageWidth, pageHeight, packetSize, getPrintWidth(), isCrop, isNormal);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class SendPageController extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] computeMargins(int printQuantity, int orientation, double labelWidth, double labelHeight) {
+    public int[] computeOffsets(int printQuantity, int orientation, double labelWidth, double labelHeight) {
         // Only the side offset from both-side cutting is used; a negative trim is treated as zero.
         int offset = BitmapFileUtils.getTrimming(orientation, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         offset = offset > 0 ? offset : 0;
@@ -104,11 +104,11 @@ public class SendPageController extends ProtocolV3PrinterTask {
      * 开始发送页信息
      */
     @Override
-    public void sendPageInfo(PrintJob printJob) {
+    public void sendPageInfo(PagePrintTask printJob) {
         // The state is checked under stateLock before the page header and again before the
         // end-of-page command. States 0, 3 and 4 stop sending.
         printingStarted = true;
-        PageData needSendData = null;
+        RasterPage needSendData = null;
 
         synchronized (stateLock) {
             Logger.debug(TAG, "sendPageInfo", "获得printLock锁");
@@ -117,37 +117,37 @@ public class SendPageController extends ProtocolV3PrinterTask {
                 Logger.debug(TAG, "sendPageInfo", "state： " + printState.get());
                 return;
             }
-            PageData pageData = (PageData) printJob.data;
+            RasterPage pageData = (RasterPage) printJob.page;
             byte[] renderedStrip = pageData.data;
-            int topBlank = PageDataBuilder.getBlankTop(renderedStrip, pageData.pageWidth);
-            int bottomBlank = PageDataBuilder.getBlankEnd(renderedStrip, pageData.pageWidth);
+            int topBlank = RasterPageBuilder.getBlankTop(renderedStrip, pageData.width);
+            int bottomBlank = RasterPageBuilder.getBlankEnd(renderedStrip, pageData.width);
             int blankPixels = topBlank + bottomBlank;
-            Logger.debug(TAG, "sendPageInfo", "pageData.pageWidth:" + pageData.pageWidth + "    dataBlankMarginTop:" + topBlank + "    dataBlankMarginEnd:" + bottomBlank);
+            Logger.debug(TAG, "sendPageInfo", "pageData.pageWidth:" + pageData.width + "    dataBlankMarginTop:" + topBlank + "    dataBlankMarginEnd:" + bottomBlank);
             // Only the content between the blank top and bottom rows is sent. For example, height
             // 500 with 20 blank on top and 30 below gives 450.
-            pageLength = pageData.pageHeight - blankPixels;
+            pageLength = pageData.height - blankPixels;
 
             // An all-blank page still has to reach the printer. A single 0x24-row placeholder
             // strip of zeros, 0x1e wide, is sent in its place.
-            if (pageData.pageHeight == bottomBlank) {
+            if (pageData.height == bottomBlank) {
                 List<List<List<Byte>>> pageBlock = new ArrayList<>();
                 pageLength = 0x24;
                 List<List<Byte>> blankRow = new ArrayList<>();
                 topBlank = 0;
-                blankRow.add(PageDataBuilder.createLine(0x24, (byte) 0x00, (byte) 0x00));
+                blankRow.add(RasterPageBuilder.createLine(0x24, (byte) 0x00, (byte) 0x00));
                 pageBlock.add(blankRow);
-                needSendData = PageDataBuilder.build(pageBlock);
-                needSendData.pageHeight = 0x24;
-                needSendData.pageWidth = 0x1e;
+                needSendData = RasterPageBuilder.build(pageBlock);
+                needSendData.height = 0x24;
+                needSendData.width = 0x1e;
             } else {
-                needSendData = createPageTask(renderedStrip, pageData.pageWidth, pageData.pageHeight, true, true);
-                needSendData.pageHeight = pageLength;
+                needSendData = createPageTask(renderedStrip, pageData.width, pageData.height, true, true);
+                needSendData.height = pageLength;
             }
 
             sendPageStart();
             // The top margin sent is never below 2 mm in dots, even when the page has fewer blank
             // rows than that.
-            sendPage(needSendData, pageLength, Math.max(topBlank, mm2Pix(2.0)), printJob.copies);
+            sendPage(needSendData, pageLength, Math.max(topBlank, mm2Pix(2.0)), printJob.quantity);
         }
 
         // 发送实际的打印内容（可能是真实页或占位页）
@@ -172,13 +172,13 @@ public class SendPageController extends ProtocolV3PrinterTask {
         Logger.debug(TAG, "waitProgress", "开始发送数据a3：" + printState.get());
         byte[] flag = DataSend.printWaitPageNumber(outputStream, inputStream);
         if (flag == null) {
-            PrinterConstants.abnormalFlag = true;
+            PrinterConstants.communicationLost = true;
             handleException(new PrinterException(5632));
         } else if (Arrays.equals(flag, new byte[flag.length])) {
             emptyCount++;
             Logger.debug(TAG, "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
-                PrinterConstants.abnormalFlag = true;
+                PrinterConstants.communicationLost = true;
                 handleException(new PrinterException(5632));
                 return true;
             }
@@ -269,7 +269,7 @@ public class SendPageController extends ProtocolV3PrinterTask {
                         }
 
                         if (flag.length >= index + 11) {
-                            printerStatus = flag[11];
+                            printerStatus = flag[index + 11];
                         }
 
                         // A nonzero byte 10 is a printer error code, shifted into the high byte.
@@ -308,7 +308,7 @@ public class SendPageController extends ProtocolV3PrinterTask {
 
         if (waitCount > pageHeightLimit) {
             Logger.debug(TAG, "waitProgressAlways", "超时抛出异常：");
-            PrinterConstants.abnormalFlag = true;
+            PrinterConstants.communicationLost = true;
             throw new PrinterException(5644);
         }
         return false;
@@ -329,13 +329,13 @@ public class SendPageController extends ProtocolV3PrinterTask {
         return super.generatePageData(index, bitmap, width, height, marginTop, Math.max(marginLeft, 2), marginRight, Math.max(marginBottom, 2), printQuantity);
     }
 
-    public void sendPage(PageData pageTask, int height, int marginTop, int quantity) {
+    public void sendPage(RasterPage pageTask, int height, int marginTop, int quantity) {
         // Pages at least maxPacket tall are announced with quantity 1.
-        if (pageTask.pageHeight >= maxPacket) {
+        if (pageTask.height >= maxPacket) {
             quantity = 1;
         }
         synchronized (DataSend.sendDataLock) {
-            int result = DataSend.sendPageSize(height, pageTask.pageWidth, quantity, marginTop, false, outputStream, inputStream, callback);
+            int result = DataSend.sendPageSize(height, pageTask.width, quantity, marginTop, false, outputStream, inputStream, callback);
             if (result != 0) {
                 throw new PrinterException(5642);
             }
@@ -487,10 +487,10 @@ public class SendPageController extends ProtocolV3PrinterTask {
             }
         } else {
             JSONArray margin = new JSONArray();
-            // With no margin given, the default is written in dots (2 mm converted), not mm as in
-            // the caller-supplied case.
-            int minMarginPx = mm2Pix(2.0);
-            margin.put(minMarginPx).put(0).put(minMarginPx).put(0);
+            // With no margin given, the default is 2 mm at top and bottom, in mm as in the
+            // caller-supplied case.
+            double minMarginMm = 2.0;
+            margin.put(minMarginMm).put(0).put(minMarginMm).put(0);
             infoObject.put("margin", margin);
         }
     }

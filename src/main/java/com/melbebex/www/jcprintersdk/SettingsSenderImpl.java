@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * Settings sender that forwards most changes straight to DataSend; Wi-Fi setup is reported as
  * unsupported and print mode is not sent to the printer at all.
  */
-public class SettingsSenderImpl extends BaseSettingsSender{
+public class SettingsSenderImpl extends FirmwareUpdater{
     public SettingsSenderImpl(int printerType) {
         super(printerType);
     }

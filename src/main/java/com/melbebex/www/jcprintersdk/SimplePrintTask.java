@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * Printer settings sender that forwards each setting straight to DataSend, always passing false as
  * the last flag; operations it does not support return -3.
  */
-public class SimplePrintTask extends BaseSettingsSender {
+public class SimplePrintTask extends FirmwareUpdater {
     public SimplePrintTask(int printerType) {
         super(printerType);
     }

@@ -7,6 +7,8 @@ import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 import com.melbebex.www.jcprintersdk.util.UnitConversionUtil;
+import com.snbc.sdk.barcode.PrinterController;
+import com.snbc.sdk.barcode.PrinterTransport;
 import com.snbc.sdk.barcode.enumeration.PaperMode;
 import com.snbc.sdk.barcode.enumeration.PrinterDirection;
 
@@ -35,7 +37,6 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
         this.transport = transport;
     }
 
-    @Override
     public PagePrintTask getPagePrintTask() {
         return pagePrintTask;
     }
@@ -146,7 +147,6 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
     public int getPrintWidth() {
         return 832;
     }
-    @Override
     public int getPageIndex() {
         return 0;
     }
@@ -501,7 +501,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
 
     //Print Pages
     public final void printPages() {
-        final Bitmap bmpPrint = (Bitmap) pagePrintTask.content;
+        final Bitmap bmpPrint = (Bitmap) pagePrintTask.page;
         int bmpWidth = bmpPrint.getWidth();
         int bmpHeight = bmpPrint.getHeight();
 

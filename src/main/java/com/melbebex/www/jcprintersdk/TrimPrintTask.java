@@ -20,10 +20,10 @@ public class TrimPrintTask extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] getCutMargins(int type, int contentWidth, double cutWidth, double leaveMargin) {
+    public int[] computeOffsets(int type, int contentWidth, double cutWidth, double leaveMargin) {
         // The doubles are cut to int before trimming, and 96 is used as the dpi.
         int margin = BitmapFileUtils.getTrimming((int) contentWidth, (int) cutWidth, (int) leaveMargin,
-        BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getDpi());
+        BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (margin > 0) {
             return new int[]{0, margin, 0, margin};
         } else {
@@ -32,12 +32,12 @@ public class TrimPrintTask extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int getDpi() {
+    public int getPrintWidth() {
         return 96;
     }
 
     @Override
-    public float getDensityFactor() {
+    public float getDotsPerMm() {
         return 8;
     }
 }

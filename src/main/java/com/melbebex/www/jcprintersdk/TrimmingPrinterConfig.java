@@ -6,7 +6,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 /**
  * 两侧裁切的打印机配置
  */
-public class TrimmingPrinterConfig extends PrinterConfig {
+public class TrimmingPrinterConfig extends ProtocolV3PrinterTask {
 
     public static TrimmingPrinterConfig instance = null;
 
@@ -27,10 +27,10 @@ public class TrimmingPrinterConfig extends PrinterConfig {
      * @param pj 打印任务
      */
     @Override
-    public void prepareJob(PrintJob pj) {
+    public void sendPageInfo(PagePrintTask pj) {
         // The flag is set before the base preparation so the job is prepared with trimming on.
-        trimmingEnabled = true;
-        super.prepareJob(pj);
+        printingStarted = true;
+        super.sendPageInfo(pj);
 
     }
 
@@ -42,21 +42,21 @@ public class TrimmingPrinterConfig extends PrinterConfig {
     }
 
     @Override
-    public float getMillimetreScale() {
+    public float getDotsPerMm() {
         return 11.81f;
     }
 
     // Error code mapping
     @Override
-    public void remapError(JCPrinter.PrinterException pe) {
+    public void handlePrinterError(JCPrinter.PrinterException pe) {
         // Error code 0x1100 (4352) is replaced with 3840 before the shared handler sees it; other
         // codes pass unchanged.
         if (pe.errorCode == 0x1100) pe.errorCode = 3840;
-        super.handleError(pe);
+        super.handlePrinterError(pe);
     }
 
     @Override
-    public int[] computeTrimMargins(int backgroundWidth, int backgroundHeight, double labelWidth, double labelHeight) {
+    public int[] computeOffsets(int backgroundWidth, int backgroundHeight, double labelWidth, double labelHeight) {
         // Label sizes are truncated to whole numbers before computing the trim, so 40.9 becomes
         // 40.
         int trimming = BitmapFileUtils.getTrimming(backgroundHeight, (int) labelWidth, (int) labelHeight,

@@ -9,18 +9,18 @@ import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class UpdatableBasePrinter extends BasePrinter {
+public class UpdatableBasePrinter extends D11PrinterInfoSetter {
 
     public UpdatableBasePrinter(int printerType) {
         super(printerType);
     }
 
     @Override
-    public void updateFirmware(String printerId, String printerName, String driverVersion, byte[] firmwareData,
+    public void checkVersionAndUpdate(String printerId, String printerName, String driverVersion, byte[] firmwareData,
                                String printerIp, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
 
-        // updating is cleared before validation, so an early return leaves it false.
-        updating = false;
+        // updateCancelled is cleared before validation, so an early return leaves it false.
+        updateCancelled = false;
         // Code 4 is reported both for missing firmware and for a failed instruction build. In both
         // cases the switch state is re-enabled before returning.
         if (firmwareData == null) {
@@ -35,7 +35,7 @@ public class UpdatableBasePrinter extends BasePrinter {
             SwitchState.getInstance().setEnabled(true);
             return;
         }
-        doUpdate(printerIp, outputStream, inputStream, callback, firmwareData, firmwareInfo);
+        confirmVersionThenTransferWithCrc(printerIp, outputStream, inputStream, callback, firmwareData, firmwareInfo);
     }
 
     /**
@@ -44,7 +44,7 @@ public class UpdatableBasePrinter extends BasePrinter {
     @Override
     public int setLabelType(int width, String height, OutputStream outputStream, InputStream inputStream, Callback callback) {
         //型号值小于2时仅支持类型1和5
-        if (model < 2 && width != 0x01 && width != 0x05) {
+        if (printerGeneration < 2 && width != 0x01 && width != 0x05) {
             return -3;
         }
         return DataSend.printerLabelSetterInstructionSend(width, outputStream, inputStream, callback, true);

@@ -7,10 +7,12 @@ import android.os.SystemClock;
 
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.data.DataCheckWiFi;
+import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.data.DataSendWiFi;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.Base64BitmapUtil;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
+import com.melbebex.www.jcprintersdk.util.BitmapLineConverter;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
 import com.melbebex.www.jcprintersdk.util.CommonDraw;
 import com.melbebex.www.jcprintersdk.util.LogFileUtils;
@@ -129,7 +131,7 @@ public class WiFiPrintTask extends AbstractPrintTask {
         this.cancelled = false;
         // The shared send-side cancel flag must be cleared together with the instance flag.
         // Otherwise the new job would see the previous job's cancel.
-        DataSendWiFi.sCancelJob = false;
+        DataSend.sCancelJob = false;
         // 当前打印机正在打印
         this.idle = false;
         // 当前打印机不可接受发送数据包data消息（打印或者其他标签生成工作）
@@ -150,11 +152,11 @@ public class WiFiPrintTask extends AbstractPrintTask {
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         // A repeated cancel is a no-op that reports success. Both the instance flag and the shared
         // DataSendWiFi flag are checked because either one may already be set.
-        if (cancelled || DataSendWiFi.sCancelJob) {
+        if (cancelled || DataSend.sCancelJob) {
             return true;
         }
         cancelled = true;
-        DataSendWiFi.sCancelJob = true;
+        DataSend.sCancelJob = true;
         try {
             // The loop polls up to 300 times. Each pass sleeps 10 ms only while the task is not
             // ready, which bounds the wait to about 3 s. If ready is true and idle is false, the
@@ -214,7 +216,7 @@ public class WiFiPrintTask extends AbstractPrintTask {
         // A failed end clears both cancel flags, so a later startJob or cancelJob is not
         // short-circuited by stale state.
         this.cancelled = false;
-        DataSendWiFi.sCancelJob = false;
+        DataSend.sCancelJob = false;
         LogFileUtils.e("B21WiFiPrintTask", "SDK-功能测试-进入打印endJob方法-是否结束成功：" + false);
         return false;
     }
@@ -319,7 +321,7 @@ public class WiFiPrintTask extends AbstractPrintTask {
     }
 
     @Override
-    public int[] getPrintPadding(int alignment, int rotation, double width, double height) {
+    public int[] computeOffsets(int alignment, int rotation, double width, double height) {
         // The width and height are truncated to int before the trimming is computed against the
         // 384-dot head.
         int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
@@ -341,12 +343,12 @@ public class WiFiPrintTask extends AbstractPrintTask {
     }
 
     @Override
-    public void sendPrintData(PageData pageData) {
+    public void sendPrintData(RasterPage pageData) {
         int remainingLines = pageData.height;
         int sizeCount = 1;
-        for (PageData.PageBand band : pageData.bands) {
+        for (RasterPage.PageRow band : pageData.rows) {
             // 发送数据
-            for (PageData.PageBlock pageBlock : band.blocks) {
+            for (RasterPage.PacketData pageBlock : band.packets) {
                 writePacket(pageBlock);
                 // This 1 ms pause between blocks paces the writes to the printer. Removing it
                 // changes the timing the printer receives.
@@ -371,7 +373,7 @@ public class WiFiPrintTask extends AbstractPrintTask {
     @Override
     public boolean sendEndJob() {
         // 发送结束打印任务到打印机
-        int result = DataCheckWiFi.checkEndJob(15, outputStream, inputStream, callback);
+        int result = DataSend.printEndInstructionSend(15, outputStream, inputStream, callback);
         if (result != 0) {
             throw new JCPrinter.PrinterException(result);
         }
@@ -380,21 +382,21 @@ public class WiFiPrintTask extends AbstractPrintTask {
 
     @Override
     public void sendEndPage() {
-        int result = DataCheckWiFi.checkEndPage(15, outputStream, inputStream, callback);
+        int result = DataSend.printPageEndInstructionSend(15, outputStream, inputStream, callback);
         if (result != 0) {
             throw new JCPrinter.PrinterException(result);
         }
     }
 
     @Override
-    public void writePacket(PageData.PageBlock block) {
-        LogFileUtils.d("B21WiFiPrintTask", "line " + block.lineNumber + ":" + ByteUtil.toHexLog(block.data));
+    public void writePacket(RasterPage.PacketData block) {
+        LogFileUtils.d("B21WiFiPrintTask", "line " + block.lineNumber + ":" + ByteUtil.toHexLog(block.bytes));
         byte[] buffer = new byte[512];
         Arrays.fill(buffer, (byte) 0);
         // A write failure is only logged, so the caller continues and finds out through the next
         // acknowledgement timing out.
         try {
-            outputStream.write(block.data);
+            outputStream.write(block.bytes);
             SystemClock.sleep(1);
             Arrays.fill(buffer, (byte) 0);
         } catch (IOException e) {
@@ -403,8 +405,8 @@ public class WiFiPrintTask extends AbstractPrintTask {
     }
 
     @Override
-    public void sendPageHeight(PageData pageData) {
-        final int state = DataSendWiFi.printPageHeightInstructionSend(pageData.height, outputStream, inputStream, callback);
+    public void sendPageHeight(RasterPage pageData) {
+        final int state = DataSend.printPageHeightInstructionSend(pageData.height, outputStream, inputStream, callback);
         if (state != 0) {
             throw new JCPrinter.PrinterException(state);
         }
@@ -412,7 +414,7 @@ public class WiFiPrintTask extends AbstractPrintTask {
 
     @Override
     public void sendPageStart() {
-        final int state = DataSendWiFi.printPageStartInstructionSend(outputStream, inputStream, callback);
+        final int state = DataSend.printPageStartInstructionSend(outputStream, inputStream, callback);
         if (state != 0) {
             throw new JCPrinter.PrinterException(state);
         }
@@ -500,7 +502,7 @@ public class WiFiPrintTask extends AbstractPrintTask {
                     ready = true;
                     finished = true;
                     idle = true;
-                    PrinterConstants.printerError = true;
+                    PrinterConstants.communicationLost = true;
                     SwitchState.getInstance().setEnabled(true);
                     return;
                 case -2:
@@ -682,10 +684,10 @@ public class WiFiPrintTask extends AbstractPrintTask {
     public final boolean sendPage(int size, List<List<List<Byte>>> data, OutputStream os, InputStream is, PrintCallback callback) {
         int state;
         // 发送页开始指令
-        state = DataSendWiFi.printPageStartInstructionSend(os, is, callback);
+        state = DataSend.printPageStartInstructionSend(os, is, callback);
         switch (state) {
             case -3:
-                PrinterConstants.printerError = true;
+                PrinterConstants.communicationLost = true;
                 return false;
             case -1:
                 if (cancelled) {
@@ -700,10 +702,10 @@ public class WiFiPrintTask extends AbstractPrintTask {
                 break;
         }
         // 发送页的高度数据给打印机
-        state = DataSendWiFi.printPageHeightInstructionSend(size, os, is, callback);
+        state = DataSend.printPageHeightInstructionSend(size, os, is, callback);
         switch (state) {
             case -3:
-                PrinterConstants.printerError = true;
+                PrinterConstants.communicationLost = true;
                 return false;
             case -1:
                 if (cancelled) {

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 /**
  * wifi配置返回
  */
-public class WifiConfigInfoGetter extends BaseInfoGetter {
+public class WifiConfigInfoGetter extends PrinterInfoReader {
     @Override
     public String getWifiConfig(OutputStream os, InputStream is, Callback callback) {
         byte[] bytes = DataSend.getConfigurationWifi(os,is);

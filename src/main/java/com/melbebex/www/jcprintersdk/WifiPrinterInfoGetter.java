@@ -9,6 +9,7 @@ import com.melbebex.www.jcprintersdk.bean.QualitySupport;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.data.DataCheckWiFi;
+import com.melbebex.www.jcprintersdk.data.DataSend;
 import com.melbebex.www.jcprintersdk.data.DataSendWiFi;
 import com.melbebex.www.jcprintersdk.data.InstructionSetWiFi;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
@@ -47,16 +48,16 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
     public int getAutoShutDownTime(OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Every real query first asks whether the printer is busy: -2 and -1 from that check are
         // passed straight back as the result, so callers see the same codes as for a failed read.
-        final int isConnect = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
+        final int isConnect = DataSend.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
         if (isConnect == -2) {
             return -2;
         } else if (isConnect == -1) {
             return -1;
         }
-        byte[] autoShutDownTimeData = DataSendWiFi.printerAutoShutDownTimeGetterInstructionSend(outputStream,
+        byte[] autoShutDownTimeData = DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream,
                 inputStream, InstructionSetWiFi.getInstance().getPrinterAutoShutdownSuccessHead(), 8, callback, false);
         // Field index 6 selects the auto shutdown value from the 8-byte reply.
-        return DataCheckWiFi.checkPrinterInfo(6, autoShutDownTimeData);
+        return DataCheck.checkPrinterInfo(6, autoShutDownTimeData);
     }
 
     /**
@@ -158,7 +159,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        final int isConnect = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
+        final int isConnect = DataSend.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
         if (isConnect == -2) {
             return "-2";
         } else if (isConnect == -1) {
@@ -166,10 +167,10 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
         }
         // The serial number reply is read as 12 bytes, longer than the 8 or 9 used by other
         // queries, because it carries the serial text after the head.
-        byte[] snData = DataSendWiFi.printerSnGetterInstructionSend(outputStream, inputStream,
+        byte[] snData = DataSend.printerSnGetterInstructionSend(outputStream, inputStream,
                 InstructionSetWiFi.getInstance().getPrinterSerialNumberSuccessHead(), 12, callback, false);
         // 去掉帧头
-        snData = DataCheckWiFi.parseContainHeadData(snData, InstructionSetWiFi.getInstance()
+        snData = DataCheck.parseContainHeadData(snData, InstructionSetWiFi.getInstance()
                 .getPrinterSerialNumberSuccessHead());
         // A null after stripping the head means the reply did not contain the expected head,
         // reported as -1.
@@ -196,7 +197,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterHardWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        final int isConnect = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
+        final int isConnect = DataSend.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
         if (isConnect == -2) {
             return "-2";
         } else if (isConnect == -1) {
@@ -204,15 +205,15 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
         }
         // Version replies are read as 9 bytes and then have the success head stripped before
         // decoding.
-        byte[] hardWareVersionData = DataSendWiFi.printerHardWareVersionGetterInstructionSend(outputStream, inputStream,
+        byte[] hardWareVersionData = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream,
                 InstructionSetWiFi.getInstance().getPrinterHardwareVersionSuccessHead(), 9, callback, false);
         // 去掉帧头
-        hardWareVersionData = DataCheckWiFi.parseContainHeadData(hardWareVersionData, InstructionSetWiFi.getInstance()
+        hardWareVersionData = DataCheck.parseContainHeadData(hardWareVersionData, InstructionSetWiFi.getInstance()
                 .getPrinterHardwareVersionSuccessHead());
         if (hardWareVersionData == null) {
             return "-1";
         }
-        return DataCheckWiFi.checkPrinterHardWareVersion(hardWareVersionData);
+        return DataCheck.checkPrinterHardWareVersion(hardWareVersionData, false);
     }
 
     /**
@@ -225,21 +226,21 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterSoftWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        final int isConnect = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
+        final int isConnect = DataSend.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
         if (isConnect == -2) {
             return "-2";
         } else if (isConnect == -1) {
             return "-1";
         }
-        byte[] softWareVisionData = DataSendWiFi.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream,
+        byte[] softWareVisionData = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream,
                 InstructionSetWiFi.getInstance().getPrinterSoftwareVersionSuccessHead(), 9, callback, false);
         // 去掉帧头
-        softWareVisionData = DataCheckWiFi.parseContainHeadData(softWareVisionData, InstructionSetWiFi.getInstance()
+        softWareVisionData = DataCheck.parseContainHeadData(softWareVisionData, InstructionSetWiFi.getInstance()
                 .getPrinterSoftwareVersionSuccessHead());
         if (softWareVisionData == null) {
             return "-1";
         }
-        return DataCheckWiFi.checkPrinterSoftWareVersion(softWareVisionData);
+        return DataCheck.checkPrinterSoftWareVersion(softWareVisionData, false);
     }
 
     /**
@@ -252,7 +253,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
      */
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        final int isConnect = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
+        final int isConnect = DataSend.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
         if (isConnect == -2) {
             return -2;
         } else if (isConnect == -1) {
@@ -263,7 +264,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
 
         // Field index 0 selects density from the reply; the result may also be an error code from
         // DataCheckWiFi.
-        int density = DataCheckWiFi.checkPrinterInfo(0, densityData);
+        int density = DataCheck.checkPrinterInfo(0, densityData);
         return density;
     }
 
@@ -277,16 +278,16 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
      */
     @Override
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        final int isConnect = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
+        final int isConnect = DataSend.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
         if (isConnect == -2) {
             return -2;
         } else if (isConnect == -1) {
             return -1;
         }
-        byte[] electricityData = DataSendWiFi.printerElectricityGetterInstructionSend(outputStream, inputStream,
+        byte[] electricityData = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream,
                 InstructionSetWiFi.getInstance().getPrinterElectricitySuccessHead(), 8, callback, false);
         // Field index 9 selects the battery level from the 8-byte reply.
-        return DataCheckWiFi.checkPrinterInfo(9, electricityData);
+        return DataCheck.checkPrinterInfo(9, electricityData);
     }
 
     /**
@@ -387,7 +388,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
      */
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        final int isConnect = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
+        final int isConnect = DataSend.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
         if (isConnect == -2) {
             return -2;
         } else if (isConnect == -1) {
@@ -396,7 +397,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
         byte[] labelTypeData = DataSendWiFi.printerLabelGetterInstructionSend(outputStream, inputStream,
                 InstructionSetWiFi.getInstance().getPrinterLabelTypeSuccessHead(), 8, callback, false);
         // Field index 2 selects the label type from the reply.
-        int labelType = DataCheckWiFi.checkPrinterInfo(2, labelTypeData);
+        int labelType = DataCheck.checkPrinterInfo(2, labelTypeData);
         return labelType;
     }
 
@@ -436,18 +437,18 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
         // the unsupported and busy responses.
         byte[] macOrder = PrinterConstants.BLUETOOTH_ADDRESS_HEAD;
         // 读数据
-        final byte[] readData = DataSendWiFi.getPrinterBluetoothAddress(outputStream, inputStream, macOrder, 13, callback, false);
+        final byte[] readData = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, macOrder, 13, callback, false);
         // The unsupported reply is checked before busy, so a reply containing both is reported as
         // -3.
-        if (DataCheckWiFi.isContainData(readData, PrinterConstants.UNSUPPORTED_RESPONSE)) {
+        if (DataCheck.isContainData(readData, PrinterConstants.UNSUPPORTED_RESPONSE)) {
             return "-3";
         }
-        if (DataCheckWiFi.isContainData(readData, PrinterConstants.BUSY_RESPONSE)) {
+        if (DataCheck.isContainData(readData, PrinterConstants.BUSY_RESPONSE)) {
             return "-2";
         }
         // 解析指定数据
-        byte[] macData = DataCheckWiFi.parseContainHeadData(readData, macOrder);
-        return DataCheckWiFi.checkPrinterMacAddress(macData);
+        byte[] macData = DataCheck.parseContainHeadData(readData, macOrder);
+        return DataCheck.checkPrinterMacAddress(macData);
     }
 
     /**
@@ -485,7 +486,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
     public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String tscVersionNumber) {
         // Capacity 7 matches the seven keys filled on the busy path.
         HashMap<String, Object> rfidMap = new HashMap<>(7);
-        final int isConnect = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
+        final int isConnect = DataSend.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
         // When busy, strings are empty and numbers -1 with state -2; on -1 the fail values come
         // from DataCheckWiFi.setFailData instead.
         if (isConnect == -2) {
@@ -501,15 +502,15 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             DataCheckWiFi.setFailData(rfidMap);
             return rfidMap;
         }
-        byte[] rfidData = DataSendWiFi.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback);
-        HashMap<String, Object> map = DataCheckWiFi.checkPrinterRfidParameter(rfidData);
+        byte[] rfidData = DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, false);
+        HashMap<String, Object> map = DataCheck.checkPrinterRfidParameter(rfidData);
         return map;
     }
 
     @Override
     public HashMap<String, Object> getPrinterRfidSuccessTimes(OutputStream outputStream, InputStream inputStream, Callback callback) {
         HashMap<String, Object> rfidMap = new HashMap<>(3);
-        final int isConnect = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
+        final int isConnect = DataSend.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
         // Busy and failed checks differ only in RfidDefaultState, -2 or -1; both counters are -1.
         if (isConnect == -2) {
             rfidMap.put("RfidDefaultState", -2);
@@ -522,8 +523,8 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             rfidMap.put("RfidReadSuccessNumber", -1);
             return rfidMap;
         }
-        byte[] rfidData = DataSendWiFi.getPrinterRfidSuccessTimes(outputStream, inputStream, callback, false);
-        HashMap<String, Object> map = DataCheckWiFi.getPrinterRfidSuccessTimes(rfidData);
+        byte[] rfidData = DataSend.getPrinterRfidSuccessTimes(outputStream, inputStream, callback, false);
+        HashMap<String, Object> map = DataCheck.getPrinterRfidSuccessTimes(rfidData);
         return map;
     }
 
@@ -538,7 +539,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             rfidMap.put("rfidHistoryMetres", metresList);
             return rfidMap;
         }
-        final int isConnect = DataSendWiFi.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
+        final int isConnect = DataSend.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
         if (isConnect == -2) {
             rfidMap.put("rfidHistoryMetresStatusCode", -2);
             rfidMap.put("rfidHistoryMetres", metresList);
@@ -548,10 +549,10 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             rfidMap.put("rfidHistoryMetres", metresList);
             return rfidMap;
         }
-        byte[] historyData = DataSendWiFi.printerPrintingHistorySend(outputStream, inputStream, callback, false);
+        byte[] historyData = DataSend.printerPrintingHistorySend(outputStream, inputStream, callback, false);
         // An empty reply is not parsed, leaving the list empty and the status -1.
         if (historyData.length > 0) {
-            metresList = DataCheckWiFi.printingHistoryData(historyData, callback);
+            metresList = DataCheck.printingHistoryData(historyData, callback, false);
         }
         // Status 0 is given only when at least one history entry was parsed; an empty list always
         // yields -1 whatever the cause.

@@ -113,7 +113,7 @@ public class WifiSocketConnection extends PrinterConnection {
     @Override
     public void reset() {
         try {
-            DeviceLog.log(TAG, "onlyCloseSocket", "断开连接");
+            Logger.log(TAG, "onlyCloseSocket", "断开连接");
             // Unlike close, this leaves the fields set, so isAvailable may still see non-null
             // streams afterward.
             if(outputStream != null){

@@ -784,7 +784,7 @@ public class JCPrinter {
         if (printerType == 99) {
             return ((DriverType99) printer.getPrintTask()).setLabelType(label);
         } else if (printerType == 52993) {
-            return ((BitmapPrintTask) printer.getPrintTask()).setPaperType(label);
+            return ((BitmapPrintTask) printer.getPrintTask()).mapLabelType(label);
         } else {
             if (printer == null || !isConnectedReady()) {
                 SwitchState.getInstance().setEnabled(true);
@@ -983,7 +983,7 @@ public class JCPrinter {
         printerType = 256;
         printerName = printName;
 
-        if (!connection.open()) {
+        if (!connection.isOpened()) {
             resetState();
             callback.onDisConnect();
             return -1;
@@ -1064,7 +1064,7 @@ public class JCPrinter {
             connection.close();
         }
 
-        if (!con.open()) {
+        if (!con.isOpened()) {
             callback.onDisConnect();
             return -1;
         }
@@ -1543,9 +1543,9 @@ public class JCPrinter {
             labelResult = ((DriverType99) printer.getPrintTask()).setLabelType(paperType);
         } else if (printerType == 52993) {
             this.paperType = paperType;
-            labelResult = ((BitmapPrintTask) printer.getPrintTask()).setPaperType(paperType);
+            labelResult = ((BitmapPrintTask) printer.getPrintTask()).mapLabelType(paperType);
         } else if (printerType == 53249) {
-            labelResult = ((SnbcPrintTask) printer.getPrintTask()).setMediaType(paperType);
+            labelResult = ((SnbcPrintTask) printer.getPrintTask()).setPaperMode(paperType);
         } else {
             try {
                 labelResult = setLabelType2(paperType);
@@ -1626,11 +1626,11 @@ public class JCPrinter {
             if (printerType == 99) {
                 ((DriverType99) printer.getPrintTask()).setDensity(density);
             } else if (printerType == 52993) {
-                ((BluetoothPrinterDriver) printer).setPrintDensity(density);
+                ((BluetoothPrinterDriver) printer).setDensity(density);
             } else if (printerType == 53249) {
-                densityResult = ((SnbcPrintTask) printer.getPrintTask()).setDensityLevel(density);
+                densityResult = ((SnbcPrintTask) printer.getPrintTask()).setDensity(density);
             } else {
-                densityResult = printer.getInfoSetter().setPrinterDensity(printerInfo.getPrinterHardwareVersion(), density, connection.getOutputStream(), connection.getInputStream(), this.callback);
+                densityResult = printer.getInfoSetter().setPrinterDensity(printerInfo.getPrinterSoftwareVersion(), density, connection.getOutputStream(), connection.getInputStream(), this.callback);
             }
         }
 
@@ -1668,9 +1668,9 @@ public class JCPrinter {
             PaperInfo printerAdapter = DataSend.getPrinterChinkHeight(getConnectionOutputStream(), getConnectionInputStream());
             // The gap is applied only when the height query succeeded (state 0).
             if (printerAdapter.state == 0) {
-                ((ProtocolV4PrinterTask) printer.getPrintTask()).setGapHeight(printerAdapter.gapHeightPixel);
+                ((ProtocolV4PrinterTask) printer.getPrintTask()).setRfidOffset(printerAdapter.gapHeightPixel);
             }
-            ((ProtocolV4PrinterTask) printer.getPrintTask()).setQuality(darkness);
+            ((ProtocolV4PrinterTask) printer.getPrintTask()).setPrintMode(darkness);
         }
         // Progress values 0, 1 and negative use the polling loop; 2 and above use the
         // demand-driven loop of protocol v3.

@@ -1,0 +1,20 @@
+package com.melbebex.www.jcprintersdk;
+
+/**
+ * 协议4及以上机型的打印任务基类：开始任务时带上色彩设置。
+ */
+public abstract class BasePrinterModel extends ProtocolV3PrinterTask {
+
+    //色彩（开始打印指令中的色彩字节）
+    public int copies = 0;
+
+    public void setColor(int color) {
+        this.copies = color;
+    }
+
+    /**
+     * 生成页数据后与上一页比较，子类按需实现
+     */
+    public void diffPageData(RasterPage page) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the scan kit's task listener (no registry serves it).
+package com.huawei.hmf.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
