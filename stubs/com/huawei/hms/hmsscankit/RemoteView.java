@@ -78,6 +78,10 @@ public class RemoteView extends FrameLayout implements Camera.Viewer {
 
     @Override
     public void onFrame(Bitmap frame) {
+        // the preview shows only while the view is in a window
+        if (!isAttachedToWindow()) {
+            return;
+        }
         // the torch button shows while the frames are dark (mean luminance under 64 of 255)
         int w = frame.getWidth();
         int h = frame.getHeight();

@@ -184,8 +184,8 @@ public abstract class AbstractPrintTask implements PrintTask {
                             pageTask.getTotalCount()); // 页完成之后既更新进度
                     // Stops after the last copy if a pause arrived mid-page, leaving the paused
                     // state for pause() to finish.
-                    if (pagePrintTask.remaining <= 0 && printState.get() == STATE_PAUSED) {
-                        Logger.debug("s0", "startPrint", "pagePrintTask.remain is" + pagePrintTask.remaining + "----print state is " + printState);
+                    if (pageTask.remaining <= 0 && printState.get() == STATE_PAUSED) {
+                        Logger.debug("s0", "startPrint", "pagePrintTask.remain is" + pageTask.remaining + "----print state is " + printState);
                         break;
                     }
                     try {
@@ -218,7 +218,7 @@ public abstract class AbstractPrintTask implements PrintTask {
         try {
             // Waits for the printer to confirm the end-job command. 15 is passed through to
             // DataCheck as its retry or timeout limit.
-            int status = DataCheck.checkEndJob(15, outputStream, inputStream, callback);
+            int status = DataSend.printEndInstructionSend(15, outputStream, inputStream, callback);
             if (status == 0) {
                 return true;
             } else {
@@ -535,7 +535,7 @@ public abstract class AbstractPrintTask implements PrintTask {
 
     public void sendEndPage() {
 
-        int status = DataCheck.checkEndPage(15, outputStream,
+        int status = DataSend.printPageEndInstructionSend(15, outputStream,
                 inputStream, callback);
         Logger.info("s0", "sendEndPage", "receive response");
         if (status != 0) {

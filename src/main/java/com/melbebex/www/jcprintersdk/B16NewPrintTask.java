@@ -69,7 +69,7 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
             // In states 2 and 6 the method returns here, without calling sendEndJob and without
             // re-enabling SwitchState.
             if (printState.get() == 2 || printState.get() == 6) {
-                DataCheck.checkEndJob(15, outputStream, inputStream, callback);
+                DataSend.printEndInstructionSend(15, outputStream, inputStream, callback);
                 printState.set(3);
                 return true;
             }
@@ -306,7 +306,7 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
             synchronized (stateLock) {// lock
                 try {
                     printState.set(2);
-                    DataCheck.checkEndJob(15, outputStream, inputStream, callback);
+                    DataSend.printEndInstructionSend(15, outputStream, inputStream, callback);
                 } catch (Exception ignored) {
                 }
             }
@@ -360,7 +360,7 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
                     try {
                         Logger.info("B16NewPrintTask", "pause", "\u672a\u7b49\u9875\u7801\u65f6\u70b9\u6682\u505c\u76f4\u63a5\u53d1\u603b\u7ed3\u675f");
                         printState.set(2);
-                        DataCheck.checkEndJob(15, outputStream, inputStream, callback);
+                        DataSend.printEndInstructionSend(15, outputStream, inputStream, callback);
                     } catch (Exception ignored) {
                     }
                 }

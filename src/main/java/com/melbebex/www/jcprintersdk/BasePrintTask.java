@@ -69,7 +69,7 @@ public class BasePrintTask extends AbstractPrintTask {
      * 发送结束任务并等待打印机确认
      */
     public boolean endJobAndWait(OutputStream outputStream, InputStream inputStream) {
-        return DataCheck.checkEndJob(15, outputStream, inputStream, callback) == 0;
+        return DataSend.printEndInstructionSend(15, outputStream, inputStream, callback) == 0;
     }
 
     /**

@@ -8,8 +8,15 @@ public abstract class BasePrinterModel extends ProtocolV3PrinterTask {
     //色彩（开始打印指令中的色彩字节）
     public int copies = 0;
 
+    //双色打印时打印机的最大缓存包数
+    public int doubleColorCacheSize = 0;
+
     public void setColor(int color) {
         this.copies = color;
+    }
+
+    public void setDoubleColorCacheSize(int doubleColorCacheSize) {
+        this.doubleColorCacheSize = doubleColorCacheSize;
     }
 
     /**

@@ -28,9 +28,9 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
     public boolean cancelJob(OutputStream os, InputStream is, PrintCallback callback) {
 		// Sets state 0 under lock so that the loop in printPages stops. Clearing currentPage also
 		// keeps the next commitData from reusing the page.
-		synchronized(lock) {
-			printState = 0;
-			super.cancelJob();
+		synchronized(stateLock) {
+			state = 0;
+			super.cancel();
 		}
         //同时清除pagePrintTask，下次不打印
         currentPage = null;
@@ -49,13 +49,12 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 		printPages();
 	}
 
-	@Override
 	public void commitJob(String taskName, String content, String id, OutputStream os, InputStream is) {
-		if (!validateArgs(taskName, content)) {
+		if (!isValidJson(taskName, content)) {
             reportError(1540);
             return;
         }
-        JSONObject jo = buildJsonObject(taskName,content);
+        JSONObject jo = prepareJobInfo(taskName,content);
         if (jo == null){
             return;
         }
@@ -70,25 +69,25 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
         // 2. 读取打印份数
         int nCopy;
 		try {
-			nCopy = getPageCount(content);
+			nCopy = parsePrintQuantity(content);
 		} catch (JSONException e) {
 			callback.onError(1540);
 			return;
 		}
 
         int loop = 0;
-        // Checks cancelled only between copies. A copy already drawn still waits out its full
+        // Checks stopped only between copies. A copy already drawn still waits out its full
         // timeout.
-        while (loop < nCopy && !cancelled) {
-			synchronized(lock) {
-				printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, labelType);
-				sendPage(loop);
+        while (loop < nCopy && !stopped) {
+			synchronized(stateLock) {
+				printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, density);
+				handleCode(loop);
 				// 3. 等待回执
 				try {
 					int y = bitmap.getHeight();	// 等待时间按图像高度估算
 					// The wait scales with image height, at 4 ms per row. A 600-row bitmap waits
 					// up to 2400 ms unless notified.
-					lock.wait(y * 4);
+					stateLock.wait(y * 4);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
@@ -100,7 +99,7 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 
 
         // 4. 结束任务
-		finishPrint();
+		postEmptyTask();
 	}
 
 	@Override
@@ -114,7 +113,7 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
     public void startJob(PrintCallback callback, InputStream is, OutputStream os) {
 
         this.callback = callback;
-        printState = 1;
+        state = 1;
     }
 
 
@@ -126,19 +125,19 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
         // Reads currentPage before the null check in the loop, so a null page throws here.
         Bitmap bitmap = (Bitmap) currentPage.page;
 
-        while (currentPage != null && !(currentPage.isFinished()) && printState == 1) {
+        while (currentPage != null && !(currentPage.isFinished()) && state == 1) {
 
             Logger.info("f5", "printPage", "drawBitmap begin");
 
-			synchronized(lock) {
-				Logger.info("f5", "printPage", "bitmap width:" + bitmap.getWidth() + " ,height: " + bitmap.getHeight() + "labelType:" + labelType);
-				printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, labelType);
+			synchronized(stateLock) {
+				Logger.info("f5", "printPage", "bitmap width:" + bitmap.getWidth() + " ,height: " + bitmap.getHeight() + "labelType:" + density);
+				printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, density);
 
 				// 保证发送数据完一个再发下一个
 				SystemClock.sleep((int) currentPage.pageHeight * 32);
 
 				try {
-					lock.wait(10);
+					stateLock.wait(10);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
@@ -152,7 +151,7 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 			// Captures the page before posting, because cancelJob may set currentPage to null
 			// before the Runnable runs.
 			final PagePrintTask finalCurrentPage = currentPage;
-			mainHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					callback.onProgress(finalCurrentPage.getPageIndex(), finalCurrentPage.getCopyIndex(), new HashMap<>());
@@ -172,24 +171,24 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 
     /**
      * Maps type 0x01 to 1, 0x02 to 5, 0x03 to 0 and 0x04 to 4. Any other type stores -3 in
-     * labelType and returns -3.
+     * density and returns -3.
      */
     public int mapLabelType(int type) {
 		switch (type) {
 			case 0x01:
-				labelType = 1;
+				density = 1;
 				break;
 			case 0x02:
-				labelType = 5;
+				density = 5;
 				break;
 			case 0x03:
-				labelType = 0;
+				density = 0;
 				break;
 			case 0x04:
-				labelType = 4;
+				density = 4;
 				break;
 			default:
-				labelType = -3;
+				density = -3;
 				return -3;
 		}
 		return 0;
@@ -220,14 +219,14 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 	 * @return 四个方向的偏移数组
 	 */
 	@Override
-	public int[] getPrintArea(int width, int left, int right, int offset){
+	public int[] getMarginPixels(int width, int left, int right, int offset){
 		int[] a = new int[4];
 		int margin = BitmapFileUtils.getTrimming(width, left, right,
-				BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
+				BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
 
-		// The top offset is 40 only for labelType 5, which is what mapLabelType gives for type
+		// The top offset is 40 only for density 5, which is what mapLabelType gives for type
 		// 0x02.
-		a[0] = (int) getLabelOffset(labelType);
+		a[0] = (int) getLabelOffset(density);
 		a[1] = 0;
 		a[2] = 0;
 		a[3] = margin;
@@ -245,13 +244,13 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 	}
 
 	@Override
-	public int getPrintWidth(){
+	public int getMaxWidth(){
 		// 8 × 74 = 592.
-		return getDpi() * 74;
+		return getPrintMultiple() * 74;
 	}
 
 	@Override
-	public int getDpi(){
+	public int getPrintMultiple(){
 		return 8;
 	}
 

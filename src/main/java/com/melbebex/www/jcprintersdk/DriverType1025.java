@@ -21,7 +21,7 @@ public class DriverType1025 extends PrinterAccessor {
         if (lastProgress >= 2) {
             return Printer48mm.getInstance();
         } else {
-            return MarginPrintTask.getInstance();
+            return ProtocolV3PrinterTask2.getInstance();
         }
     }
 

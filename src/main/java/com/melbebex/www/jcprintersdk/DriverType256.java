@@ -19,7 +19,7 @@ public class DriverType256 extends PrinterAccessor {
     @Override
     public PrintTask getPrintTask() {
         if (lastProgress >= 2) {
-            return PrintTaskExecutor.getInstance();
+            return MarginPrintTask.getInstance();
         } else {
             return B3PrintTask.getInstance();
         }

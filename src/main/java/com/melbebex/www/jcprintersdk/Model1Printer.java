@@ -16,7 +16,7 @@ public class Model1Printer extends DriverType512 {
 
     @Override
     public PrintTask getPrintTask() {
-        // Type 1 uses B16NewPrintTask, type 2 uses B21PrintTask, and every other type falls back
+        // Type 1 uses B16NewPrintTask, type 2 the B21 task Dot384Printer, and every other type falls back
         // to B16PrintTask.
         if (printerType == 1) {
             return B16NewPrintTask.getInstance();

@@ -14,7 +14,7 @@ public class Model2Printer extends DriverType512 {
 
     @Override
     public PrintTask getPrintTask() {
-        // Type 2 uses Model2PrintTask, and every other type falls back to LegacyPrintTask.
+        // Type 2 uses TrimmingPrinterConfig, and every other type falls back to the legacy PrintTaskSingleton.
         if (printerType == 1) {
             return PrintTaskSingleton.getInstance();
         } else if (printerType == 2) {

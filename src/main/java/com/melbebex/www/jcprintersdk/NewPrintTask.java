@@ -104,7 +104,7 @@ public class NewPrintTask extends AbstractPrintTask2 {
   //结束页
   @Override
   public void sendEndPage() {
-    int result = DataCheck.checkEndPage(20, outputStream, inputStream, callback);
+    int result = DataSend.printPageEndInstructionSend(20, outputStream, inputStream, callback);
     Logger.debug(AbstractPrintTask.class.getCanonicalName(), "sendEndPage", "receive response");
     if (result != 0) {
       throw new JCPrinter.PrinterException(0x1602);
@@ -303,7 +303,7 @@ public class NewPrintTask extends AbstractPrintTask2 {
       // States 2 and 6 mean the job has already paused or ended, so only the end-job command is
       // sent again.
       if (printState.get() == 2 || printState.get() == 6) {
-        DataCheck.checkEndJob(15, paramOutputStream, paramInputStream, paramPrintCallback);
+        DataSend.printEndInstructionSend(15, paramOutputStream, paramInputStream, paramPrintCallback);
         return true;
       }
     }
@@ -475,7 +475,7 @@ public class NewPrintTask extends AbstractPrintTask2 {
       synchronized (stateLock) {
         try {
           printState.set(2);
-          DataCheck.checkEndJob(15, outputStream, inputStream, callback);
+          DataSend.printEndInstructionSend(15, outputStream, inputStream, callback);
         } catch (Exception e) {
         }
       }
@@ -521,7 +521,7 @@ public class NewPrintTask extends AbstractPrintTask2 {
           try {
             Logger.info("P1NewPrintTask", "pause", "未等页码时点暂停直接发总结束");
             printState.set(2);
-            DataCheck.checkEndJob(15, outputStream, inputStream, callback);
+            DataSend.printEndInstructionSend(15, outputStream, inputStream, callback);
           } catch (Exception e) {
           }
         }

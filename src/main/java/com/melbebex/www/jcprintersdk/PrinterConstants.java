@@ -21,8 +21,15 @@
  *   setters        21 density, 22 speed, 23 label, 26 language, 27 auto-off, 2C print mode,
  *                  2D label material, 2E volume, 2F anti, 8E calibration, 09 keys, 07 time,
  *                  2A reset -> cmd+1 01 / 00
- *   GET_PRINTER_STATUS B4 -> 55 55 B5 (status block), GET_PRINTER_CONFIG AE -> 55 55 AF,
- *   GET_PRINTER_INFORMATION A8 -> 55 55 A9
+ *   GET_PRINTER_STATUS B4 -> 55 55 B5 (status block), GET_PRINTER_CONFIG AE -> 55 55 AF
+ *                  (block layouts: util/ByteResolveUtil), GET_PRINTER_INFORMATION A8 -> 55 55 A9
+ *                  05 hwMajor hwMinor swMajor swMinor rfid(0/1)
+ *   other queries  RFID 1A -> 1B / RFID2 1C -> 1D: uuid(8) barLen bar serialLen serial all(2)
+ *                  used(2) type(1), or 1B 01 00 while pending; RFID counts 94 -> 95 total(2)
+ *                  ok(2); history 52 page -> 53 (page) or 54 01 01 (end); log 60 -> 61 chunks,
+ *                  61 01 00 last; test page 5A -> 5B; paper info 5C -> 5D; volume 5E -> 5F;
+ *                  key functions 09 02 02 01 -> 0A; time 07 02 02 01 -> 08; quality 0D -> 0E;
+ *                  anti-fake 0B index -> 0C index text, 0C 01 00 at the end
  *   print job      PRINT_START 01 -> 02, PAGE_START 03 -> 04, page size 13 -> 14,
  *                  print quantity 15 -> 16, page number 05 -> 06, margin top 1E -> 1F,
  *                  PAGE_END E3 -> E4, PRINT_END F3 -> F4, CANCEL_PRINT CF -> D0,
@@ -182,6 +189,8 @@ public class PrinterConstants {
     public static final byte[] bluetoothAddressCmd = BLUETOOTH_ADDRESS_INSTRUCTION;
     public static final byte[] GET_BLUETOOTH_ADDRESS = BLUETOOTH_ADDRESS_INSTRUCTION;
     public static final byte[] BLUETOOTH_ADDRESS_HEAD = BLUETOOTH_ADDRESS_INSTRUCTION;
+
+    public static final byte[] PRINT_MODE_HEAD = head(0x4E);
 
     public static final byte[] AREA_CODE_INSTRUCTION = head(0x4F);
     public static final byte[] areaCodeCmd = AREA_CODE_INSTRUCTION;

@@ -55,7 +55,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
             // so 0 is not a valid area code.
             return 0;
         }
-        byte[] instruction = PrinterInstructions.PRINTER_AREA_GETTER_INSTRUCTION;
+        byte[] instruction = PrinterConstants.AREA_CODE_INSTRUCTION;
         byte[] result = DataSend.printerAreaGetterInstructionSend(outputStream, inputStream, instruction,
                 9, callback, true);
         // The reply is matched against the instruction bytes that were sent, which makes the
@@ -71,7 +71,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
     public int getAutoShutDownTime(OutputStream outputStream, InputStream inputStream, Callback callback) {
         // No support-flag check is made, so the command is sent even when supportFlag is 0.
         byte[] result = DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream, inputStream,
-                PrinterInstructions.PRINTER_AUTO_SHUT_DOWN_TIME_GETTER_INSTRUCTION,
+                PrinterConstants.GET_AUTO_SHUTDOWN_TIME,
                 8, callback, false);
         // The first argument selects which setting the shared parser reads from the reply: 6 for
         // shutdown time, 13 for print mode, 9 for battery and 5 for language.
@@ -88,7 +88,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
             return -3;
         }
         byte[] returnData = DataSend.getBluetoothVoiceSend(outputStream, inputStream);
-        byte[] data = DataCheck.parseContainHeadData(returnData, PrinterInstructions.NEW_DEVICE_GET_BLUETOOTH_VOICE);
+        byte[] data = DataCheck.parseContainHeadData(returnData, PrinterConstants.GET_BLUETOOTH_VOICE);
         // A reply without the expected head becomes -1, so -1 means a bad reply and -3 means the
         // feature is not supported.
         if (data == null) {
@@ -107,7 +107,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
             return -3;
         }
         byte[] returnData = DataSend.getDeviceVoiceSend(outputStream, inputStream);
-        byte[] data = DataCheck.parseContainHeadData(returnData, PrinterInstructions.NEW_DEVICE_GET_VOICE);
+        byte[] data = DataCheck.parseContainHeadData(returnData, PrinterConstants.GET_DEVICE_VOICE);
         // As with Bluetooth voice, -1 marks a reply without the expected head and -3 marks a
         // device without the feature.
         if (data == null) {
@@ -131,7 +131,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
     @Override
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream,
-                PrinterInstructions.PRINTER_LABEL_GETTER_INSTRUCTION,
+                PrinterConstants.LABEL_TYPE_HEAD,
                 8, callback, false);
     }
 
@@ -141,7 +141,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
     @Override
     public int getPrintMode(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] result = DataSend.getPrinterPrintMode(outputStream, inputStream,
-                PrinterInstructions.PRINTER_PRINT_MODE_GETTER_INSTRUCTION,
+                PrinterConstants.PRINT_MODE_HEAD,
                 8, callback, false);
         return DataCheck.checkPrinterInfo(13, result);
     }
@@ -171,16 +171,16 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterBluetoothAddress(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] instruction = PrinterInstructions.PRINTER_BLUETOOTH_ADDRESS_INSTRUCTION;
+        byte[] instruction = PrinterConstants.BLUETOOTH_ADDRESS_INSTRUCTION;
         byte[] returnData = DataSend.getPrinterBluetoothAddress(outputStream, inputStream, instruction, 13,
                 callback, false);
         // The result codes here are strings: "-3" for no response, "-2" for an unsupported command
         // and "-1" for a reply without the expected head. Checking the patterns before parsing
         // keeps those codes apart from "-1".
-        if (DataCheck.isContainData(returnData, PrinterInstructions.NO_RESPONSE_PATTERN)) {
+        if (DataCheck.isContainData(returnData, PrinterConstants.FAILURE_RESPONSE)) {
             return "-3";
         }
-        if (DataCheck.isContainData(returnData, PrinterInstructions.UNSUPPORTED_PATTERN)) {
+        if (DataCheck.isContainData(returnData, PrinterConstants.ERROR_RESPONSE)) {
             return "-2";
         }
         byte[] data = DataCheck.parseContainHeadData(returnData, instruction);
@@ -196,7 +196,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
     @Override
     public int getPrinterDensity(OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataSend.printerDensityGetterInstructionSend(outputStream, inputStream,
-                PrinterInstructions.PRINTER_DENSITY_GETTER_INSTRUCTION,
+                PrinterConstants.DENSITY_HEAD,
                 8, callback, false);
     }
 
@@ -206,7 +206,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
     @Override
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] result = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream,
-                PrinterInstructions.PRINTER_ELECTRICITY_GETTER_INSTRUCTION,
+                PrinterConstants.ELECTRICITY_INSTRUCTION,
                 8, callback, false);
         return DataCheck.checkPrinterInfo(9, result);
     }
@@ -216,7 +216,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterHardWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] instruction = PrinterInstructions.PRINTER_HARD_WARE_VERSION_GETTER_INSTRUCTION;
+        byte[] instruction = PrinterConstants.HARDWARE_VERSION_INSTRUCTION;
         byte[] returnData = DataSend.printerHardWareVersionGetterInstructionSend(outputStream, inputStream,
                 instruction, 9, callback, false);
         byte[] data = DataCheck.parseContainHeadData(returnData, instruction);
@@ -238,11 +238,11 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
         // The no-response check comes before the unsupported check, so a reply matching both
         // patterns is reported as -3. Neither case reaches the full information parser; the caller
         // gets a blank PrinterInfo whose only field set is the support marker.
-        if (DataCheck.isContainData(returnData, PrinterInstructions.NO_RESPONSE_PATTERN)) {
+        if (DataCheck.isContainData(returnData, PrinterConstants.FAILURE_RESPONSE)) {
             printerInfo.setIsSupportGetPrinterInfo(-3);
             return printerInfo;
         }
-        if (DataCheck.isContainData(returnData, PrinterInstructions.UNSUPPORTED_PATTERN)) {
+        if (DataCheck.isContainData(returnData, PrinterConstants.ERROR_RESPONSE)) {
             printerInfo.setIsSupportGetPrinterInfo(-2);
             return printerInfo;
         }
@@ -255,7 +255,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
     @Override
     public int getPrinterLanguage(OutputStream outputStream, InputStream inputStream, Callback callback) {
         byte[] result = DataSend.printerLanguageGetterInstructionSend(outputStream, inputStream,
-                PrinterInstructions.PRINTER_LANGUAGE_GETTER_INSTRUCTION,
+                PrinterConstants.LANGUAGE_INSTRUCTION,
                 8, callback, false);
         return DataCheck.checkPrinterInfo(5, result);
     }
@@ -310,11 +310,11 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterSn(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] instruction = PrinterInstructions.PRINTER_SN_GETTER_INSTRUCTION;
+        byte[] instruction = PrinterConstants.SN_INSTRUCTION;
         byte[] returnData = DataSend.printerSnGetterInstructionSend(outputStream, inputStream, instruction, callback, false);
         // The no-response case is kept apart from the "-1" parse failure, so a silent printer
         // reads differently from a garbled reply.
-        if (DataCheck.isContainData(returnData, PrinterInstructions.NO_RESPONSE_PATTERN)) {
+        if (DataCheck.isContainData(returnData, PrinterConstants.FAILURE_RESPONSE)) {
             return "-3";
         }
         byte[] data = DataCheck.parseContainHeadData(returnData, instruction);
@@ -337,12 +337,12 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
      */
     @Override
     public String getPrinterSoftWareVersion(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        byte[] instruction = PrinterInstructions.PRINTER_SOFT_WARE_VERSION_GETTER_INSTRUCTION;
+        byte[] instruction = PrinterConstants.SOFTWARE_VERSION_INSTRUCTION;
         byte[] returnData = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream, inputStream,
                 instruction, 9, callback, false);
         // Only the no-response pattern is checked before parsing; an unsupported reply falls
         // through to the parse.
-        if (DataCheck.isContainData(returnData, PrinterInstructions.NO_RESPONSE_PATTERN)) {
+        if (DataCheck.isContainData(returnData, PrinterConstants.FAILURE_RESPONSE)) {
             return "-3";
         }
         byte[] data = DataCheck.parseContainHeadData(returnData, instruction);
@@ -358,7 +358,7 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
     @Override
     public int getPrinterSpeed(OutputStream outputStream, InputStream inputStream, Callback callback) {
         return DataSend.printerSpeedGetterInstructionSend(outputStream, inputStream,
-                PrinterInstructions.PRINTER_SPEED_GETTER_INSTRUCTION,
+                PrinterConstants.SPEED_HEAD,
                 8, callback, false);
     }
 

@@ -255,7 +255,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
     @Override
     public void sendEndPage() {
         synchronized (DataSend.sendDataLock) {
-            int res = DataCheck.checkEndPage(15, outputStream, inputStream, callback);
+            int res = DataSend.printPageEndInstructionSend(15, outputStream, inputStream, callback);
             Logger.c("s0", "sendEndPage", "receive response");
             if (res != 0) {
                 throw new PrinterException(5638);
@@ -405,7 +405,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             pauseWaitPage();
             callBack.onError(pendingTasks);
             try {
-                DataCheck.checkEndJob(15, outputStream, inputStream, callback);
+                DataSend.printEndInstructionSend(15, outputStream, inputStream, callback);
             } catch (Exception e) {
             }
             SwitchState.getInstance().setEnabled(true);

@@ -159,9 +159,8 @@ public class RasterPageBuilder {
 
     /**
      * 与上一页比较，只保留变化的行，按packetSize行分段，每段的指令合为一包；
-     * cur.diffStart记第一条变化行。两页宽高相同（调用方已判断，页高小于maxPacket）。
-     *
-     * @param widthDots 调用方的行宽（点）；按cur.width比较
+     * cur.diffStart记第一条变化行（没有变化时为页高）。
+     * 两页宽高相同、页高小于maxPacket由调用方判断；行按cur.width比较，widthDots不另使用。
      */
     public static RasterPage.PageRow[] diffRows(RasterPage cur, RasterPage prev, int widthDots, int printWidth,
                                                 int maxPacket, int packetSize) {

@@ -46,7 +46,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
      */
     @Override
     public boolean cancelJob(OutputStream out, InputStream in, PrintCallback callback) {
-        return cancelPrint();
+        return cancel();
     }
 
     /**
@@ -61,20 +61,19 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
     /**
      * Will be called when a print job is committed.
      */
-    @Override
     public void commitJob(String widthMM, String heightMM, String param, OutputStream os, InputStream is) {
         // init some parameters
         jobDone = false;
 
-        boolean validated = validateParams(widthMM, heightMM);
+        boolean validated = isValidJson(widthMM, heightMM);
         // validate parameters
         if (!validated) {
-            onJobError(1540);
+            reportError(1540);
             return;
         }
 
         // convert param to native printer param
-        JSONObject jsonPrinterParam = buildPrinterParam(widthMM, heightMM);
+        JSONObject jsonPrinterParam = prepareJobInfo(widthMM, heightMM);
         if (jsonPrinterParam == null)
             return;
 
@@ -90,7 +89,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
 
         // set some parameters for new job
         jobDone = false;
-        m_state = 1;
+        state = 1;
         stopped = false;
     }
 
@@ -99,21 +98,21 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
      */
     @Override
     public void resume(InputStream inputStream, OutputStream outputStream) {
-        if (m_state == 1) {
+        if (state == 1) {
             if (callback != null) {
                 callback.onResume(true);
             }
             return;
         }
 
-        m_state = 1;
+        state = 1;
         if (callback != null) {
             callback.onResume(true);
         }
         Logger.debug("SNBCPrintTask", "resume", "resume  true");
-        synchronized (lock) {
+        synchronized (stateLock) {
             Logger.debug("SNBCPrintTask", "resume", "resume  notify");
-            lock.notify();
+            stateLock.notify();
         }
     }
 
@@ -128,7 +127,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
         } catch (Exception e) {
         }
 
-        m_state = 0;
+        state = 0;
         return true;
     }
 
@@ -136,7 +135,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
      * Printer resolution in dots per millimetre.
      */
     @Override
-    public int getDotsPerMm() {
+    public int getPrintMultiple() {
         return 8;
     }
 
@@ -144,7 +143,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
      * Printable width in dots.
      */
     @Override
-    public int getPrintWidth() {
+    public int getMaxWidth() {
         return 832;
     }
     public int getPageIndex() {
@@ -310,7 +309,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
         }
         // The mode index is validated but the method returns 0 whether or not the printer accepted
         // the mode.
-        paperType = ret;
+        density = ret;
         return 0;
     }
 
@@ -318,9 +317,9 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
      * Cancels the current print task. Returns true if the job was done within the wait.
      */
     @Override
-    public boolean cancelPrint() {
-        super.cancelPrint();
-        m_state = 0;
+    public boolean cancel() {
+        super.cancel();
+        state = 0;
         pagePrintTask = null;
         int i = 0;
         // Waits up to 6000 polls of 5 ms (about 30 seconds) for the print loop to set jobDone
@@ -339,10 +338,10 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        m_state = 0;
-        // notifyAll wakes a print loop waiting on the lock, which then sees m_state 0 and exits.
-        synchronized (lock) {
-            lock.notifyAll();
+        state = 0;
+        // notifyAll wakes a print loop waiting on the lock, which then sees state 0 and exits.
+        synchronized (stateLock) {
+            stateLock.notifyAll();
         }
         Logger.debug("e5", "cancelPrint", "end");
         return done;
@@ -507,10 +506,10 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
 
         // Sizes are converted to millimetres only to reject negative values; the label itself is
         // drawn at the bitmap's pixel size.
-        bmpWidth = (int) UnitConversionUtil.pix2mm(bmpWidth, getDotsPerMm());
-        bmpHeight = (int) UnitConversionUtil.pix2mm(bmpHeight, getDotsPerMm());
+        bmpWidth = (int) UnitConversionUtil.pix2mm(bmpWidth, getPrintMultiple());
+        bmpHeight = (int) UnitConversionUtil.pix2mm(bmpHeight, getPrintMultiple());
         if (bmpWidth < 0 || bmpHeight < 0) {
-            onJobError(1540);
+            reportError(1540);
             return;
         }
 
@@ -519,36 +518,36 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
         Arrays.fill(printStatusBuf, (byte) 0);
         int iRet = queryPrinterStatus(printStatusBuf); //get printer status
 
-        // A status read failure and a status error both move m_state to 4, which pausePrint treats
+        // A status read failure and a status error both move state to 4, which pausePrint treats
         // as stopped on error.
         if (iRet != 0) {
-            m_state = 4;
+            state = 4;
             notifyError(5632);
             return;
         }
 
         iRet = statusToErrorCode(printStatusBuf); //analysis printer status
         if (iRet != 0) {
-            m_state = 4;
+            state = 4;
             notifyError(iRet);
             return;
         }
         needCommitNewData = true;
-        // The loop runs only while m_state stays 1; pause (2), cancel (0) or an error (4) ends it
+        // The loop runs only while state stays 1; pause (2), cancel (0) or an error (4) ends it
         // on the next pass.
         while (pagePrintTask != null && !pagePrintTask.isFinished()) {
             //not run
-            if (m_state != 1) {
+            if (state != 1) {
                 break;
             }
 
             Logger.debug("e5", "printPage", "begin");
 
             //begin print loop
-            synchronized (lock) {
+            synchronized (stateLock) {
                 //paused: wake waiters and leave the loop
-                if (m_state == 2) {
-                    lock.notify();
+                if (state == 2) {
+                    stateLock.notify();
                     break;
                 }
                 //set print status
@@ -580,13 +579,13 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
                             onPrintSuccess();
                             // The short wait releases the lock so pause, resume or cancel can run
                             // between pages.
-                            lock.wait(10);
+                            stateLock.wait(10);
                         } else {
                             jobDone = true;
-                            m_state = 4;
+                            state = 4;
                             int errorCode = parseStatus(printStatus);
                             notifyError(errorCode);
-                            //the loop ends because m_state is no longer 1
+                            //the loop ends because state is no longer 1
                         }
 
                     } else {
@@ -595,10 +594,10 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
                         jobDone = true;
 
                         printState = 0;
-                        m_state = 4;
+                        state = 4;
                         int errorCode = parseStatus(printStatus);
                         notifyError(errorCode);
-                        //the loop ends because m_state is no longer 1
+                        //the loop ends because state is no longer 1
                     }
                 } catch (Exception e) {
                     jobDone = true;
@@ -630,7 +629,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
 
     @Override
     public int mm2Pix(double mm) {
-        double pix = mm * getDotsPerMm();
+        double pix = mm * getPrintMultiple();
         // Rounds up any fractional dot above 1e-10, so 10.1 mm at 8 dots/mm is 80.8 and gives 81
         // dots, while exactly 10 mm gives 80.
         if (pix - Math.floor(pix) >= 0.0000000001)
@@ -641,10 +640,10 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
 
 
     @Override
-    public int[] getTrimmingBounds(int orient, int printerOrient, int bottomGap, int height) {
+    public int[] getMarginPixels(int orient, int printerOrient, int bottomGap, int height) {
         int trimPos = BitmapFileUtils.CUTTING_POSITION_RIGHT;
 
-        int printHeight = BitmapFileUtils.getTrimming(orient, printerOrient, bottomGap, trimPos, getPrintWidth());
+        int printHeight = BitmapFileUtils.getTrimming(orient, printerOrient, bottomGap, trimPos, getMaxWidth());
 
         int[] trimmingBounds = new int[4];
         trimmingBounds[0] = 0;
@@ -660,18 +659,18 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
         super.startJob(callback);
 
         jobDone = false;
-        m_state = 1;
+        state = 1;
         stopped = false;
     }
 
     @Override
-    public void pausePrint() {
+    public void pauseJob() {
         // A job stopped on error is paused at once; otherwise the pause waits for the page being
         // sent.
-        if (m_state == 4) {
-            m_state = 2;
-            synchronized (lock) {
-                lock.notify();
+        if (state == 4) {
+            state = 2;
+            synchronized (stateLock) {
+                stateLock.notify();
             }
             needCommitNewData = true;
             if (callback != null) {
@@ -691,10 +690,10 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
         }
 
 
-        m_state = 2;
+        state = 2;
         Logger.debug("SNBCPrintTask", "pausePrint", "pause  begin");
 
-        synchronized (lock) {
+        synchronized (stateLock) {
             Logger.debug("SNBCPrintTask", "pausePrint", "pause  true");
             if(null!=callback){
                 callback.onPause(true);

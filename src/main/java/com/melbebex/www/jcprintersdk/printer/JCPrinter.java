@@ -1891,10 +1891,13 @@ public class JCPrinter {
                                 continue;
                             }
 
-                            // Pages already finished are skipped. A null from the poll exits this
-                            // loop and reaches commitData as null.
-                            while (pagePrintTask.isFinish()) {
+                            // Pages already finished are skipped. A null from the poll goes back
+                            // to the top of the loop.
+                            while (pagePrintTask != null && pagePrintTask.isFinish()) {
                                 pagePrintTask = pageTaskQueue.poll(2, TimeUnit.SECONDS);
+                            }
+                            if (pagePrintTask == null) {
+                                continue;
                             }
 
                             printer.getPrintTask().commitData(pagePrintTask, getSoftwareVersion(), getHardwareVersion());
