@@ -166,7 +166,7 @@ public class ExampleHost {
             Thread js = new Thread(invoke);
             js.start();
             while (js.isAlive()) {
-                idle(0);
+                idle(10);
             }
         } else {
             invoke.run();

@@ -150,7 +150,7 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
             int heightPixel = mm2Pix(heightMm);
             // Crop amounts in pixels; the loops below use index 0 as top, 1 as left, 2 as bottom
             // and 3 as right.
-            int[] imageMarginPixels = getMarginPixels(density, orientation, widthPixel, heightPixel);
+            int[] imageMarginPixels = getMarginPixels(orientation, widthPixel, heightPixel, density);
             Logger.d("s0", "generatePageData", "SDK测试-开始生成数据，打印数据为:" + base64 + ",打印机信息数据为:" + printInfoJsonObject.toString());
 
             // If present, margin must have exactly four non-negative entries in the order top,
@@ -574,7 +574,7 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(bitmap, 0, 0, null);
 
-            int[] imageMarginPixels = getMarginPixels(orientation, orientation, mm2Pix(width), mm2Pix(height));
+            int[] imageMarginPixels = getMarginPixels(orientation, mm2Pix(width), mm2Pix(height), density);
             // Three steps in this order: set up the board with size and orientation, place the
             // base64 canvas image at the origin covering the full label, then take the generated
             // label JSON for rendering.

@@ -8,12 +8,14 @@ import com.melbebex.www.jcprintersdk.bean.PrinterDevice;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
 import com.melbebex.www.jcprintersdk.callback.ScanCallback;
+import com.melbebex.www.jcprintersdk.data.DataCheck;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -75,10 +77,11 @@ public class JCPrintApi {
                             break;
                         }
                         String ip = setter.getReceivePacket().getAddress().getHostAddress();
-                        if (!found.contains(ip)) {
+                        // 回复帧 55 55 7B len 名称
+                        byte[] name = DataCheck.parseContainHeadData(Arrays.copyOf(setter.getReceivePacket().getData(), setter.getReceivePacket().getLength()), PrinterConstants.IP_DATA_RESPONSE);
+                        if (name != null && !found.contains(ip)) {
                             found.add(ip);
-                            String name = new String(setter.getReceivePacket().getData(), 0, setter.getReceivePacket().getLength(), "UTF-8").trim();
-                            callback.onScan(new PrinterDevice(name, ip, ip));
+                            callback.onScan(new PrinterDevice(new String(name, "UTF-8"), ip, ip));
                         }
                     }
                 } catch (Exception e) {

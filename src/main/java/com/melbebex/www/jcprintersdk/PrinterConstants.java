@@ -94,6 +94,7 @@ public class PrinterConstants {
      * 压缩数据页码上报 55 55 88
      */
     public static final byte[] L1 = head(0x88);
+    public static final byte[] COMPRESS_PAGE_NUMBER_RESPONSE = L1;
 
     /**
      * 页码上报 55 55 B3
@@ -104,7 +105,6 @@ public class PrinterConstants {
     public static final byte[] PAGE_NUMBER_RESPONSE_HEADER = PAGE_NUMBER_HEADER;
     public static final byte[] K1 = PAGE_NUMBER_HEADER;
     public static final byte[] WAIT_PAGE_NUMBER_RESPONSE = PAGE_NUMBER_HEADER;
-    public static final byte[] COMPRESS_PAGE_NUMBER_RESPONSE = PAGE_NUMBER_HEADER;
     public static final byte[] PRINT_END_PAGE_NUMBER_RESPONSE = PAGE_NUMBER_HEADER;
     public static final byte[] CANCEL_PAGE_NUMBER_RESPONSE = PAGE_NUMBER_HEADER;
     //endregion

@@ -26,9 +26,9 @@ public class ProtocolV3PrinterTask2 extends BasePrintJob {
 
     @Override
     public void sendPageHeight(RasterPage bitmap) {
-        // Page height is capped at 384 dots. For example, a 500-dot page is sent as 384.
-        int pageHeight381 = Math.min(384, bitmap.height);
-        if (DataSend.sendPageSize(bitmap.width, pageHeight381, outputStream, inputStream, callback) != 0) {
+        // Page width is capped at the 384-dot head. For example, a 500-dot wide page is sent as 384.
+        int pageWidth384 = Math.min(384, bitmap.width);
+        if (DataSend.sendPageSize(bitmap.height, pageWidth384, outputStream, inputStream, callback) != 0) {
             throw new JCPrinter.PrinterException(5642);
         }
     }

@@ -36,7 +36,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class PrintLoopTest {
 
     /**
-     * 内存打印机：每收到一帧即应答（指令+1，数据01），记下收到的指令；页结束时按份数计打印张数，
+     * 内存打印机：每收到一帧即应答（指令+1，数据01），记下收到的指令；页结束时按份数（页尺寸或份数指令）计打印张数，
      * 页码查询(B2)回传已打印张数；行数据不应答，ackBands 时整页行收齐后回段应答(D3)。
      */
     static class MemoryPrinter {
@@ -106,6 +106,8 @@ public class PrintLoopTest {
                 pageHeight = ((f[4] & 0xFF) << 8) + (f[5] & 0xFF);
                 pageLines = 0;
                 copies = f[3] >= 6 ? ((f[8] & 0xFF) << 8) + (f[9] & 0xFF) : 1;
+            } else if (cmd == 0x15) {
+                copies = ((f[4] & 0xFF) << 8) + (f[5] & 0xFF);
             } else if (cmd == 0xE3) {
                 printed += copies;
             } else if (cmd == 0xB2) {
@@ -158,18 +160,18 @@ public class PrintLoopTest {
     }
 
     /**
-     * 16行、每行左半边黑的一页
+     * 96点宽、16行、每行左半边黑的一页
      */
-    static RasterPage page(int width, int printWidth) {
-        byte[] dots = new byte[width * 16];
+    static RasterPage page() {
+        byte[] dots = new byte[96 * 16];
         for (int i = 0; i < dots.length; i++) {
-            dots[i] = (byte) (i % width < width / 2 ? 0x00 : 0xFF);
+            dots[i] = (byte) (i % 96 < 48 ? 0x00 : 0xFF);
         }
-        return RasterPageBuilder.build(dots, width, 16, 200, printWidth, false, true);
+        return RasterPageBuilder.build(dots, 96, 16, 200, 96, false, true);
     }
 
     void commit(int copies) {
-        jc.printQueue.pageTaskQueue.add(new PagePrintTask(jc.printQueue.taskIdCounter.getAndAdd(1), page(96, 96), copies));
+        jc.printQueue.pageTaskQueue.add(new PagePrintTask(jc.printQueue.taskIdCounter.getAndAdd(1), page(), copies));
     }
 
     void waitFor(String what, Callable<Boolean> done) throws Exception {
@@ -200,6 +202,21 @@ public class PrintLoopTest {
         jc.printQueue.endPrint();
         assertEquals(cmds(0x01, 0x03, 0x13, 0xE3, 0x03, 0x13, 0xE3, 0xF3), device.commands);
         assertEquals(32, device.lines);
+        assertEquals("[progress 1/1, progress 1/2, cancel true]", events.toString());
+    }
+
+    @Test
+    public void pagePerJobTaskSendsTheCopiesOnceAndCountsThePrintersPageReports() throws Exception {
+        useTask(new B16NewPrintTask(), 1);
+        jc.printQueue.startPrintLoopWithWait();
+        jc.printQueue.startPrintLoop();
+        commit(2);
+        waitFor("two copies", () -> events.contains("progress 1/2"));
+        jc.printQueue.endPrint();
+        List<Integer> sent = new ArrayList<>(device.commands);
+        sent.removeAll(cmds(0xB2));
+        assertEquals(cmds(0x01, 0x20, 0x03, 0x13, 0x15, 0xE3, 0xF3), sent);
+        assertEquals(16, device.lines);
         assertEquals("[progress 1/1, progress 1/2, cancel true]", events.toString());
     }
 
