@@ -2,6 +2,7 @@
 package standin.printer;
 
 import com.melbebex.www.jcprintersdk.PrinterConstants;
+import com.melbebex.www.jcprintersdk.RasterPageBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -19,12 +20,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Frames: 55 55 cmd len payload xor AA AA; every request and reply pattern comes from
- * PrinterConstants. Settings (public fields, set before start/serve): modelId, protocolVersion
- * (0/1 and 2 answer the connect signature of that version, 3 and up also report it in the status
- * block, 4 and up send the config block), deviceName, wifiAddress (the loopback address it listens
- * on for TCP 9100 and UDP 3289, so the address discovery reports), error (device error code sent as
- * 55 55 DB 01 code in reply to the print start; 0 none). What it received is in {@link #received}.
+ * Frames: 55 55 cmd len payload xor AA AA; requests and replies come from PrinterConstants, line
+ * frames from RasterPageBuilder. Settings (public fields, set before start/serve): modelId (info
+ * type 8), protocolVersion (0, 1, 2 and up pick the connect signature; 2 and up answer the status
+ * block with the version, 4 and up the config block), deviceName, wifiAddress (the loopback address
+ * it listens on, TCP 9100 and UDP 3289, so the address discovery finds), error (device error code,
+ * answered as 55 55 DB 01 code to the print start; 0 none). Page progress: protocol 0/1 reports each
+ * printed copy unasked, later versions when asked (WAIT_PAGE_NUMBER); after each 200 lines of a page
+ * it sends CHECK_DATA_RESPONSE. What it received is in {@link #received}.
  * WiFi discovery: a UDP datagram starting with PrinterConstants.ipDataHeader is answered from
  * wifiAddress:3289 with IP_DATA_RESPONSE: 55 55 7B len deviceName(UTF-8) xor AA AA; the printer's
  * address is the answer's source address.
@@ -272,19 +275,21 @@ public class LabelPrinter {
                 // 13 02 / 13 04 只等整段的应答；13 06 起带份数，每段（含页尾不足一段）都应答
                 newPage(((p[0] & 0xFF) << 8) + (p[1] & 0xFF), p.length >= 6 ? ((p[4] & 0xFF) << 8) + (p[5] & 0xFF) : 1, p.length >= 6);
                 reply(PrinterConstants.PAGE_SIZE_RESPONSE);
-            } else if (cmd == 0x84 || cmd == 0x85) {
+            } else if (f[2] == RasterPageBuilder.BLANK_LINE_COMMAND || f[2] == RasterPageBuilder.LINE_COMMAND) {
                 line(f, p);
             } else if (Arrays.equals(f, PrinterConstants.PAGE_END)) {
-                endPage();
                 reply(PrinterConstants.PAGE_END_SUCCESS);
+                endPage();
+            } else if (cmd == PrinterConstants.PRINT_QUANTITY_RESPONSE[2] - 1 && p.length == 2 && protocolVersion < 2) {
+                // 协议 0/1：份数指令给出本页的份数
+                quantity = ((p[0] & 0xFF) << 8) + (p[1] & 0xFF);
+                reply(PrinterConstants.PRINT_QUANTITY_RESPONSE);
             } else if (Arrays.equals(f, PrinterConstants.PRINT_END)) {
                 reply(PrinterConstants.PRINT_END_SUCCESS);
             } else if (Arrays.equals(f, PrinterConstants.CANCEL_PRINT)) {
                 reply(PrinterConstants.CANCEL_PRINT_SUCCESS);
             } else if (Arrays.equals(f, PrinterConstants.WAIT_PAGE_NUMBER)) {
-                // 页码上报：已打印份数、已应答段数、0、剩余缓存行数、异常、状态
-                reply(frame(PrinterConstants.PAGE_NUMBER_HEADER, new byte[]{(byte) (printed >> 8), (byte) printed,
-                        (byte) segments, 0, (byte) (CACHE_LINES >> 8), (byte) CACHE_LINES, 0, 0}));
+                reply(progress(printed));
             } else if (Arrays.equals(f, PrinterConstants.QUERY_PRINTER_FREE)) {
                 reply(PrinterConstants.PRINTER_FREE_RESPONSE);
             } else if (startsWith(f, 0, PrinterConstants.SET_WIFI_HEADER)) {
@@ -355,11 +360,11 @@ public class LabelPrinter {
         }
 
         /**
-         * 配置块各项 [id][n][值]，见 ConfigBean.printConfig：384 点宽、203 DPI、支持 WiFi、单色
+         * 配置块各项 [id][n][值]，见 ConfigBean.printConfig：打印模式 1、384 点宽、203 DPI、支持 WiFi、单色
          */
         byte[] config() {
             return new byte[]{
-                    1, 1, 1, 2, 1, 0, 3, 1, 0, 4, 2, 0, (byte) 203, 5, 1, 0,
+                    1, 1, 1, 2, 1, 1, 3, 1, 0, 4, 2, 0, (byte) 203, 5, 1, 0,
                     6, 2, 4, 1, 7, 2, 5, 1, 8, 2, 5, 1, 9, 4, -1, -1, -1, -1,
                     10, 2, 1, (byte) 128, 11, 2, 0x0C, (byte) 0x80, 12, 1, 1, 13, 1, 2,
                     14, 1, 0, 15, 1, 0x04, 16, 1, (byte) (1 << Math.min(protocolVersion, 7)),
@@ -381,8 +386,8 @@ public class LabelPrinter {
          * 每满一段及（13 06 起）页尾不足一段时上报接收应答 55 55 D3 03 段号 01
          */
         void line(byte[] f, byte[] p) throws IOException {
-            int count = (f[2] & 0xFF) == 0x84 ? p[2] & 0xFF : p[5] & 0xFF;
-            int dots = (f[2] & 0xFF) == 0x84 ? 0 : ((p[2] & 0xFF) << 16) + ((p[3] & 0xFF) << 8) + (p[4] & 0xFF);
+            int count = f[2] == RasterPageBuilder.BLANK_LINE_COMMAND ? p[2] & 0xFF : p[5] & 0xFF;
+            int dots = f[2] == RasterPageBuilder.BLANK_LINE_COMMAND ? 0 : ((p[2] & 0xFF) << 16) + ((p[3] & 0xFF) << 8) + (p[4] & 0xFF);
             pageLines += count;
             pageDots += dots * count;
             synchronized (received) {
@@ -395,13 +400,34 @@ public class LabelPrinter {
             }
         }
 
-        void endPage() {
-            printed += quantity;
+        /**
+         * 页结束：打印本页的份数；协议 0/1 的打印机每打完一份主动上报页码
+         */
+        void endPage() throws IOException {
             synchronized (received) {
                 received.pages++;
                 received.copies += quantity;
                 received.blackDots.add(pageDots);
             }
+            for (int i = 0; i < quantity; i++) {
+                printed++;
+                if (protocolVersion < 2) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    reply(progress(printed));
+                }
+            }
+        }
+
+        /**
+         * 页码上报：已打印份数、已应答段数、0、剩余缓存行数、异常、状态
+         */
+        byte[] progress(int count) {
+            return frame(PrinterConstants.PAGE_NUMBER_HEADER, new byte[]{(byte) (count >> 8), (byte) count,
+                    (byte) segments, 0, (byte) (CACHE_LINES >> 8), (byte) CACHE_LINES, 0, 0});
         }
 
         /**
