@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.ViewGroup;
@@ -22,9 +25,14 @@ import com.alibaba.fastjson.JSONPath;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
+import com.dothantech.printer.IDzPrinter;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
+import com.ixlebex.jcsdk.BluetoothLink;
+import com.ixlebex.jcsdk.DeviceClock;
+import com.melbebex.www.jcprintersdk.BluetoothConnection;
+import com.snbc.sdk.barcode.PrinterController;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.ui.action.BasicComponentData;
@@ -39,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -56,9 +65,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.camera.Camera;
+import standin.printer.LabelPrinter;
+import zpSDK.zpSDK.zpBluetoothPrinter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DeviceClock.class)
 public class ExampleHost {
     private Activity activity;
     private WXSDKInstance instance;
@@ -70,6 +82,9 @@ public class ExampleHost {
     private ShadowActivity.PermissionsRequest answered;
     private JSONArray bluetoothDevices = new JSONArray();
     private boolean discoveryAnnounced;
+    private final Map<String, LabelPrinter> printers = new LinkedHashMap<>();
+    private BluetoothSocket served;
+    private HandlerThread jsThread;
 
     @Test
     public void run() throws Exception {
@@ -83,6 +98,8 @@ public class ExampleHost {
                 device(step.getJSONObject("device"));
             } else if (step.containsKey("image")) {
                 image(step);
+            } else if (step.containsKey("jpeg")) {
+                jpeg(step);
             } else if (step.containsKey("camera")) {
                 Camera.show(BitmapFactory.decodeFile(step.getString("camera")));
             } else if (step.containsKey("lifecycle")) {
@@ -96,15 +113,56 @@ public class ExampleHost {
             }
             idle(step.getLongValue("wait"));
         }
+        stopPrinters();
+        for (LabelPrinter p : printers.values()) {
+            JSONObject line = new JSONObject(true);
+            line.put("printer", p.deviceName);
+            line.put("received", JSON.parseObject(p.received.toJson()));
+            print(line);
+        }
+        vendorPrinted("IDzPrinter", IDzPrinter.printed);
+        vendorPrinted("zpBluetoothPrinter", zpBluetoothPrinter.printed);
+        vendorPrinted("PrinterController", PrinterController.printed);
     }
 
-    /** "${out}": the run's scratch folder; "${name.path}": that field of callback name's last payload. */
+    /** What a vendor library stand-in printed: each bitmap's size and black dots. */
+    private static void vendorPrinted(String name, java.util.List<Bitmap> printed) {
+        if (printed.isEmpty()) {
+            return;
+        }
+        JSONArray pages = new JSONArray();
+        for (Bitmap b : printed) {
+            int dots = 0;
+            for (int y = 0; y < b.getHeight(); y++) {
+                for (int x = 0; x < b.getWidth(); x++) {
+                    int px = b.getPixel(x, y);
+                    dots += Color.alpha(px) > 127 && Color.red(px) + Color.green(px) + Color.blue(px) < 384 ? 1 : 0;
+                }
+            }
+            pages.add(b.getWidth() + "x" + b.getHeight() + ", " + dots + " black dots");
+        }
+        JSONObject line = new JSONObject(true);
+        line.put("vendorPrinter", name);
+        line.put("printed", pages);
+        print(line);
+    }
+
+    private void stopPrinters() {
+        for (LabelPrinter p : printers.values()) {
+            p.stop();
+        }
+    }
+
+    /** "${out}": the run's scratch folder; "${name.path}" / "${name[i].path}": that field of callback name's last payload (or of a return kept "as" name). */
     private String resolve(String text) {
-        Matcher m = Pattern.compile("\\$\\{([^}.]+)\\.?([^}]*)}").matcher(text);
+        Matcher m = Pattern.compile("\\$\\{([^}.\\[]+)\\.?([^}]*)}").matcher(text);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            Object v = m.group(1).equals("out") ? out : JSONPath.eval(payloads.get(m.group(1)), "$." + m.group(2));
-            m.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(v)));
+            Object v = m.group(1).equals("out") ? out : JSONPath.eval(payloads.get(m.group(1)),
+                    m.group(2).startsWith("[") ? "$" + m.group(2) : "$." + m.group(2));
+            // inside a JSON string: quoted as one (e.g. a label JSON)
+            String quoted = JSON.toJSONString(String.valueOf(v));
+            m.appendReplacement(sb, Matcher.quoteReplacement(quoted.substring(1, quoted.length() - 1)));
         }
         return m.appendTail(sb).toString();
     }
@@ -162,10 +220,17 @@ public class ExampleHost {
         };
         UniJSMethod uni = method.getAnnotation(UniJSMethod.class);
         if (uni != null && !uni.uiThread()) {
-            // the host runs these on its JS thread; the main looper keeps running meanwhile
-            Thread js = new Thread(invoke);
-            js.start();
-            while (js.isAlive()) {
+            // the host runs these on its JS thread (a looper thread); the main looper keeps running meanwhile
+            if (jsThread == null) {
+                jsThread = new HandlerThread("JSBridgeThread");
+                jsThread.start();
+            }
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            new Handler(jsThread.getLooper()).post(() -> {
+                invoke.run();
+                done.countDown();
+            });
+            while (done.getCount() > 0) {
                 idle(10);
             }
         } else {
@@ -175,6 +240,9 @@ public class ExampleHost {
             line.put("exception", thrown[0].toString());
         } else if (method.getReturnType() != void.class) {
             line.put("return", result[0]);
+            if (step.containsKey("as")) {
+                payloads.put(step.getString("as"), result[0]);
+            }
         }
         if (!line.isEmpty()) {
             print(line);
@@ -220,15 +288,63 @@ public class ExampleHost {
         }
         if (d.containsKey("bluetoothDevices")) {
             bluetoothDevices = d.getJSONArray("bluetoothDevices");
+            for (int i = 0; i < bluetoothDevices.size(); i++) {
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(bluetoothDevices.getJSONObject(i).getString("address")))
+                        .setName(bluetoothDevices.getJSONObject(i).getString("name"));
+            }
         }
         if (d.containsKey("wifi")) {
             ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(d.getBooleanValue("wifi"));
         }
         if (d.containsKey("printer")) {
-            // HOOK for the stand-in printer: {"class": its class name, ...settings}; its static start(JSONObject) runs it
+            // the stand-in printer: its settings (public fields), "address" the Bluetooth device it answers as; "stop": stops them all
             JSONObject p = d.getJSONObject("printer");
-            Class.forName(p.getString("class")).getMethod("start", JSONObject.class).invoke(null, p);
+            if (p.getBooleanValue("stop")) {
+                stopPrinters();
+            } else {
+                LabelPrinter printer = p.toJavaObject(LabelPrinter.class);
+                printer.start();
+                if (p.containsKey("address")) {
+                    shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(p.getString("address"))).setName(printer.deviceName);
+                    printers.put(p.getString("address"), printer);
+                } else {
+                    printers.put(printer.wifiAddress, printer);
+                }
+            }
         }
+    }
+
+    /** Decodes a base64 JPEG ("jpeg"), saves it as file "save" and prints its size and a picture of it in characters ('#' dark). */
+    private void jpeg(JSONObject step) throws Exception {
+        byte[] bytes = android.util.Base64.decode(step.getString("jpeg"), android.util.Base64.DEFAULT);
+        Files.write(Paths.get(step.getString("save")), bytes);
+        Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        JSONObject image = new JSONObject(true);
+        image.put("width", b.getWidth());
+        image.put("height", b.getHeight());
+        JSONArray picture = new JSONArray();
+        int cols = Math.min(80, b.getWidth());
+        int rows = Math.max(1, cols * b.getHeight() / b.getWidth() / 2);
+        for (int r = 0; r < rows; r++) {
+            StringBuilder row = new StringBuilder();
+            for (int c = 0; c < cols; c++) {
+                int dark = 0;
+                int all = 0;
+                for (int y = r * b.getHeight() / rows; y < (r + 1) * b.getHeight() / rows; y++) {
+                    for (int x = c * b.getWidth() / cols; x < (c + 1) * b.getWidth() / cols; x++) {
+                        int px = b.getPixel(x, y);
+                        dark += Color.red(px) + Color.green(px) + Color.blue(px) < 384 ? 1 : 0;
+                        all++;
+                    }
+                }
+                row.append(dark * 4 > all ? '#' : ' ');
+            }
+            picture.add(row.toString());
+        }
+        image.put("picture", picture);
+        JSONObject line = new JSONObject(true);
+        line.put("jpeg", image);
+        print(line);
     }
 
     /** Draws the "codes" ([{format, content, width, height}]) side by side on "background" and saves a PNG. */
@@ -273,8 +389,8 @@ public class ExampleHost {
     private void forward() throws Exception {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
-        if (next != null) {
-            // an activity started for a result: run it; its result goes to the modules when it finishes
+        if (next != null && next.intent.getComponent() != null) {
+            // an activity started for a result (a permission request is answered below): run it; its result goes to the modules when it finishes
             Class<? extends Activity> c = Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class);
             started = Robolectric.buildActivity(c, next.intent).setup();
             startedCode = next.requestCode;
@@ -324,6 +440,12 @@ public class ExampleHost {
             }
         } else if (adapter != null && !adapter.isDiscovering()) {
             discoveryAnnounced = false;
+        }
+        BluetoothSocket socket = BluetoothConnection.socket;
+        if (socket != null && socket != served && printers.containsKey(socket.getRemoteDevice().getAddress())) {
+            // the SDK opened a socket to a device a stand-in printer answers as: the printer serves its streams
+            served = socket;
+            BluetoothLink.serve(printers.get(socket.getRemoteDevice().getAddress()), socket);
         }
     }
 }

@@ -38,7 +38,7 @@ public class NorthPrinterDriver extends PrinterAccessor {
             return false;
         }
         port = transport;
-        printTask = new SnbcPrintTask(new PrinterController(port), port);
+        printTask = null;
         return true;
     }
 
@@ -62,6 +62,10 @@ public class NorthPrinterDriver extends PrinterAccessor {
 
     @Override
     public PrintTask getPrintTask() {
+        // 任务构造时建 Handler，须在有 Looper 的线程（JS 线程、主线程）上建；蓝牙连接线程没有 Looper
+        if (printTask == null && port != null) {
+            printTask = new SnbcPrintTask(new PrinterController(port), port);
+        }
         return printTask;
     }
 
