@@ -1846,12 +1846,13 @@ public class JCPrinter {
             // so the old executor can shut down before a new one is made.
             taskIdCounter.set(1);
             pageTaskQueue.clear();
-            if (printExecutor != null) {
+            ExecutorService oldExecutor = printExecutor;
+            if (oldExecutor != null) {
                 synchronized (lock) {
                     lock.notifyAll();
                 }
-                printExecutor.shutdownNow();
-                while (!printExecutor.isShutdown()) {
+                oldExecutor.shutdownNow();
+                while (!oldExecutor.isShutdown()) {
                     SystemClock.sleep(10);
                 }
             }
@@ -2308,10 +2309,13 @@ public class JCPrinter {
                 lock.notify();
             }
 
-            if (printExecutor != null) {
+            // The interrupted loop sets printExecutor to null itself, so a local copy is waited on,
+            // as endPrint does.
+            ExecutorService service = printExecutor;
+            if (service != null) {
 
-                printExecutor.shutdownNow();
-                while (!printExecutor.isShutdown()) {
+                service.shutdownNow();
+                while (!service.isShutdown()) {
                     SystemClock.sleep(10);
                 }
             }
