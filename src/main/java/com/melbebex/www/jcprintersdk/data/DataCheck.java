@@ -8,6 +8,7 @@ import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
 import com.melbebex.www.jcprintersdk.callback.Callback;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.ByteUtil;
+import com.melbebex.www.jcprintersdk.util.DataResloveUtil;
 import com.melbebex.www.jcprintersdk.util.RfidDataUtil;
 
 import java.io.IOException;
@@ -27,19 +28,12 @@ public class DataCheck {
      * target 在 data 中从 from 起第一次出现的位置，没有为 -1
      */
     private static int indexOf(byte[] data, byte[] target, int from) {
-        if (data == null || target == null || target.length == 0) {
+        int start = Math.max(from, 0);
+        if (data == null || start > data.length) {
             return -1;
         }
-        for (int i = Math.max(from, 0); i <= data.length - target.length; i++) {
-            int j = 0;
-            while (j < target.length && data[i + j] == target[j]) {
-                j++;
-            }
-            if (j == target.length) {
-                return i;
-            }
-        }
-        return -1;
+        int index = DataResloveUtil.getByteIndexOf(Arrays.copyOfRange(data, start, data.length), target);
+        return index == -1 ? -1 : start + index;
     }
 
     /**
