@@ -27,7 +27,8 @@ import java.util.List;
  * it listens on, TCP 9100 and UDP 3289, so the address discovery finds), error (device error code,
  * answered as 55 55 DB 01 code to the print start; 0 none). Page progress: protocol 0/1 reports each
  * printed copy unasked, later versions when asked (WAIT_PAGE_NUMBER); after each 200 lines of a page
- * it sends CHECK_DATA_RESPONSE. What it received is in {@link #received}.
+ * it sends CHECK_DATA_RESPONSE. The print-quantity frame sets the page's copies at every protocol
+ * version, as the SDK sends it to printers of version 2 and up too. What it received is in {@link #received}.
  * WiFi discovery: a UDP datagram starting with PrinterConstants.ipDataHeader is answered from
  * wifiAddress:3289 with IP_DATA_RESPONSE: 55 55 7B len deviceName(UTF-8) xor AA AA; the printer's
  * address is the answer's source address.
@@ -280,8 +281,8 @@ public class LabelPrinter {
             } else if (Arrays.equals(f, PrinterConstants.PAGE_END)) {
                 reply(PrinterConstants.PAGE_END_SUCCESS);
                 endPage();
-            } else if (cmd == PrinterConstants.PRINT_QUANTITY_RESPONSE[2] - 1 && p.length == 2 && protocolVersion < 2) {
-                // 协议 0/1：份数指令给出本页的份数
+            } else if (cmd == PrinterConstants.PRINT_QUANTITY_RESPONSE[2] - 1 && p.length == 2) {
+                // 份数指令给出本页的份数（各协议版本）
                 quantity = ((p[0] & 0xFF) << 8) + (p[1] & 0xFF);
                 reply(PrinterConstants.PRINT_QUANTITY_RESPONSE);
             } else if (Arrays.equals(f, PrinterConstants.PRINT_END)) {

@@ -265,6 +265,21 @@ public class PrinterJobsTest {
         assertTrue(p.received.blackDots.get(5) > 1000);
     }
 
+    /** A 771 printer at protocol 3 gets the page's copies in the print-quantity frame and prints both. */
+    @Test
+    public void model771AtVersion3PrintsEveryCopyOfAPage() throws Exception {
+        LabelPrinter p = printer(3, false);
+        p.modelId = 771;
+        module.initSDK();
+        module.didReadPrintCountInfo(cb("count"));
+        open(0, ADDRESS);
+        module.startJob(JSON.parseObject("{\"totalCount\":2,\"density\":3,\"labelType\":1,\"printMode\":2}"), cb("start"));
+        assertEquals(0, await("start", 1).getIntValue("code"));
+        printData(label(), 2, "commit");
+        assertEquals(2, await("count", 2).getIntValue("count"));
+        assertEquals(2, p.received.copies);
+    }
+
     /** The job ends once the progress count reaches totalCount; below it the job stays open (a new one is refused, 9). */
     @Test
     public void jobBelowItsTotalCountStaysOpen() throws Exception {
