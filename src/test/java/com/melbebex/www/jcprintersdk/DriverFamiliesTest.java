@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melbebex.www.jcprintersdk.bean.ConfigBean;
+import com.melbebex.www.jcprintersdk.data.FakeLink;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -103,7 +101,7 @@ public class DriverFamiliesTest {
 
     @Test
     public void getterReadsTheDensityThePrinterReports() {
-        Link link = new Link(PrinterConstants.frame(0x41, 0x03));
+        FakeLink link = new FakeLink().reply(PrinterConstants.frame(0x41, 0x03));
         int density = driver(2304, 0, 1).getInfoGetter().getPrinterDensity(link.out, link.in, null);
         assertEquals(3, density);
         assertArrayEquals(PrinterConstants.frame(0x40, 0x01), link.written.toByteArray());
@@ -114,11 +112,11 @@ public class DriverFamiliesTest {
      */
     @Test
     public void d11DensityRangeFollowsTheSoftwareVersion() {
-        Link refused = new Link(PrinterConstants.DENSITY_SET_SUCCESS);
+        FakeLink refused = new FakeLink().reply(PrinterConstants.DENSITY_SET_SUCCESS);
         assertEquals(-3, new D11PrinterInfoSetter(1).setPrinterDensity("2.5", 0, refused.out, refused.in, null));
         assertEquals(0, refused.written.size());
 
-        Link sent = new Link(PrinterConstants.DENSITY_SET_SUCCESS);
+        FakeLink sent = new FakeLink().reply(PrinterConstants.DENSITY_SET_SUCCESS);
         assertEquals(0, new D11PrinterInfoSetter(1).setPrinterDensity("3.1", 0, sent.out, sent.in, null));
         assertArrayEquals(PrinterConstants.frame(0x21, 0x00), sent.written.toByteArray());
     }
@@ -132,62 +130,14 @@ public class DriverFamiliesTest {
         ConfigBean config = new ConfigBean();
         config.styleSupport = "00100000";
         ((PrinterSetter) series.getInfoSetter()).setConfig(config);
-        Link link = new Link(PrinterConstants.SET_WIFI_SUCCESS);
+        FakeLink link = new FakeLink().reply(PrinterConstants.SET_WIFI_SUCCESS);
         assertEquals(0, series.getInfoSetter().setBluetoothDistributionNetwork("office", "pw123", link.out, link.in, null));
         String frame = new String(link.written.toByteArray(), StandardCharsets.ISO_8859_1);
         assertTrue(frame, frame.startsWith("\u0055\u0055\u0092") && frame.contains("office") && frame.contains("pw123"));
 
         config.styleSupport = "00000000";
-        Link none = new Link(PrinterConstants.SET_WIFI_SUCCESS);
+        FakeLink none = new FakeLink().reply(PrinterConstants.SET_WIFI_SUCCESS);
         assertEquals(-3, series.getInfoSetter().setBluetoothDistributionNetwork("office", "pw123", none.out, none.in, null));
         assertEquals(0, none.written.size());
-    }
-
-    /**
-     * In-memory printer link: each write makes the given reply readable.
-     */
-    static class Link {
-        final ByteArrayOutputStream written = new ByteArrayOutputStream();
-        final byte[] reply;
-        byte[] pending = new byte[0];
-        int pos;
-
-        Link(byte[] reply) {
-            this.reply = reply;
-        }
-
-        final OutputStream out = new OutputStream() {
-            @Override
-            public void write(int b) {
-                written.write(b);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) {
-                written.write(b, off, len);
-                pending = reply;
-                pos = 0;
-            }
-        };
-
-        final InputStream in = new InputStream() {
-            @Override
-            public int available() {
-                return pending.length - pos;
-            }
-
-            @Override
-            public int read() {
-                return pos < pending.length ? pending[pos++] & 0xFF : -1;
-            }
-
-            @Override
-            public int read(byte[] b, int off, int len) {
-                int n = Math.min(len, pending.length - pos);
-                System.arraycopy(pending, pos, b, off, n);
-                pos += n;
-                return n;
-            }
-        };
     }
 }

@@ -11,9 +11,9 @@ import java.util.Deque;
  * In-memory printer link for tests: every frame written queues the next scripted reply, whose
  * chunks become readable one at a time (a chunk per read, as a socket delivers a split frame).
  */
-class FakeLink {
+public class FakeLink {
 
-    final ByteArrayOutputStream written = new ByteArrayOutputStream();
+    public final ByteArrayOutputStream written = new ByteArrayOutputStream();
     private final Deque<byte[][]> replies = new ArrayDeque<>();
     private final Deque<byte[]> chunks = new ArrayDeque<>();
     private int pos;
@@ -21,12 +21,12 @@ class FakeLink {
     /**
      * Queues the reply to the next request, split into the given chunks.
      */
-    FakeLink reply(byte[]... chunks) {
+    public FakeLink reply(byte[]... chunks) {
         replies.add(chunks);
         return this;
     }
 
-    final InputStream in = new InputStream() {
+    public final InputStream in = new InputStream() {
         @Override
         public int available() {
             return chunks.isEmpty() ? 0 : chunks.peek().length - pos;
@@ -55,7 +55,7 @@ class FakeLink {
         }
     };
 
-    final OutputStream out = new OutputStream() {
+    public final OutputStream out = new OutputStream() {
         @Override
         public void write(int b) {
             written.write(b);
