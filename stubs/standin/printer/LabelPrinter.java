@@ -26,7 +26,9 @@ import java.util.List;
  * block with the version, 4 and up the config block), deviceName, wifiAddress (the loopback address
  * it listens on, TCP 9100 and UDP 3289, so the address discovery finds), error (device error code,
  * answered as 55 55 DB 01 code to the print start; 0 none). Page progress: protocol 0/1 reports each
- * printed copy unasked, later versions when asked (WAIT_PAGE_NUMBER); after each 200 lines of a page
+ * printed copy unasked, later versions when asked (WAIT_PAGE_NUMBER); a 2049-family printer (model
+ * 2049 to 2052) below version 2 reports it as 55 55 E0 02 count xor AA AA instead, 300 ms apart so
+ * that each report reaches the SDK in a read of its own; after each 200 lines of a page
  * it sends CHECK_DATA_RESPONSE. The print-quantity frame sets the page's copies at every protocol
  * version, as the SDK sends it to printers of version 2 and up too. What it received is in {@link #received}.
  * WiFi discovery: a UDP datagram starting with PrinterConstants.ipDataHeader is answered from
@@ -402,7 +404,7 @@ public class LabelPrinter {
         }
 
         /**
-         * 页结束：打印本页的份数；协议 0/1 的打印机每打完一份主动上报页码
+         * 页结束：打印本页的份数；协议 0/1 的打印机每打完一份主动上报页码（2049~2052 上报份数 E0，间隔 300 ms）
          */
         void endPage() throws IOException {
             synchronized (received) {
@@ -410,15 +412,16 @@ public class LabelPrinter {
                 received.copies += quantity;
                 received.blackDots.add(pageDots);
             }
+            boolean copyFrame = modelId >= 2049 && modelId <= 2052;
             for (int i = 0; i < quantity; i++) {
                 printed++;
                 if (protocolVersion < 2) {
                     try {
-                        Thread.sleep(50);
+                        Thread.sleep(copyFrame ? 300 : 50);
                     } catch (InterruptedException e) {
                         return;
                     }
-                    reply(progress(printed));
+                    reply(copyFrame ? frame(PrinterConstants.head(0xE0), new byte[]{(byte) (printed >> 8), (byte) printed}) : progress(printed));
                 }
             }
         }

@@ -280,6 +280,20 @@ public class PrinterJobsTest {
         assertEquals(2, p.received.copies);
     }
 
+    @Test
+    public void model2049AtVersion1PrintsEveryCopyOfAPage() throws Exception {
+        LabelPrinter p = printer(1, false);
+        p.modelId = 2049;
+        module.initSDK();
+        module.didReadPrintCountInfo(cb("count"));
+        open(0, ADDRESS);
+        module.startJob(JSON.parseObject("{\"totalCount\":2,\"density\":3,\"labelType\":1,\"printMode\":1}"), cb("start"));
+        assertEquals(0, await("start", 1).getIntValue("code"));
+        printData(label(), 2, "commit");
+        assertEquals(2, await("count", 2).getIntValue("count"));
+        assertEquals(2, p.received.copies);
+    }
+
     /** The job ends once the progress count reaches totalCount; below it the job stays open (a new one is refused, 9). */
     @Test
     public void jobBelowItsTotalCountStaysOpen() throws Exception {
