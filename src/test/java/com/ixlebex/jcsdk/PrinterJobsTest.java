@@ -268,26 +268,23 @@ public class PrinterJobsTest {
     /** A 771 printer at protocol 3 gets the page's copies in the print-quantity frame and prints both. */
     @Test
     public void model771AtVersion3PrintsEveryCopyOfAPage() throws Exception {
-        LabelPrinter p = printer(3, false);
-        p.modelId = 771;
-        module.initSDK();
-        module.didReadPrintCountInfo(cb("count"));
-        open(0, ADDRESS);
-        module.startJob(JSON.parseObject("{\"totalCount\":2,\"density\":3,\"labelType\":1,\"printMode\":2}"), cb("start"));
-        assertEquals(0, await("start", 1).getIntValue("code"));
-        printData(label(), 2, "commit");
-        assertEquals(2, await("count", 2).getIntValue("count"));
-        assertEquals(2, p.received.copies);
+        printsBothCopiesOfALabel(771, 3, 2);
     }
 
+    /** A 2049 printer below protocol 2 reports each printed copy unasked in its own E0 frame. */
     @Test
     public void model2049AtVersion1PrintsEveryCopyOfAPage() throws Exception {
-        LabelPrinter p = printer(1, false);
-        p.modelId = 2049;
+        printsBothCopiesOfALabel(2049, 1, 1);
+    }
+
+    /** Prints one label with printQuantity 2 over Bluetooth: the count reaches 2 and the printer prints 2 copies. */
+    void printsBothCopiesOfALabel(int modelId, int version, int printMode) throws Exception {
+        LabelPrinter p = printer(version, false);
+        p.modelId = modelId;
         module.initSDK();
         module.didReadPrintCountInfo(cb("count"));
         open(0, ADDRESS);
-        module.startJob(JSON.parseObject("{\"totalCount\":2,\"density\":3,\"labelType\":1,\"printMode\":1}"), cb("start"));
+        module.startJob(JSON.parseObject("{\"totalCount\":2,\"density\":3,\"labelType\":1,\"printMode\":" + printMode + "}"), cb("start"));
         assertEquals(0, await("start", 1).getIntValue("code"));
         printData(label(), 2, "commit");
         assertEquals(2, await("count", 2).getIntValue("count"));
