@@ -1,4 +1,4 @@
-// Stand-in for the scan kit's embedded scan view (no registry serves it): while started it decodes the camera's frames as built (formats, bounding box, continuous or single), reports dark frames and switches the torch.
+// Stand-in for the scan kit's embedded scan view (no registry serves it): while resumed it decodes the camera's frames as built (formats, bounding box, continuous or single), reports dark frames and switches the torch.
 package com.huawei.hms.hmsscankit;
 
 import android.app.Activity;
@@ -129,8 +129,8 @@ public class RemoteView extends FrameLayout implements Camera.Viewer {
     public void onCreate(Bundle savedInstanceState) {
     }
 
+    /** The camera preview runs from onResume to onPause. */
     public void onStart() {
-        Camera.open(this);
     }
 
     public void onResume() {

@@ -51,10 +51,14 @@ public class KJHmsScanComponent extends WXVContainer<FrameLayout> {
     @JSMethod
     public void init(JSONObject jsonObject,final JSCallback jsCallback) {
         try {
-            // init may be called again; the previous RemoteView is detached first so only one
-            // preview is in the host view. The old instance is not stopped or destroyed here.
-            if(remoteView != null)
+            // init may be called again; the previous RemoteView is paused, stopped, destroyed and
+            // detached first so only one preview is in the host view and it frees the camera.
+            if(remoteView != null) {
+                remoteView.onPause();
+                remoteView.onStop();
+                remoteView.onDestroy();
                 getHostView().removeView(remoteView);
+            }
             int[] allScanTypes = new int[0];
             if (jsonObject.containsKey("scanTypes")) {
                 JSONArray scanTypes = (JSONArray) jsonObject.get("scanTypes");
@@ -84,9 +88,9 @@ public class KJHmsScanComponent extends WXVContainer<FrameLayout> {
                 builder.setBoundingBox(new Rect(l,t,r,b));
             }
             remoteView = builder.build();
-            // The view is driven through onCreate and onStart by hand because it is created after
-            // the activity has already started. Later lifecycle calls come from the onActivity
-            // overrides.
+            // The view is driven through onCreate, onStart and onResume by hand because it is
+            // created after the activity has already resumed. Later lifecycle calls come from the
+            // onActivity overrides.
             remoteView.onCreate(null);
             // 加载扫描结果回调
             remoteView.setOnResultCallback (new OnResultCallback() {
@@ -122,6 +126,7 @@ public class KJHmsScanComponent extends WXVContainer<FrameLayout> {
                 }
             });
             remoteView.onStart();
+            remoteView.onResume();
             LinearLayout.LayoutParams layoutParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             getHostView().addView(remoteView, layoutParams);
             // The scan line image is rebuilt on every init that has scanLine; the old one has its

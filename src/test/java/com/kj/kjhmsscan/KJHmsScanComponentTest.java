@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.ui.action.BasicComponentData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class KJHmsScanComponentTest {
         view = new KJHmsScanComponent(new WXSDKInstance(activity), null, new BasicComponentData("1", "scan-view"));
         view.createView();
         activity.addContentView(view.getHostView(), new ViewGroup.LayoutParams(-1, -1));
+    }
+
+    @After
+    public void tearDown() {
+        view.onActivityDestroy();
     }
 
     private void init(String json) {
@@ -59,6 +65,18 @@ public class KJHmsScanComponentTest {
         init("{\"boundingBox\":{\"left\":0,\"top\":0,\"right\":100,\"bottom\":100}}");
         Camera.show(ScanFixtures.frame(Color.WHITE, "QR_CODE", "outside"));
         assertEquals(3, found.size());
+    }
+
+    @Test
+    public void initAgainFreesTheCameraOfTheFormerView() throws Exception {
+        init("{}");
+        init("{}");
+        view.switchLight(answers);
+        view.onActivityPause();
+        view.getLightStatus(answers);
+        assertTrue(answers.await(2).getBooleanValue("result"));
+        // the torch goes out once no view holds the camera
+        assertFalse(answers.await(3).getBooleanValue("result"));
     }
 
     @Test
