@@ -1,6 +1,7 @@
 package com.ixlebex.jcsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.melbebex.www.jcprintersdk.BluetoothConnection;
 import com.melbebex.www.jcprintersdk.JCPrintApi;
+import com.melbebex.www.jcprintersdk.WifiSocketConnection;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.bridge.JSCallback;
 
@@ -36,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -216,6 +220,27 @@ public class PrinterJobsTest {
         assertEquals(1, module.isConnected().getIntValue("value"));
         module.close();
         assertEquals("connect fail", open(1, "127.0.0.9").getString("msg"));
+    }
+
+    @Test
+    public void bluetoothReconnectAfterResetFailsWhenBluetoothIsOff() {
+        module.initSDK();
+        BluetoothConnection connection = new BluetoothConnection(ADDRESS);
+        assertTrue(connection.isOpened());
+        connection.reset();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertFalse(connection.isOpened());
+    }
+
+    @Test
+    public void wifiReconnectAfterResetFailsWhenThePrinterRefuses() throws Exception {
+        module.initSDK();
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        WifiSocketConnection connection = new WifiSocketConnection("127.0.0.1", server.getLocalPort());
+        assertTrue(connection.isOpened());
+        connection.reset();
+        server.close();
+        assertFalse(connection.isOpened());
     }
 
     @Test

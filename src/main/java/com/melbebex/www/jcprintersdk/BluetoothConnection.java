@@ -116,6 +116,9 @@ public class BluetoothConnection extends PrinterConnection {
 
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      outputStream = null;
+      inputStream = null;
     }
   }
 

@@ -78,10 +78,14 @@ public class WifiSocketConnection extends PrinterConnection {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    socket.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                return false;
             }
 
-            // On a failed connect the streams stay as they were, so a stale pair can still make
-            // this return true.
             return outputStream != null && inputStream != null;
         }
         return false;
