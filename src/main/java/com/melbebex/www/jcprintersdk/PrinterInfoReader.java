@@ -415,7 +415,7 @@ public class PrinterInfoReader implements PrinterInfoGetter {
                     // after it.
                     byte len = bytes[position + 3];
                     if (len > 1) {
-                        return new String(bytes, position + 4, position + len);
+                        return new String(bytes, position + 4, len);
                     }
                 }
             }

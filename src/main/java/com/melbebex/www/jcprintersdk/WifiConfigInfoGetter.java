@@ -18,7 +18,7 @@ public class WifiConfigInfoGetter extends PrinterInfoReader {
         // The byte three after the head is the length and the text starts one byte later; a length
         // of 1 or less, or a missing head, gives "-1".
         if (index != -1 && bytes[index + 3] > 1){
-            return new String(bytes,index + 4,index + bytes[index + 3]);
+            return new String(bytes,index + 4,bytes[index + 3]);
         }
         return "-1";
     }

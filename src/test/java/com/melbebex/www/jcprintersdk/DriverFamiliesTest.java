@@ -140,4 +140,28 @@ public class DriverFamiliesTest {
         assertEquals(-3, series.getInfoSetter().setBluetoothDistributionNetwork("office", "pw123", none.out, none.in, null));
         assertEquals(0, none.written.size());
     }
+
+    /** 55 55 91 长度 "office" 校验 AA AA，前面多一个字节 */
+    private static FakeLink wifiConfigAfterAStrayByte() {
+        byte[] frame = PrinterConstants.frame(0x91, 'o', 'f', 'f', 'i', 'c', 'e');
+        byte[] reply = new byte[frame.length + 1];
+        System.arraycopy(frame, 0, reply, 1, frame.length);
+        return new FakeLink().reply(reply);
+    }
+
+    @Test
+    public void protocol4GetterReadsTheWifiNameWhereverTheReplyStarts() {
+        PrinterSeries series = new PrinterSeries(4);
+        ConfigBean config = new ConfigBean();
+        config.styleSupport = "00100000";
+        ((PrinterInfoReader) series.getInfoGetter()).setConfig(config);
+        FakeLink link = wifiConfigAfterAStrayByte();
+        assertEquals("office", series.getInfoGetter().getWifiConfig(link.out, link.in, null));
+    }
+
+    @Test
+    public void wifiConfigGetterReadsTheWifiNameWhereverTheReplyStarts() {
+        FakeLink link = wifiConfigAfterAStrayByte();
+        assertEquals("office", new WifiConfigInfoGetter().getWifiConfig(link.out, link.in, null));
+    }
 }
