@@ -242,10 +242,9 @@ public class ConfigBean {
         } else if (offset == 24) {
             configBean.keyBeans = new TreeMap<>();
             StringBuilder keyDetail = new StringBuilder();
-            // The loop runs data.length/5 times, but j moves by one, not by five. Each pass reads
-            // data[j] as the key and data[j+1..j+4] as its value, so the windows overlap. Trailing
-            // bytes past a multiple of five are ignored.
-            for (int j = 0; j < data.length / 5; j++) {
+            // One five-byte record per pass: data[j] is the key and data[j+1..j+4] its value.
+            // Trailing bytes past a multiple of five are ignored.
+            for (int j = 0; j + 4 < data.length; j += 5) {
                 keyDetail.append(data[j] + ",");
                 // The value bytes are joined from j+4 down to j+1, then reversed, so index 0 is
                 // bit 0 of data[j+1].

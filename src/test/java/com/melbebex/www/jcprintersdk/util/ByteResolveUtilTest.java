@@ -35,4 +35,14 @@ public class ByteResolveUtilTest {
         byte[] cut = java.util.Arrays.copyOf(CONFIG, 14);
         assertNull(ByteResolveUtil.reslovePrinterConfig(cut, 2));
     }
+
+    @Test
+    public void keyFunctionItemHoldsOneFiveByteRecordPerKey() {
+        // 24 按键功能，两条记录 [键][4 字节功能]：键 1 功能 01 00 00 00，键 2 功能 00 00 00 80
+        byte[] block = {0x55, 0x55, (byte) 0xA1, 12, 24, 10, 1, 1, 0, 0, 0, 2, 0, 0, 0, (byte) 0x80, 0x00, (byte) 0xAA, (byte) 0xAA};
+        ConfigBean config = ByteResolveUtil.reslovePrinterConfig(block, 0);
+        assertEquals("[1, 2]", config.keyBeans.keySet().toString());
+        assertEquals(0, config.keyBeans.get(1).indexOf('1'));
+        assertEquals(31, config.keyBeans.get(2).indexOf('1'));
+    }
 }
