@@ -466,7 +466,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             // wait.
             for (int j = 0; j < 100; j++) {
                 if (mPrinterInputStream.available() > 0) {
-                    mPrinterInputStream.read(receivedInstruction);
+                    DataSend.readWholeReply(mPrinterInputStream, receivedInstruction, 8);
                     //每收到一次响应重新解析,直到成功、超时或失败
                     uploadLoop:
                     do {
@@ -496,7 +496,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                             for (int y = 0; y < 100; y++) {
                                 if (mPrinterInputStream.available() > 0) {
                                     //获取回调指令流
-                                    mPrinterInputStream.read(receivedInstruction);
+                                    DataSend.readWholeReply(mPrinterInputStream, receivedInstruction, 8);
                                     //继续解析响应
                                     continue uploadLoop;
                                 } else {
@@ -523,7 +523,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                             for (int l = 0; l < 100; l++) {
                                 if (mPrinterInputStream.available() > 0) {
                                     //获取回调指令流
-                                    mPrinterInputStream.read(receivedInstruction);
+                                    DataSend.readWholeReply(mPrinterInputStream, receivedInstruction, 8);
                                     //是否升级成功
                                     if (DataCheck.isContainData(receivedInstruction, PrinterConstants.UPDATE_SUCCESS)) {
                                         // This path does not acknowledge success, unlike the CRC
@@ -639,7 +639,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             // the wait.
             for (int j = 0; j < 100; j++) {
                 if (mPrinterInputStream.available() > 0) {
-                    mPrinterInputStream.read(receivedInstruction);
+                    DataSend.readWholeReply(mPrinterInputStream, receivedInstruction, 11);
                     // Every received and sent frame is logged in hex so a failed upgrade can be
                     // traced.
                     LogFileUtils.e("D11PrinterInfoSetter", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedInstruction));
@@ -661,7 +661,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                         //约5s超时
                         for (int l = 0; l < 100; l++) {
                             if (mPrinterInputStream.available() > 0) {
-                                mPrinterInputStream.read(receivedInstruction);
+                                DataSend.readWholeReply(mPrinterInputStream, receivedInstruction, 11);
                                 LogFileUtils.e("D11PrinterInfoSetter", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedInstruction));
 
                                 //每收到一次响应重新解析,直到成功、超时或失败
@@ -699,7 +699,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                         for (int y = 0; y < 100; y++) {
                                             if (mPrinterInputStream.available() > 0) {
                                                 //获取回调指令流
-                                                mPrinterInputStream.read(receivedInstruction);
+                                                DataSend.readWholeReply(mPrinterInputStream, receivedInstruction, 11);
                                                 LogFileUtils.e("D11PrinterInfoSetter", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedInstruction));
 
                                                 //继续解析响应
@@ -730,7 +730,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                         for (int i = 0; i < 100; i++) {
                                             if (mPrinterInputStream.available() > 0) {
                                                 //获取回调指令流
-                                                mPrinterInputStream.read(receivedInstruction);
+                                                DataSend.readWholeReply(mPrinterInputStream, receivedInstruction, 11);
                                                 LogFileUtils.e("D11PrinterInfoSetter", "SDK-功能测试-d11固件升级-接收数据:" + ByteUtil.toHexLog(receivedInstruction));
 
                                                 //匹配固件升级成功回调值

@@ -229,7 +229,7 @@ public class FirmwareUpdater implements PrinterInfoSetter {
                 if (is.available() > 0) {
                     // The reply is read into the same buffer every time, so bytes from a shorter
                     // reply sit next to leftovers of an earlier one.
-                    is.read(returnData);
+                    DataSend.readWholeReply(is, returnData, 11);
                     Logger.log(TAG, "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(returnData));
 
                     hasData = true;
@@ -262,7 +262,7 @@ public class FirmwareUpdater implements PrinterInfoSetter {
 
                 for (int time = 0; time < 100; time++) {
                     if (is.available() > 0) {
-                        is.read(returnData);
+                        DataSend.readWholeReply(is, returnData, 11);
                         Logger.log(TAG, "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-P1固件升级-接收数据:" + ByteUtil.toHexLog(returnData));
                         break;
                     } else {
@@ -315,7 +315,7 @@ public class FirmwareUpdater implements PrinterInfoSetter {
                     boolean received = false;
                     for (int m = 0; m < times; m++) {
                         if (is.available() > 0) {
-                            is.read(returnData);
+                            DataSend.readWholeReply(is, returnData, 11);
                             Logger.log(TAG, "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(returnData));
                             received = true;
                             break;
@@ -355,7 +355,7 @@ public class FirmwareUpdater implements PrinterInfoSetter {
                     boolean received = false;
                     for (int m = 0; m < times; m++) {
                         if (is.available() > 0) {
-                            is.read(returnData);
+                            DataSend.readWholeReply(is, returnData, 11);
                             Logger.log(TAG, "sendUpdateDeviceSoftWareDateWithCyclicRedundancyCheck", "SDK-P1固件升级—接收数据:" + ByteUtil.toHexLog(returnData));
                             received = true;
 

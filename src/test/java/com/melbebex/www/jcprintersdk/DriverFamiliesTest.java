@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.melbebex.www.jcprintersdk.bean.ConfigBean;
+import com.melbebex.www.jcprintersdk.callback.UpDateDeviceSoftWareCallback;
+import com.melbebex.www.jcprintersdk.data.DataGenerator;
 import com.melbebex.www.jcprintersdk.data.FakeLink;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
@@ -14,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * createPrinterDriver：按机型号取驱动，驱动给出本族的打印任务、信息获取和设置。
@@ -163,5 +168,35 @@ public class DriverFamiliesTest {
     public void wifiConfigGetterReadsTheWifiNameWhereverTheReplyStarts() {
         FakeLink link = wifiConfigAfterAStrayByte();
         assertEquals("office", new WifiConfigInfoGetter().getWifiConfig(link.out, link.in, null));
+    }
+
+    /**
+     * 固件升级：数据块的进度应答分两次到达，读完整帧再解析。升级在写后清空流，所以它等的应答前先来一个多余字节。
+     */
+    @Test
+    public void firmwareUpgradeReadsAProgressReplyThatArrivesInTwoParts() throws Exception {
+        byte[] hex = new byte[100];
+        byte[] progress = DataGenerator.generateCyclicRedundancyCheck(new byte[]{(byte) 0x9A, 0, 1, 0, 0});
+        FakeLink link = new FakeLink()
+                .reply(new byte[1], DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.UPGRADE_CRC_REQUEST))
+                .reply(new byte[1], DataGenerator.generateCyclicRedundancyCheck(new byte[]{(byte) 0x9A, 0, 0, 0, 0}))
+                .reply(Arrays.copyOf(progress, 5), Arrays.copyOfRange(progress, 5, progress.length))
+                .reply(DataGenerator.generateCyclicRedundancyCheck(PrinterConstants.UPGRADE_FINISHED_RESPONSE));
+        link.out.write(new byte[0]);
+        List<String> events = new ArrayList<>();
+        new FirmwareUpdater(1).transferFirmware(DataGenerator.generateCyclicRedundancyCheckValue(hex), link.out, link.in,
+                new UpDateDeviceSoftWareCallback() {
+                    public void onUpdateAbnormal(int errorCode) {
+                        events.add("abnormal " + errorCode);
+                    }
+
+                    public void onUpgradeProgress(String progress) {
+                    }
+
+                    public void onUpgradeSuccess() {
+                        events.add("success");
+                    }
+                }, hex, new byte[20]);
+        assertEquals("[success]", events.toString());
     }
 }

@@ -1786,6 +1786,23 @@ public class DataSend {
         }
     }
 
+    /**
+     * Reads one reply into bytes from offset 0. Over a slow link a reply can arrive in pieces, so
+     * reading goes on until what came ends in AA AA and holds at least minLength bytes (the
+     * shortest reply expected), polling up to 100 times 50 ms apart for the rest. Call it only when
+     * bytes are waiting.
+     */
+    public static void readWholeReply(InputStream inputStream, byte[] bytes, int minLength) throws IOException {
+        int len = inputStream.read(bytes);
+        for (int i = 0; i < 100 && (len < minLength || bytes[len - 2] != (byte) 0xAA || bytes[len - 1] != (byte) 0xAA); i++) {
+            if (inputStream.available() > 0) {
+                len += inputStream.read(bytes, len, bytes.length - len);
+            } else {
+                SystemClock.sleep(50);
+            }
+        }
+    }
+
     private static void resetBytes(byte[] bytes) {
         // Zero-fills in place; many helpers treat an all-zero buffer as no reply.
         for (int i = 0, size = bytes.length; i < size; i++) {
