@@ -25,7 +25,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
     /**
      * 升级取消标志位
      */
-    public static boolean updateCancelled = false;
+    public static volatile boolean updateCancelled = false;
 
     /**
      * 第一组版本集合

@@ -23,7 +23,7 @@ public class FirmwareUpdater implements PrinterInfoSetter {
      * Shared by every instance and thread; set by either cancel method and cleared at the start of
      * each update, so a cancel issued before startUpdate runs is lost.
      */
-    public static boolean upgradeCancelled = false;
+    public static volatile boolean upgradeCancelled = false;
     /**
      * Last whole percent reported; reset to 0 before each update so the first nonzero progress is
      * always sent.

@@ -58,10 +58,9 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
   @Override
   public int getAreaCode(
       OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
-    // Unsupported printers report area code 0 rather than -3, so callers cannot tell "unsupported"
-    // from a real code of 0.
+    // Unsupported printers report -3, the code the other queries here use for "unsupported".
     if (printerType == 0) {
-      return 0;
+      return -3;
     }
 
     byte[] sendData = PrinterConstants.GET_AREA_CODE;

@@ -232,7 +232,7 @@ public class PrinterInfoReader implements PrinterInfoGetter {
                 rfidParams.add(RfidDataUtil.getDefaultRfidParam(false));
                 return rfidParams;
             } else {
-                if (this.config.rfidSupport.charAt(1) == '1' && this.config.rfidSupport.charAt(1) == '1') {
+                if (this.config.rfidSupport.charAt(0) == '1' && this.config.rfidSupport.charAt(1) == '1') {
                     rfidParams.add(getPrinterRfidParameter(outputStream, inputStream, callback, sn));
                     // Second RFID channel is queried only after the first, reusing the same
                     // streams.

@@ -168,7 +168,6 @@ public class DataSend {
         dataList.add((byte) xor);
         dataList.add((byte) 0xaa);
         dataList.add((byte) 0xaa);
-        dataList.add((byte) 0x09);
 
         // Copies the boxed list into the plain array that writeData needs.
         byte[] validData = new byte[dataList.size()];
@@ -1688,6 +1687,7 @@ public class DataSend {
             }
 
             if (DataCheck.isContainData(singlePageData, correctData)) {
+                totalLength -= singlePageData.length;
                 emptyTimes++;
                 continue;
             }
@@ -3548,9 +3548,9 @@ public class DataSend {
             // repeatRequestAndCheck returns zeros for unexpected replies, which then miss the
             // index search and give -1.
             byte[] receiveData = repeatRequestAndCheck(os, inputStream, socketData, requestData, correctData);
-            if (Arrays.equals(receiveData, PrinterConstants.FAILURE_RESPONSE)) {
+            if (DataCheck.isContainData(receiveData, PrinterConstants.FAILURE_RESPONSE)) {
                 return -3;
-            } else if (Arrays.equals(receiveData, PrinterConstants.BUSY_RESPONSE)) {
+            } else if (DataCheck.isContainData(receiveData, PrinterConstants.BUSY_RESPONSE)) {
                 //打印机忙碌
                 return 0;
             } else {
