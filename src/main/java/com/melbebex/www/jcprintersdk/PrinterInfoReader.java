@@ -190,10 +190,11 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      */
     @Override
     public int getPrinterElectricity(OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // The switch is turned off here and not turned back on in this method.
+        // The switch is off only while this query runs, as in getPrinterRfidSuccessTimes.
         SwitchState.getInstance().setEnabled(false);
         byte[] electricityBytes = PrinterConstants.GET_ELECTRICITY;
         byte[] electricityData = DataSend.printerElectricityGetterInstructionSend(outputStream, inputStream, electricityBytes, 8, callback, false);
+        SwitchState.getInstance().setEnabled(true);
         return DataCheck.checkPrinterInfo(9, electricityData);
     }
 
