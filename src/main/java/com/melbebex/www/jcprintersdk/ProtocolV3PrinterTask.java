@@ -389,7 +389,6 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             if (waitCount > pageHeightLimit) {
                 Logger.a(TAG, "waitProgressAlways", "超时抛出异常：");
                 PrinterConstants.communicationLost = true;
-                printState.set(4);
                 throw new PrinterException(5644);
             }
         }

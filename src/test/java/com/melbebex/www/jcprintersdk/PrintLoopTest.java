@@ -291,4 +291,29 @@ public class PrintLoopTest {
         assertEquals(0, jc.printState);
         assertTrue(device.commands.contains(0xF3));
     }
+
+    @Test
+    public void protocolV3StallOnIncompleteProgressFramesReachesTheCallback() throws Exception {
+        device = new MemoryPrinter() {
+            @Override
+            void handle(byte[] f) {
+                if ((f[2] & 0xFF) != 0xB2) {
+                    super.handle(f);
+                    return;
+                }
+                // 页码应答只有半帧，没有帧尾
+                for (int b : new int[]{0x55, 0x55, 0xB3, 0x08, 0x00, 0x00}) {
+                    replies.add(b);
+                }
+            }
+        };
+        Dot384Printer task = new Dot384Printer();
+        task.pageHeightLimit = 3;
+        useTask(task, 3);
+        device.ackBands = true;
+        task.setTotalQuantityOfPrints(1);
+        jc.printQueue.startPrintLoopNew();
+        commit(1);
+        waitFor("timeout error", () -> events.contains("error 22,3"));
+    }
 }
