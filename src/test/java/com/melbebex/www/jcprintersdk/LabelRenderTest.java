@@ -1,6 +1,7 @@
 package com.melbebex.www.jcprintersdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,5 +63,11 @@ public class LabelRenderTest {
         };
         assertNull(task.generatePageData("not a label", CONFIG, 0));
         assertEquals(6656, error[0]);
+    }
+
+    @Test
+    public void labelWithoutMarginFitsTheDefaultMargins() {
+        // 无margin时默认上下各2毫米，5毫米高的标签放得下
+        assertNotNull(new SendPageController().generatePageData(rectangleLabel(), CONFIG, 0));
     }
 }

@@ -293,6 +293,33 @@ public class PrintLoopTest {
     }
 
     @Test
+    public void protocolV3PauseReadsThePrinterStatusBehindAStrayByte() throws Exception {
+        device = new MemoryPrinter() {
+            @Override
+            void handle(byte[] f) {
+                if ((f[2] & 0xFF) != 0xB2) {
+                    super.handle(f);
+                    return;
+                }
+                // 页码应答前多一个字节；打印机状态(帧头后第11字节)为2，已暂停
+                replies.add(0x00);
+                reply(0xB3, printed >> 8, printed, 1, 0, 0x01, 0xF4, 0, 2);
+            }
+        };
+        Dot384Printer task = new Dot384Printer();
+        useTask(task, 3);
+        device.ackBands = true;
+        task.setTotalQuantityOfPrints(2);
+        jc.printQueue.startPrintLoopNew();
+        commit(1);
+        waitFor("first copy", () -> events.contains("progress 1/1"));
+        long start = System.currentTimeMillis();
+        assertTrue(jc.printQueue.pausePrint());
+        assertTrue("pause waited for a status the printer already reported", System.currentTimeMillis() - start < 5000);
+        jc.printQueue.cancelPrint();
+    }
+
+    @Test
     public void protocolV3StallOnIncompleteProgressFramesReachesTheCallback() throws Exception {
         device = new MemoryPrinter() {
             @Override
