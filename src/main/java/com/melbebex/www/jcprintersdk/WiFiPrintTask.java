@@ -237,7 +237,7 @@ public class WiFiPrintTask extends AbstractPrintTask {
 
     @Override
     public Bitmap getPreview() {
-        return Base64BitmapUtil.base64ToBitmap(new String(renderBitmap(density, marginLeft, marginRight, marginTop, marginBottom, pageBitmap, true)));
+        return Base64BitmapUtil.base64ToBitmap(new String(renderBitmap(0, marginLeft, marginRight, marginTop, marginBottom, pageBitmap, true)));
     }
 
     @Override
@@ -483,9 +483,10 @@ public class WiFiPrintTask extends AbstractPrintTask {
             // 发送打印开始指令到打印机，等待打印开始指令返回
             int startResult = DataSendWiFi.printStartInstructionSend(os, is, callback);
             // The start reply is read before the cancel check. A cancel during that wait releases
-            // only ready, and idle stays false.
+            // ready and idle, so cancelJob's wait loop can end the job.
             if (cancelled) {
                 ready = true;
+                idle = true;
                 SwitchState.getInstance().setEnabled(true);
                 return;
             }
