@@ -24,9 +24,9 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
 
     /**
      * Lazily created shared instance, checked twice with the class lock held on the second check.
-     * The field is not volatile and is public, so callers can also replace it directly.
+     * The field is volatile and public, so callers can also replace it directly.
      */
-    public static B16NewPrintTask instance;
+    public static volatile B16NewPrintTask instance;
 
     public static B16NewPrintTask getInstance() {
         if (instance == null) {

@@ -19,7 +19,7 @@ import java.util.HashMap;
  */
 public class B32V3PrintTask extends ProtocolV3PrinterTask {
 
-    public static B32V3PrintTask instance;
+    public static volatile B32V3PrintTask instance;
 
     /**
      * Double-checked creation under the class lock, so concurrent first calls still yield a single

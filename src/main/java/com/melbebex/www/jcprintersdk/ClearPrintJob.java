@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 public class ClearPrintJob extends B16NewPrintTask {
-    public static  ClearPrintJob instance3;
+    public static volatile ClearPrintJob instance3;
     @Override
     public int allowPrintClear(String mBluetoothAddress, OutputStream os, InputStream is, PrintCallback callback) {
         // The address argument is parsed as a firmware version number; below 3.0 the clear command

@@ -6,11 +6,11 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
  * 打印宽度384点、每毫米8点的打印机配置
  */
 public class Dot384Printer extends ProtocolV3PrinterTask {
-    public static Dot384Printer instance;
+    public static volatile Dot384Printer instance;
 
     /**
-     * Double-checked lazy creation; the field is not volatile, so its safe publication rests on
-     * the synchronized block.
+     * Double-checked lazy creation; the field is volatile, so the unlocked check never sees a
+     * partly built printer.
      */
     public static Dot384Printer getInstance() {
         if (Dot384Printer.instance == null) {

@@ -51,11 +51,11 @@ public class SendPageController extends ProtocolV3PrinterTask {
         return new int[]{0, offset, 0, offset};
     }
 
-    public static SendPageController instance;
+    public static volatile SendPageController instance;
 
     /**
-     * Double-checked lazy singleton; the field is not volatile, so it depends on the class lock
-     * for the first publication.
+     * Double-checked lazy singleton; the field is volatile, so the unlocked check never sees a
+     * partly built instance.
      */
     public static SendPageController getInstance() {
         if (instance == null) {

@@ -8,7 +8,7 @@ import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
  */
 public class TrimmingPrinterConfig extends ProtocolV3PrinterTask {
 
-    public static TrimmingPrinterConfig instance = null;
+    public static volatile TrimmingPrinterConfig instance = null;
 
     public static TrimmingPrinterConfig sharedInstance() {
         if (instance == null) {

@@ -29,17 +29,17 @@ import java.util.List;
  */
 public class WiFiPrintTask extends AbstractPrintTask {
 
-    public static WiFiPrintTask instance;
+    public static volatile WiFiPrintTask instance;
 
     /**
      * Indicates if the current job should be stopped or not.
      */
-    public boolean cancelled;
+    public volatile boolean cancelled;
 
     /**
      * Indicates if the job was finished or not
      */
-    public boolean finished;
+    public volatile boolean finished;
 
     /**
      * WiFi打印线程
@@ -50,8 +50,8 @@ public class WiFiPrintTask extends AbstractPrintTask {
      * Singleton implementation.
      */
     public static WiFiPrintTask getInstance() {
-        // Double-checked creation under the class lock gives one shared task. The field is not
-        // volatile, so the null check outside the lock is not a guaranteed read.
+        // Double-checked creation under the class lock gives one shared task. The field is
+        // volatile, so the null check outside the lock never sees a partly built task.
         if (instance == null) {
             synchronized (WiFiPrintTask.class) {
                 if (instance == null) {
@@ -108,12 +108,12 @@ public class WiFiPrintTask extends AbstractPrintTask {
     /**
      * 打印机处于空闲状态
      */
-    public boolean idle = true;
+    public volatile boolean idle = true;
 
     /**
      * 打印机当前可处理消息
      */
-    public boolean ready = true;
+    public volatile boolean ready = true;
 
     /**
      * Number of copies sent successfully
