@@ -916,8 +916,8 @@ public abstract class AbstractPrintTask implements PrintTask {
 
     /**
      * Returns the first index at or after start where target starts, searching no further than
-     * end, which is clipped to array.length. A candidate is only tested when sLen + i is below
-     * that limit. Null or empty input returns -1.
+     * end, which is clipped to array.length. A candidate is only tested when sLen + i is not
+     * past that limit. Null or empty input returns -1.
      */
     public int indexOfBytes(byte[] array, byte[] target, int start, int end) {
         if ((array != null && target != null)
@@ -929,7 +929,7 @@ public abstract class AbstractPrintTask implements PrintTask {
             }
             for (int i = start; i < tLen; i++) {
                 boolean flag = true;
-                if (array[i] == target[0] && sLen + i < tLen) {
+                if (array[i] == target[0] && sLen + i <= tLen) {
                     for (int j = 1; j < sLen; j++) {
                         if (array[i + j] != target[j]) {
                             flag = false;

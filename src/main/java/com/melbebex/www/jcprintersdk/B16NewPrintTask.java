@@ -209,9 +209,9 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
                     int index2 = indexOfBytes(progress, PrinterConstants.pageNumberHeader, 0, progress.length);
                     if (index2 != -1) {
                         // When the page-number header is found, the code expects the bytes 0x55
-                        // 0x55 0xB3. The length check below tests the whole array, not index2+5.
+                        // 0x55 0xB3. The length check below makes sure index2+5 is in the reply.
                         if (progress[index2] == (byte) 0x55 && progress[index2 + 1] == (byte) 0x55 && progress[index2 + 2] == (byte) 0xB3) {
-                            if (progress.length >= 6) {
+                            if (progress.length >= index2 + 6) {
                                 // 页码由索引4的高字节和索引5的低字节组成
                                 int page = progress[index2 + 4] << 8;
                                 page += ByteUtil.byte2int(progress[index2 + 5]);
