@@ -123,7 +123,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                         int delta = page - lastPage;
                         lastPage = page;
                         Logger.info("B32V3PrintTask", "pauseWaitPage", "   设置lastPage:" + lastPage);
-                        for (int i = 0; i < delta; i++) {
+                        for (int i = 0; i < delta && pagePrintTask != null; i++) {
                             pagePrintTask.advance();
                             totalQuantityOfPrints--;
 
@@ -133,7 +133,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                             progressExtras.put("time", 0);
 
                             if (2050 == JCPrinter.printerType || 2052 == JCPrinter.printerType) {
-                                int rfidLength = packet[index + 12];
+                                int rfidLength = packet.length > index + 12 ? packet[index + 12] : 0;
                                 if (rfidLength > 0) {
                                     int len = packet.length;
                                     // RFID bytes are copied only when the packet is strictly
@@ -161,11 +161,13 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                 postRibbonUsed(((pageData.orientation == 90 || pageData.orientation == 270) ? pageData.widthMm : pageData.heightMm));
                             }
                             // A finished task is dropped and the next pending one takes over. If
-                            // none is left, pagePrintTask keeps pointing at the finished task.
+                            // none is left, pagePrintTask is cleared, as in checkPrintProgress.
                             if (pagePrintTask.isFinished()) {
                                 pendingTasks.remove(pagePrintTask);
                                 if (pendingTasks.size() > 0) {
                                     pagePrintTask = pendingTasks.get(0);
+                                } else {
+                                    pagePrintTask = null;
                                 }
                             }
                         }
@@ -223,15 +225,14 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                         }
                         return false;
                     }
-                    // This check allows index+8 but reads index+9; a short packet is caught by the
-                    // IndexOutOfBoundsException handler below.
-                    if (packet.length >= index + 8) {
+                    // Free space is read only when the packet reaches index+9.
+                    if (packet.length >= index + 10) {
                         sparePacket = ByteUtil.byte2int(packet[index + 8]) << 8;
                         sparePacket += ByteUtil.byte2int(packet[index + 9]);
                         Logger.debug("B32V3PrintTask", "waitProgress", "sparePacket is " + sparePacket);
                     }
 
-                    if (packet.length >= index + 6) {
+                    if (packet.length >= index + 7) {
                         int page = (packet[index + 4] << 8) + ByteUtil.byte2int(packet[index + 5]);
                         int pageIndex = ByteUtil.byte2int(packet[index + 6]);
                         // A change in either the page index or the printed count shows progress
@@ -249,7 +250,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                             lastPage = page;
                             Logger.info("B32V3PrintTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if (pagePrintTask != null) {
-                                for (int i = 0; i < delta; i++) {
+                                for (int i = 0; i < delta && pagePrintTask != null; i++) {
                                     pagePrintTask.advance();
                                     totalQuantityOfPrints--;
 
@@ -259,7 +260,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                                     progressExtras.put("time", 0);
 
                                     if (2050 == JCPrinter.printerType || 2052 == JCPrinter.printerType) {
-                                        int rfidLength = packet[index + 12];
+                                        int rfidLength = packet.length > index + 12 ? packet[index + 12] : 0;
                                         if (rfidLength > 0) {
                                             int len = packet.length;
                                             if (len > (index + 13 + rfidLength)) {
@@ -301,10 +302,10 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                             }
                         }
                     }
-                    if (packet.length >= index + 11) {
+                    if (packet.length >= index + 12) {
                         printerStatus = packet[index + 11];
                     }
-                    if (packet.length >= index + 10) {
+                    if (packet.length >= index + 11) {
                         // A positive byte at index+10 is a device error; it is shifted into the
                         // high byte (for example 0x11 becomes 0x1100) and then mapped by
                         // handlePrinterError.

@@ -313,7 +313,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                                 int pageCount = page - lastPage;
                                 lastPage = page;
                                 Logger.c(TAG, "pauseWaitPage", "   设置lastPage:" + lastPage);
-                                for (int i = 0; i < pageCount; i++) {
+                                for (int i = 0; i < pageCount && pagePrintTask != null; i++) {
                                     pagePrintTask.advance();
                                     totalQuantityOfPrints--;
                                     Logger.c(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
@@ -333,6 +333,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                                         pendingTasks.remove(pagePrintTask);
                                         if (pendingTasks.size() > 0) {
                                             pagePrintTask = pendingTasks.get(0);
+                                        } else {
+                                            pagePrintTask = null;
                                         }
                                     }
                                 }
@@ -735,7 +737,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     // IndexOutOfBoundsException, which the catch below swallows.
                     if (response[index + len + 5] == -86 && response[index + len + 6] == -86) {
                         // 剩余空间
-                        if (response.length >= index + 8) {
+                        if (response.length >= index + 10) {
                             // Bytes 8 and 9 after the header form a big-endian count of free
                             // buffer space; byte2int keeps each byte unsigned, e.g. 0x01,0x2C
                             // gives 256+44 = 300. This value gates sendPrintData.
@@ -744,7 +746,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                             Logger.a(TAG, "waitProgress", "sparePacket is " + sparePacket);
                         }
 
-                        if (response.length >= index + 6) {
+                        if (response.length >= index + 7) {
                             // The printed-page count is bytes 4 and 5 after the header. The high
                             // byte is shifted without byte2int, so a high byte of 0x80 or more
                             // turns negative.
@@ -768,7 +770,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                                 lastPage = page;
                                 Logger.c(TAG, "waitProgress", "   设置lastPage:" + lastPage);
                                 if (pagePrintTask != null) {
-                                    for (int i = 0; i < pageCount; i++) {
+                                    for (int i = 0; i < pageCount && pagePrintTask != null; i++) {
                                         pagePrintTask.advance();
                                         totalQuantityOfPrints--;
                                         Logger.c(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
@@ -803,13 +805,13 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                         }
 
                         // 设备状态
-                        if (response.length >= index + 11) {
+                        if (response.length >= index + 12) {
                             printerStatus = response[index + 11];
                         }
 
                         // A positive byte at index+10 is a device error code, shifted into the
                         // high byte of the PrinterException code.
-                        if (response.length >= index + 10 && response[index + 10] > 0) {
+                        if (response.length >= index + 11 && response[index + 10] > 0) {
                             handlePrinterError(new PrinterException(response[index + 10] << 8));
                             return true;
                         }

@@ -197,14 +197,14 @@ public class SendPageController extends ProtocolV3PrinterTask {
                 if (flag[index] == (byte) 0x55 && flag[index + 1] == (byte) 0x55 && flag[index + 2] == (byte) 0xb3) {
                     byte gucLen = flag[index + 3];
                     if (flag[index + gucLen + 5] == (byte) 0xaa && flag[index + gucLen + 6] == (byte) 0xaa) {
-                        if (flag.length >= index + 8) {
+                        if (flag.length >= index + 10) {
                             // Spare packet count is big-endian in bytes 8 and 9 after the header.
                             sparePacket = ByteUtil.byte2int(flag[index + 8]) << 8;
                             sparePacket += ByteUtil.byte2int(flag[index + 9]);
                             Logger.debug(TAG, "waitProgress", "sparePacket is " + sparePacket);
                         }
 
-                        if (flag.length >= index + 6) {
+                        if (flag.length >= index + 7) {
                             // Printed page count is big-endian in bytes 4 and 5. The high byte is
                             // not masked, so values of 0x80 and above go negative.
                             int page = (flag[index + 4] << 8);
@@ -229,8 +229,8 @@ public class SendPageController extends ProtocolV3PrinterTask {
                                 if (pagePrintTask != null) {
                                     // Each newly printed page advances the task once. If the
                                     // printer jumped by several pages, one progress event is still
-                                    // posted for each page.
-                                    for (int i = 0; i < difference; i++) {
+                                    // posted for each page, while a task is left to advance.
+                                    for (int i = 0; i < difference && pagePrintTask != null; i++) {
                                         pagePrintTask.printOnePage();
                                         totalQuantityOfPrints--;
                                         Logger.info(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
@@ -268,13 +268,13 @@ public class SendPageController extends ProtocolV3PrinterTask {
                             }
                         }
 
-                        if (flag.length >= index + 11) {
+                        if (flag.length >= index + 12) {
                             printerStatus = flag[index + 11];
                         }
 
                         // A nonzero byte 10 is a printer error code, shifted into the high byte.
                         // For example, 0x0e becomes 3584.
-                        if (flag.length >= index + 10 && flag[index + 10] > 0x00) {
+                        if (flag.length >= index + 11 && flag[index + 10] > 0x00) {
                             handlePrinterError(new PrinterException(flag[index + 10] << 8));
                             return true;
                         }
@@ -380,7 +380,7 @@ public class SendPageController extends ProtocolV3PrinterTask {
                     lastPage = page;
                     Logger.info(TAG, "pauseWaitPage", "   设置lastPage:" + lastPage);
 
-                    for (int i = 0; i < difference; i++) {
+                    for (int i = 0; i < difference && pagePrintTask != null; i++) {
                         pagePrintTask.printOnePage();
                         totalQuantityOfPrints--;
                         Logger.info(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
@@ -400,6 +400,8 @@ public class SendPageController extends ProtocolV3PrinterTask {
                             pendingTasks.remove(pagePrintTask);
                             if (pendingTasks.size() > 0) {
                                 pagePrintTask = pendingTasks.get(0);
+                            } else {
+                                pagePrintTask = null;
                             }
                         }
                     }
