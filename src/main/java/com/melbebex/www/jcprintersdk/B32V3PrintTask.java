@@ -109,9 +109,10 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                     // byte is not masked, so it keeps its sign.
                     int page = (packet[index + 4] << 8) + ByteUtil.byte2int(packet[index + 5]);
                     int dataStart = packet[index + 3];
-                    // The byte at index+3 is taken as an offset, and the two 0xAA bytes at
-                    // offset+5 and offset+6 must be present before the packet is trusted.
-                    if (packet[dataStart + 5] != (byte) 0xAA || packet[dataStart + 6] != (byte) 0xAA) {
+                    // The byte at index+3 is taken as the payload length, and the two 0xAA bytes
+                    // at index+length+5 and index+length+6 must be present before the packet is
+                    // trusted.
+                    if (packet[index + dataStart + 5] != (byte) 0xAA || packet[index + dataStart + 6] != (byte) 0xAA) {
                         //包不完整
                         return;
                     }
@@ -217,7 +218,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
             try {
                 if (packet[index] == 0x55 && packet[index + 1] == 0x55 && packet[index + 2] == (byte) 0xB3) {
                     int dataStart = packet[index + 3];
-                    if (packet[dataStart + 5] != (byte) 0xAA || packet[dataStart + 6] != (byte) 0xAA) {
+                    if (packet[index + dataStart + 5] != (byte) 0xAA || packet[index + dataStart + 6] != (byte) 0xAA) {
                         Logger.debug("B32V3PrintTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(packet));
                         //包不完整
                         if (printState.get() == 1 && other) {

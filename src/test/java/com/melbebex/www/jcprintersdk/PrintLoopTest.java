@@ -292,20 +292,27 @@ public class PrintLoopTest {
         assertTrue(device.commands.contains(0xF3));
     }
 
-    @Test
-    public void protocolV3PauseReadsThePrinterStatusBehindAStrayByte() throws Exception {
-        device = new MemoryPrinter() {
+    /**
+     * 页码应答前多一个字节的打印机，打印机状态(帧头后第11字节)为 status
+     */
+    static MemoryPrinter strayBytePrinter(final int status) {
+        return new MemoryPrinter() {
             @Override
             void handle(byte[] f) {
                 if ((f[2] & 0xFF) != 0xB2) {
                     super.handle(f);
                     return;
                 }
-                // 页码应答前多一个字节；打印机状态(帧头后第11字节)为2，已暂停
                 replies.add(0x00);
-                reply(0xB3, printed >> 8, printed, 1, 0, 0x01, 0xF4, 0, 2);
+                reply(0xB3, printed >> 8, printed, 1, 0, 0x01, 0xF4, 0, status);
             }
         };
+    }
+
+    @Test
+    public void protocolV3PauseReadsThePrinterStatusBehindAStrayByte() throws Exception {
+        // 状态2：打印机已暂停
+        device = strayBytePrinter(2);
         Dot384Printer task = new Dot384Printer();
         useTask(task, 3);
         device.ackBands = true;
@@ -317,6 +324,18 @@ public class PrintLoopTest {
         assertTrue(jc.printQueue.pausePrint());
         assertTrue("pause waited for a status the printer already reported", System.currentTimeMillis() - start < 5000);
         jc.printQueue.cancelPrint();
+    }
+
+    @Test
+    public void b32ProgressBehindAStrayByteIsCounted() throws Exception {
+        device = strayBytePrinter(0);
+        B32V3PrintTask task = new B32V3PrintTask();
+        useTask(task, 3);
+        device.ackBands = true;
+        task.setTotalQuantityOfPrints(1);
+        jc.printQueue.startPrintLoopNew();
+        commit(1);
+        waitFor("copy", () -> events.contains("progress 1/1"));
     }
 
     @Test
