@@ -55,6 +55,7 @@ public class JCApiModule extends UniModule implements IModule {
 
     private ArrayList<JSONObject> mBluetoothDevices = new ArrayList<>();
     Timer mDeviceFoundTimer = new Timer();
+    private TimerTask mDeviceFoundTask;
     private JSCallback mStartJobCallback;
     private JSCallback mCommitDataCallback;
     private JSCallback mReadPrintCountCallback;
@@ -390,9 +391,12 @@ public class JCApiModule extends UniModule implements IModule {
         // The filter object is kept for the broadcast receiver. It decides which found devices are
         // added to mBluetoothDevices, but every found device still goes to mScanCallback.
         mFilterPrinterObject = option;;
-        // A previous request still waiting is answered early with the devices found so far, and
-        // its scan is stopped before the new scan starts. purge only drops cancelled tasks, so the
-        // earlier five-second task still runs later.
+        // A previous request's five-second task is cancelled, so it neither stops the new scan nor
+        // answers the new request. A previous request still waiting is answered early with the
+        // devices found so far, and its scan is stopped before the new scan starts.
+        if (mDeviceFoundTask != null) {
+            mDeviceFoundTask.cancel();
+        }
         if(mGetDevicesCallback != null) {
             JSONArray deviceListJson = JSONObject.parseArray(JSONObject.toJSONString(mBluetoothDevices));
             mGetDevicesCallback.invoke(deviceListJson);
@@ -405,10 +409,8 @@ public class JCApiModule extends UniModule implements IModule {
         mBluetoothDevices = new ArrayList<>();
 
         startBluetoothDevicesDiscovery();
-        // After 5000 ms the scan stops and the collected list is delivered once. Because
-        // mGetDevicesCallback is shared, this timer answers whichever request is pending at that
-        // moment.
-        mDeviceFoundTimer.schedule(new TimerTask() {
+        // After 5000 ms the scan stops and the collected list is delivered once to this request.
+        mDeviceFoundTask = new TimerTask() {
             @Override
             public void run() {
                 stopBluetoothDevicesDiscovery();
@@ -421,7 +423,8 @@ public class JCApiModule extends UniModule implements IModule {
                 // above is not altered.
                 mBluetoothDevices = new ArrayList<>();
             }
-        }, 5000);
+        };
+        mDeviceFoundTimer.schedule(mDeviceFoundTask, 5000);
     }
 
     @Override

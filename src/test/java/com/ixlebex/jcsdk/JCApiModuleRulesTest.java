@@ -107,4 +107,18 @@ public class JCApiModuleRulesTest {
                 + "{\"rssi\":-50,\"address\":\"11:22:33:44:55:93\",\"name\":\"b21-C2B20094\"}]]", answers.toString());
         module.stopBluetoothDevicesDiscovery();
     }
+
+    /** The timer of a request answered early by a second request does not answer the second one. */
+    @Test
+    public void secondDiscoveryRequestWaitsItsOwnFiveSeconds() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        module.initSDK();
+        module.getBluetoothDevicesWithName(JSON.parseObject("{\"name\":\"b21\"}"), cb());
+        Thread.sleep(3000);
+        module.getBluetoothDevicesWithName(JSON.parseObject("{\"name\":\"b21\"}"), cb());
+        Thread.sleep(2600);
+        assertEquals("[[]]", answers.toString());
+        module.stopBluetoothDevicesDiscovery();
+    }
 }
