@@ -499,11 +499,11 @@ public class JCApiModule extends UniModule implements IModule {
     @Override
     @UniJSMethod(uiThread = false)
     public void close(){
-        // close answers a pending startJob with success but a pending printData with failure, and
-        // then resets the printed count. jcApi is used without a null check here.
+        // close answers a pending startJob (its job never began) and a pending printData with
+        // failure, and then resets the printed count. jcApi is used without a null check here.
         jcApi.close();
         if (mStartJobCallback != null) {
-            mStartJobCallback.invoke(getResponseSuccess(true,"ok"));
+            mStartJobCallback.invoke(getResponseSuccess(false,"close fail"));
             mStartJobCallback = null;
         }
 
