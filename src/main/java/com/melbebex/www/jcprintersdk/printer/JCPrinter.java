@@ -1931,9 +1931,11 @@ public class JCPrinter {
                     synchronized (lock) {
                         lock.notifyAll();
                     }
-                    // appDataExecutor is dereferenced without a null check; on the first v3 job
-                    // after a v1 job it is null, and the exception is swallowed here.
-                    appDataExecutor.shutdownNow();
+                    // appDataExecutor is null on the first v3 job after a polling-loop job; the
+                    // print executor is shut down either way.
+                    if (appDataExecutor != null) {
+                        appDataExecutor.shutdownNow();
+                    }
                     printExecutor.shutdownNow();
                     while (!printExecutor.isShutdown()) {
                         SystemClock.sleep(10);
