@@ -995,8 +995,8 @@ public class JCPrinter {
         if (result == 0) {
             lastConnectTime = System.currentTimeMillis();
         }
-        // Registers a receiver on every successful or failed connect attempt that reaches here;
-        // the receiver unregisters itself only when Bluetooth is turned off.
+        // Registers the receiver on the first successful or failed connect attempt that reaches
+        // here; the receiver unregisters itself only when Bluetooth is turned off.
         if (application != null) {
             registerBluetoothReceiver(application);
         }
@@ -1004,6 +1004,9 @@ public class JCPrinter {
     }
 
     public final void registerBluetoothReceiver(Application application) {
+        if (bluetoothReceiverRegistered) {
+            return;
+        }
         /* 注册各种蓝牙设备操作的监听 */
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         // 设置广播信息过滤
@@ -1011,6 +1014,7 @@ public class JCPrinter {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // 注册广播接收器，接收消息
         application.registerReceiver(bluetoothReceiver, filter);
+        bluetoothReceiverRegistered = true;
     }
 
     /**
@@ -2334,6 +2338,8 @@ public class JCPrinter {
 
     }
 
+    private volatile boolean bluetoothReceiverRegistered;
+
     public BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2347,6 +2353,7 @@ public class JCPrinter {
                     // Bluetooth-mode connection without calling onDisConnect.
                     if (stateExtra == BluetoothAdapter.STATE_OFF) {
                         context.unregisterReceiver(bluetoothReceiver);
+                        bluetoothReceiverRegistered = false;
                         if (getConnection(JCPrinter.this) != null && getMode() == 0) {
                             getConnection(JCPrinter.this).close();
                         }
