@@ -867,8 +867,8 @@ public class JCPrinter {
 
         boolean isWifiPrinter = Pattern.compile("^B[3]_\\d{4,6}$", Pattern.CASE_INSENSITIVE).matcher(printName).matches();
 
-        // matches() requires the whole name to equal this text, with no suffix.
-        boolean isSnbcPrinter = Pattern.compile("^RF-BHS", Pattern.CASE_INSENSITIVE).matcher(printName).matches();
+        // find() with the anchor matches names that start with this text, suffix or not.
+        boolean isSnbcPrinter = Pattern.compile("^RF-BHS", Pattern.CASE_INSENSITIVE).matcher(printName).find();
 
         // These name prefixes go to the North driver before the regex families are checked. A
         // previous North connection gets 1 s after disconnecting before the port is reopened.
