@@ -1194,7 +1194,7 @@ public class JCPrinter {
                 ProtocolV3PrinterTask task = (ProtocolV3PrinterTask) printer.getPrintTask();
                 // start can still be -1 when the header is missing, so end is 2 and len reads a
                 // byte near the front of the buffer; every use of the parsed offsets below is
-                // guarded by start != -1 except the WiFi branch.
+                // guarded by start != -1.
                 int end = start + 3;
                 int len = serversInfo[end];
                 if (start != -1) {
@@ -1213,7 +1213,7 @@ public class JCPrinter {
                     }
                 }
 
-                if (mode == 1 && len > 15) {
+                if (mode == 1 && start != -1 && len > 15) {
                     // 跳过两段变长字段后读取发包参数
                     int t2 = ByteUtil.byte2int(serversInfo[start + 20]);
                     // Skips two length-prefixed fields to reach the packet parameters. Example:
