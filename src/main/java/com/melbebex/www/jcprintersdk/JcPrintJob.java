@@ -742,6 +742,9 @@ public class JcPrintJob extends BasePrintJob {
     }
 
     public final ProgressResult parseProgress(byte[] buffer) {
+        // Progress is cumulative, so of several reports read together the last (newest) one is
+        // kept.
+        ProgressResult progress = null;
         for (IxlebexSppPacket f : IxlebexSppPacket.parse(buffer)) {
 
             if (f.command == (byte) 0xe0) { //print progress
@@ -750,19 +753,19 @@ public class JcPrintJob extends BasePrintJob {
                     if(pagePrintTask.epcData != null && pagePrintTask.epcData.length > 0){
                         if (JCPrinter.printerType == 2050 || JCPrinter.printerType == 2052) {
                             //when there is RFID data, this frame is not taken as print progress
-                            return null;
+                            continue;
                         }
                     }
                     byte[] data = f.data;
-                    return new ProgressResult((ByteUtil.byte2int(data[0]) << 8) + ByteUtil.byte2int(data[1]), new byte[0]);
+                    progress = new ProgressResult((ByteUtil.byte2int(data[0]) << 8) + ByteUtil.byte2int(data[1]), new byte[0]);
                 } else if (f.data.length == 14) { // progress index followed by 12 bytes of RFID
                     byte[] data = f.data;
-                    return new ProgressResult((ByteUtil.byte2int(data[0]) << 8) + ByteUtil.byte2int(data[1]), Arrays.copyOfRange(f.data, 2, 14));
+                    progress = new ProgressResult((ByteUtil.byte2int(data[0]) << 8) + ByteUtil.byte2int(data[1]), Arrays.copyOfRange(f.data, 2, 14));
                 }
             } else if (f.command == (byte) 0xc6) { // timeout
                 Logger.info("x2", "byteToProgress", "reset timeout");
             }
         }
-        return null;
+        return progress;
     }
 }

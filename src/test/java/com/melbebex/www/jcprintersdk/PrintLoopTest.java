@@ -261,6 +261,23 @@ public class PrintLoopTest {
         assertEquals(0, jc.printState);
     }
 
+    /**
+     * JcPrintJob（2049 族，协议0/1）：两次份数上报在一次读取中到达时取较新的一次，页即打完（状态5）。
+     */
+    @Test
+    public void jcPrintJobTakesTheNewerOfTwoCopyReportsReadTogether() {
+        JcPrintJob job = new JcPrintJob();
+        job.inputStream = device.in;
+        job.callback = jc.printCallback;
+        job.currentPage = page();
+        job.pagePrintTask = new PagePrintTask(1, job.currentPage, 2);
+        job.printState.set(1);
+        device.reply(0xE0, 0, 1);
+        device.reply(0xE0, 0, 2);
+        job.waitProgressResponse(true);
+        assertEquals(5, job.printState.get());
+    }
+
     @Test
     public void protocolV3LoopPullsThePageAndEndsWhenTheCopiesArePrinted() throws Exception {
         Dot384Printer task = new Dot384Printer();
