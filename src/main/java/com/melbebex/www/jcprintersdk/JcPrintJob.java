@@ -216,7 +216,8 @@ public class JcPrintJob extends BasePrintJob {
                 }
             }
 
-            // Progress is read outside the lock so cancelJob and pause can change state meanwhile.
+            // Progress is awaited outside the lock so cancelJob and pause can change state
+            // meanwhile; readProgress holds it only for each read.
             if (printState.get() == 1) {
                 waitProgressResponse(true);
             }
@@ -351,7 +352,10 @@ public class JcPrintJob extends BasePrintJob {
             }
         }
         try {
-            sendEndJob(); // end frame
+            // end frame; a printer that never reports the end as done fails endJob
+            if (!sendEndJob()) {
+                return false;
+            }
 
             printState.set(0);
 
@@ -605,17 +609,18 @@ public class JcPrintJob extends BasePrintJob {
 
     public void waitProgressResponse(boolean isContinue) {
         Logger.info("x2", "waitProgressResponse", "begin" + " isContinue:" + isContinue);
-        if (pagePrintTask != null) {
+        while (pagePrintTask != null) {
             if (pagePrintTask.isFinished()) {
                 //page printed in whole!
                 updateFinishedCount();
                 synchronized (stateLock) {
                     printState.set(5);
                 }
+                return;
             } else {
                 int retry = 0;
-                // Gives up after 3 empty reads; a break after the first progress report returns
-                // one update per call.
+                // Gives up after 3 empty reads; a break after the first progress report takes
+                // one update per pass.
                 while (retry < 3) {
                     if (printState.get() == 3 || printState.get() == 4) {
                         break;
@@ -640,10 +645,10 @@ public class JcPrintJob extends BasePrintJob {
                         break; // 候取一次就返回数据
                     }
                 }
-                // Recurses while printing continues, so each loop through this call handles one
-                // progress update until the page ends or the state changes.
-                if (isContinue && printState.get() == 1) {
-                    waitProgressResponse(isContinue);
+                // Loops while printing continues, so each pass handles one progress update until
+                // the page ends or the state changes.
+                if (!isContinue || printState.get() != 1) {
+                    return;
                 }
             }
         }
@@ -655,14 +660,21 @@ public class JcPrintJob extends BasePrintJob {
             waitPrintQuantityResponse(0, 0, isContinue);
 
             // Reads only what is already buffered, so one call can hold several frames or part of
-            // one.
-            if (inputStream.available() > 0) {
-                byte[] buffer = new byte[inputStream.available()];
-                DataSend.readData(inputStream, buffer);
+            // one. The read holds stateLock, under which cancelJob and pause send their requests,
+            // and the print loop (isContinue) reads only while printing, so it takes no reply meant
+            // for a cancel or pause on another thread.
+            synchronized (stateLock) {
+                if (isContinue && printState.get() != 1) {
+                    return null;
+                }
+                if (inputStream.available() > 0) {
+                    byte[] buffer = new byte[inputStream.available()];
+                    DataSend.readData(inputStream, buffer);
 
-                checkAbnormalResponse(buffer);
+                    checkAbnormalResponse(buffer);
 
-                return parseProgress(buffer);
+                    return parseProgress(buffer);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
