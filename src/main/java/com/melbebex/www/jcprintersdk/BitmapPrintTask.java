@@ -122,10 +122,12 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
      * 逐页绘制当前页面任务的位图并发送，直到任务完成或打印状态改变
      */
     public final void printPages() {
-        // Reads currentPage before the null check in the loop, so a null page throws here.
-        Bitmap bitmap = (Bitmap) currentPage.page;
+        // Reads currentPage once: cancelJob may clear the field while the loop runs, and its state
+        // 0 ends the loop.
+        final PagePrintTask page = currentPage;
+        Bitmap bitmap = page != null ? (Bitmap) page.page : null;
 
-        while (currentPage != null && !(currentPage.isFinished()) && state == 1) {
+        while (page != null && !(page.isFinished()) && state == 1) {
 
             Logger.info("f5", "printPage", "drawBitmap begin");
 
@@ -134,7 +136,7 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 				printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, density);
 
 				// 保证发送数据完一个再发下一个
-				SystemClock.sleep((int) currentPage.pageHeight * 32);
+				SystemClock.sleep((int) page.pageHeight * 32);
 
 				try {
 					stateLock.wait(10);
@@ -146,11 +148,11 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 
             Logger.info("f5", "printPage", "drawBitmap end");
 
-			currentPage.advance();
+			page.advance();
 
-			// Captures the page before posting, because cancelJob may set currentPage to null
-			// before the Runnable runs.
-			final PagePrintTask finalCurrentPage = currentPage;
+			// Posts the page read above, because cancelJob may set currentPage to null before the
+			// Runnable runs.
+			final PagePrintTask finalCurrentPage = page;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -123,6 +123,26 @@ public class VendorPrintersTest {
         }
     }
 
+    /**
+     * zpSDK 的打印循环：一份打印中任务被取消（当前页被清掉），循环在这一份后停下，不抛异常。
+     */
+    @Test
+    public void zpsdkLoopStopsAfterTheCopyACancelInterrupts() {
+        final BitmapPrintTask[] task = new BitmapPrintTask[1];
+        zpBluetoothPrinter printer = new zpBluetoothPrinter(null) {
+            @Override
+            public synchronized boolean drawBitmap(Bitmap bitmap, int x, int y, int width, int height, int rotate, int paperType) {
+                task[0].cancelJob(null, null, null);
+                return true;
+            }
+        };
+        task[0] = new BitmapPrintTask(printer, null);
+        task[0].startJob(recorder(), null, null);
+        PagePrintTask page = new PagePrintTask(1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 3);
+        task[0].commitData(page, "", "");
+        assertEquals(1, page.getCopyIndex());
+    }
+
     private PrintCallback recorder() {
         return new PrintCallback() {
             public void onProgress(int page, int copy, HashMap<String, Object> data) { events.add("progress " + page + "/" + copy); }
