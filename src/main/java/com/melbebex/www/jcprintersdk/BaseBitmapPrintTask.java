@@ -154,7 +154,7 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
             Logger.d("s0", "generatePageData", "SDK测试-开始生成数据，打印数据为:" + base64 + ",打印机信息数据为:" + printInfoJsonObject.toString());
 
             // If present, margin must have exactly four non-negative entries in the order top,
-            // right, bottom, left; if absent, all four stay 0.
+            // left, bottom, right (the renderer's order); if absent, all four stay 0.
             if (jsonPrinterObject.has("margin")) {
                 JSONArray marginArray = jsonPrinterObject.getJSONArray("margin");
                 if (marginArray.length() != 4) {
@@ -169,9 +169,9 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
 
             }
             float marginTop = margins[0];
-            float marginRight = margins[1];
+            float marginLeft = margins[1];
             float marginBottom = margins[2];
-            float marginLeft = margins[3];
+            float marginRight = margins[3];
             // optInt yields 0 when a key is absent; the two offsets go to the renderer as
             // {vertical, horizontal}.
             int horizontalOffset = jsonPrinterObject.optInt("horizontalOffset");
@@ -185,7 +185,7 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
             // Renders the base64 page with the orientation, getPrintMultiple for both scales, the
             // margins, the offsets and a {255, 0, 0, 0} colour array. The result carries width,
             // height and 4 bytes per pixel.
-            NBCanvasImage nbCanvasImage = NBCanvasImageApi.nPrintDrawMargin(orientation, base64, getPrintMultiple(), getPrintMultiple(), false, new float[]{marginTop, marginRight, marginBottom, marginLeft}, new float[]{verticalOffset,horizontalOffset}, new int[]{255, 0, 0, 0});
+            NBCanvasImage nbCanvasImage = NBCanvasImageApi.nPrintDrawMargin(orientation, base64, getPrintMultiple(), getPrintMultiple(), false, new float[]{marginTop, marginLeft, marginBottom, marginRight}, new float[]{verticalOffset,horizontalOffset}, new int[]{255, 0, 0, 0});
             // Rejects a missing result, or data shorter than widthMm * 4 * heightMm bytes; a 40 x
             // 30 mm page needs at least 4800 bytes.
             if (nbCanvasImage == null || nbCanvasImage.data == null || nbCanvasImage.data.length < widthMm * 4.0 * heightMm) {
@@ -212,12 +212,12 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
                     if (col < imageMarginPixels[1] || col >= dataWidth) {
                         continue;
                     }
-                    // Adds the margin values as given to the crop offsets. Pixels inside this band
+                    // Adds the margins, in pixels, to the crop offsets. Pixels inside this band
                     // are written white without reading the rendered data.
-                    boolean inMarginArea = (imageMarginPixels[1] + marginRight) > col
-                            || col > (dataWidth - marginLeft)
-                            || (imageMarginPixels[0] + marginTop) > row
-                            || row >= (dataHeight - marginBottom);
+                    boolean inMarginArea = (imageMarginPixels[1] + mm2Pix(marginLeft)) > col
+                            || col > (dataWidth - mm2Pix(marginRight))
+                            || (imageMarginPixels[0] + mm2Pix(marginTop)) > row
+                            || row >= (dataHeight - mm2Pix(marginBottom));
                     // Offset of this pixel's 4-byte group; bytes 1 to 3 are read as colour and
                     // byte 0 is ignored.
                     int index = (row * nbCanvasImage.width + col) * 4;
@@ -335,7 +335,7 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
      */
     public void validateMargins(JSONObject printerImageProcessingInfo, int widthMM, int heightMM) throws JSONException {
         // With no margin key, this inserts [0, 0, 0, 0] and returns without reading orientation.
-        // Otherwise orientation is required, and getInt throws JSONException if it is missing.
+        // Otherwise a missing orientation counts as 0, as in prepareJobInfo.
         if (!printerImageProcessingInfo.has("margin")) {
             JSONArray jsonArray2 = new JSONArray();
             jsonArray2.put(0).put(0).put(0).put(0);
@@ -343,7 +343,7 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
             return;
         }
         JSONArray marginArray = printerImageProcessingInfo.getJSONArray("margin");
-        int orientation = printerImageProcessingInfo.getInt("orientation");
+        int orientation = printerImageProcessingInfo.optInt("orientation");
         if (marginArray.length() != 4) {
             throw new JCPrinter.PrinterException(5376);
         }
@@ -558,7 +558,7 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
      * above. Only PrinterException is caught; it sets state to 3 and reports through the callback.
      */
     @Override
-    public Object generatePageData(int orientation, Bitmap bitmap, float width, float height, int density, int marginTop, int marginRight, int marginBottom, int marginLeft) {
+    public Object generatePageData(int orientation, Bitmap bitmap, float width, float height, int density, int marginTop, int marginLeft, int marginBottom, int marginRight) {
         int imageWidth;
         int imageHeight;
         try {
@@ -581,8 +581,8 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
             NBCanvasImageApiSzwy.InitDrawingBoard(width, height, orientation, new String[0]);
             NBCanvasImageApiSzwy.DrawLableImage(Base64BitmapUtil.bitmapToBase64(canvasBitmap), 0, 0, width, height, 0, 1, 127.0F);
             byte[] json = NBCanvasImageApiSzwy.GenerateLableJson();
-            // Margins go in as given and both offsets are 0.
-            NBCanvasImage nbCanvasImage = NBCanvasImageApi.nPrintDrawMargin(orientation, new String(json), getPrintMultiple(), getPrintMultiple(), false, new float[]{marginTop, marginRight, marginBottom, marginLeft}, new float[]{0, 0}, new int[]{255, 0, 0, 0});
+            // Margins go in as given (millimetres, top, left, bottom, right) and both offsets are 0.
+            NBCanvasImage nbCanvasImage = NBCanvasImageApi.nPrintDrawMargin(orientation, new String(json), getPrintMultiple(), getPrintMultiple(), false, new float[]{marginTop, marginLeft, marginBottom, marginRight}, new float[]{0, 0}, new int[]{255, 0, 0, 0});
             // Here the length check uses the rendered width * 4 * height.
             if (nbCanvasImage == null || nbCanvasImage.data == null || nbCanvasImage.data.length < nbCanvasImage.width * 4 * nbCanvasImage.height) {
                 throw new JCPrinter.PrinterException(6656);
@@ -604,11 +604,11 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
                     }
                     // Written as a negated conjunction. A pixel is outside the band only when it
                     // lies past the left and top margin offsets and before the bottom limit, with
-                    // the right limit inclusive.
-                    boolean inMarginArea = !(imageMarginPixels[1] + marginRight <= col
-                            && col <= dataWidth - marginLeft
-                            && imageMarginPixels[0] + marginTop <= row
-                            && row < dataHeight - marginBottom);
+                    // the right limit inclusive; margins are converted to pixels.
+                    boolean inMarginArea = !(imageMarginPixels[1] + mm2Pix(marginLeft) <= col
+                            && col <= dataWidth - mm2Pix(marginRight)
+                            && imageMarginPixels[0] + mm2Pix(marginTop) <= row
+                            && row < dataHeight - mm2Pix(marginBottom));
                     int index = (row * nbCanvasImage.width + col) * 4;
                     if (inMarginArea) {
                         byteBuffer.put((byte) 0XFF);
@@ -664,7 +664,8 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
         }
 
         //边距在像素坐标
-        int[] imageMarginPixels = getMarginPixels(0, width, height, orientation);
+        // The buffer is used as given, unrotated, so its crop is taken at orientation 0.
+        int[] imageMarginPixels = getMarginPixels(0, width, height, density);
         int dataWidth = width - imageMarginPixels[3];
         int dataHeight = height - imageMarginPixels[2];
         ByteBuffer byteBuffer = ByteBuffer.allocate((dataWidth - imageMarginPixels[1]) * (dataHeight - imageMarginPixels[0]));
