@@ -105,6 +105,8 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // a failed write fails the page, so its end is not sent
+                        throw new JCPrinter.PrinterException(5632);
                     }
                 }
                 // After the first band, waitForSpace polls the printer on every call instead of
@@ -140,7 +142,8 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                     pageStart = false;
                 }
             } catch (IOException e) {
-                // a failed write ends sending this page
+                // a failed write ends sending this page and fails it, so its end is not sent
+                throw new JCPrinter.PrinterException(5632);
             }
         }
     }
@@ -277,12 +280,13 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                                     HashMap<String, Object> maps = new HashMap<>();
                                     maps.put("time", 0);
                                     // The RFID field is read only when the reply is long enough to
-                                    // hold one, i.e. the length byte is above 11.
+                                    // hold one, i.e. the length byte is above 11; in this compressed
+                                    // reply its length byte is at offset 15, as in pollPrintStatus.
                                     if(isSuperRfid()&&byteLength>11){
-                                        byte rfidByteLength = result[index + 12];
+                                        byte rfidByteLength = result[index + 15];
                                         if(rfidByteLength>0){
-                                            if(result.length>index+13+rfidByteLength){
-                                                byte[] rfidBytes = Arrays.copyOfRange(result,index+13,index+13+rfidByteLength);
+                                            if(result.length>index+17+rfidByteLength){
+                                                byte[] rfidBytes = Arrays.copyOfRange(result,index+16,index+16+rfidByteLength);
                                                 String rfid = ByteUtil.convertRFIDBytesToString(rfidBytes);
                                                 Logger.info("ProtocolV6PrinterTask", "waitProgress", "   rfids:" + rfid);
                                                 if(!TextUtils.isEmpty(rfid)){
@@ -327,9 +331,9 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                 RasterPage.PageRow row = rows[i];
                 for (int j=0;j<row.packets.length;j++) {
                     RasterPage.PacketData data = row.packets[j];
-                    // A packet that would overflow the current block closes it and starts the next
-                    // block, so a block never splits a packet.
-                    if (data.bytes.length + rawByte > maxRawBytes) {
+                    // A packet that would overflow a non-empty current block closes it and starts
+                    // the next block, so a block never splits a packet.
+                    if (data.bytes.length + rawByte > maxRawBytes && rawByte > 0) {
                         PressBean raw = new PressBean();
                         raw.data = outputStream.toByteArray();
                         raw.number = count;
@@ -604,6 +608,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         if (result == null) {
             PrinterConstants.communicationLost = true;
             handleException(new JCPrinter.PrinterException(5632));
+            return -1;
         }else if (Arrays.equals(result,new byte[result.length])){
             emptyCount++;
             Logger.debug("ProtocolV6PrinterTask", "waitProgress", "emptyCount:" + emptyCount);
@@ -652,7 +657,8 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                             Logger.info("ProtocolV6PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if(pagePrintTask!=null)
                             {
-                                for (int i = 0; i < point; i++) {
+                                // Stops once the last pending task is done and cleared below.
+                                for (int i = 0; i < point && pagePrintTask != null; i++) {
                                     pagePrintTask.complete();
                                     totalQuantityOfPrints--;
                                     Logger.info("ProtocolV6PrinterTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());

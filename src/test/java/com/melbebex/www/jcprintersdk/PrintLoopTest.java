@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.melbebex.www.jcprintersdk.bean.ConfigBean;
 import com.melbebex.www.jcprintersdk.callback.PrintCallback;
+import com.melbebex.www.jcprintersdk.data.FakeLink;
 import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.printerInterface.PrintTask;
 import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoGetter;
@@ -276,6 +278,51 @@ public class PrintLoopTest {
         device.reply(0xE0, 0, 2);
         job.waitProgressResponse(true);
         assertEquals(5, job.printState.get());
+    }
+
+    /**
+     * 协议6压缩模式、超高频RFID：暂停时读到的页码应答（RFID 长度在第15字节）把写入的 RFID 随进度报出。
+     */
+    @Test
+    public void protocolV6CompressedPageReportCarriesItsRfid() {
+        ProtocolV6PrinterTask task = new ProtocolV6PrinterTask();
+        task.config = new ConfigBean();
+        task.config.maxCompress = 1;
+        task.config.superRfid = "1";
+        byte[] reply = new byte[32];
+        reply[0] = 0x55;
+        reply[1] = 0x55;
+        reply[2] = (byte) 0x88;
+        reply[3] = 25;
+        reply[8] = 1;
+        reply[15] = 12;
+        for (int i = 0; i < 12; i++) {
+            reply[16 + i] = (byte) (i + 1);
+        }
+        for (int i = 2; i < 29; i++) {
+            reply[29] ^= reply[i];
+        }
+        reply[30] = (byte) 0xAA;
+        reply[31] = (byte) 0xAA;
+        FakeLink link = new FakeLink().reply(reply);
+        task.outputStream = link.out;
+        task.inputStream = link.in;
+        task.pagePrintTask = new PagePrintTask(1, page(), 1);
+        task.pendingTasks.add(task.pagePrintTask);
+        final List<Object> rfids = new ArrayList<>();
+        task.callback = new PrintCallback() {
+            public void onProgress(int page, int copy, HashMap<String, Object> data) { rfids.add(data.get("rfid")); }
+            public void onError(int code, int status) { }
+            public void onError(int code) { }
+            public void onConcelJob(boolean ok) { }
+            public void onBufferFree(int page, int size) { }
+            public void onRibbonUsed(double mm) { }
+            public void onResume(boolean ok) { }
+            public void onPause(boolean ok) { }
+        };
+        task.pauseWaitPage();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[0102030405060708090A0B0C]", rfids.toString());
     }
 
     @Test
