@@ -5,7 +5,7 @@ import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 import com.melbebex.www.jcprintersdk.util.BitmapFileUtils;
 
 public class ProtocolV3PrinterTask2 extends BasePrintJob {
-    public static ProtocolV3PrinterTask2 instance = null;
+    public static volatile ProtocolV3PrinterTask2 instance = null;
     /**
      * Lazily created singleton using double-checked locking.
      */

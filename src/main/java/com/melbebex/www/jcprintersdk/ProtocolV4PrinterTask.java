@@ -299,7 +299,8 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
                                 //设置回调
 
                                 if (pagePrintTask != null){
-                                    for (int i = 0; i < lastPageNum; i++) {
+                                    // Stops once the last pending task is done and cleared below.
+                                    for (int i = 0; i < lastPageNum && pagePrintTask != null; i++) {
                                         pagePrintTask.markPrinted();
                                         totalQuantityOfPrints--;
                                         Logger.info( TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
