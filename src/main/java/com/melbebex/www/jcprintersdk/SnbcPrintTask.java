@@ -278,7 +278,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
      */
     public int setPaperMode(int nPaperModeIndex) {
         // The stored paper type is 3 for mark sensing, 2 for web sensing and 0 for continuous
-        // paper; mark sensing stores 3 even when the printer call fails.
+        // paper; each mode stores its type even when the printer call fails.
         int ret = 2;
         switch (nPaperModeIndex) {
             case 2:  //黑标纸
@@ -301,7 +301,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
                     printer.config().setPaperMode(PaperMode.Continue);
                     ret = 0;
                 } catch (Exception e) {
-                    ret = 3;
+                    ret = 0;
                 }
                 break;
             default:
@@ -562,6 +562,11 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
                     printer.control().print(1, 1);
 
                 } catch (Exception e1) {
+                    // the label did not reach the printer: stop as a failed status query does
+                    printState = 0;
+                    state = 4;
+                    notifyError(5632);
+                    break;
                 }
 
 
