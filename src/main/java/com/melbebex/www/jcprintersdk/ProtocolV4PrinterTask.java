@@ -159,7 +159,7 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
                             pageNew = (pauseInfo[pauseIndex + 4] << 8) + ByteUtil.byte2int(pauseInfo[pauseIndex + 5]);
                             byte pageChildLength = pauseInfo[pauseIndex + 3];
                             //包尾校验，包完整才处理
-                            if (pauseInfo[pageChildLength + 5] == (byte) 0xAA && pauseInfo[pageChildLength + 6] == (byte) 0xAA) {
+                            if (pauseInfo[pauseIndex + pageChildLength + 5] == (byte) 0xAA && pauseInfo[pauseIndex + pageChildLength + 6] == (byte) 0xAA) {
                                 if (pageNew != lastPage) {
                                     Logger.info( TAG, "pauseWaitPage", "page:" + pageNew + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(pauseInfo));
 
@@ -270,7 +270,7 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
                 if (printResponse[pageIndex] == 0x55 && printResponse[pageIndex + 1] == 0x55 && printResponse[pageIndex + 2] == (byte) 0xB3) {
 
                     byte pageChildLength = printResponse[pageIndex + 3];
-                    if (printResponse[pageChildLength + 5] == (byte) 0xAA && printResponse[pageChildLength + 6] == (byte) 0xAA) {   //包尾校验，包完整才处理
+                    if (printResponse[pageIndex + pageChildLength + 5] == (byte) 0xAA && printResponse[pageIndex + pageChildLength + 6] == (byte) 0xAA) {   //包尾校验，包完整才处理
 
                         if (printResponse.length >= pageIndex + 8) {
                             // sparePacket is big-endian at header+8 and header+9. The length check

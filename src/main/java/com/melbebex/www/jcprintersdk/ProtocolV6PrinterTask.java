@@ -262,7 +262,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                             int byteLength = result[index + 3];
                             // A reply whose two 0xaa end bytes are not where the length byte puts
                             // them is treated as incomplete and ignored.
-                            if (result[byteLength + 5] != (byte) 0xaa || result[byteLength + 6] != (byte) 0xaa)
+                            if (result[index + byteLength + 5] != (byte) 0xaa || result[index + byteLength + 6] != (byte) 0xaa)
                                 return;
                             if (currentPage != lastPage) {
                                 Logger.info("ProtocolV6PrinterTask", "pauseWaitPage", "page:" + currentPage + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(result));
@@ -628,7 +628,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
             try {
                 if(result[index]==0x55&&result[index+1]==0x55&&result[index+2]==(byte)0x88){
                     int byteLength = result[index + 3];
-                    if (result[byteLength + 5] != (byte) 0xaa || result[byteLength + 6] != (byte) 0xaa){
+                    if (result[index + byteLength + 5] != (byte) 0xaa || result[index + byteLength + 6] != (byte) 0xaa){
                         Logger.debug("ProtocolV6PrinterTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(result));
                         if (printState.get() == 1 && countWaitPage)
                             waitCount++;

@@ -403,6 +403,18 @@ public class PrintLoopTest {
     }
 
     @Test
+    public void protocolV4ProgressBehindAStrayByteIsCounted() throws Exception {
+        device = strayBytePrinter(0);
+        ProtocolV4PrinterTask task = new ProtocolV4PrinterTask();
+        useTask(task, 4);
+        device.ackBands = true;
+        task.setTotalQuantityOfPrints(1);
+        jc.printQueue.startPrintLoopNew();
+        commit(1);
+        waitFor("copy", () -> events.contains("progress 1/1"));
+    }
+
+    @Test
     public void protocolV3StallOnIncompleteProgressFramesReachesTheCallback() throws Exception {
         device = new MemoryPrinter() {
             @Override
