@@ -650,6 +650,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // a failed write fails the page, so its end is not sent
+                    throw new PrinterException(5632);
                 }
             }
             mPackSerialNumber++;
