@@ -390,11 +390,9 @@ public class PrintLoopTest {
         jc.printQueue.cancelPrint();
     }
 
-    @Test
-    public void b32ProgressBehindAStrayByteIsCounted() throws Exception {
+    void countsOneCopyBehindAStrayByte(ProtocolV3PrinterTask task, int version) throws Exception {
         device = strayBytePrinter(0);
-        B32V3PrintTask task = new B32V3PrintTask();
-        useTask(task, 3);
+        useTask(task, version);
         device.ackBands = true;
         task.setTotalQuantityOfPrints(1);
         jc.printQueue.startPrintLoopNew();
@@ -403,15 +401,13 @@ public class PrintLoopTest {
     }
 
     @Test
+    public void b32ProgressBehindAStrayByteIsCounted() throws Exception {
+        countsOneCopyBehindAStrayByte(new B32V3PrintTask(), 3);
+    }
+
+    @Test
     public void protocolV4ProgressBehindAStrayByteIsCounted() throws Exception {
-        device = strayBytePrinter(0);
-        ProtocolV4PrinterTask task = new ProtocolV4PrinterTask();
-        useTask(task, 4);
-        device.ackBands = true;
-        task.setTotalQuantityOfPrints(1);
-        jc.printQueue.startPrintLoopNew();
-        commit(1);
-        waitFor("copy", () -> events.contains("progress 1/1"));
+        countsOneCopyBehindAStrayByte(new ProtocolV4PrinterTask(), 4);
     }
 
     @Test
