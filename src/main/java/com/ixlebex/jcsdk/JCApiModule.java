@@ -500,8 +500,10 @@ public class JCApiModule extends UniModule implements IModule {
     @UniJSMethod(uiThread = false)
     public void close(){
         // close answers a pending startJob (its job never began) and a pending printData with
-        // failure, and then resets the printed count. jcApi is used without a null check here.
-        jcApi.close();
+        // failure, and then resets the printed count. Before initSDK there is no printer to close.
+        if (jcApi != null) {
+            jcApi.close();
+        }
         if (mStartJobCallback != null) {
             mStartJobCallback.invoke(getResponseSuccess(false,"close fail"));
             mStartJobCallback = null;

@@ -72,6 +72,11 @@ public class JCApiModuleRulesTest {
     }
 
     @Test
+    public void closeBeforeInitSdkHasNothingToClose() {
+        module.close();
+    }
+
+    @Test
     public void printDataRefusesWithoutSdkQuantityOrSizeAndWhileOneIsPending() {
         String label = "{\"width\":40,\"height\":30,\"elements\":[]}";
         printData(label, "{\"printQuantity\":1}");
