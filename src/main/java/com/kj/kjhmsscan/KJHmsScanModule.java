@@ -232,10 +232,10 @@ public class KJHmsScanModule extends UniModule {
         super.onActivityResult(requestCode,resultCode,data);
         if ((data != null) && (requestCode == REQUEST_CODE_SCAN)){
             try {
-                Parcelable objectType = data.getParcelableExtra(ScanUtil.RESULT);
+                Parcelable extra = data.getParcelableExtra(ScanUtil.RESULT);
                 // Anything other than an HmsScan under "SCAN_RESULT" also gets no reply.
-                if (objectType instanceof HmsScan) { //扫码成功
-                    HmsScan obj = (HmsScan) objectType;
+                if (extra instanceof HmsScan) { //扫码成功
+                    HmsScan obj = (HmsScan) extra;
                     if (this.startCallback != null) {
                         JSONObject result = new JSONObject();
                         result.put("result",Tool.HmsScanToJSONObject(obj));
