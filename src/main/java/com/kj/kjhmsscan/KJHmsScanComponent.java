@@ -110,7 +110,7 @@ public class KJHmsScanComponent extends WXVContainer<FrameLayout> {
             // 添加错误回调
             remoteView.setOnErrorCallback(new OnErrorCallback() {
                 @Override
-                public void onError(int i) {
+                public void onError(int errorCode) {
                 }
             });
 
