@@ -44,8 +44,7 @@ public class KJHmsScanComponent extends WXVContainer<FrameLayout> {
     @Override
     protected FrameLayout initComponentHostView(Context context) {
         this.mContext = context;
-        FrameLayout mBottomSheetView = new FrameLayout(context);
-        return mBottomSheetView;
+        return new FrameLayout(context);
     }
 
     @JSMethod
