@@ -118,72 +118,72 @@ public class Tool {
             typeName = "EVENT_INFO";
             // The sub-object getter matching the form is assumed non-null; a null here throws
             // NullPointerException and the whole conversion fails.
-            HmsScan.EventInfo amb = obj.getEventInfo();
-            parserDic.put("abstractInfo", amb.getAbstractInfo());
-            parserDic.put("theme", amb.getTheme());
-            parserDic.put("placeInfo", amb.getPlaceInfo());
-            parserDic.put("condition", amb.getCondition());
-            parserDic.put("sponsor", amb.getSponsor());
+            HmsScan.EventInfo eventInfo = obj.getEventInfo();
+            parserDic.put("abstractInfo", eventInfo.getAbstractInfo());
+            parserDic.put("theme", eventInfo.getTheme());
+            parserDic.put("placeInfo", eventInfo.getPlaceInfo());
+            parserDic.put("condition", eventInfo.getCondition());
+            parserDic.put("sponsor", eventInfo.getSponsor());
         }
         else if (type == HmsScan.CONTACT_DETAIL_FORM){
             typeName = "CONTACT_DETAIL";
-            HmsScan.ContactDetail amb = obj.getContactDetail();
-            parserDic.put("contactLinks", amb.getContactLinks());
-            parserDic.put("company", amb.getCompany());
-            parserDic.put("note", amb.getNote());
-            parserDic.put("title", amb.getTitle());
+            HmsScan.ContactDetail contactDetail = obj.getContactDetail();
+            parserDic.put("contactLinks", contactDetail.getContactLinks());
+            parserDic.put("company", contactDetail.getCompany());
+            parserDic.put("note", contactDetail.getNote());
+            parserDic.put("title", contactDetail.getTitle());
         }
         else if (type == HmsScan.DRIVER_INFO_FORM){
             typeName = "DRIVER_INFO";
-            HmsScan.DriverInfo amb = obj.getDriverInfo();
-            parserDic.put("avenue", amb.getAvenue());
-            parserDic.put("certificateNumber", amb.getCertificateNumber());
-            parserDic.put("certificateType", amb.getCertificateType());
-            parserDic.put("city", amb.getCity());
-            parserDic.put("countryOfIssue", amb.getCountryOfIssue());
+            HmsScan.DriverInfo driverInfo = obj.getDriverInfo();
+            parserDic.put("avenue", driverInfo.getAvenue());
+            parserDic.put("certificateNumber", driverInfo.getCertificateNumber());
+            parserDic.put("certificateType", driverInfo.getCertificateType());
+            parserDic.put("city", driverInfo.getCity());
+            parserDic.put("countryOfIssue", driverInfo.getCountryOfIssue());
         }
         else if (type == HmsScan.EMAIL_CONTENT_FORM){
             typeName = "EMAIL_CONTENT";
-            HmsScan.EmailContent amb = obj.getEmailContent();
-            parserDic.put("addressInfo", amb.getAddressInfo());
-            parserDic.put("addressType", amb.getAddressType());
-            parserDic.put("bodyInfo", amb.getBodyInfo());
-            parserDic.put("subjectInfo", amb.getSubjectInfo());
+            HmsScan.EmailContent emailContent = obj.getEmailContent();
+            parserDic.put("addressInfo", emailContent.getAddressInfo());
+            parserDic.put("addressType", emailContent.getAddressType());
+            parserDic.put("bodyInfo", emailContent.getBodyInfo());
+            parserDic.put("subjectInfo", emailContent.getSubjectInfo());
         }
         else if (type == HmsScan.LOCATION_COORDINATE_FORM){
             typeName = "LOCATION_COORDINATE";
-            HmsScan.LocationCoordinate amb = obj.getLocationCoordinate();
-            parserDic.put("latitude", amb.getLatitude());
-            parserDic.put("longitude", amb.getLongitude());
+            HmsScan.LocationCoordinate locationCoordinate = obj.getLocationCoordinate();
+            parserDic.put("latitude", locationCoordinate.getLatitude());
+            parserDic.put("longitude", locationCoordinate.getLongitude());
         }
         else if (type == HmsScan.TEL_PHONE_NUMBER_FORM){
             typeName = "TEL_PHONE_NUMBER";
-            HmsScan.TelPhoneNumber amb = obj.getTelPhoneNumber();
-            parserDic.put("telPhoneNumber", amb.getTelPhoneNumber());
-            parserDic.put("useType", amb.getUseType());
+            HmsScan.TelPhoneNumber telPhoneNumber = obj.getTelPhoneNumber();
+            parserDic.put("telPhoneNumber", telPhoneNumber.getTelPhoneNumber());
+            parserDic.put("useType", telPhoneNumber.getUseType());
         }
         else if (type == HmsScan.SMS_FORM){
             typeName = "SMS";
-            HmsScan.SmsContent amb = obj.getSmsContent();
-            String msgContent = amb.getMsgContent();
-            String destPhoneNumber = amb.getDestPhoneNumber();
+            HmsScan.SmsContent smsContent = obj.getSmsContent();
+            String msgContent = smsContent.getMsgContent();
+            String destPhoneNumber = smsContent.getDestPhoneNumber();
             parserDic.put("msgContent", msgContent);
             parserDic.put("destPhoneNumber", destPhoneNumber);
         }
         else if (type == HmsScan.URL_FORM){
             typeName = "URL";
-            HmsScan.LinkUrl amb = obj.getLinkUrl();
-            String linkValue = amb.getLinkValue();
-            String theme = amb.getTheme();
+            HmsScan.LinkUrl linkUrl = obj.getLinkUrl();
+            String linkValue = linkUrl.getLinkValue();
+            String theme = linkUrl.getTheme();
             parserDic.put("linkValue", linkValue);
             parserDic.put("theme", theme);
         }
         else if (type == HmsScan.WIFI_CONNECT_INFO_FORM){
             typeName = "WIFI_CONNECT_INFO";
-            HmsScan.WiFiConnectionInfo amb = obj.getWiFiConnectionInfo();
-            String password = amb.getPassword();
-            String ssidNumber = amb.getSsidNumber();
-            int cipherMode = amb.getCipherMode();
+            HmsScan.WiFiConnectionInfo wiFiConnectionInfo = obj.getWiFiConnectionInfo();
+            String password = wiFiConnectionInfo.getPassword();
+            String ssidNumber = wiFiConnectionInfo.getSsidNumber();
+            int cipherMode = wiFiConnectionInfo.getCipherMode();
             // The Wi-Fi password from the code is copied into the result as-is.
             parserDic.put("password", password);
             parserDic.put("ssidNumber", ssidNumber);
