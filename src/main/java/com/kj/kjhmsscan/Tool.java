@@ -165,29 +165,22 @@ public class Tool {
         else if (type == HmsScan.SMS_FORM){
             typeName = "SMS";
             HmsScan.SmsContent smsContent = obj.getSmsContent();
-            String msgContent = smsContent.getMsgContent();
-            String destPhoneNumber = smsContent.getDestPhoneNumber();
-            parserDic.put("msgContent", msgContent);
-            parserDic.put("destPhoneNumber", destPhoneNumber);
+            parserDic.put("msgContent", smsContent.getMsgContent());
+            parserDic.put("destPhoneNumber", smsContent.getDestPhoneNumber());
         }
         else if (type == HmsScan.URL_FORM){
             typeName = "URL";
             HmsScan.LinkUrl linkUrl = obj.getLinkUrl();
-            String linkValue = linkUrl.getLinkValue();
-            String theme = linkUrl.getTheme();
-            parserDic.put("linkValue", linkValue);
-            parserDic.put("theme", theme);
+            parserDic.put("linkValue", linkUrl.getLinkValue());
+            parserDic.put("theme", linkUrl.getTheme());
         }
         else if (type == HmsScan.WIFI_CONNECT_INFO_FORM){
             typeName = "WIFI_CONNECT_INFO";
             HmsScan.WiFiConnectionInfo wiFiConnectionInfo = obj.getWiFiConnectionInfo();
-            String password = wiFiConnectionInfo.getPassword();
-            String ssidNumber = wiFiConnectionInfo.getSsidNumber();
-            int cipherMode = wiFiConnectionInfo.getCipherMode();
             // The Wi-Fi password from the code is copied into the result as-is.
-            parserDic.put("password", password);
-            parserDic.put("ssidNumber", ssidNumber);
-            parserDic.put("cipherMode", cipherMode);
+            parserDic.put("password", wiFiConnectionInfo.getPassword());
+            parserDic.put("ssidNumber", wiFiConnectionInfo.getSsidNumber());
+            parserDic.put("cipherMode", wiFiConnectionInfo.getCipherMode());
         }
         
         // Always present, even when null, so the JS side can tell "no extra info" from a missing
