@@ -27,27 +27,6 @@ public class Logger {
         info(tag, method, msg);
     }
 
-    /**
-     * 同 debug
-     */
-    public static void a(String tag, String method, Object msg) {
-        debug(tag, method, msg);
-    }
-
-    /**
-     * 同 info
-     */
-    public static void c(String tag, String method, Object msg) {
-        info(tag, method, msg);
-    }
-
-    /**
-     * 同 debug
-     */
-    public static void d(String tag, String method, Object msg) {
-        debug(tag, method, msg);
-    }
-
     private static String format(String method, Object msg) {
         return method + ": " + msg;
     }

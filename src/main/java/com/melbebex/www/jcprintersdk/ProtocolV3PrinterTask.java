@@ -67,11 +67,11 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                 pagePrintTask = printTask;
             }
             if (printTask == null) {
-                Logger.a(TAG, "sendPageData", "无数据");
+                Logger.debug(TAG, "sendPageData", "无数据");
                 return;
             }
             height = ((RasterPage) printTask.page).height;
-            Logger.a(TAG, "sendPageData", "printTask:" + printTask.toString() + " page_height:" + height + "   maxPacket:" + maxPacket);
+            Logger.debug(TAG, "sendPageData", "printTask:" + printTask.toString() + " page_height:" + height + "   maxPacket:" + maxPacket);
             // Once the job is in error state 4, a new page is handed straight back through onError
             // and is not queued.
             if (printState.get() == 4) {
@@ -118,9 +118,9 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
 
     public void sendPageInfo(PagePrintTask printTask) {
         synchronized (stateLock) {
-            Logger.a(TAG, "sendPageInfo", "获得printLock锁");
+            Logger.debug(TAG, "sendPageInfo", "获得printLock锁");
             if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
-                Logger.a(TAG, "sendPageInfo", "state： " + printState.get());
+                Logger.debug(TAG, "sendPageInfo", "state： " + printState.get());
                 return;
             }
             // Page start and parameters are sent under stateLock, so a cancel or pause cannot land
@@ -136,7 +136,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             if (printState.get() != 0 && printState.get() != 3 && printState.get() != 4) {
                 sendEndPage();
             } else {
-                Logger.a(TAG, "sendPageInfo", "state： " + printState.get());
+                Logger.debug(TAG, "sendPageInfo", "state： " + printState.get());
                 return;
             }
         }
@@ -161,14 +161,14 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
 
     @Override
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
-        Logger.a(TAG, "cancelJob", "call method");
+        Logger.debug(TAG, "cancelJob", "call method");
         // The cancel flag and state 3 are set before taking stateLock, so loops in progress see
         // the cancel and let go of the lock.
         DataSend.sCancelJob = true;
         printerStatus = 0;
         printState.set(3);
         synchronized (stateLock) {
-            Logger.a(TAG, "cancelJob", "获得printLock锁");
+            Logger.debug(TAG, "cancelJob", "获得printLock锁");
             try {
 
                 sendEndJob();
@@ -181,7 +181,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Logger.a(TAG, "cancelJob", "end " + printState);
+            Logger.debug(TAG, "cancelJob", "end " + printState);
             SwitchState.getInstance().setEnabled(true);
             pagePrintTask = null;
         }
@@ -235,9 +235,9 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                         } catch (PrinterException e) {
                             handleException(e);
                         } catch (Exception e) {
-                            Logger.a(TAG, "waitProgress", "Exception......... " + e.getMessage());
+                            Logger.debug(TAG, "waitProgress", "Exception......... " + e.getMessage());
                         }
-                        Logger.a(TAG, "waitProgress", "waitProgress......... end");
+                        Logger.debug(TAG, "waitProgress", "waitProgress......... end");
 
                     }
                 });
@@ -246,7 +246,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             handleException(e);
         }
 
-        Logger.a(TAG, "printPage", "end state:" + printState);
+        Logger.debug(TAG, "printPage", "end state:" + printState);
     }
 
     /**
@@ -256,7 +256,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
     public void sendEndPage() {
         synchronized (DataSend.sendDataLock) {
             int res = DataSend.printPageEndInstructionSend(15, outputStream, inputStream, callback);
-            Logger.c("s0", "sendEndPage", "receive response");
+            Logger.info("s0", "sendEndPage", "receive response");
             if (res != 0) {
                 throw new PrinterException(5638);
             }
@@ -273,7 +273,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             if (result != 0) {
                 throw new PrinterException(5637);
             }
-            Logger.c(TAG, "sendPageStart", "页开始成功");
+            Logger.info(TAG, "sendPageStart", "页开始成功");
         }
     }
 
@@ -289,7 +289,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                 throw new PrinterException(2306);
             }
         }
-        Logger.c(TAG, "startJob", "设置为PRINT_STATE_START");
+        Logger.info(TAG, "startJob", "设置为PRINT_STATE_START");
         printState.set(1);
     }
 
@@ -309,14 +309,14 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                         byte len = response[index + 3];
                         if (response[index + len + 5] == -86 && response[index + len + 6] == -86) {
                             if (page != lastPage) {
-                                Logger.c(TAG, "pauseWaitPage", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(response));
+                                Logger.info(TAG, "pauseWaitPage", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(response));
                                 int pageCount = page - lastPage;
                                 lastPage = page;
-                                Logger.c(TAG, "pauseWaitPage", "   设置lastPage:" + lastPage);
+                                Logger.info(TAG, "pauseWaitPage", "   设置lastPage:" + lastPage);
                                 for (int i = 0; i < pageCount && pagePrintTask != null; i++) {
                                     pagePrintTask.advance();
                                     totalQuantityOfPrints--;
-                                    Logger.c(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
+                                    Logger.info(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                                     try {
                                         Thread.sleep(10);
                                     } catch (InterruptedException e) {
@@ -389,17 +389,17 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             }
             //检查是否超时了
             if (waitCount > pageHeightLimit) {
-                Logger.a(TAG, "waitProgressAlways", "超时抛出异常：");
+                Logger.debug(TAG, "waitProgressAlways", "超时抛出异常：");
                 PrinterConstants.communicationLost = true;
                 throw new PrinterException(5644);
             }
         }
-        Logger.a(TAG, "waitProgress", "waitProgress......... end" + "  mTotalQuantityOfPrints:" + totalQuantityOfPrints);
+        Logger.debug(TAG, "waitProgress", "waitProgress......... end" + "  mTotalQuantityOfPrints:" + totalQuantityOfPrints);
     }
 
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        Logger.a(TAG, "pause", "begin");
+        Logger.debug(TAG, "pause", "begin");
         // In error state the printer is asked once more for finished pages, so the pages still
         // pending, sent back through onError, leave out those already printed.
         if (printState.get() == 4) {
@@ -413,10 +413,10 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             if (this.callback != null) {
                 this.callback.onPause(true);
             }
-            Logger.a(TAG, "pause", "end, state:" + printState.get());
+            Logger.debug(TAG, "pause", "end, state:" + printState.get());
         } else {
             synchronized (stateLock) {
-                Logger.a(TAG, "pause", "获得printLock锁");
+                Logger.debug(TAG, "pause", "获得printLock锁");
                 printState.set(2);
                 try {
                     DataSend.sendPauseOrResume(true, outputStream, inputStream, this.callback);
@@ -442,19 +442,19 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                 if (this.callback != null) {
                     this.callback.onPause(true);
                 }
-                Logger.a(TAG, "pause", "end, state:" + printState.get());
+                Logger.debug(TAG, "pause", "end, state:" + printState.get());
             }
         }
     }
 
     @Override
     public void resume(InputStream inputStream, OutputStream outputStream) {
-        Logger.a(TAG, "resume", "begin");
+        Logger.debug(TAG, "resume", "begin");
 
         SwitchState.getInstance().setEnabled(false);
         if (printState.get() == 2) {
             synchronized (stateLock) {
-                Logger.a(TAG, "resume", "获得printLock锁");
+                Logger.debug(TAG, "resume", "获得printLock锁");
                 try {
                     DataSend.sendPauseOrResume(false, outputStream, inputStream, callback);
                 } catch (Exception e) {
@@ -463,7 +463,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     // error that comes just after resume, giving the printer time to recover.
                     lastErrorCheckTime = System.currentTimeMillis();
                     printState.set(1);
-                    Logger.a(TAG, "resume", "end " + printState);
+                    Logger.debug(TAG, "resume", "end " + printState);
                 }
             }
             try {
@@ -493,9 +493,9 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
     public void startJob(PrintCallback callback, InputStream inputStream, OutputStream outputStream) {
         lastPage = 0;
         lastPageIndex = 0;
-        Logger.a(TAG, "sendPrintData", "lastPage =" + lastPage);
+        Logger.debug(TAG, "sendPrintData", "lastPage =" + lastPage);
         super.startJob(callback, inputStream, outputStream);
-        Logger.c(TAG, "waitDataCommitNew", "outputStrem4:" + this.inputStream + "   ");
+        Logger.info(TAG, "waitDataCommitNew", "outputStrem4:" + this.inputStream + "   ");
     }
 
     public void setPacketSize(int printWidth, int packetSize) {
@@ -511,7 +511,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
     @Override
     public void sendPrintData(RasterPage printTask) {
         int height = printTask.height;
-        Logger.a(TAG, "sendPrintData", "pageHeight is " + height);
+        Logger.debug(TAG, "sendPrintData", "pageHeight is " + height);
         PageRow[] pageRows = printTask.rows;
         int mPackSerialNumber = 1;
         for (PageRow pageRow : pageRows) {
@@ -528,10 +528,10 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                         break;
                     }
                     if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
-                        Logger.a(TAG, "sendPrintData", "state： " + printState.get());
+                        Logger.debug(TAG, "sendPrintData", "state： " + printState.get());
                         return;
                     }
-                    Logger.a(TAG, "sendPrintData", "剩余空间 " + sparePacket);
+                    Logger.debug(TAG, "sendPrintData", "剩余空间 " + sparePacket);
                     checkPrintProgress(true);
                     // Sending goes ahead once the printer's free space is larger than any one of
                     // these: this row's packet count, packetSize, or the page height. If none
@@ -539,7 +539,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     if (sparePacket > pageRow.packets.length || sparePacket > packetSize || sparePacket > printTask.height) {
                         break;
                     }
-                    Logger.a(TAG, "sendPrintData", "空间不足 " + sparePacket);
+                    Logger.debug(TAG, "sendPrintData", "空间不足 " + sparePacket);
                     try {
                         /**
                          * 这里的等待通知机制是指：
@@ -555,7 +555,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                         e.printStackTrace();
                     }
                 } else {
-                    Logger.a(TAG, "sendPrintData", "state： " + printState.get());
+                    Logger.debug(TAG, "sendPrintData", "state： " + printState.get());
                     return;
                 }
             }
@@ -580,7 +580,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     } else {
                         break;
                     }
-                    Logger.a(TAG, "sendPrintData", "暂停等待中： " + printState.get());
+                    Logger.debug(TAG, "sendPrintData", "暂停等待中： " + printState.get());
                 } else {
                     break;
                 }
@@ -588,22 +588,22 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
 
             //状态判定
             if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
-                Logger.a(TAG, "sendPrintData", "state： " + printState.get());
+                Logger.debug(TAG, "sendPrintData", "state： " + printState.get());
                 return;
             }
             sendingIdle = false;
             firstPageFlag = false;
             synchronized (DataSend.sendDataLock) {
                 try {
-                    Logger.a(TAG, "sendPrintData", "生成包数据前： ");
+                    Logger.debug(TAG, "sendPrintData", "生成包数据前： ");
                     ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
                     PacketData[] packets = pageRow.packets;
                     for (PacketData oneByte : packets) {
                         mByteArrayOutputStream.write(oneByte.bytes);
                     }
-                    Logger.a(TAG, "sendPrintData", "生成包数据后： ");
+                    Logger.debug(TAG, "sendPrintData", "生成包数据后： ");
                     byte[] allData = mByteArrayOutputStream.toByteArray();
-                    Logger.a("DataSend", "writeData", "    allData length:" + allData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(allData)));
+                    Logger.debug("DataSend", "writeData", "    allData length:" + allData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(allData)));
 
                     int pageHeight;
                     //分包发送字节
@@ -625,7 +625,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                                 e = allData.length;
                             }
                             byte[] sendData = Arrays.copyOfRange(allData, s, e);
-                            Logger.a("DataSend", "writeData", "start:" + s + "  end:" + e + "    sendData. length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
+                            Logger.debug("DataSend", "writeData", "start:" + s + "  end:" + e + "    sendData. length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
                             this.outputStream.write(sendData);
                             SystemClock.sleep(sendChunkDelay);
                         }
@@ -643,7 +643,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     //减去发送的包 减去包的大小
                     sparePacket -= packetSize;
                     //检查是否发送成功
-                    Logger.a(TAG, "sendPrintData", "sparePacket is " + sparePacket + " packetsize:" + packetSize + "   maxPacket:" + maxPacket);
+                    Logger.debug(TAG, "sendPrintData", "sparePacket is " + sparePacket + " packetsize:" + packetSize + "   maxPacket:" + maxPacket);
                     int result = checkLine(pageHeight, allData); //检查当前行
                     if (result == 1) {
                         height -= packetSize;
@@ -671,14 +671,14 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         // bytes with the same chunking. If it is never confirmed, the job fails with 1539.
         for (int r = 0; r < 10; r++) {
             int result = DataCheck.printCheckDataDataResend(this.outputStream, this.inputStream, height, printState.get() == 0);
-            Logger.c(TAG, "checkLine", "result:" + result);
+            Logger.info(TAG, "checkLine", "result:" + result);
             if (result == 1) {
                 return 1;
             } else if (result == 3) { //未校验上 需要重新发送
                 try {
                     if (sendChunkDelay == 0) {
                         this.outputStream.write(sendCmd);
-                        Logger.a("DataSend", "writeData 重发", "    allData length:" + sendCmd.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendCmd)));
+                        Logger.debug("DataSend", "writeData 重发", "    allData length:" + sendCmd.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendCmd)));
                     } else {
                         //分包发送
                         if (sendChunkSize == 0) {
@@ -692,7 +692,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                                 e = sendCmd.length;
                             }
                             byte[] sendData = Arrays.copyOfRange(sendCmd, s, e);
-                            Logger.a("DataSend", "writeData", "    sendData length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
+                            Logger.debug("DataSend", "writeData", "    sendData length:" + sendData.length + "     " + String.format("SDK测试-send data %s", ByteUtil.toHexLog(sendData)));
                             this.outputStream.write(sendData);
                             SystemClock.sleep(sendChunkDelay);
                         }
@@ -709,7 +709,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return true;
         }
-        Logger.a(TAG, "waitProgress", "开始发送数据a3：" + printState.get());
+        Logger.debug(TAG, "waitProgress", "开始发送数据a3：" + printState.get());
         byte[] response = DataSend.printWaitPageNumber(this.outputStream, this.inputStream);
         // A null response means the query was never sent, so the job is failed at once.
         if (response == null) {
@@ -718,7 +718,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             handleException(new PrinterException(5632));
         } else if (Arrays.equals(response, new byte[response.length])) {
             emptyCount++;
-            Logger.a(TAG, "waitProgress", "emptyCount:" + emptyCount);
+            Logger.debug(TAG, "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.communicationLost = true;
                 handleException(new PrinterException(5632));
@@ -745,7 +745,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                             // gives 256+44 = 300. This value gates sendPrintData.
                             sparePacket = ByteUtil.byte2int(response[index + 8]) << 8;
                             sparePacket += ByteUtil.byte2int(response[index + 9]);
-                            Logger.a(TAG, "waitProgress", "sparePacket is " + sparePacket);
+                            Logger.debug(TAG, "waitProgress", "sparePacket is " + sparePacket);
                         }
 
                         if (response.length >= index + 7) {
@@ -763,19 +763,19 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
 
                             if (page != lastPage) {
                                 waitCount = 0;
-                                Logger.c(TAG, "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(response));
+                                Logger.info(TAG, "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(response));
                                 // The printer reports a running total, so the difference from
                                 // lastPage says how many copies finished since the last poll; each
                                 // is counted down from pagePrintTask and from
                                 // totalQuantityOfPrints once.
                                 int pageCount = page - lastPage;
                                 lastPage = page;
-                                Logger.c(TAG, "waitProgress", "   设置lastPage:" + lastPage);
+                                Logger.info(TAG, "waitProgress", "   设置lastPage:" + lastPage);
                                 if (pagePrintTask != null) {
                                     for (int i = 0; i < pageCount && pagePrintTask != null; i++) {
                                         pagePrintTask.advance();
                                         totalQuantityOfPrints--;
-                                        Logger.c(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
+                                        Logger.info(TAG, "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
                                         try {
                                             Thread.sleep(10);
                                         } catch (InterruptedException e) {
@@ -819,7 +819,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                         }
                     } else {
                         //如果包不完整 返回false
-                        Logger.a(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(response));
+                        Logger.debug(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(response));
                         // An incomplete frame while printing counts toward the stall limit, the
                         // same as a poll without progress.
                         if (printState.get() == 1 && isPrinting) {
@@ -845,7 +845,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             // Once waitCount goes past pageHeightLimit polls with no progress, the job is ended
             // with timeout code 5644.
             if (waitCount > pageHeightLimit) {
-                Logger.a(TAG, "waitProgressAlways", "超时抛出异常：");
+                Logger.debug(TAG, "waitProgressAlways", "超时抛出异常：");
                 PrinterConstants.communicationLost = true;
                 throw new PrinterException(5644);
             }
@@ -885,7 +885,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         // Errors after a cancel are dropped. Only the first error moves the job to state 4 and
         // reaches the superclass, and later ones return.
         if (printState.get() == 3) {
-            Logger.c(TAG, "handleException", "取消后抛异常return:");
+            Logger.info(TAG, "handleException", "取消后抛异常return:");
             return;
         }
         PrinterConstants.communicationLost = true;
