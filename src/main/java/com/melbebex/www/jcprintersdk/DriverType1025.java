@@ -10,7 +10,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 public class DriverType1025 extends PrinterAccessor {
 
     public DriverType1025(int version) {
-        lastProgress = version;
+        protocolVersion = version;
     }
 
     /**
@@ -18,7 +18,7 @@ public class DriverType1025 extends PrinterAccessor {
      */
     @Override
     public PrintTask getPrintTask() {
-        if (lastProgress >= 2) {
+        if (protocolVersion >= 2) {
             return Printer48mm.getInstance();
         } else {
             return ProtocolV3PrinterTask2.getInstance();
@@ -27,11 +27,11 @@ public class DriverType1025 extends PrinterAccessor {
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new PrinterGetters(lastProgress);
+        return new PrinterGetters(protocolVersion);
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new PrinterSettingsSender(lastProgress);
+        return new PrinterSettingsSender(protocolVersion);
     }
 }

@@ -10,7 +10,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 public class DriverType2049 extends PrinterAccessor {
 
     public DriverType2049(int version) {
-        lastProgress = version;
+        protocolVersion = version;
     }
 
     /**
@@ -18,7 +18,7 @@ public class DriverType2049 extends PrinterAccessor {
      */
     @Override
     public PrintTask getPrintTask() {
-        if (lastProgress >= 2) {
+        if (protocolVersion >= 2) {
             return B32V3PrintTask.getInstance();
         } else {
             return JcPrintJob.getInstance();
@@ -27,11 +27,11 @@ public class DriverType2049 extends PrinterAccessor {
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new PrinterInfoQuery(lastProgress);
+        return new PrinterInfoQuery(protocolVersion);
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new PrinterSettingsSender(lastProgress);
+        return new PrinterSettingsSender(protocolVersion);
     }
 }

@@ -10,7 +10,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 public class DriverType256 extends PrinterAccessor {
 
     public DriverType256(int version) {
-        lastProgress = version;
+        protocolVersion = version;
     }
 
     /**
@@ -18,7 +18,7 @@ public class DriverType256 extends PrinterAccessor {
      */
     @Override
     public PrintTask getPrintTask() {
-        if (lastProgress >= 2) {
+        if (protocolVersion >= 2) {
             return MarginPrintTask.getInstance();
         } else {
             return B3PrintTask.getInstance();
@@ -27,11 +27,11 @@ public class DriverType256 extends PrinterAccessor {
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new PrinterInfoGetterImpl2(lastProgress);
+        return new PrinterInfoGetterImpl2(protocolVersion);
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new SimplePrintTask(lastProgress);
+        return new SimplePrintTask(protocolVersion);
     }
 }

@@ -10,7 +10,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 public class DriverType4096 extends PrinterAccessor {
 
     public DriverType4096(int version) {
-        lastProgress = version;
+        protocolVersion = version;
     }
 
     /**
@@ -18,7 +18,7 @@ public class DriverType4096 extends PrinterAccessor {
      */
     @Override
     public PrintTask getPrintTask() {
-        if (lastProgress >= 2) {
+        if (protocolVersion >= 2) {
             return TrimPrintTask.getInstance();
         } else {
             return ClearPrintJob.getInstance3();
@@ -27,11 +27,11 @@ public class DriverType4096 extends PrinterAccessor {
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new PrinterInfoGetterImpl(lastProgress);
+        return new PrinterInfoGetterImpl(protocolVersion);
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new SettingsSenderImpl(lastProgress);
+        return new SettingsSenderImpl(protocolVersion);
     }
 }

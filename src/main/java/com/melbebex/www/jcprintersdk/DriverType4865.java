@@ -10,7 +10,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 public class DriverType4865 extends PrinterAccessor {
 
     public DriverType4865(int version) {
-        lastProgress = version;
+        protocolVersion = version;
     }
 
     /**
@@ -18,7 +18,7 @@ public class DriverType4865 extends PrinterAccessor {
      */
     @Override
     public PrintTask getPrintTask() {
-        if (lastProgress >= 2) {
+        if (protocolVersion >= 2) {
             return Printer48mm.getInstance();
         } else {
             return WiFiPrintTask.getInstance();
@@ -32,6 +32,6 @@ public class DriverType4865 extends PrinterAccessor {
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new SimplePrintTask(lastProgress);
+        return new SimplePrintTask(protocolVersion);
     }
 }

@@ -15,7 +15,7 @@ public class DriverType512 extends PrinterAccessor {
     public int printerType;
 
     public DriverType512(int version) {
-        lastProgress = version;
+        protocolVersion = version;
         printerType = version;
     }
 
@@ -24,7 +24,7 @@ public class DriverType512 extends PrinterAccessor {
      */
     @Override
     public PrintTask getPrintTask() {
-        if (lastProgress >= 2) {
+        if (protocolVersion >= 2) {
             return TrimPrintTask.getInstance();
         } else {
             return D110PrintTask.getInstance();
@@ -33,11 +33,11 @@ public class DriverType512 extends PrinterAccessor {
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new PrinterInfoGetterImpl4(lastProgress);
+        return new PrinterInfoGetterImpl4(protocolVersion);
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new D11PrinterInfoSetter(lastProgress);
+        return new D11PrinterInfoSetter(protocolVersion);
     }
 }

@@ -14,11 +14,11 @@ public class DriverType513 extends DriverType512 {
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new RfidPrinterInfoGetter(lastProgress);
+        return new RfidPrinterInfoGetter(protocolVersion);
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new UpdatableBasePrinter(lastProgress);
+        return new UpdatableBasePrinter(protocolVersion);
     }
 }

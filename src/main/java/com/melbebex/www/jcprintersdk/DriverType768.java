@@ -10,7 +10,7 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 public class DriverType768 extends PrinterAccessor {
 
     public DriverType768(int version) {
-        lastProgress = version;
+        protocolVersion = version;
     }
 
     /**
@@ -18,7 +18,7 @@ public class DriverType768 extends PrinterAccessor {
      */
     @Override
     public PrintTask getPrintTask() {
-        if (lastProgress >= 2) {
+        if (protocolVersion >= 2) {
             return SendPageController.getInstance();
         } else {
             return NewPrintTask.getInstance();
@@ -27,11 +27,11 @@ public class DriverType768 extends PrinterAccessor {
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return new PrinterInfoGetterImpl(lastProgress);
+        return new PrinterInfoGetterImpl(protocolVersion);
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return new FirmwareUpdater(lastProgress);
+        return new FirmwareUpdater(protocolVersion);
     }
 }

@@ -8,10 +8,10 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  * Common entry point that hands out the print task, getter and setter for one printer model.
  */
 public abstract class PrinterAccessor {
-    public int lastProgress;
+    public int protocolVersion;
 
-    public int getLastProgress() {
-        return lastProgress;
+    public int getProtocolVersion() {
+        return protocolVersion;
     }
 
 

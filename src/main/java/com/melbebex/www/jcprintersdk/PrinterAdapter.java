@@ -9,15 +9,15 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
  */
 
 public class PrinterAdapter extends PrinterAccessor {
-    public PrinterAdapter(int progress){
+    public PrinterAdapter(int version){
         super();
-        lastProgress = progress;
+        protocolVersion = version;
     }
 
     @Override
     public PrintTask getPrintTask() {
-        // Progress levels above 2 use the new print task; 2 and below use the legacy one.
-        if (lastProgress > 2 ) {
+        // Protocol versions above 2 use the new print task; 2 and below use the legacy one.
+        if (protocolVersion > 2 ) {
             return NewPrintTask.getInstance();
         }else{
             return PrintTaskSingleton.getInstance();

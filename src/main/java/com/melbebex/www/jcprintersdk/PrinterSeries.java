@@ -15,16 +15,16 @@ public class PrinterSeries extends PrinterAccessor {
     public PrinterInfoReader printerGetter;
 
     /**
-     * The mode is kept in lastProgress; 4 selects the label print task, any other value the
+     * The version is kept in protocolVersion; 4 selects the label print task, any other value the
      * standard one.
      */
-    public PrinterSeries(int mode) {
-        this.lastProgress = mode;
+    public PrinterSeries(int version) {
+        this.protocolVersion = version;
     }
 
     @Override
     public PrintTask getPrintTask() {
-        if (lastProgress == 4) {
+        if (protocolVersion == 4) {
             return ProtocolV4PrinterTask.getInstance();
         } else {
             return ProtocolV6PrinterTask.getInstance();

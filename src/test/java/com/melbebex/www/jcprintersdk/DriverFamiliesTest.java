@@ -67,7 +67,7 @@ public class DriverFamiliesTest {
     }
 
     /**
-     * 版本2及以上 JCPrinter 走协议3的打印循环（按 getLastProgress），任务须是协议3任务，否则走轮询循环。
+     * 版本2及以上 JCPrinter 走协议3的打印循环（按 getProtocolVersion），任务须是协议3任务，否则走轮询循环。
      */
     @Test
     public void theTaskFitsThePrintLoopTheVersionPicks() {
@@ -76,7 +76,7 @@ public class DriverFamiliesTest {
         for (int type : types) {
             for (int version = 0; version <= 3; version++) {
                 PrinterAccessor printer = driver(type, version % 2, version);
-                assertEquals("type " + type + " v" + version, printer.getLastProgress() >= 2,
+                assertEquals("type " + type + " v" + version, printer.getProtocolVersion() >= 2,
                         printer.getPrintTask() instanceof ProtocolV3PrinterTask);
             }
         }

@@ -157,7 +157,7 @@ public class PrintLoopTest {
             public PrinterInfoGetter getInfoGetter() { return null; }
             public PrinterInfoSetter getInfoSetter() { return null; }
         };
-        jc.printer.lastProgress = version;
+        jc.printer.protocolVersion = version;
         jc.printState = 1;
     }
 

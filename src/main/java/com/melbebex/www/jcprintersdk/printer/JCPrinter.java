@@ -1656,7 +1656,7 @@ public class JCPrinter {
         }
 
         // 获取实现类
-        int printTaskType = printer.getLastProgress();
+        int printTaskType = printer.getProtocolVersion();
         if (printer.getPrintTask() instanceof BasePrinterModel) {
             // Unsupported colour indexes, including any index past the eight modes, fall back to
             // single colour 0.
@@ -1676,7 +1676,7 @@ public class JCPrinter {
             }
             ((ProtocolV4PrinterTask) printer.getPrintTask()).setPrintMode(darkness);
         }
-        // Progress values 0, 1 and negative use the polling loop; 2 and above use the
+        // Protocol versions 0, 1 and negative use the polling loop; 2 and above use the
         // demand-driven loop of protocol v3.
         if (printTaskType == 0 || printTaskType == 1) {
             printQueue.startPrintLoopWithWait();
