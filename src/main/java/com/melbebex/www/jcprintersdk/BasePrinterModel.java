@@ -6,13 +6,13 @@ package com.melbebex.www.jcprintersdk;
 public abstract class BasePrinterModel extends ProtocolV3PrinterTask {
 
     //色彩（开始打印指令中的色彩字节）
-    public int copies = 0;
+    public int color = 0;
 
     //双色打印时打印机的最大缓存包数
     public int doubleColorCacheSize = 0;
 
     public void setColor(int color) {
-        this.copies = color;
+        this.color = color;
     }
 
     public void setDoubleColorCacheSize(int doubleColorCacheSize) {

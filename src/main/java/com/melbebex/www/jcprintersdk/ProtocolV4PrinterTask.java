@@ -135,7 +135,7 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
     public void sendStartJob() {
         // When the state is already 1, the start command is skipped, so a running job is not
         // started twice.
-        if (printState.get() != 1 && 0 != DataSend.printStartInstructionSendV5(outputStream, inputStream, totalQuantityOfPrints, copies,printMode)) {
+        if (printState.get() != 1 && 0 != DataSend.printStartInstructionSendV5(outputStream, inputStream, totalQuantityOfPrints, color,printMode)) {
             throw new JCPrinter.PrinterException(2306);
         }
         Logger.info( TAG, "sendPrintStart","设置为PRINT_STATE_START");
