@@ -88,13 +88,11 @@ public class PrinterConstants {
     public static final byte[] PRINT_ERROR_HEADER = ERROR_HEADER;
     public static final byte[] ERROR_RESPONSE_HEADER = ERROR_HEADER;
     public static final byte[] ERROR_REPORT_HEADER = ERROR_HEADER;
-    public static final byte[] N1 = ERROR_HEADER;
 
     /**
      * 压缩数据页码上报 55 55 88
      */
-    public static final byte[] L1 = head(0x88);
-    public static final byte[] COMPRESS_PAGE_NUMBER_RESPONSE = L1;
+    public static final byte[] COMPRESS_PAGE_NUMBER_RESPONSE = head(0x88);
 
     /**
      * 页码上报 55 55 B3
@@ -103,7 +101,6 @@ public class PrinterConstants {
     public static final byte[] pageNumberHeader = PAGE_NUMBER_HEADER;
     public static final byte[] PAGE_PROGRESS_HEADER = PAGE_NUMBER_HEADER;
     public static final byte[] PAGE_NUMBER_RESPONSE_HEADER = PAGE_NUMBER_HEADER;
-    public static final byte[] K1 = PAGE_NUMBER_HEADER;
     public static final byte[] WAIT_PAGE_NUMBER_RESPONSE = PAGE_NUMBER_HEADER;
     public static final byte[] PRINT_END_PAGE_NUMBER_RESPONSE = PAGE_NUMBER_HEADER;
     public static final byte[] CANCEL_PAGE_NUMBER_RESPONSE = PAGE_NUMBER_HEADER;

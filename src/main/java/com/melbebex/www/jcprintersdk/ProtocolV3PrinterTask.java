@@ -300,7 +300,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         if (pagePrintTask != null) {
             synchronized (DataSend.sendDataLock) {
                 byte[] response = DataSend.printWaitPageNumber(outputStream, inputStream);
-                int index = DataResloveUtil.getByteIndexOf(response, PrinterConstants.K1);
+                int index = DataResloveUtil.getByteIndexOf(response, PrinterConstants.PAGE_NUMBER_HEADER);
                 try {
                     if (index != -1 && response.length >= index + 6) {
                         // This is the same page-count parse as in checkPrintProgress; it is used
@@ -729,7 +729,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         }
         if (!(printState.get() == 0 || printState.get() == 3 || printState.get() == 4)) {
             //index是响应头起始坐标
-            int index = DataResloveUtil.getByteIndexOf(response, PrinterConstants.K1);
+            int index = DataResloveUtil.getByteIndexOf(response, PrinterConstants.PAGE_NUMBER_HEADER);
 
             try {
                 if (index != -1 && response[index] == 85 && response[index + 1] == 85 && response[index + 2] == -77) {
@@ -831,7 +831,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             } catch (IndexOutOfBoundsException e) {
             }
 
-            int N1index = DataResloveUtil.getByteIndexOf(response, PrinterConstants.N1);
+            int N1index = DataResloveUtil.getByteIndexOf(response, PrinterConstants.ERROR_HEADER);
             if (N1index != -1 && response.length > N1index + 4) {
                 //0x55 0x55 0xDB 开头的是错误响应
                 if (response[N1index] == 85 && response[N1index + 1] == 85 && response[N1index + 2] == -37) {

@@ -250,7 +250,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                 synchronized (DataSend.sendDataLock) {
 
                     byte[] result = DataSend.printCompressWaitPageNumber(outputStream, inputStream,0);
-                    int index = DataResloveUtil.getByteIndexOf(result, PrinterConstants.L1);
+                    int index = DataResloveUtil.getByteIndexOf(result, PrinterConstants.COMPRESS_PAGE_NUMBER_RESPONSE);
                     if (index != -1) {
                         try {
                             if (result.length < index + 6) {
@@ -623,7 +623,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         if(!isWholeRetry&&isCancelled()){
             return -1;
         }
-        int index = DataResloveUtil.getByteIndexOf(result, PrinterConstants.L1);
+        int index = DataResloveUtil.getByteIndexOf(result, PrinterConstants.COMPRESS_PAGE_NUMBER_RESPONSE);
         if (index != -1) {
             try {
                 if(result[index]==0x55&&result[index+1]==0x55&&result[index+2]==(byte)0x88){
@@ -725,7 +725,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
 
             }
         }
-        index = DataResloveUtil.getByteIndexOf(result, PrinterConstants.N1);
+        index = DataResloveUtil.getByteIndexOf(result, PrinterConstants.ERROR_HEADER);
         if (index != -1) {
             // A reply with the 0xDB command byte carries an error code in its fifth byte and ends
             // polling.
