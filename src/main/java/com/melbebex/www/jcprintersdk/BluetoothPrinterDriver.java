@@ -22,7 +22,7 @@ public class BluetoothPrinterDriver extends PrinterAccessor {
         // A null context is only logged; construction continues and the null is handed on to the
         // print task.
         if (context == null) {
-            Logger.log("c0", "constructor", "context is null!");
+            Logger.log("BluetoothPrinterDriver", "constructor", "context is null!");
         }
 
         this.context = context;

@@ -12,7 +12,7 @@ import java.net.SocketException;
 
 public class WifiSocketConnection extends PrinterConnection {
 
-    public final static String TAG = "f";
+    public final static String TAG = "WifiSocketConnection";
     public String host;
     public int port;
     /**
