@@ -57,15 +57,15 @@ public class LegacyPrinterInfoGetter extends PrinterInfoGetterImpl4 {
      * @param outputStream outputStream 输出流对象
      * @param inputStream  inputStream 输入流对象
      * @param callback     回调函数
-     * @param tscVersionNumber     版本号
+     * @param printerHardWareVersion 版本号
      * @return rfid读取信息
      */
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String tscVersionNumber) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String printerHardWareVersion) {
         List<HashMap<String, Object>> rfidList = new ArrayList<>();
         // The first list entry is the primary RFID map from the inherited single read, so callers
         // index 0 for it and 1 for the second group.
-        HashMap<String, Object> rfidMap = getPrinterRfidParameter(outputStream, inputStream, callback, tscVersionNumber);
+        HashMap<String, Object> rfidMap = getPrinterRfidParameter(outputStream, inputStream, callback, printerHardWareVersion);
         rfidList.add(rfidMap);
         // The second RFID group is fetched with its own instruction after the first, and its map
         // is added even when the read fails, so the list always has two entries.

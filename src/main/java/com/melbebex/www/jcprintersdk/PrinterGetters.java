@@ -134,7 +134,7 @@ public class PrinterGetters extends PrinterInfoGetterImpl2 {
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream os, InputStream is, Callback callback, String measureUnit) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream os, InputStream is, Callback callback, String printerHardWareVersion) {
         // Without RFID support, an empty UUID, bar code and batch number with -3 numeric fields
         // are returned and nothing is sent.
         if (!JCPrinter.printerInfo.isSupportRfid()) {

@@ -347,7 +347,7 @@ public class PrinterInfoGetterImpl2 implements PrinterInfoGetter {
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback,String jcPrinterId) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback,String printerHardWareVersion) {
         // Placeholder RFID record. Text fields are empty strings and numeric fields are -3.
         HashMap<String, Object> params = new HashMap<>(7);
         //获取 RFID UUID
@@ -368,11 +368,11 @@ public class PrinterInfoGetterImpl2 implements PrinterInfoGetter {
     }
 
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String jcPrinterId) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String printerHardWareVersion) {
         List<HashMap<String, Object>> mapList = new ArrayList<>();
         // Always a single-element list that wraps getPrinterRfidParameter. Subclasses that
         // override that method change this list's content as well.
-        mapList.add(getPrinterRfidParameter(outputStream,inputStream,callback,jcPrinterId));
+        mapList.add(getPrinterRfidParameter(outputStream,inputStream,callback,printerHardWareVersion));
         return mapList;
     }
 

@@ -273,8 +273,8 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
      */
     @Override
     public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream,
-                                                           InputStream inputStream, Callback callback, String barcode) {
-        // The barcode argument is not passed on to the send or the parse, so the reply does not
+                                                           InputStream inputStream, Callback callback, String printerHardWareVersion) {
+        // The version argument is not passed on to the send or the parse, so the reply does not
         // depend on it.
         return DataCheck.checkPrinterRfidParameter(
                 DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true)
@@ -286,11 +286,11 @@ public class PrinterInfoQuery implements PrinterInfoGetter {
      */
     @Override
     public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream,
-                                                           InputStream inputStream, Callback callback, String barcode) {
+                                                           InputStream inputStream, Callback callback, String printerHardWareVersion) {
         List<HashMap<String, Object>> rfidParameters = new ArrayList<>();
         // This query always returns a list of exactly one entry, built from the single-parameter
         // query with the same arguments.
-        rfidParameters.add(getPrinterRfidParameter(outputStream, inputStream, callback, barcode));
+        rfidParameters.add(getPrinterRfidParameter(outputStream, inputStream, callback, printerHardWareVersion));
         return rfidParameters;
     }
 

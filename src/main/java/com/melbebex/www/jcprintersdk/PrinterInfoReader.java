@@ -202,7 +202,7 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      * 获取 RFID 信息
      */
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String sn) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String printerHardWareVersion) {
         // rfidSupport holds two flag characters. No flags gives the default parameters built with
         // true, "00" gives them built with false, and any other value queries the printer.
         if (this.config == null || TextUtils.isEmpty(this.config.rfidSupport)) {
@@ -220,7 +220,7 @@ public class PrinterInfoReader implements PrinterInfoGetter {
      * 获取 RFID 信息
      */
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String sn) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String printerHardWareVersion) {
         // The default branches always return two entries; the query branches return two or one.
         List<HashMap<String, Object>> rfidParams = new ArrayList<>();
         if (this.config == null || TextUtils.isEmpty(this.config.rfidSupport)) {
@@ -234,14 +234,14 @@ public class PrinterInfoReader implements PrinterInfoGetter {
                 return rfidParams;
             } else {
                 if (this.config.rfidSupport.charAt(0) == '1' && this.config.rfidSupport.charAt(1) == '1') {
-                    rfidParams.add(getPrinterRfidParameter(outputStream, inputStream, callback, sn));
+                    rfidParams.add(getPrinterRfidParameter(outputStream, inputStream, callback, printerHardWareVersion));
                     // Second RFID channel is queried only after the first, reusing the same
                     // streams.
                     byte[] data = DataSend.printerRFID2InfoGetterInstructionSend(outputStream, inputStream, callback, false);
                     rfidParams.add(DataCheck.checkPrinterRfidParameter2(data));
                     return rfidParams;
                 } else {
-                    rfidParams.add(getPrinterRfidParameter(outputStream, inputStream, callback, sn));
+                    rfidParams.add(getPrinterRfidParameter(outputStream, inputStream, callback, printerHardWareVersion));
                     return rfidParams;
                 }
             }

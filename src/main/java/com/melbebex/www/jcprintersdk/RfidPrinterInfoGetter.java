@@ -52,7 +52,7 @@ public class RfidPrinterInfoGetter extends PrinterInfoGetterImpl4 {
      * 获取当前打印机的rfid主要信息
      */
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String jcPrinterId) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String printerHardWareVersion) {
         // Passes true as the final argument to the send call. The decoded map comes straight from
         // checkPrinterRfidParameter.
         byte[] response = DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true);

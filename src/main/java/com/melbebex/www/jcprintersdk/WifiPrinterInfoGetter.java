@@ -475,15 +475,15 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
      * WiFi printers give a single RFID group, so the list always holds exactly one map.
      */
     @Override
-    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String tscVersionNumber) {
+    public List<HashMap<String, Object>> getPrinterRfidParameters(OutputStream outputStream, InputStream inputStream, Callback callback, String printerHardWareVersion) {
         List<HashMap<String, Object>> rfidList = new ArrayList<>();
-        HashMap<String, Object> rfidMap = getPrinterRfidParameter(outputStream, inputStream, callback, tscVersionNumber);
+        HashMap<String, Object> rfidMap = getPrinterRfidParameter(outputStream, inputStream, callback, printerHardWareVersion);
         rfidList.add(rfidMap);
         return rfidList;
     }
 
     @Override
-    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String tscVersionNumber) {
+    public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream, InputStream inputStream, Callback callback, String printerHardWareVersion) {
         // Capacity 7 matches the seven keys filled on the busy path.
         HashMap<String, Object> rfidMap = new HashMap<>(7);
         final int isConnect = DataSend.queryPrinterIsBusyInstructionSend(outputStream, inputStream, callback, false);
