@@ -16,8 +16,8 @@ public class UpdatableBasePrinter extends D11PrinterInfoSetter {
     }
 
     @Override
-    public void checkVersionAndUpdate(String printerId, String printerName, String driverVersion, byte[] firmwareData,
-                               String printerIp, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
+    public void checkVersionAndUpdate(String hardWareVersionNumber, String softWareVersionNumber, String modelNumber, byte[] firmwareData,
+                               String cyclicRedundancyCheckValue, OutputStream outputStream, InputStream inputStream, UpDateDeviceSoftWareCallback callback) {
 
         // updateCancelled is cleared before validation, so an early return leaves it false.
         updateCancelled = false;
@@ -29,46 +29,45 @@ public class UpdatableBasePrinter extends D11PrinterInfoSetter {
             return;
         }
 
-        byte[] firmwareInfo = DataGenerator.generateUpdateFirmwareInstruction(false, printerId);
+        byte[] firmwareInfo = DataGenerator.generateUpdateFirmwareInstruction(false, hardWareVersionNumber);
         if (firmwareInfo == null) {
             callback.onUpdateAbnormal(4);
             SwitchState.getInstance().setEnabled(true);
             return;
         }
-        confirmVersionThenTransferWithCrc(printerIp, outputStream, inputStream, callback, firmwareData, firmwareInfo);
+        confirmVersionThenTransferWithCrc(cyclicRedundancyCheckValue, outputStream, inputStream, callback, firmwareData, firmwareInfo);
     }
 
     /**
-     * Here width holds the label type. height is not used.
+     * softwareVersionNumber is not used.
      */
     @Override
-    public int setLabelType(int width, String height, OutputStream outputStream, InputStream inputStream, Callback callback) {
+    public int setLabelType(int labelType, String softwareVersionNumber, OutputStream outputStream, InputStream inputStream, Callback callback) {
         //型号值小于2时仅支持类型1和5
-        if (printerGeneration < 2 && width != 0x01 && width != 0x05) {
+        if (printerGeneration < 2 && labelType != 0x01 && labelType != 0x05) {
             return -3;
         }
-        return DataSend.printerLabelSetterInstructionSend(width, outputStream, inputStream, callback, true);
+        return DataSend.printerLabelSetterInstructionSend(labelType, outputStream, inputStream, callback, true);
     }
 
     @Override
-    public int setPositioningCalibration(int width, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // Needs software version 3.0 or later. Any type other than 0x01 or 0x05 is rejected with
+    public int setPositioningCalibration(int mode, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // Needs software version 3.0 or later. Any mode other than 0x01 or 0x05 is rejected with
         // -3.
         if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 3.0) {
             return -3;
         }
-        if (width != 0x01 && width != 0x05) {
+        if (mode != 0x01 && mode != 0x05) {
             return -3;
         }
-        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(width, outputStream, inputStream, callback, false);
+        return DataSend.printerLabelPositioningCalibrationSetterInstructionSend(mode, outputStream, inputStream, callback, false);
     }
 
     @Override
-    public int setPrinterDensity(String height, int width, OutputStream outputStream, InputStream inputStream, Callback callback) {
-        // Here width holds the density. Only values from -2 to 3 inclusive are sent. Anything else
-        // returns -3.
-        if (width < -2 || width > 3) return -3;
-        return DataSend.printerDensitySetterInstructionSend(width,outputStream,inputStream,callback,true);
+    public int setPrinterDensity(String softWareVersionNumber, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+        // Only values from -2 to 3 inclusive are sent. Anything else returns -3.
+        if (density < -2 || density > 3) return -3;
+        return DataSend.printerDensitySetterInstructionSend(density,outputStream,inputStream,callback,true);
     }
 
 }
