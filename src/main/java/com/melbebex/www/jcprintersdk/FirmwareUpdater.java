@@ -43,7 +43,7 @@ public class FirmwareUpdater implements PrinterInfoSetter {
     }
 
     @Override
-    public int setPrinterDensity(String printerNumber, int density, OutputStream os, InputStream is, Callback callback) {
+    public int setPrinterDensity(String softWareVersionNumber, int density, OutputStream os, InputStream is, Callback callback) {
         // Only densities 1 to 5 are sent; anything else returns -3 without touching the stream.
         if (density > 5 || density < 1) {
             return -3;
@@ -57,7 +57,7 @@ public class FirmwareUpdater implements PrinterInfoSetter {
     }
 
     @Override
-    public int setLabelType(int labelType, String printerNumber, OutputStream os, InputStream is, Callback callback) {
+    public int setLabelType(int labelType, String softwareVersionNumber, OutputStream os, InputStream is, Callback callback) {
         return DataSend.printerLabelSetterInstructionSend(labelType, os, is, callback, false);
     }
 

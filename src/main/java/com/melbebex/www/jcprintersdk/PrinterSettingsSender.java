@@ -27,7 +27,7 @@ public class PrinterSettingsSender extends FirmwareUpdater {
   }
 
   @Override
-  public int setPrinterDensity(String macAddress, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
+  public int setPrinterDensity(String softWareVersionNumber, int density, OutputStream outputStream, InputStream inputStream, Callback callback) {
     return DataSend.printerDensitySetterInstructionSend(density, outputStream, inputStream, callback, false);
   }
 

@@ -41,8 +41,8 @@ public class SettingsSenderImpl extends FirmwareUpdater{
      * @return 设置打印浓度
      */
     @Override
-    public int setPrinterDensity(String printerHardWareVersion,int density, OutputStream bluetoothOutputStream, InputStream bluetoothInputStream, Callback callback) {
-        // The hardware version argument is ignored; the same density instruction is sent for every
+    public int setPrinterDensity(String softWareVersionNumber,int density, OutputStream bluetoothOutputStream, InputStream bluetoothInputStream, Callback callback) {
+        // The software version argument is ignored; the same density instruction is sent for every
         // version. The density is not clamped here, unlike BluetoothPrinterDriver.setDensity.
         return DataSend.printerDensitySetterInstructionSend(density,bluetoothOutputStream, bluetoothInputStream, callback, false);
     }
