@@ -175,7 +175,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
         }
     }
 
-    public void confirmVersionThenTransferWithCrc(String bbcValue, final OutputStream mPrinterOutputStream, final InputStream mPrinterInputStream,
+    public void confirmVersionThenTransferWithCrc(String cyclicRedundancyCheckValue, final OutputStream mPrinterOutputStream, final InputStream mPrinterInputStream,
                                                   final UpDateDeviceSoftWareCallback upDateDeviceSoftWareCallback,
                                                   final byte[] mTestPrinterBinFile,
                                                   byte[] instruction) {
@@ -194,7 +194,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
         // into the CRC transfer.
         if (DataCheck.isContainData(receiveBytes, successCheck)) {
             //确定版本成功
-            transferFirmwareWithCrc(bbcValue, mPrinterOutputStream, mPrinterInputStream, upDateDeviceSoftWareCallback, mTestPrinterBinFile, receiveBytes);
+            transferFirmwareWithCrc(cyclicRedundancyCheckValue, mPrinterOutputStream, mPrinterInputStream, upDateDeviceSoftWareCallback, mTestPrinterBinFile, receiveBytes);
         } else if (DataCheck.isContainData(receiveBytes, DataGenerator.generateUpdateFirmwareInstructionCheck(1, false))) {
             //升级失败，确定版本失败
             upDateDeviceSoftWareCallback.onUpdateAbnormal(5);
@@ -475,9 +475,9 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                             operationResult = 2;
                             break;
                         }
-                        int curLen;
-                        curLen = parseProgressFrame(receivedInstruction, uploadDataLength, upDateDeviceSoftWareCallback);
-                        if (curLen == 0) {
+                        int parseResult;
+                        parseResult = parseProgressFrame(receivedInstruction, uploadDataLength, upDateDeviceSoftWareCallback);
+                        if (parseResult == 0) {
                             //发送升级数据
                             List<Byte> sendBytes = DataGenerator.generateSendInstructionWithBbc(receivedInstruction, 0, mTestPrinterBinFile, uploadDataLength);
                             //封装字节数组指令
@@ -507,7 +507,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                     }
                                 }
                             }
-                        } else if (curLen == 1) {
+                        } else if (parseResult == 1) {
                             //发送升级完成指令
                             List<Byte> sendBytes = DataGenerator.generateSendInstructionWithBbc(receivedInstruction, 1, mTestPrinterBinFile, uploadDataLength);
                             int sendlen = sendBytes.size();
@@ -674,13 +674,13 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                         // any abnormal callback.
                                         break;
                                     }
-                                    int curLen;
-                                    curLen = parseProgressFrameWithCrc(receivedInstruction, uploadDataLength, upDateDeviceSoftWareCallback);
+                                    int parseResult;
+                                    parseResult = parseProgressFrameWithCrc(receivedInstruction, uploadDataLength, upDateDeviceSoftWareCallback);
                                     // A 0 means more blocks are wanted, and the data to send is
                                     // built from the printer's request in receivedInstruction. A 1
                                     // means all bytes are acknowledged and the finish instruction
                                     // is sent. A -1 skips both branches and becomes a timeout.
-                                    if (curLen == 0) {
+                                    if (parseResult == 0) {
                                         //发送升级数据
                                         List<Byte> sendBytes = DataGenerator.generateSendInstructionWithCrc(receivedInstruction, 0, mTestPrinterBinFile, uploadDataLength);
                                         //封装字节数组指令
@@ -712,7 +712,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                                                 }
                                             }
                                         }
-                                    } else if (curLen == 1) {
+                                    } else if (parseResult == 1) {
                                         //发送升级完成指令
                                         List<Byte> sendBytes = DataGenerator.generateSendInstructionWithCrc(receivedInstruction, 1, mTestPrinterBinFile, uploadDataLength);
                                         int sendlen = sendBytes.size();
