@@ -13,7 +13,7 @@ public class DeTongDriver extends PrinterAccessor {
 
     public final IDzPrinter dzPrinter = new IDzPrinter();
 
-    public final DriverType99 printTask = new DriverType99(dzPrinter);
+    public final DeTongPrintTask printTask = new DeTongPrintTask(dzPrinter);
 
     public Callback callback;
 

@@ -33,7 +33,7 @@ import com.melbebex.www.jcprintersdk.Model1Printer;
 import com.melbebex.www.jcprintersdk.PrinterModelHolder;
 import com.melbebex.www.jcprintersdk.Model2Printer;
 import com.melbebex.www.jcprintersdk.DriverType775;
-import com.melbebex.www.jcprintersdk.DriverType99;
+import com.melbebex.www.jcprintersdk.DeTongPrintTask;
 import com.melbebex.www.jcprintersdk.DriverType4096;
 import com.melbebex.www.jcprintersdk.DriverType774;
 import com.melbebex.www.jcprintersdk.DriverType2816;
@@ -217,7 +217,7 @@ public class JCPrinter {
     public float getPrintHeadDensity() {
         if (printerType == 99) {
             if (printer instanceof DeTongDriver) {
-                return ((DriverType99) printer.getPrintTask()).getHeadDensity();
+                return ((DeTongPrintTask) printer.getPrintTask()).getHeadDensity();
             }
         } else if (printerType != 53249 && printerType != 52993) {
             if (printer != null && printer.getPrintTask() instanceof AbstractPrintTask) {
@@ -782,7 +782,7 @@ public class JCPrinter {
         // fails.
         paperType = label;
         if (printerType == 99) {
-            return ((DriverType99) printer.getPrintTask()).setLabelType(label);
+            return ((DeTongPrintTask) printer.getPrintTask()).setLabelType(label);
         } else if (printerType == 52993) {
             return ((BitmapPrintTask) printer.getPrintTask()).mapLabelType(label);
         } else {
@@ -1544,7 +1544,7 @@ public class JCPrinter {
         int labelResult;
         if (printerType == 99) {
             this.paperType = paperType;
-            labelResult = ((DriverType99) printer.getPrintTask()).setLabelType(paperType);
+            labelResult = ((DeTongPrintTask) printer.getPrintTask()).setLabelType(paperType);
         } else if (printerType == 52993) {
             this.paperType = paperType;
             labelResult = ((BitmapPrintTask) printer.getPrintTask()).mapLabelType(paperType);
@@ -1628,7 +1628,7 @@ public class JCPrinter {
         if (setDensity) {
             // 设置打印浓度。
             if (printerType == 99) {
-                ((DriverType99) printer.getPrintTask()).setDensity(density);
+                ((DeTongPrintTask) printer.getPrintTask()).setDensity(density);
             } else if (printerType == 52993) {
                 ((BluetoothPrinterDriver) printer).setDensity(density);
             } else if (printerType == 53249) {

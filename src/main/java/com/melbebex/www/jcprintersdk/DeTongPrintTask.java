@@ -12,7 +12,7 @@ import java.util.HashMap;
 /**
  * 德通打印任务：生成的位图交给德通打印库逐份打印
  */
-public class DriverType99 extends BaseBitmapPrintTask {
+public class DeTongPrintTask extends BaseBitmapPrintTask {
 
     public final IDzPrinter printer;
 
@@ -20,7 +20,7 @@ public class DriverType99 extends BaseBitmapPrintTask {
 
     public int labelType = 1;
 
-    public DriverType99(IDzPrinter printer) {
+    public DeTongPrintTask(IDzPrinter printer) {
         this.printer = printer;
     }
 
