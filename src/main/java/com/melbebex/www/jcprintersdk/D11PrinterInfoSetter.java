@@ -13,7 +13,6 @@ import com.melbebex.www.jcprintersdk.util.LogFileUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.DecimalFormat;
 import java.util.HashSet;
 import java.util.List;
 
@@ -428,8 +427,6 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             int curLen = ByteUtil.byte2int(recieveData[3]) * 256 + ByteUtil.byte2int(recieveData[4]);
             curLen = curLen * 200;
             double progress = (double) curLen / (double) dataLength;
-            DecimalFormat df = new DecimalFormat("#.00");
-            String data = df.format(progress);
             // The percentage is truncated, not rounded. A callback fires only when the
             // whole-number percent changes, so repeated frames for the same block do not flood the
             // listener.
@@ -597,8 +594,6 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
             int curLen = ByteUtil.byte2int(recieveData[3]) * 256 + ByteUtil.byte2int(recieveData[4]);
             curLen = curLen * 200;
             double progress = (double) curLen / (double) dataLength;
-            DecimalFormat df = new DecimalFormat("#.00");
-            String data = df.format(progress);
             int curProgress = (int) (progress * 100);
             if (lastProgress != curProgress) {
                 lastProgress = curProgress;

@@ -11,7 +11,6 @@ import com.melbebex.www.jcprintersdk.util.ByteUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.DecimalFormat;
 import java.util.List;
 
 /**
@@ -449,8 +448,6 @@ public class FirmwareUpdater implements PrinterInfoSetter {
             // is 0.5, reported as 50.
             per = Double.parseDouble(offset + "") / Double.parseDouble(count + "");
 
-            DecimalFormat dff = new DecimalFormat("#.00");
-            String pp = dff.format(per);
             Integer p = (int) (per * 100);
             // Progress is reported only when the whole percent changes.
             if (lastProgress != p) {
