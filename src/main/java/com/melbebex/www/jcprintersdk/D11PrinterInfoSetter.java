@@ -310,8 +310,7 @@ public class D11PrinterInfoSetter implements PrinterInfoSetter {
                     }
                 }
                 //其他情况 直接发送指令
-                int b = DataSend.printerLabelSetterInstructionSend(type, mPrinterOutputStream, mPrinterInputStream, mPrinterSetterCallback, true);
-                return b;
+                return DataSend.printerLabelSetterInstructionSend(type, mPrinterOutputStream, mPrinterInputStream, mPrinterSetterCallback, true);
             } else {
                 return -3;
             }

@@ -46,9 +46,8 @@ public class LegacyPrinterInfoGetter extends PrinterInfoGetterImpl4 {
     public int getLabelType(OutputStream outputStream, InputStream inputStream, Callback callback) {
         // Reads 8 bytes answering the label type query with the shared success head; the false
         // flag is passed through unchanged to DataSend.
-        int labelType = DataSend.printerLabelGetterInstructionSend(outputStream, inputStream,
+        return DataSend.printerLabelGetterInstructionSend(outputStream, inputStream,
                 PrinterConstants.LABEL_TYPE_SUCCESS_HEAD, 8, callback, false);
-        return labelType;
     }
 
     /**

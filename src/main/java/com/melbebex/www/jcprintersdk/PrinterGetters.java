@@ -52,8 +52,7 @@ public class PrinterGetters extends PrinterInfoGetterImpl2 {
             printerInfo.setIsSupportGetPrinterInfo(-2);
             return printerInfo;
         }
-        PrinterInfo new_pInfo = DataCheck.checkPrinterInformation(data, false);
-        return new_pInfo;
+        return DataCheck.checkPrinterInformation(data, false);
     }
 
     @Override

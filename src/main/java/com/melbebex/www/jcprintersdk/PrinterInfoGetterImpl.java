@@ -492,8 +492,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
     @Override
     public PrinterTimeBean getPrinterTime(OutputStream bluetoothOutputStream, InputStream bluetoothInputStream) {
         // Returns an empty bean without querying the printer; its fields keep their defaults.
-        PrinterTimeBean printerTimeBean = new PrinterTimeBean();
-        return printerTimeBean;
+        return new PrinterTimeBean();
     }
 
     /**
@@ -520,8 +519,7 @@ public class PrinterInfoGetterImpl implements PrinterInfoGetter {
     @Override
     public QualitySupport getPrintQualitySupport(OutputStream bluetoothOutputStream, InputStream bluetoothInputStream) {
         // Returns a default QualitySupport without querying the printer.
-        QualitySupport qualitySupport = new QualitySupport();
-        return qualitySupport;
+        return new QualitySupport();
     }
 
     /**

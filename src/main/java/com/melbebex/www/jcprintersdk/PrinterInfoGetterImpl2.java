@@ -243,8 +243,7 @@ public class PrinterInfoGetterImpl2 implements PrinterInfoGetter {
         if (sdkLevel == 0) {
             return "-3";
         }
-        String antiKey = DataSend.printerGetAntiFake(outputStream, inputStream);
-        return antiKey;
+        return DataSend.printerGetAntiFake(outputStream, inputStream);
     }
 
     /**

@@ -92,8 +92,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
                                                                          paramCallback,
                                                                          true);
     // Reads the value at index 6 of the raw reply, without first stripping the header.
-    int state = DataCheck.checkPrinterInfo(6, array);
-    return state;
+    return DataCheck.checkPrinterInfo(6, array);
   }
 
   /**
@@ -243,9 +242,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
         return "-1";
       }
 
-      String state = DataCheck.checkPrinterMacAddress(result);
-
-      return state;
+      return DataCheck.checkPrinterMacAddress(result);
     } catch (Exception e) {
       return "-3";
     }
@@ -285,8 +282,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
     // An all-zero reply of any length is treated as "no data" and returns -1; the battery value is
     // read from index 9.
     if (array != null && !Arrays.equals(array, new byte[array.length])) {
-      int state = DataCheck.checkPrinterInfo(9, array);
-      return state;
+      return DataCheck.checkPrinterInfo(9, array);
     }
     return -1;
   }
@@ -311,8 +307,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
       return "-1";
     }
     // Types 0 and 1 use the alternative decoding flag of checkPrinterHardWareVersion.
-    String state = DataCheck.checkPrinterHardWareVersion(array, printerType < 2);
-    return state;
+    return DataCheck.checkPrinterHardWareVersion(array, printerType < 2);
   }
 
   /**
@@ -497,9 +492,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
       return "-1";
     }
 
-    String state = DataCheck.checkPrinterSoftWareVersion(result, printerType < 2);
-
-    return state;
+    return DataCheck.checkPrinterSoftWareVersion(result, printerType < 2);
   }
 
   /**

@@ -264,8 +264,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
 
         // Field index 0 selects density from the reply; the result may also be an error code from
         // DataCheckWiFi.
-        int density = DataCheck.checkPrinterInfo(0, densityData);
-        return density;
+        return DataCheck.checkPrinterInfo(0, densityData);
     }
 
     /**
@@ -397,8 +396,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
         byte[] labelTypeData = DataSendWiFi.printerLabelGetterInstructionSend(outputStream, inputStream,
                 InstructionSetWiFi.getInstance().getPrinterLabelTypeSuccessHead(), 8, callback, false);
         // Field index 2 selects the label type from the reply.
-        int labelType = DataCheck.checkPrinterInfo(2, labelTypeData);
-        return labelType;
+        return DataCheck.checkPrinterInfo(2, labelTypeData);
     }
 
     /**
@@ -503,8 +501,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             return rfidMap;
         }
         byte[] rfidData = DataSend.printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, false);
-        HashMap<String, Object> map = DataCheck.checkPrinterRfidParameter(rfidData);
-        return map;
+        return DataCheck.checkPrinterRfidParameter(rfidData);
     }
 
     @Override
@@ -524,8 +521,7 @@ public class WifiPrinterInfoGetter implements PrinterInfoGetter {
             return rfidMap;
         }
         byte[] rfidData = DataSend.getPrinterRfidSuccessTimes(outputStream, inputStream, callback, false);
-        HashMap<String, Object> map = DataCheck.getPrinterRfidSuccessTimes(rfidData);
-        return map;
+        return DataCheck.getPrinterRfidSuccessTimes(rfidData);
     }
 
     @Override
