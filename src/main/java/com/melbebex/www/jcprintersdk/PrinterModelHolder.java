@@ -6,28 +6,28 @@ import com.melbebex.www.jcprintersdk.printerInterface.PrinterInfoSetter;
 
 public class PrinterModelHolder extends AbstractPrinterDevice {
 
-    public int model;
+    public int mode;
 
-    public PrinterModelHolder(int model) {
-        this.model = model;
+    public PrinterModelHolder(int mode) {
+        this.mode = mode;
     }
 
     /**
-     * Each getter builds a new object from model through its factory.
+     * Each getter builds a new object from mode through its factory.
      */
     @Override
     public PrintTask getPrintTask() {
-        return PrintTaskFactory.create(model);
+        return PrintTaskFactory.create(mode);
     }
 
     @Override
     public PrinterInfoGetter getInfoGetter() {
-        return PrinterInfoGetterFactory.create(model);
+        return PrinterInfoGetterFactory.create(mode);
     }
 
     @Override
     public PrinterInfoSetter getInfoSetter() {
-        return PrinterInfoSetterFactory.create(model);
+        return PrinterInfoSetterFactory.create(mode);
     }
 
 }
