@@ -835,8 +835,8 @@ public class DataSend {
     public static int sendPauseOrResume(boolean isPause, final OutputStream os, final InputStream inputStream, PrintCallback callback) throws IOException {
         byte[] data = new byte[30];
         // Payload 0x01 pauses and 0x02 resumes; 0xA7 is command 0xA6 XOR length 0x01.
-        int wordCheck = isPause ? 0x01 : 0x02;
-        byte[] requestData = new byte[]{0x55, 0x55, (byte) 0xa6, 0x01, (byte) wordCheck, (byte) ((byte) 0xa7 ^ (byte) wordCheck), (byte) 0xAA, (byte) 0xAA};
+        int action = isPause ? 0x01 : 0x02;
+        byte[] requestData = new byte[]{0x55, 0x55, (byte) 0xa6, 0x01, (byte) action, (byte) ((byte) 0xa7 ^ (byte) action), (byte) 0xAA, (byte) 0xAA};
         int result = 0;
         // IOException and PrinterException are not caught and reach the caller, unlike most
         // senders here.
@@ -1521,8 +1521,7 @@ public class DataSend {
             writeData(os, requestData);
             //超时处理
             int dataIndex = 0;
-            // Despite its name, isTimeOut becomes true when a complete frame has been found.
-            boolean isTimeOut = false;
+            boolean isComplete = false;
             //每次等待10ms，约500ms后跳出
             int time = 50 * 1;
             //数据长度
@@ -1554,11 +1553,11 @@ public class DataSend {
                         // The terminators sit at k + dataLen + 5 and + 6: for 55 55 cmd 02 p1 p2
                         // cs AA AA at k = 0, dataLen is 2 and the 0xAA pair is at 7 and 8.
                         if (data[k + dataLen + 4 + 1] == (byte) 0xAA && data[k + dataLen + 4 + 2] == (byte) 0xAA) {
-                            isTimeOut = true;
+                            isComplete = true;
                             break;
                         }
                     }
-                    if (isTimeOut) {
+                    if (isComplete) {
                         break;
                     }
                 } else {
@@ -1572,7 +1571,7 @@ public class DataSend {
                 }
             }
             // Only an assembled frame is checked; a try that ends without one simply sends again.
-            if (isTimeOut) {
+            if (isComplete) {
 
 
                 if (isHalfDisconnect) {
@@ -1945,8 +1944,8 @@ public class DataSend {
      */
     public static int printerAntiSetterSend(int value, final OutputStream os, final InputStream inputStream, Callback callback) {
         // 0x2E is command 0x2F XOR length 0x01.
-        byte horizontal = (byte) ((byte) value ^ (byte) 0x2E);
-        byte[] requestData = {0x55, 0x55, 0x2F, 0x01, (byte) value, horizontal, (byte) 0xAA, (byte) 0xAA};
+        byte check = (byte) ((byte) value ^ (byte) 0x2E);
+        byte[] requestData = {0x55, 0x55, 0x2F, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
             // Returns 0, -1, -3, -2 or -4 from the helper, and -1 on a stream error.
@@ -1965,8 +1964,8 @@ public class DataSend {
      */
     public static int printerVolumeSetterSend(int value, final OutputStream os, final InputStream inputStream, Callback callback) {
         // 0x2F is command 0x2E XOR length 0x01; result codes as for printerAntiSetterSend.
-        byte vertical = (byte) ((byte) value ^ (byte) 0x2F);
-        byte[] requestData = {0x55, 0x55, 0x2E, 0x01, (byte) value, vertical, (byte) 0xAA, (byte) 0xAA};
+        byte check = (byte) ((byte) value ^ (byte) 0x2F);
+        byte[] requestData = {0x55, 0x55, 0x2E, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
             return printRepeatRequestAndTimeoutWithRefuseProcessing(os, inputStream, data, requestData, PrinterConstants.VOLUME_SET_SUCCESS, PrinterConstants.VOLUME_SET_REFUSE, callback, false);
@@ -2787,8 +2786,8 @@ public class DataSend {
     public static int printerSpeedSetterInstructionSend(int value, final OutputStream os, final InputStream inputStream, Callback callback, boolean isHalfDisconnect) {
         // 0x23 is command 0x22 XOR length 0x01; running out of tries gives -1, the same as a
         // refusal.
-        byte horizontal = (byte) ((byte) value ^ (byte) 0x23);
-        byte[] requestData = {0x55, 0x55, 0x22, 0x01, (byte) value, horizontal, (byte) 0xAA, (byte) 0xAA};
+        byte check = (byte) ((byte) value ^ (byte) 0x23);
+        byte[] requestData = {0x55, 0x55, 0x22, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
             return repeatRequestAndTimeoutWithRefuseProcessing(os, inputStream, data, requestData, PrinterConstants.SPEED_SET_SUCCESS, PrinterConstants.SPEED_SET_REFUSE, callback, isHalfDisconnect);
@@ -2853,8 +2852,8 @@ public class DataSend {
      */
     public static int printerAutoShutDownTimeSetterInstructionSend(int value, final OutputStream os, final InputStream inputStream, Callback callback, boolean isHalfDisconnect) {
         // 0x26 is command 0x27 XOR length 0x01.
-        byte horizontal = (byte) ((byte) value ^ (byte) 0x26);
-        byte[] requestData = {0x55, 0x55, 0x27, 0x01, (byte) value, horizontal, (byte) 0xAA, (byte) 0xAA};
+        byte check = (byte) ((byte) value ^ (byte) 0x26);
+        byte[] requestData = {0x55, 0x55, 0x27, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
             return repeatRequestAndTimeoutWithRefuseProcessing(os, inputStream, data, requestData, PrinterConstants.AUTO_SHUTDOWN_SET_SUCCESS, PrinterConstants.AUTO_SHUTDOWN_SET_REFUSE, callback, isHalfDisconnect);
@@ -2900,8 +2899,8 @@ public class DataSend {
     public static int printerLanguageSetterInstructionSend(int value, final OutputStream os, final InputStream inputStream, Callback callback, boolean isHalfDisconnect) {
         // 0x27 is command 0x26 XOR length 0x01. This helper has no busy check, so a busy reply is
         // retried and ends as -1 after all tries.
-        byte horizontal = (byte) ((byte) value ^ (byte) 0x27);
-        byte[] requestData = {0x55, 0x55, 0x26, 0x01, (byte) value, horizontal, (byte) 0xAA, (byte) 0xAA};
+        byte check = (byte) ((byte) value ^ (byte) 0x27);
+        byte[] requestData = {0x55, 0x55, 0x26, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
             return repeatRequestAndTimeoutProcessing(os, inputStream, data, requestData, PrinterConstants.LANGUAGE_SET_SUCCESS, PrinterConstants.LANGUAGE_SET_REFUSE, callback, isHalfDisconnect);
@@ -2920,8 +2919,8 @@ public class DataSend {
      */
     public static int printerLabelSetterInstructionSend(int value, final OutputStream os, final InputStream inputStream, Callback callback, boolean isHalfDisconnect) {
         // 0x22 is command 0x23 XOR length 0x01; running out of tries gives -4.
-        byte horizontal = (byte) ((byte) value ^ (byte) 0x22);
-        byte[] requestData = {0x55, 0x55, 0x23, 0x01, (byte) value, horizontal, (byte) 0xAA, (byte) 0xAA};
+        byte check = (byte) ((byte) value ^ (byte) 0x22);
+        byte[] requestData = {0x55, 0x55, 0x23, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
             return printRepeatRequestAndTimeoutWithRefuseProcessing(os, inputStream, data, requestData, PrinterConstants.LABEL_SET_SUCCESS, PrinterConstants.LABEL_SET_REFUSE, callback, isHalfDisconnect);
