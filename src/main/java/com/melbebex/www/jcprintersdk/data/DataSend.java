@@ -853,7 +853,7 @@ public class DataSend {
      * @param os
      * @param inputStream
      */
-    public static int printEndInstructionSend(int waitTime, final OutputStream os, final InputStream inputStream, PrintCallback callback) {
+    public static int printEndInstructionSend(int repeatCount, final OutputStream os, final InputStream inputStream, PrintCallback callback) {
         byte[] data = new byte[30];
 
         try {
@@ -862,10 +862,10 @@ public class DataSend {
                 // stream is not taken as the answer to the end frame.
                 byte[] buffer = new byte[100];
                 clearStream(inputStream, buffer);
-                // waitTime is the number of send attempts, not milliseconds. Returns 0 or -3, or
+                // repeatCount is the number of send attempts. Returns 0 or -3, or
                 // 5640 after all attempts, that being 5632 mapped by appendErrorState for
                 // PRINT_END; device errors throw PrinterException.
-                int onPageResult = repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(waitTime, os, inputStream, callback, data, PrinterConstants.PRINT_END, PrinterConstants.PRINT_END_SUCCESS, PrinterConstants.PRINT_END_WAIT);
+                int onPageResult = repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(repeatCount, os, inputStream, callback, data, PrinterConstants.PRINT_END, PrinterConstants.PRINT_END_SUCCESS, PrinterConstants.PRINT_END_WAIT);
                 return onPageResult;
             }
         } catch (IOException e) {
@@ -963,11 +963,11 @@ public class DataSend {
      * @param inputStream
      * @return
      */
-    public static int printPageStartInstructionSend(final OutputStream os, final InputStream inputStream, int waitTime, PrintCallback printStatusCallback) {
+    public static int printPageStartInstructionSend(final OutputStream os, final InputStream inputStream, int repeatCount, PrintCallback printStatusCallback) {
         byte[] data = new byte[30];
         try {
-            // Same as the overload above but tries waitTime times instead of sRepeatRequestCounts.
-            return repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(waitTime, os, inputStream, printStatusCallback, data, PrinterConstants.PAGE_START, PrinterConstants.PAGE_START_SUCCESS, PrinterConstants.PAGE_START_WAIT);
+            // Same as the overload above but tries repeatCount times instead of sRepeatRequestCounts.
+            return repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(repeatCount, os, inputStream, printStatusCallback, data, PrinterConstants.PAGE_START, PrinterConstants.PAGE_START_SUCCESS, PrinterConstants.PAGE_START_WAIT);
         } catch (IOException e) {
             return 5632;
         }
@@ -1125,7 +1125,7 @@ public class DataSend {
      * @param os
      */
     public static int printPageEndInstructionSend(
-            int waitTime,
+            int repeatCount,
             final OutputStream os,
             final InputStream is,
             PrintCallback callback
@@ -1133,10 +1133,10 @@ public class DataSend {
         byte[] data = new byte[30];
 
         try {
-            // Tries waitTime times; running out returns 5638, the page-end mapping.
+            // Tries repeatCount times; running out returns 5638, the page-end mapping.
             // PrinterException propagates and IOException gives -1.
             int pageEndResult = repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(
-                    waitTime,
+                    repeatCount,
                     os,
                     is,
                     callback,
@@ -1455,17 +1455,15 @@ public class DataSend {
      *
      * @param os
      * @param inputStream
-     * @param waitTime
+     * @param responseInstructionLength
      * @param data        获取到的数据
      * @param requestData 要发送的数据
      * @param correctData 比对的数据
      * @return
      * @throws IOException
      */
-    public static byte[] repeatRequestAndTimeoutOrOtherProcessing(OutputStream os, InputStream inputStream, byte[] data, byte[] requestData, byte[] correctData, int waitTime, Callback callback, boolean isHalfDisconnect) throws IOException {
-        // Fixed at 15 tries, independent of sRepeatRequestCounts. waitTime is not a delay: it is
-        // passed as the third argument of DataCheck.isContainData, and callers supply a
-        // response-instruction length there.
+    public static byte[] repeatRequestAndTimeoutOrOtherProcessing(OutputStream os, InputStream inputStream, byte[] data, byte[] requestData, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) throws IOException {
+        // Fixed at 15 tries, independent of sRepeatRequestCounts.
         for (int i = 0; i < 15; i++) {
             clearStream(inputStream, data);
             writeData(os, requestData);
@@ -1481,7 +1479,7 @@ public class DataSend {
                 }
 
                 //接收到正确的指令
-                if (DataCheck.isContainData(data, correctData, waitTime)) {
+                if (DataCheck.isContainData(data, correctData, responseInstructionLength)) {
                     // A match, a failure reply and a busy reply all return the reply array, so the
                     // caller must tell them apart.
                     return data;
@@ -2377,7 +2375,7 @@ public class DataSend {
     }
 
     /**
-     * 超时或者不是正确指令重发（重发waitTime次跳出），收到异常时抛出
+     * 超时或者不是正确指令重发（重发repeatCount次跳出），收到异常时抛出
      *
      * @param os
      * @param inputStream
@@ -2388,11 +2386,11 @@ public class DataSend {
      * @return
      * @throws IOException
      */
-    private static int repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(int waitTime, OutputStream os, InputStream inputStream, PrintCallback callback, byte[] data, byte[] requestData, byte[] received, byte[] normalReceived) throws IOException {
-        // waitTime bounds the send attempts. Each attempt first checks bytes already waiting, then
+    private static int repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(int repeatCount, OutputStream os, InputStream inputStream, PrintCallback callback, byte[] data, byte[] requestData, byte[] received, byte[] normalReceived) throws IOException {
+        // repeatCount bounds the send attempts. Each attempt first checks bytes already waiting, then
         // drains, sends and checks the reply, always in the order device error (thrown after
         // appendErrorState), failure (-3), success (0).
-        for (int i = 0; i < waitTime; i++) {
+        for (int i = 0; i < repeatCount; i++) {
             if (inputStream.available() > 0) {
                 readData(inputStream, data);
                 // The request frame goes in as the comparison argument; it chooses which debug
