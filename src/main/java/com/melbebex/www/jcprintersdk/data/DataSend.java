@@ -2710,14 +2710,14 @@ public class DataSend {
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static int printerSpeedGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static int printerSpeedGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             synchronized (sendDataLock) {
                 // Requests info type 2 and lets DataCheck.checkPrinterInfo with selector 1 turn
                 // the reply into the result; -1 only on IOException.
-                return DataCheck.checkPrinterInfo(1, repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(2), printEndData, responseInstructionLength, callback, isHalfDisconnect));
+                return DataCheck.checkPrinterInfo(1, repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(2), correctData, responseInstructionLength, callback, isHalfDisconnect));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -2735,13 +2735,13 @@ public class DataSend {
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static int printerDensityGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static int printerDensityGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             synchronized (sendDataLock) {
                 // Info type 1, converted by DataCheck.checkPrinterInfo with selector 0.
-                return DataCheck.checkPrinterInfo(0, repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(1), printEndData, responseInstructionLength, callback, isHalfDisconnect));
+                return DataCheck.checkPrinterInfo(0, repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(1), correctData, responseInstructionLength, callback, isHalfDisconnect));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -2759,13 +2759,13 @@ public class DataSend {
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static int printerLabelGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static int printerLabelGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             synchronized (sendDataLock) {
                 // Info type 3, converted by DataCheck.checkPrinterInfo with selector 2.
-                return DataCheck.checkPrinterInfo(2, repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(3), printEndData, responseInstructionLength, callback, isHalfDisconnect));
+                return DataCheck.checkPrinterInfo(2, repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(3), correctData, responseInstructionLength, callback, isHalfDisconnect));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -2819,20 +2819,20 @@ public class DataSend {
      * 获取打印机信息：自动关机时间
      * 指令：0x55 0x55 0x40 0x01 参数 （参数07:自动关机）
      *
-     * @param printEndData
+     * @param correctData
      * @param os
      * @param inputStream
      * @param callback
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static byte[] printerAutoShutDownTimeGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static byte[] printerAutoShutDownTimeGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             synchronized (sendDataLock) {
                 // Info type 7, returned as the raw reply buffer.
-                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(7), printEndData, responseInstructionLength, callback, isHalfDisconnect);
+                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(7), correctData, responseInstructionLength, callback, isHalfDisconnect);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -2865,20 +2865,20 @@ public class DataSend {
      * 获取打印机信息：语言设置
      * 指令：0x55 0x55 0x40 0x01 参数 （参数06:语言设置）
      *
-     * @param printEndData
+     * @param correctData
      * @param os
      * @param inputStream
      * @param callback
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static byte[] printerLanguageGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static byte[] printerLanguageGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             synchronized (sendDataLock) {
                 // Info type 6, returned as the raw reply buffer.
-                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(6), printEndData, responseInstructionLength, callback, isHalfDisconnect);
+                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(6), correctData, responseInstructionLength, callback, isHalfDisconnect);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -2932,20 +2932,20 @@ public class DataSend {
      * 获取打印机SN码
      * 指令：0x55 0x55 0x40 0x01 参数 （参数0B:SN码）
      *
-     * @param printEndData
+     * @param correctData
      * @param os
      * @param inputStream
      * @param callback
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static byte[] printerSnGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, Callback callback, boolean isHalfDisconnect) {
+    public static byte[] printerSnGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             synchronized (sendDataLock) {
                 // Info type 11 through the frame-assembling reader, under sendDataLock.
-                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(11), printEndData, callback, isHalfDisconnect);
+                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(11), correctData, callback, isHalfDisconnect);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -2957,20 +2957,20 @@ public class DataSend {
      * 获取打印机SN码
      * 指令：0x55 0x55 0x40 0x01 参数 （参数0B:SN码）
      *
-     * @param printEndData
+     * @param correctData
      * @param os
      * @param inputStream
      * @param callback
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static byte[] printerSnGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static byte[] printerSnGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             // Same info type 11, but through the 15-try reader with a response length and without
             // sendDataLock.
-            return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(11), printEndData, responseInstructionLength, callback, isHalfDisconnect);
+            return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(11), correctData, responseInstructionLength, callback, isHalfDisconnect);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2981,20 +2981,20 @@ public class DataSend {
      * 获取打印机蓝牙地址
      * 指令：0x55 0x55 0x40 0x01 参数 （参数0D:蓝牙地址）
      *
-     * @param printEndData
+     * @param correctData
      * @param os
      * @param inputStream
      * @param callback
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static byte[] getPrinterBluetoothAddress(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static byte[] getPrinterBluetoothAddress(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             synchronized (sendDataLock) {
                 // Info type 13, returned as the raw reply buffer.
-                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(13), printEndData, responseInstructionLength, callback, isHalfDisconnect);
+                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(13), correctData, responseInstructionLength, callback, isHalfDisconnect);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -3006,20 +3006,20 @@ public class DataSend {
      * 获取打印机型号
      * 指令：0x55 0x55 0x40 0x01 参数 （参数08:打印机型号）
      *
-     * @param printEndData
+     * @param correctData
      * @param os
      * @param inputStream
      * @param callback
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static byte[] printerTypeGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static byte[] printerTypeGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             // Info type 8 through the frame-assembling reader, which takes no length argument;
             // runs without sendDataLock.
-            return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(8), printEndData, callback, isHalfDisconnect);
+            return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(8), correctData, callback, isHalfDisconnect);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3031,20 +3031,20 @@ public class DataSend {
      * 获取打印机供电类型
      * 指令：0x55 0x55 0x40 0x01 参数 （参数0A:供电类型）
      *
-     * @param printEndData
+     * @param correctData
      * @param os
      * @param inputStream
      * @param callback
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static byte[] printerElectricityGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static byte[] printerElectricityGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             synchronized (sendDataLock) {
                 // Info type 10, returned as the raw reply buffer.
-                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(10), printEndData, responseInstructionLength, callback, isHalfDisconnect);
+                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(10), correctData, responseInstructionLength, callback, isHalfDisconnect);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -3057,7 +3057,7 @@ public class DataSend {
      * 获取打印机硬件版本号
      * 指令：0x55 0x55 0x40 0x01 参数 （参数0C:硬件版本号）
      *
-     * @param printEndData
+     * @param correctData
      * @param os
      * @param inputStream
      * @param callback
@@ -3065,14 +3065,14 @@ public class DataSend {
      * @return
      */
     public static byte[] printerHardWareVersionGetterInstructionSend(final OutputStream os, final
-    InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback
+    InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback
                                                                              callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             synchronized (sendDataLock) {
                 // Info type 12, returned as the raw reply buffer.
-                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(12), printEndData, responseInstructionLength, callback, isHalfDisconnect);
+                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(12), correctData, responseInstructionLength, callback, isHalfDisconnect);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -3085,20 +3085,20 @@ public class DataSend {
      * 获取打印机软件版本号
      * 指令：0x55 0x55 0x40 0x01 参数 （参数09:打印机软件版本号）
      *
-     * @param printEndData
+     * @param correctData
      * @param os
      * @param inputStream
      * @param callback
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static byte[] printerSoftWareVersionGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static byte[] printerSoftWareVersionGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
             synchronized (sendDataLock) {
                 // Info type 9, returned as the raw reply buffer.
-                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(9), printEndData, responseInstructionLength, callback, isHalfDisconnect);
+                return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(9), correctData, responseInstructionLength, callback, isHalfDisconnect);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -3110,13 +3110,13 @@ public class DataSend {
     /**
      * 获取打印机区域信息（参数0F）
      *
-     * @param printEndData
+     * @param correctData
      * @param os
      * @param inputStream
      * @param callback
      * @return
      */
-    public static byte[] printerAreaGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static byte[] printerAreaGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         synchronized (sendDataLock) {
@@ -3386,11 +3386,11 @@ public class DataSend {
      * @param isHalfDisconnect 是否发送半断开指令
      * @return
      */
-    public static byte[] getPrinterPrintMode(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    public static byte[] getPrinterPrintMode(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         int count = 20;
         byte[] data = new byte[count];
         try {
-            return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(14), printEndData, responseInstructionLength, callback, isHalfDisconnect);
+            return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(14), correctData, responseInstructionLength, callback, isHalfDisconnect);
         } catch (IOException e) {
             e.printStackTrace();
         }

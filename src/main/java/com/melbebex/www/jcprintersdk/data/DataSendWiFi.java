@@ -29,22 +29,22 @@ public class DataSendWiFi {
     /**
      * 获取打印机浓度，返回应答数据
      */
-    public static byte[] printerDensityGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
-        return printerInfoGetterInstructionSend(1, os, inputStream, printEndData, responseInstructionLength, callback, isHalfDisconnect);
+    public static byte[] printerDensityGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+        return printerInfoGetterInstructionSend(1, os, inputStream, correctData, responseInstructionLength, callback, isHalfDisconnect);
     }
 
     /**
      * 获取标签类型，返回应答数据
      */
-    public static byte[] printerLabelGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
-        return printerInfoGetterInstructionSend(3, os, inputStream, printEndData, responseInstructionLength, callback, isHalfDisconnect);
+    public static byte[] printerLabelGetterInstructionSend(final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+        return printerInfoGetterInstructionSend(3, os, inputStream, correctData, responseInstructionLength, callback, isHalfDisconnect);
     }
 
-    private static byte[] printerInfoGetterInstructionSend(int type, final OutputStream os, final InputStream inputStream, byte[] printEndData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
+    private static byte[] printerInfoGetterInstructionSend(int type, final OutputStream os, final InputStream inputStream, byte[] correctData, int responseInstructionLength, Callback callback, boolean isHalfDisconnect) {
         byte[] data = new byte[20];
         try {
             synchronized (DataSend.sendDataLock) {
-                return DataSend.repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(type), printEndData, responseInstructionLength, callback, isHalfDisconnect);
+                return DataSend.repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, DataGenerator.generateGetPrinterInfoType(type), correctData, responseInstructionLength, callback, isHalfDisconnect);
             }
         } catch (IOException e) {
             e.printStackTrace();
