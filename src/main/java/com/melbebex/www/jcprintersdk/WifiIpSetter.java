@@ -25,7 +25,7 @@ public class WifiIpSetter {
 
         // Replies longer than 50 bytes are truncated when received.
         byte[] receiveBuffer = new byte[50];
-        byte[] sendData = InstructionSetWiFi.insertIpData(PrinterConstants.ipDataHeader, InstructionSetWiFi.getInstance().setIpEnd());
+        byte[] sendData = InstructionSetWiFi.insertIpData(PrinterConstants.ipDataHeader, InstructionSetWiFi.getInstance().getIpEnd());
         // The IP-setting packet is built once and sent to port 3289 on the printer.
         ipPacket = new DatagramPacket(sendData, sendData.length, printerAddress, 3289);
         receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);

@@ -33,7 +33,7 @@ public class InstructionSetWiFi {
         return data;
     }
 
-    public byte[] setIpEnd() {
+    public byte[] getIpEnd() {
         return new byte[]{(byte) 0xAA, (byte) 0xAA};
     }
 
