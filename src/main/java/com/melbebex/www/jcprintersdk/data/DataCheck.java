@@ -2,6 +2,7 @@ package com.melbebex.www.jcprintersdk.data;
 
 import android.os.SystemClock;
 
+import com.melbebex.www.jcprintersdk.Constant;
 import com.melbebex.www.jcprintersdk.PrinterConstants;
 import com.melbebex.www.jcprintersdk.bean.PrinterInfo;
 import com.melbebex.www.jcprintersdk.bean.PrintingHistoryData;
@@ -334,7 +335,7 @@ public class DataCheck {
                 }
             }
         } catch (IOException e) {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
         return -1;
     }

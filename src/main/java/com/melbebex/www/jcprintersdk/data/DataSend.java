@@ -16,6 +16,7 @@ package com.melbebex.www.jcprintersdk.data;
 import android.os.SystemClock;
 
 import com.melbebex.www.jcprintersdk.Logger;
+import com.melbebex.www.jcprintersdk.Constant;
 import com.melbebex.www.jcprintersdk.PrinterConstants;
 import com.melbebex.www.jcprintersdk.bean.KeyFunctionBean;
 import com.melbebex.www.jcprintersdk.bean.LogBean;
@@ -410,7 +411,7 @@ public class DataSend {
             // instead of a return value.
             return repeatRequestAndCheckAlways(os, is, data, PrinterConstants.CONNECT, PrinterConstants.CONNECT_PROTOCOL_RESPONSE);
         } catch (IOException e) {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
     }
 
@@ -427,7 +428,7 @@ public class DataSend {
             // stays in the stream for the next exchange.
             return repeatRequestAndCheckAlways(os, is, data, PrinterConstants.GET_PRINTER_CONFIG, PrinterConstants.PRINTER_CONFIG_RESPONSE);
         } catch (IOException e) {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
     }
 
@@ -713,9 +714,9 @@ public class DataSend {
             if (e.errorCode == 2048) {
                 return e.errorCode;
             }
-            return 5632;
+            return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         } catch (IOException e) {
-            return 5632;
+            return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         }
     }
 
@@ -748,7 +749,7 @@ public class DataSend {
         } catch (IOException e) {
             // A stream failure is reported as 5632, the same code the helper returns after all
             // tries.
-            return 5632;
+            return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         }
     }
 
@@ -815,7 +816,7 @@ public class DataSend {
         } catch (IOException e) {
             // A stream failure is escalated as PrinterException 5632, while any other exception
             // falls through to the zeroed buffer.
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         } catch (Exception e) {
             // do nothing
         }
@@ -873,7 +874,7 @@ public class DataSend {
             Logger.log(TAG, "printEndInstructionSend", "IOException:" + e.getMessage() + "返回通讯异常");
         }
         // A stream error returns the plain 5632, not the mapped code.
-        return 5632;
+        return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
     }
 
     /**
@@ -952,7 +953,7 @@ public class DataSend {
             // 5632; PrinterException propagates.
             return repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(sRepeatRequestCounts, os, inputStream, printStatusCallback, data, PrinterConstants.PAGE_START, PrinterConstants.PAGE_START_SUCCESS, PrinterConstants.PAGE_START_WAIT);
         } catch (IOException e) {
-            return 5632;
+            return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         }
     }
 
@@ -969,7 +970,7 @@ public class DataSend {
             // Same as the overload above but tries repeatCount times instead of sRepeatRequestCounts.
             return repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(repeatCount, os, inputStream, printStatusCallback, data, PrinterConstants.PAGE_START, PrinterConstants.PAGE_START_SUCCESS, PrinterConstants.PAGE_START_WAIT);
         } catch (IOException e) {
-            return 5632;
+            return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         }
     }
 
@@ -997,7 +998,7 @@ public class DataSend {
             //返回指令
             return repeatRequestAndTimeoutProcessing(os, inputStream, callback, data, requestData, PrinterConstants.PAGE_SIZE_RESPONSE);
         } catch (IOException e) {
-            return 5632;
+            return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         }
     }
 
@@ -1026,7 +1027,7 @@ public class DataSend {
             //返回指令
             return repeatRequestAndTimeoutProcessing(os, inputStream, callback, data, requestData, PrinterConstants.PAGE_SIZE_V2_RESPONSE);
         } catch (IOException e) {
-            return 5632;
+            return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         }
     }
 
@@ -1057,7 +1058,7 @@ public class DataSend {
             //返回指令
             return repeatRequestAndTimeoutProcessing(os, inputStream, callback, data, requestData, PrinterConstants.PAGE_SIZE_V2_RESPONSE);
         } catch (IOException e) {
-            return 5632;
+            return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         }
     }
 
@@ -1089,7 +1090,7 @@ public class DataSend {
             //返回指令
             return repeatRequestAndTimeoutProcessing(os, inputStream, callback, data, dataSend, PrinterConstants.PAGE_SIZE_V2_RESPONSE);
         } catch (IOException e) {
-            return 5632;
+            return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         }
     }
 
@@ -1171,7 +1172,7 @@ public class DataSend {
             byte[] requestData = {0x55, 0x55, 0x13, 0x02, heightHex[0], heightHex[1], (byte) (heightHex[0] ^ 0x11 ^ heightHex[1]), (byte) 0xAA, (byte) 0xAA};
             result = repeatRequestAndTimeoutProcessing(os, is, back, data, requestData, PrinterConstants.PAGE_SIZE_RESPONSE);
         } catch (IOException e) {
-            return 5632;
+            return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         }
         return result;
     }
@@ -2130,7 +2131,7 @@ public class DataSend {
         }
 
         // A stream error gives 5632.
-        return 5632;
+        return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
     }
 
     /**
@@ -2252,7 +2253,7 @@ public class DataSend {
             }
         }
         // Running out of tries returns 5632 rather than throwing.
-        return 5632;
+        return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
     }
 
     /**
@@ -2476,7 +2477,7 @@ public class DataSend {
         }
         // After all attempts the generic 5632 becomes the request-specific code, for example 5638
         // for PAGE_END, and is returned, not thrown.
-        int errorCode = 5632;
+        int errorCode = Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         errorCode = appendErrorState(errorCode, requestData);
         return errorCode;
     }
@@ -2499,7 +2500,7 @@ public class DataSend {
             } else if (Arrays.equals(requestData, PrinterConstants.PRINT_END)) {
                 return 1545;
             }
-        } else if (errorCode == 5632) {
+        } else if (errorCode == Constant.ErrorCode.COMMUNICATION_EXCEPTION) {
             if (Arrays.equals(requestData, PrinterConstants.CANCEL_PRINT)) {
                 return 5641;
             } else if (Arrays.equals(requestData, PrinterConstants.PAGE_START)) {
