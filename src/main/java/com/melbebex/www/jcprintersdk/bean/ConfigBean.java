@@ -137,8 +137,7 @@ public class ConfigBean {
         // Adding 0x100 forces a ninth bit so leading zeros survive, then substring(1) drops it;
         // for example 5 gives "100000101" and then "00000101". The mask turns a negative byte into
         // 0..255 first.
-        String s = Integer.toBinaryString((b & 0xFF) + 0x100).substring(1);
-        return s;
+        return Integer.toBinaryString((b & 0xFF) + 0x100).substring(1);
     }
 
     /**

@@ -209,8 +209,7 @@ public class DataSend {
                 int correctDataIndex = DataResloveUtil.getByteIndexOf(data, correctData);
                 if (correctDataIndex != -1) {
                     //拿到打印密度
-                    int quality = data[correctDataIndex + 5];
-                    return quality;
+                    return data[correctDataIndex + 5];
                 } else {
                     // An explicit failure reply gives -3 and no matching reply gives -1; a caught
                     // exception also ends in -1.
@@ -306,11 +305,9 @@ public class DataSend {
         synchronized (sendDataLock) {
             try {
                 byte[] correctData = PrinterConstants.PRINTER_TIME_SET_SUCCESS;
-                // Only an alias; the helper allocates its own reply array on every try.
-                byte[] data = bytes;
                 // Returns 0, -1 refused, -3 failure, -2 busy or -4 after all tries; a caught
                 // exception gives -1.
-                return printRepeatRequestAndTimeoutWithRefuseProcessing(os, inputStream, data, requestData, correctData, PrinterConstants.PRINTER_TIME_SET_REFUSE, null, false);
+                return printRepeatRequestAndTimeoutWithRefuseProcessing(os, inputStream, bytes, requestData, correctData, PrinterConstants.PRINTER_TIME_SET_REFUSE, null, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -333,9 +330,8 @@ public class DataSend {
         try {
             // With isHalfDisconnect true each reply is also handed to
             // DataProcess.electricityChangeProcess together with callback.
-            int result = printRepeatRequestAndTimeoutWithRefuseProcessing(os, inputStream, data, requestData, PrinterConstants.LABEL_MATERIAL_SET_SUCCESS, PrinterConstants.LABEL_MATERIAL_SET_REFUSE, callback, isHalfDisconnect);
             //返回指令
-            return result;
+            return printRepeatRequestAndTimeoutWithRefuseProcessing(os, inputStream, data, requestData, PrinterConstants.LABEL_MATERIAL_SET_SUCCESS, PrinterConstants.LABEL_MATERIAL_SET_REFUSE, callback, isHalfDisconnect);
         } catch (IOException e) {
             // callback must be non-null here because an IOException calls it directly; other
             // exceptions are not caught and leave the method.
@@ -366,9 +362,8 @@ public class DataSend {
         try {
             // This helper returns -1 both for refusal and for running out of tries, and -2 for
             // busy; power-change processing is switched off here.
-            int result = repeatRequestAndTimeoutWithRefuseProcessing(os, inputStream, data, requestData, PrinterConstants.PRINT_MODE_SET_SUCCESS, PrinterConstants.PRINT_MODE_SET_REFUSE, callback, false);
             //返回指令
-            return result;
+            return repeatRequestAndTimeoutWithRefuseProcessing(os, inputStream, data, requestData, PrinterConstants.PRINT_MODE_SET_SUCCESS, PrinterConstants.PRINT_MODE_SET_REFUSE, callback, false);
         } catch (IOException e) {
             // callback must be non-null for this disconnect notice.
             callback.onDisConnect();
@@ -388,9 +383,8 @@ public class DataSend {
         try {
             // The connect helper accepts several success patterns and reports busy before refusal.
             // An IOException gives -1, the same value as a refusal or no reply.
-            int result = repeatRequestAndTimeoutWithRefuseProcessingForConnect(os, is, data, PrinterConstants.CONNECT, PrinterConstants.CONNECT_SUCCESS, PrinterConstants.CONNECT_REFUSE, PrinterConstants.BUSY_RESPONSE, callback, isHalfDisconnect);
             //返回指令
-            return result;
+            return repeatRequestAndTimeoutWithRefuseProcessingForConnect(os, is, data, PrinterConstants.CONNECT, PrinterConstants.CONNECT_SUCCESS, PrinterConstants.CONNECT_REFUSE, PrinterConstants.BUSY_RESPONSE, callback, isHalfDisconnect);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -838,14 +832,12 @@ public class DataSend {
         // Payload 0x01 pauses and 0x02 resumes; 0xA7 is command 0xA6 XOR length 0x01.
         int action = isPause ? 0x01 : 0x02;
         byte[] requestData = new byte[]{0x55, 0x55, (byte) 0xa6, 0x01, (byte) action, (byte) ((byte) 0xa7 ^ (byte) action), (byte) 0xAA, (byte) 0xAA};
-        int result = 0;
         // IOException and PrinterException are not caught and reach the caller, unlike most
         // senders here.
         synchronized (sendDataLock) {
             //返回指令
-            result = repeatRequestAndTimeoutProcessing(os, inputStream, callback, data, requestData, PrinterConstants.PAUSE_RESUME_RESPONSE);
+            return repeatRequestAndTimeoutProcessing(os, inputStream, callback, data, requestData, PrinterConstants.PAUSE_RESUME_RESPONSE);
         }
-        return result;
     }
 
     /**
@@ -866,8 +858,7 @@ public class DataSend {
                 // repeatCount is the number of send attempts. Returns 0 or -3, or
                 // 5640 after all attempts, that being 5632 mapped by appendErrorState for
                 // PRINT_END; device errors throw PrinterException.
-                int onPageResult = repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(repeatCount, os, inputStream, callback, data, PrinterConstants.PRINT_END, PrinterConstants.PRINT_END_SUCCESS, PrinterConstants.PRINT_END_WAIT);
-                return onPageResult;
+                return repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(repeatCount, os, inputStream, callback, data, PrinterConstants.PRINT_END, PrinterConstants.PRINT_END_SUCCESS, PrinterConstants.PRINT_END_WAIT);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -1136,7 +1127,7 @@ public class DataSend {
         try {
             // Tries repeatCount times; running out returns 5638, the page-end mapping.
             // PrinterException propagates and IOException gives -1.
-            int pageEndResult = repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(
+            return repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(
                     repeatCount,
                     os,
                     is,
@@ -1146,7 +1137,6 @@ public class DataSend {
                     PrinterConstants.PAGE_END_SUCCESS,
                     PrinterConstants.PAGE_END_WAIT
             );
-            return pageEndResult;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1164,17 +1154,15 @@ public class DataSend {
      */
     public static int printPageHeightInstructionSend(int height, final OutputStream os, final InputStream is, PrintCallback back) {
         byte[] data = new byte[30];
-        int result = -1;
         try {
             byte[] heightHex = new byte[]{(byte) (height / 256), (byte) (height % 256)};
             // Same command 0x13 as sendPageSize but carrying only the height; 0x11 is 0x13 XOR
             // length 0x02.
             byte[] requestData = {0x55, 0x55, 0x13, 0x02, heightHex[0], heightHex[1], (byte) (heightHex[0] ^ 0x11 ^ heightHex[1]), (byte) 0xAA, (byte) 0xAA};
-            result = repeatRequestAndTimeoutProcessing(os, is, back, data, requestData, PrinterConstants.PAGE_SIZE_RESPONSE);
+            return repeatRequestAndTimeoutProcessing(os, is, back, data, requestData, PrinterConstants.PAGE_SIZE_RESPONSE);
         } catch (IOException e) {
             return Constant.ErrorCode.COMMUNICATION_EXCEPTION;
         }
-        return result;
     }
 
 
@@ -2605,8 +2593,7 @@ public class DataSend {
 
         // Running out of tries returns 5632 unchanged, since appendErrorState maps only four
         // frames. PrinterException and IOException reach the caller.
-        int result = repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(sRepeatRequestCounts, os, inputStream, callback, dataResult, requestData, PrinterConstants.WRITE_RFID_SUCCESS, PrinterConstants.WRITE_RFID_WAIT);
-        return result;
+        return repeatRequestAndTimeoutWithRefuseAndExceptionProcessing(sRepeatRequestCounts, os, inputStream, callback, dataResult, requestData, PrinterConstants.WRITE_RFID_SUCCESS, PrinterConstants.WRITE_RFID_WAIT);
     }
 
     /***
