@@ -1903,7 +1903,6 @@ public class DataSend {
      * @throws IOException
      */
     public static IxlebexSppPacket[] sendRequest(int repeatCount, OutputStream os, InputStream inputStream, byte[] requestData) throws IOException {
-        new ArrayList<>();
         // Bytes already waiting are parsed as packets without sending anything, so a late reply to
         // an earlier request is returned first.
         if (inputStream.available() > 0) {
