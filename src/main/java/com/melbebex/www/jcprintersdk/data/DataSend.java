@@ -300,7 +300,7 @@ public class DataSend {
         // the checksum is 0x07 ^ 0x08 ^ 0x01.
         byte[] requestData = {0x55, 0x55, 0x07, 0x08, 0x01, (byte) yearA, (byte) yearB,
                 (byte) month, (byte) day, (byte) hour, (byte) minute, (byte) seconds,
-                (byte) ((byte) 0x0E ^ (byte) yearA ^ (byte) yearB ^ (byte) month ^ (byte) day ^ (byte) hour ^ (byte) minute ^ (byte) seconds), (byte) 0xAA, (byte) 0xAA};
+                (byte) (0x0E ^ yearA ^ yearB ^ month ^ day ^ hour ^ minute ^ seconds), (byte) 0xAA, (byte) 0xAA};
         byte[] bytes = new byte[20];
         synchronized (sendDataLock) {
             try {
@@ -326,7 +326,7 @@ public class DataSend {
     public static int setLabelMaterial(final int isInfraredPaper, final OutputStream os, final InputStream inputStream, Callback callback, boolean isHalfDisconnect) {
         byte[] data = new byte[20];
         // 0x2C is command 0x2D XOR length 0x01, so the checksum reduces to 0x2C ^ value.
-        byte[] requestData = new byte[]{0x55, 0x55, 0x2d, 0x01, (byte) isInfraredPaper, (byte) ((byte) 0x2c ^ (byte) isInfraredPaper), (byte) 0xAA, (byte) 0xAA};
+        byte[] requestData = new byte[]{0x55, 0x55, 0x2d, 0x01, (byte) isInfraredPaper, (byte) (0x2c ^ isInfraredPaper), (byte) 0xAA, (byte) 0xAA};
         try {
             // With isHalfDisconnect true each reply is also handed to
             // DataProcess.electricityChangeProcess together with callback.
@@ -737,7 +737,7 @@ public class DataSend {
             // The gap is scaled by 100 and split by quotient and remainder of 100: "2.5" becomes
             // 250, sent as 2 and 50. The checksum seed 0x03 is command 0x07 XOR length 0x04;
             // success is judged against PAGE_SIZE_RESPONSE.
-            byte[] requestData = new byte[]{0x55, 0x55, 0x07, 0x04, (byte) compressMode, trueGapMax[0], trueGapMax[1], (byte) direction, (byte) ((byte) 0x03 ^ (byte) compressMode ^ trueGapMax[0] ^ trueGapMax[1] ^ (byte) direction), (byte) 0xAA, (byte) 0xAA};
+            byte[] requestData = new byte[]{0x55, 0x55, 0x07, 0x04, (byte) compressMode, trueGapMax[0], trueGapMax[1], (byte) direction, (byte) (0x03 ^ compressMode ^ trueGapMax[0] ^ trueGapMax[1] ^ direction), (byte) 0xAA, (byte) 0xAA};
             //返回指令
             return repeatRequestAndTimeoutProcessing(os, inputStream, callback, data, requestData, PrinterConstants.PAGE_SIZE_RESPONSE);
         } catch (IOException e) {
@@ -831,7 +831,7 @@ public class DataSend {
         byte[] data = new byte[30];
         // Payload 0x01 pauses and 0x02 resumes; 0xA7 is command 0xA6 XOR length 0x01.
         int action = isPause ? 0x01 : 0x02;
-        byte[] requestData = new byte[]{0x55, 0x55, (byte) 0xa6, 0x01, (byte) action, (byte) ((byte) 0xa7 ^ (byte) action), (byte) 0xAA, (byte) 0xAA};
+        byte[] requestData = new byte[]{0x55, 0x55, (byte) 0xa6, 0x01, (byte) action, (byte) (0xa7 ^ action), (byte) 0xAA, (byte) 0xAA};
         // IOException and PrinterException are not caught and reach the caller, unlike most
         // senders here.
         synchronized (sendDataLock) {
@@ -1631,7 +1631,7 @@ public class DataSend {
         int emptyTimes = 0;
         int page = 0x01;
         while (emptyTimes < 2) {
-            byte[] requestData = new byte[]{0x55, 0x55, (byte) 0x52, 0x01, (byte) page, (byte) page, (byte) 0xAA, (byte) 0xAA};
+            byte[] requestData = new byte[]{0x55, 0x55, 0x52, 0x01, (byte) page, (byte) page, (byte) 0xAA, (byte) 0xAA};
             // The checksum overwrites the placeholder in slot 5; for page 1 it is 0x52 ^ 0x01 ^
             // 0x01 = 0x52.
             requestData[5] = (byte) (requestData[2] ^ requestData[3] ^ requestData[4]);
@@ -1930,7 +1930,7 @@ public class DataSend {
      */
     public static int printerAntiSetterSend(int value, final OutputStream os, final InputStream inputStream, Callback callback) {
         // 0x2E is command 0x2F XOR length 0x01.
-        byte check = (byte) ((byte) value ^ (byte) 0x2E);
+        byte check = (byte) (value ^ 0x2E);
         byte[] requestData = {0x55, 0x55, 0x2F, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
@@ -1950,7 +1950,7 @@ public class DataSend {
      */
     public static int printerVolumeSetterSend(int value, final OutputStream os, final InputStream inputStream, Callback callback) {
         // 0x2F is command 0x2E XOR length 0x01; result codes as for printerAntiSetterSend.
-        byte check = (byte) ((byte) value ^ (byte) 0x2F);
+        byte check = (byte) (value ^ 0x2F);
         byte[] requestData = {0x55, 0x55, 0x2E, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
@@ -1973,7 +1973,7 @@ public class DataSend {
         // A three-byte payload 0x01, 0x02, value under command 0x58, and the checksum folds in
         // command, length and all three bytes. The getter below sends 0x02, 0x02, 0x01 under the
         // same command.
-        byte check = (byte) (0x58 ^ 0x03 ^ (byte) 0x01 ^ (byte) 0x02 ^ (byte) value);
+        byte check = (byte) (0x58 ^ 0x03 ^ 0x01 ^ 0x02 ^ value);
         byte[] requestData = {0x55, 0x55, 0x58, 0x03, 0x01, 0x02, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
@@ -1995,7 +1995,7 @@ public class DataSend {
         synchronized (sendDataLock) {
             // Precomputed checksum 0x5A = 0x58 ^ 0x03 ^ 0x02 ^ 0x02 ^ 0x01. The 20-byte buffer is
             // returned in every path.
-            byte[] requestData = {0x55, 0x55, 0x58, 0x03, 0x02, 0x02, (byte) 0x01, (byte) 0x5A, (byte) 0xAA, (byte) 0xAA};
+            byte[] requestData = {0x55, 0x55, 0x58, 0x03, 0x02, 0x02, 0x01, 0x5A, (byte) 0xAA, (byte) 0xAA};
             byte[] data = new byte[20];
             try {
                 return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, requestData, PrinterConstants.VOICE_STATE_RESPONSE, null, false);
@@ -2016,7 +2016,7 @@ public class DataSend {
      */
     public static int setBluetoothVoiceSend(int value, final OutputStream os, final InputStream inputStream) {
         // Same command as the device voice setter, with second payload byte 0x01 instead of 0x02.
-        byte check = (byte) (0x58 ^ 0x03 ^ (byte) 0x01 ^ (byte) 0x01 ^ (byte) value);
+        byte check = (byte) (0x58 ^ 0x03 ^ 0x01 ^ 0x01 ^ value);
         byte[] requestData = {0x55, 0x55, 0x58, 0x03, 0x01, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
@@ -2037,7 +2037,7 @@ public class DataSend {
     public static byte[] getBluetoothVoiceSend(final OutputStream os, final InputStream inputStream) {
         synchronized (sendDataLock) {
             // Precomputed checksum 0x59 = 0x58 ^ 0x03 ^ 0x02 ^ 0x01 ^ 0x01.
-            byte[] requestData = {0x55, 0x55, 0x58, 0x03, 0x02, 0x01, (byte) 0x01, (byte) 0x59, (byte) 0xAA, (byte) 0xAA};
+            byte[] requestData = {0x55, 0x55, 0x58, 0x03, 0x02, 0x01, 0x01, 0x59, (byte) 0xAA, (byte) 0xAA};
             byte[] data = new byte[20];
             try {
                 return repeatRequestAndTimeoutOrOtherProcessing(os, inputStream, data, requestData, PrinterConstants.VOICE_STATE_RESPONSE, null, false);
@@ -2536,7 +2536,7 @@ public class DataSend {
         byte indexB = (byte) (compressIndex % 256);
         // The index goes high byte first and 0x8B is command 0x89 XOR length 0x02: index 300 gives
         // 0x01, 0x2C and checksum 0x8B ^ 0x01 ^ 0x2C = 0xA6.
-        byte[] requestData = new byte[]{0x55, 0x55, (byte) 0x89, 0x02, indexA, indexB, (byte) ((byte) 0x8B ^ indexA ^ indexB), (byte) 0xAA, (byte) 0xAA};
+        byte[] requestData = new byte[]{0x55, 0x55, (byte) 0x89, 0x02, indexA, indexB, (byte) (0x8B ^ indexA ^ indexB), (byte) 0xAA, (byte) 0xAA};
         try {
             synchronized (sendDataLock) {
                 // A single attempt via requestPagerNumber; the buffer comes back whether or not it
@@ -2585,7 +2585,7 @@ public class DataSend {
         byte[] dataResult = new byte[count];
 
         //数据封装
-        byte msgType = (byte) 0x70;
+        byte msgType = 0x70;
 
         // Wraps data as the payload of a command 0x70 frame.
         byte[] requestData = generateVariableInstructionData(msgType, data);
@@ -2771,7 +2771,7 @@ public class DataSend {
     public static int printerSpeedSetterInstructionSend(int value, final OutputStream os, final InputStream inputStream, Callback callback, boolean isHalfDisconnect) {
         // 0x23 is command 0x22 XOR length 0x01; running out of tries gives -1, the same as a
         // refusal.
-        byte check = (byte) ((byte) value ^ (byte) 0x23);
+        byte check = (byte) (value ^ 0x23);
         byte[] requestData = {0x55, 0x55, 0x22, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
@@ -2791,7 +2791,7 @@ public class DataSend {
      */
     public static int printerLabelPositioningCalibrationSetterInstructionSend(int value, final OutputStream os, final InputStream inputStream, Callback callback, boolean isHalfDisconnect) {
         // 0x8F is command 0x8E XOR length 0x01; the reply buffer is 30 bytes here.
-        byte check = (byte) ((byte) value ^ (byte) 0x8F);
+        byte check = (byte) (value ^ 0x8F);
         byte[] requestData = {0x55, 0x55, (byte) 0x8E, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[30];
         try {
@@ -2837,7 +2837,7 @@ public class DataSend {
      */
     public static int printerAutoShutDownTimeSetterInstructionSend(int value, final OutputStream os, final InputStream inputStream, Callback callback, boolean isHalfDisconnect) {
         // 0x26 is command 0x27 XOR length 0x01.
-        byte check = (byte) ((byte) value ^ (byte) 0x26);
+        byte check = (byte) (value ^ 0x26);
         byte[] requestData = {0x55, 0x55, 0x27, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
@@ -2884,7 +2884,7 @@ public class DataSend {
     public static int printerLanguageSetterInstructionSend(int value, final OutputStream os, final InputStream inputStream, Callback callback, boolean isHalfDisconnect) {
         // 0x27 is command 0x26 XOR length 0x01. This helper has no busy check, so a busy reply is
         // retried and ends as -1 after all tries.
-        byte check = (byte) ((byte) value ^ (byte) 0x27);
+        byte check = (byte) (value ^ 0x27);
         byte[] requestData = {0x55, 0x55, 0x26, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
@@ -2904,7 +2904,7 @@ public class DataSend {
      */
     public static int printerLabelSetterInstructionSend(int value, final OutputStream os, final InputStream inputStream, Callback callback, boolean isHalfDisconnect) {
         // 0x22 is command 0x23 XOR length 0x01; running out of tries gives -4.
-        byte check = (byte) ((byte) value ^ (byte) 0x22);
+        byte check = (byte) (value ^ 0x22);
         byte[] requestData = {0x55, 0x55, 0x23, 0x01, (byte) value, check, (byte) 0xAA, (byte) 0xAA};
         byte[] data = new byte[20];
         try {
@@ -3228,7 +3228,7 @@ public class DataSend {
                 long startTime = System.currentTimeMillis();
                 // Mirrors the start of an expected reply: 0x55 0x55 0x0C, a length byte that is
                 // not compared, and the current segment index in slot 4.
-                byte[] header = new byte[]{0x55, 0x55, 0x0C, 0x01, (byte) 0x01};
+                byte[] header = new byte[]{0x55, 0x55, 0x0C, 0x01, 0x01};
                 int index = 1;
                 // Segments are requested by index from 1 until an end reply; the 5000 ms limit
                 // counts from the start of the whole read, not per segment.
