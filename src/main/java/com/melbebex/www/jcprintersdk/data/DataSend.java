@@ -44,7 +44,7 @@ public class DataSend {
 
     /**
      * Log tag for every Logger call in this class. Of the statics below, TIME_OUT is the number of
-     * extra 10 ms listening polls in the exception-aware helper, and sRepeatRequestCounts is
+     * 10 ms listening polls of one wait for a reply, and sRepeatRequestCounts is
      * public and mutable and is re-read by each retry loop's condition on every pass, so changing
      * it also affects loops already running. sendDataLock is the monitor that callers hold across
      * a request and its reply.
@@ -1510,7 +1510,7 @@ public class DataSend {
             int dataIndex = 0;
             boolean isComplete = false;
             //每次等待10ms，约500ms后跳出
-            int time = 50 * 1;
+            int time = TIME_OUT;
             //数据长度
             int dataLen = 0;
             // Up to 50 polls, sleeping 10 ms only when nothing is waiting, about 500 ms per try.
@@ -1798,7 +1798,7 @@ public class DataSend {
 
     public static boolean waitResponse(InputStream is) throws IOException {
         // 每隔10ms检测一次，共50次，超时则跳出
-        for (int i = 0; i < 5 * 10; i++) {
+        for (int i = 0; i < TIME_OUT; i++) {
             // Polls available() 50 times with 10 ms sleeps, about 500 ms in all, and returns true
             // as soon as any byte is waiting. It consumes nothing, so the reply may still be
             // arriving when the caller reads.
