@@ -143,29 +143,29 @@ public class ConfigBean {
     /**
      * 读配置信息
      */
-    public static void printConfig(ConfigBean configBean, int offset, byte[] data) {
+    public static void printConfig(ConfigBean configBean, int id, byte[] data) {
 
-        if (offset == 1) {
+        if (id == 1) {
             // Reversing the high-bit-first string puts bit 0 at index 0, so charAt(i) reads bit i
             // of the byte. Every bitmask field below uses this same order.
             configBean.language = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "打印机语言   " + configBean.language);
-        } else if (offset == 2) {
+        } else if (id == 2) {
             configBean.printerModel = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "打印模式   " + configBean.printerModel);
-        } else if (offset == 3) {
+        } else if (id == 3) {
             configBean.superRfid = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "超高频rfid：" + configBean.superRfid);
-        } else if (offset == 4) {
+        } else if (id == 4) {
             int echo1 = ByteUtil.byte2int(data[0]);
             int echo2 = ByteUtil.byte2int(data[1]);
             // Big-endian 16-bit value; for example bytes 0x01,0x2C give 1*256+44 = 300.
             configBean.printerDpi = echo1 * 256 + echo2;
             Logger.log("ConfigBean", "printConfig", "打印头DPI：" + configBean.printerDpi);
-        } else if (offset == 5) {
+        } else if (id == 5) {
             configBean.rfidSupport = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "支持的rfid：" + configBean.rfidSupport);
-        } else if (offset == 6) {
+        } else if (id == 6) {
             int echo1 = ByteUtil.byte2int(data[0]);
             int echo2 = ByteUtil.byte2int(data[1]);
             // The pair is stored as {first byte, second byte}, so index 0 is the maximum and index
@@ -173,72 +173,72 @@ public class ConfigBean {
             // the same layout.
             configBean.electric = new int[]{echo1, echo2};
             Logger.log("ConfigBean", "printConfig", "最大电量：" + configBean.electric[0] + "最小电量：" + configBean.electric[1]);
-        } else if (offset == 7) {
+        } else if (id == 7) {
             int echo1 = ByteUtil.byte2int(data[0]);
             int echo2 = ByteUtil.byte2int(data[1]);
             configBean.density = new int[]{echo1, echo2};
             Logger.log("ConfigBean", "printConfig", "最大浓度：" + configBean.density[0] + "最小浓度：" + configBean.density[1]);
-        } else if (offset == 8) {
+        } else if (id == 8) {
             int echo1 = ByteUtil.byte2int(data[0]);
             int echo2 = ByteUtil.byte2int(data[1]);
             configBean.speed = new int[]{echo1, echo2};
             Logger.log("ConfigBean", "printConfig", "最大速度：" + configBean.speed[0] + "最小速度：" + configBean.speed[1]);
-        } else if (offset == 9) {
+        } else if (id == 9) {
             // Four bytes are joined with data[0] first, then the whole string is reversed. Index 0
             // is therefore bit 0 of data[3], and index 31 is the top bit of data[0].
             configBean.lableType = new StringBuffer(getBinaryString(data[0]) + getBinaryString(data[1]) + getBinaryString(data[2]) + getBinaryString(data[3])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "支持的纸张类型：" + configBean.lableType);
-        } else if (offset == 10) {
+        } else if (id == 10) {
             int echo1 = ByteUtil.byte2int(data[0]);
             int echo2 = ByteUtil.byte2int(data[1]);
             configBean.printerWidth = echo1 * 256 + echo2;
             Logger.log("ConfigBean", "printConfig", "打印头宽度：" + configBean.printerWidth);
-        } else if (offset == 11) {
+        } else if (id == 11) {
             int echo1 = ByteUtil.byte2int(data[0]);
             int echo2 = ByteUtil.byte2int(data[1]);
             configBean.printerHeight = echo1 * 256 + echo2;
             Logger.log("ConfigBean", "printConfig", "最大打印高度：" + configBean.printerHeight);
-        } else if (offset == 12) {
+        } else if (id == 12) {
             configBean.cutHeight = ByteUtil.byte2int(data[0]);
             Logger.log("ConfigBean", "printConfig", "标签高度与缝隙：" + configBean.cutHeight);
-        } else if (offset == 13) {
+        } else if (id == 13) {
             configBean.printerPosition = ByteUtil.byte2int(data[0]);
             Logger.log("ConfigBean", "printConfig", "打印头位置：" + configBean.printerPosition);
-        } else if (offset == 14) {
+        } else if (id == 14) {
             configBean.voiceSupport = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "打印机音量：" + configBean.voiceSupport);
-        } else if (offset == 15) {
+        } else if (id == 15) {
             configBean.styleSupport = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "打印主机：" + configBean.styleSupport);
-        } else if (offset == 16) {
+        } else if (id == 16) {
             configBean.supportProtocol = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "打印协议：" + configBean.supportProtocol);
-        } else if (offset == 17) {
+        } else if (id == 17) {
             int echo1 = ByteUtil.byte2int(data[0]);
             int echo2 = ByteUtil.byte2int(data[1]);
             configBean.supportAutoClose = new int[]{echo1, echo2};
             Logger.log("ConfigBean", "printConfig", "最大关机时间：" + configBean.supportAutoClose[0] + "最小关机时间：" + configBean.supportAutoClose[1]);
-        } else if (offset == 18) {
+        } else if (id == 18) {
             configBean.slicer = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "切刀功能：" + configBean.slicer);
-        } else if (offset == 19) {
+        } else if (id == 19) {
             // Unlike the other pairs, these are raw signed bytes, so a byte of 0x80 or more gives
             // a negative value.
             configBean.slicerHigh = new int[]{data[0], data[1]};
             Logger.log("ConfigBean", "printConfig", "最大切刀深度：" + configBean.slicerHigh[0] + "最小切刀深度：" + configBean.slicerHigh[1]);
-        } else if (offset == 20) {
+        } else if (id == 20) {
             configBean.printerControl = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "打印控制：" + configBean.printerControl);
-        } else if (offset == 21) {
+        } else if (id == 21) {
             configBean.supportGetPauseTime = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "暂停时间：" + configBean.supportGetPauseTime);
-        } else if (offset == 22) {
+        } else if (id == 22) {
             configBean.testPageMaxTime = ByteUtil.byte2int(data[0]);
             Logger.log("ConfigBean", "printConfig", "测纸功能：" + configBean.testPageMaxTime);
-        } else if (offset == 23) {
+        } else if (id == 23) {
             configBean.currentTime = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "实时时间功能：" + configBean.currentTime);
-        } else if (offset == 24) {
+        } else if (id == 24) {
             configBean.keyBeans = new TreeMap<>();
             StringBuilder keyDetail = new StringBuilder();
             // One five-byte record per pass: data[j] is the key and data[j+1..j+4] its value.
@@ -254,22 +254,22 @@ public class ConfigBean {
                 configBean.keyBeans.put((int) data[j],value);
             }
             Logger.log("ConfigBean", "printConfig", "按键功能：" + keyDetail.toString());
-        } else if (offset == 26) {
+        } else if (id == 26) {
             configBean.supportColor = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "打印颜色：" + configBean.supportColor);
-        } else if (offset == 27) {
+        } else if (id == 27) {
             configBean.speedQuality = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "速度/质量模式：" + configBean.speedQuality);
 
-        } else if (offset == 28) {
+        } else if (id == 28) {
             configBean.pipeCalibration = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "走管长度校准：" + configBean.pipeCalibration);
-        } else if (offset == 29) {
+        } else if (id == 29) {
             // This overwrites the "00000000" default, which remains only when no item 29 is
             // received.
             configBean.partSupport = new StringBuffer(getBinaryString(data[0])).reverse().toString();
             Logger.log("ConfigBean", "printConfig", "是否支持部分重传：" + configBean.partSupport);
-        } else if (offset == 30) {
+        } else if (id == 30) {
             int echo1 = ByteUtil.byte2int(data[0]);
             int echo2 = ByteUtil.byte2int(data[1]);
             configBean.maxCompress = echo1 * 256 + echo2;
