@@ -703,7 +703,7 @@ public abstract class AbstractPrintTask implements PrintTask {
         }
     }
 
-    public abstract int[] computeOffsets(int pageOrientation, int orientation, double width, double height);
+    public abstract int[] computeOffsets(int paperType, int orientation, double width, double height);
 
     /**
      * Renders a Bitmap onto a white canvas sized to the label in mm, routes it through the label

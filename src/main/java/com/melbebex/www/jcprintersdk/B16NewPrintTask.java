@@ -386,10 +386,10 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
     }
 
     @Override
-    public int[] computeOffsets(int type, int width, double left, double right) {
-        // left and right are cut to int before trimming. The trim amount is applied to both sides,
+    public int[] computeOffsets(int paperType, int orientation, double width, double height) {
+        // width and height are cut to int before trimming. The trim amount is applied to both sides,
         // at index 1 and index 3.
-        int margin = BitmapFileUtils.getTrimming(width, (int) left, (int) right,
+        int margin = BitmapFileUtils.getTrimming(orientation, (int) width, (int) height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
                 getPrintWidth());
         if (margin > 0) {

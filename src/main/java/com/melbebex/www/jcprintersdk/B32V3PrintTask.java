@@ -365,14 +365,14 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] computeOffsets(int scaleType, int labelWidthPx, double offsetXmm, double offsetYmm) {
+    public int[] computeOffsets(int paperType, int orientation, double width, double height) {
         // Trimming is taken from both sides against the 864-dot head width; a positive value is
         // used as the left and right margin.
-        int offset = BitmapFileUtils.getTrimming(labelWidthPx, (int) offsetXmm, (int) offsetYmm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+        int offset = BitmapFileUtils.getTrimming(orientation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (offset > 0) {
-            return new int[]{mm2Pix(getScale(scaleType)), offset, mm2Pix(getScale(scaleType)), offset};
+            return new int[]{mm2Pix(getScale(paperType)), offset, mm2Pix(getScale(paperType)), offset};
         } else {
-            return new int[]{mm2Pix(getScale(scaleType)), 0, mm2Pix(getScale(scaleType)), 0};
+            return new int[]{mm2Pix(getScale(paperType)), 0, mm2Pix(getScale(paperType)), 0};
         }
     }
 

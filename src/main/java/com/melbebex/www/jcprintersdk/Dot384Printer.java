@@ -24,31 +24,31 @@ public class Dot384Printer extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] computeOffsets(int direction, int lineHeight, double labelWidth, double labelHeight) {
+    public int[] computeOffsets(int paperType, int orientation, double labelWidth, double labelHeight) {
         // Trimming is requested for both sides within the 384-dot width; a positive value goes
         // into both the second and fourth slots.
-        int temp = BitmapFileUtils.getTrimming(lineHeight, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, this.getPrintWidth());
+        int temp = BitmapFileUtils.getTrimming(orientation, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, this.getPrintWidth());
         if (temp > 0) {
             return new int[]{
                     0,
                     temp,
-                    mm2Pix(this.getMarginMm(direction)),
+                    mm2Pix(this.getMarginMm(paperType)),
                     temp};
         }
 
         return new int[]{
                 0,
                 0,
-                mm2Pix(this.getMarginMm(direction)),
+                mm2Pix(this.getMarginMm(paperType)),
                 0};
     }
 
     /**
-     * Direction 2 gets a 1 mm margin, which is 8 dots at 8 dots per mm; every other direction gets
+     * Paper type 2 gets a 1 mm margin, which is 8 dots at 8 dots per mm; every other type gets
      * none.
      */
-    public double getMarginMm(int direction) {
-        if (direction == 2) {
+    public double getMarginMm(int paperType) {
+        if (paperType == 2) {
             return 1;
         }
 

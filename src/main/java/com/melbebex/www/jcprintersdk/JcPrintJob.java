@@ -77,14 +77,14 @@ public class JcPrintJob extends BasePrintJob {
     }
 
     @Override
-    public int[] computeOffsets(int aCopies,int imageWidth, double leftDelta, double rightDelta) {
+    public int[] computeOffsets(int paperType,int orientation, double width, double height) {
         // Trims the same amount from both sides; the result array is left, top-or-right trim,
         // length in pixels, right trim, with zero trim when none is needed.
-        int trim = BitmapFileUtils.getTrimming(imageWidth, (int) leftDelta, (int) rightDelta, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,getPrintWidth());
+        int trim = BitmapFileUtils.getTrimming(orientation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,getPrintWidth());
         if (trim > 0) {
-            return new int[]{0, trim, mm2Pix(getRfidOffsetMm(aCopies)), trim};
+            return new int[]{0, trim, mm2Pix(getRfidOffsetMm(paperType)), trim};
         }
-        return new int[]{0, 0, mm2Pix(getRfidOffsetMm(aCopies)), 0};
+        return new int[]{0, 0, mm2Pix(getRfidOffsetMm(paperType)), 0};
     }
 
     public static class ProgressResult {

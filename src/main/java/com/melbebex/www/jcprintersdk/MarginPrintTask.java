@@ -21,11 +21,11 @@ public class MarginPrintTask extends Dot384Printer {
     }
 
     @Override
-    public int[] computeOffsets(int type, int width, double height, double margin) {
+    public int[] computeOffsets(int type, int orientation, double width, double height) {
         //多打印纸距离
         double bottomMargin = getMarginMm(type);
 
-        int cutMargin = BitmapFileUtils.getTrimming((int) width, (int) height, (int) margin,
+        int cutMargin = BitmapFileUtils.getTrimming((int) orientation, (int) width, (int) height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
                 getPrintWidth());
         if (cutMargin > 0) {

@@ -57,11 +57,11 @@ public class NewPrintTask extends AbstractPrintTask2 {
    * 修边设置
    */
   @Override
-  public int[] computeOffsets(int tx, int ty, double width, double height) {
+  public int[] computeOffsets(int paperType, int orientation, double width, double height) {
     // Crops the same amount from top and bottom, and a negative trim is clamped to 0. The result
     // is returned as left, top, right, bottom.
     int offsetY = BitmapFileUtils
-        .getTrimming(ty, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
+        .getTrimming(orientation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
             getPrintWidth());
     if (offsetY <= 0) {
       offsetY = 0;

@@ -34,10 +34,10 @@ public class ProtocolV3PrinterTask2 extends BasePrintJob {
     }
 
     @Override
-    public int[] computeOffsets(int rfidType, int rotateDegree, double bitmapWidthMm, double bitmapHeightMm) {
+    public int[] computeOffsets(int rfidType, int rotateDegree, double bitmapWidth, double bitmapHeight) {
         // Trims both sides always. The RFID offset goes only to the bottom edge, converted from mm
         // to pixels.
-        int trimmingDotSize = BitmapFileUtils.getTrimming(rotateDegree, (int) bitmapWidthMm, (int) bitmapHeightMm, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
+        int trimmingDotSize = BitmapFileUtils.getTrimming(rotateDegree, (int) bitmapWidth, (int) bitmapHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (trimmingDotSize > 0) {
                 return new int[]{0,trimmingDotSize, mm2Pix(getRfidOffsetMm(rfidType)), trimmingDotSize};
         } else {

@@ -419,18 +419,18 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
     }
 
     @Override
-    public int[] computeOffsets(int rfidType,int rotateDegree, double bitmapWidthMm, double bitmapHeightMm) {
+    public int[] computeOffsets(int rfidType,int rotateDegree, double bitmapWidth, double bitmapHeight) {
         // The offsets are returned as {top, right, bottom, left}. Half of the RFID offset goes to
         // top and half to bottom. For example, offset 8 puts 4 on each.
-        int trimmingSize = BitmapFileUtils.getTrimming(rotateDegree, (int) bitmapWidthMm, (int) bitmapHeightMm, cuttingPosition, getPrintWidth());
+        int trimmingSize = BitmapFileUtils.getTrimming(rotateDegree, (int) bitmapWidth, (int) bitmapHeight, cuttingPosition, getPrintWidth());
         int offset = getRfidOffset(rfidType);
         //校验打印框的尺寸是否小于RFID偏移的尺寸
         if(rotateDegree == 90 || rotateDegree == 270){
-            if(bitmapWidthMm < offset){
+            if(bitmapWidth < offset){
                 throw new JCPrinter.PrinterException(6148);
             }
         }else{
-            if(bitmapHeightMm < offset){
+            if(bitmapHeight < offset){
                 throw new JCPrinter.PrinterException(6145);
             }
         }

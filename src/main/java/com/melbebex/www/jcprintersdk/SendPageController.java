@@ -41,7 +41,7 @@ public class SendPageController extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] computeOffsets(int printQuantity, int orientation, double labelWidth, double labelHeight) {
+    public int[] computeOffsets(int paperType, int orientation, double labelWidth, double labelHeight) {
         // Only the side offset from both-side cutting is used; a negative trim is treated as zero.
         int offset = BitmapFileUtils.getTrimming(orientation, (int) labelWidth, (int) labelHeight, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         offset = offset > 0 ? offset : 0;

@@ -56,10 +56,10 @@ public class TrimmingPrinterConfig extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public int[] computeOffsets(int backgroundWidth, int backgroundHeight, double labelWidth, double labelHeight) {
+    public int[] computeOffsets(int paperType, int orientation, double labelWidth, double labelHeight) {
         // Label sizes are truncated to whole numbers before computing the trim, so 40.9 becomes
         // 40.
-        int trimming = BitmapFileUtils.getTrimming(backgroundHeight, (int) labelWidth, (int) labelHeight,
+        int trimming = BitmapFileUtils.getTrimming(orientation, (int) labelWidth, (int) labelHeight,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         // The same trim is applied at the second and fourth positions for both sides; zero or
         // negative trims give all-zero margins.

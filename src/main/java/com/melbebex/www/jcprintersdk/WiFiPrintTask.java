@@ -321,14 +321,14 @@ public class WiFiPrintTask extends AbstractPrintTask {
     }
 
     @Override
-    public int[] computeOffsets(int alignment, int rotation, double width, double height) {
+    public int[] computeOffsets(int paperType, int rotation, double width, double height) {
         // The width and height are truncated to int before the trimming is computed against the
         // 384-dot head.
         int trimming = BitmapFileUtils.getTrimming(rotation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_RIGHT, getPrintWidth());
-        if (alignment == 2) {
-            // With alignment 2, the right padding is mm2Pix(1.0), which is 8 dots at 8 dots/mm.
-            // Other alignments get no right padding.
-            return new int[]{0, 0, mm2Pix(getScaleFor(alignment)), trimming};
+        if (paperType == 2) {
+            // With paper type 2, the bottom padding is mm2Pix(1.0), which is 8 dots at 8 dots/mm.
+            // Other paper types get no bottom padding.
+            return new int[]{0, 0, mm2Pix(getScaleFor(paperType)), trimming};
         }
         return new int[]{0, 0, 0, trimming};
     }
