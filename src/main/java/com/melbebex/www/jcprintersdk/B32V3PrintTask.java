@@ -370,9 +370,9 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
         // used as the left and right margin.
         int offset = BitmapFileUtils.getTrimming(orientation, (int) width, (int) height, BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (offset > 0) {
-            return new int[]{mm2Pix(getScale(paperType)), offset, mm2Pix(getScale(paperType)), offset};
+            return new int[]{mm2Pix(getMarginMm(paperType)), offset, mm2Pix(getMarginMm(paperType)), offset};
         } else {
-            return new int[]{mm2Pix(getScale(paperType)), 0, mm2Pix(getScale(paperType)), 0};
+            return new int[]{mm2Pix(getMarginMm(paperType)), 0, mm2Pix(getMarginMm(paperType)), 0};
         }
     }
 
@@ -382,10 +382,10 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     }
 
     /**
-     * Only scale type 2 gives a 1 mm margin; every other type gives none.
+     * Only paper type 2 gives a 1 mm margin; every other type gives none.
      */
-    public double getScale(int scaleType) {
-        if (scaleType == 2) {
+    public double getMarginMm(int paperType) {
+        if (paperType == 2) {
             return 1.0;
         }
         return 0.0;

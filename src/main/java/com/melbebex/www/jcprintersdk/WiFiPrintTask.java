@@ -328,7 +328,7 @@ public class WiFiPrintTask extends AbstractPrintTask {
         if (paperType == 2) {
             // With paper type 2, the bottom padding is mm2Pix(1.0), which is 8 dots at 8 dots/mm.
             // Other paper types get no bottom padding.
-            return new int[]{0, 0, mm2Pix(getScaleFor(paperType)), trimming};
+            return new int[]{0, 0, mm2Pix(getMarginMm(paperType)), trimming};
         }
         return new int[]{0, 0, 0, trimming};
     }
@@ -595,10 +595,10 @@ public class WiFiPrintTask extends AbstractPrintTask {
 
 
     /**
-     * Only alignment 2 yields a 1 mm offset. Every other value yields 0.
+     * Only paper type 2 yields a 1 mm offset. Every other value yields 0.
      */
-    public double getScaleFor(int align) {
-        if (align == 2) {
+    public double getMarginMm(int paperType) {
+        if (paperType == 2) {
             return 1.0;
         }
         return 0.0;
