@@ -25,7 +25,7 @@ public class MarginPrintTask extends Dot384Printer {
         //多打印纸距离
         double bottomMargin = getMarginMm(type);
 
-        int cutMargin = BitmapFileUtils.getTrimming((int) orientation, (int) width, (int) height,
+        int cutMargin = BitmapFileUtils.getTrimming(orientation, (int) width, (int) height,
                 BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES,
                 getPrintWidth());
         if (cutMargin > 0) {

@@ -437,9 +437,9 @@ public class NewPrintTask extends AbstractPrintTask2 {
     pagePrintTask.increase();
     HashMap<String, Object> hashMap = new HashMap<String, Object>(1);
     // Carbon use per page is the trimmed page length converted to millimetres.
-    hashMap.put("carbonUsed", pixToMm((double) pageLength));
+    hashMap.put("carbonUsed", pixToMm(pageLength));
     postProgressExtras(pagePrintTask.getCurrentPage(), pagePrintTask.getCurrentCopy(), hashMap);
-    postRibbonUsed(pixToMm((double) pageLength));
+    postRibbonUsed(pixToMm(pageLength));
   }
 
   @Override

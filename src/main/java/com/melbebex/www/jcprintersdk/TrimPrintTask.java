@@ -22,7 +22,7 @@ public class TrimPrintTask extends ProtocolV3PrinterTask {
     @Override
     public int[] computeOffsets(int type, int orientation, double width, double height) {
         // The doubles are cut to int before trimming, and 96 is used as the dpi.
-        int margin = BitmapFileUtils.getTrimming((int) orientation, (int) width, (int) height,
+        int margin = BitmapFileUtils.getTrimming(orientation, (int) width, (int) height,
         BitmapFileUtils.CUTTING_POSITION_BOTH_SIDES, getPrintWidth());
         if (margin > 0) {
             return new int[]{0, margin, 0, margin};
