@@ -574,15 +574,15 @@ public abstract class AbstractPrintTask implements PrintTask {
     }
 
     /**
-     * Builds a RasterPage from an image path plus a JSON description read from docId. Width and
+     * Builds a RasterPage from the label JSON and the JSON description in configJson. Width and
      * height are in mm, margin is [top, left, bottom, right] in mm, and orientation must be 0, 90,
      * 180 or 270. Any failure cancels the task, reports the error through the callback and returns
      * null.
      */
     @Override
-    public Object generatePageData(String imgPath, String docId, int fromPage) {
+    public Object generatePageData(String labelJson, String configJson, int paperType) {
         try {
-            JSONObject printerInfo = new JSONObject(docId);
+            JSONObject printerInfo = new JSONObject(configJson);
             JSONObject processingInfo = printerInfo.getJSONObject("printerImageProcessingInfo");
             this.printQuantity = processingInfo.getInt("printQuantity");
             double widthMm = processingInfo.getDouble("width");
@@ -596,9 +596,9 @@ public abstract class AbstractPrintTask implements PrintTask {
             }
             // offsets is read as [top, left, bottom, right] in dots, trimmed from the rendered
             // image before it is sent.
-            int[] offsets = computeOffsets(fromPage, orientation, mm2Pix(widthMm), mm2Pix(heightMm));
+            int[] offsets = computeOffsets(paperType, orientation, mm2Pix(widthMm), mm2Pix(heightMm));
             Logger.debug("s0", "generatePageData",
-                    "SDK测试-开始生成数据，打印数据为:" + imgPath + ",打印机信息数据为:" + printerInfo.toString());
+                    "SDK测试-开始生成数据，打印数据为:" + labelJson + ",打印机信息数据为:" + printerInfo.toString());
 
             // 边距顺序: 上、左、下、右
             float[] margins = new float[]{0f, 0f, 0f, 0f};
@@ -627,7 +627,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                 throw new JCPrinter.PrinterException(5376);
             }
 
-            NBCanvasImage generateRes = NBCanvasImageApi.nPrintDrawMargin(orientation, imgPath, getDotsPerMm(),
+            NBCanvasImage generateRes = NBCanvasImageApi.nPrintDrawMargin(orientation, labelJson, getDotsPerMm(),
                     getDotsPerMm(), false, new float[]{marginTop, marginLeft, marginBottom, marginRight},
                     new float[]{verticalOffset, horizontalOffset}, new int[0]);
             // The rendered data must hold at least 4 bytes per unit of width times height, or

@@ -229,8 +229,8 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
     }
 
     @Override
-    public Object generatePageData(String bandType, String orientation, int offsetLength) {
-        Object datas = super.generatePageData(bandType, orientation, offsetLength);
+    public Object generatePageData(String labelJson, String configJson, int paperType) {
+        Object datas = super.generatePageData(labelJson, configJson, paperType);
         // Each generated page is diffed against the previous one before it is queued, and always
         // becomes the new reference page.
         diffPageData((RasterPage) datas);

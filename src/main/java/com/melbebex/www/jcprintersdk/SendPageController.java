@@ -75,7 +75,7 @@ public class SendPageController extends ProtocolV3PrinterTask {
     public int pageLength;
 
     @Override
-    public Object generatePageData(String pageName, String jsonStr, int packetSize) {
+    public Object generatePageData(String labelJson, String jsonStr, int paperType) {
         String newJson;
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);
@@ -96,7 +96,7 @@ public class SendPageController extends ProtocolV3PrinterTask {
             callback.onError(6656);
             return null;
         }
-        return super.generatePageData(pageName, newJson, packetSize);
+        return super.generatePageData(labelJson, newJson, paperType);
     }
 
 
