@@ -47,7 +47,7 @@ public abstract class AbstractPrintTask implements PrintTask {
      */
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public String taskName;
+    public String hardwareVersion;
 
     public InputStream inputStream;
     public OutputStream outputStream;
@@ -94,7 +94,7 @@ public abstract class AbstractPrintTask implements PrintTask {
     public boolean pendingFlag = false;
 
     @Override
-    public synchronized void commitData(PagePrintTask pagePrintTask, String pagePath, String taskName) {
+    public synchronized void commitData(PagePrintTask pagePrintTask, String softwareVersion, String hardwareVersion) {
         int currState = printState.get();
         // Only idle, started or ending (5) tasks accept new page data. Paused, manual-paused,
         // cancelled or failed tasks drop the commit silently.
@@ -103,7 +103,7 @@ public abstract class AbstractPrintTask implements PrintTask {
         }
         this.pagePrintTask = pagePrintTask;
         Logger.debug("s0", "commitData", "task is " + pagePrintTask.toString());
-        this.taskName = taskName;
+        this.hardwareVersion = hardwareVersion;
         // The page data must be a RasterPage built by one of the generatePageData overloads, or
         // this cast fails.
         currentPage = (RasterPage) pagePrintTask.page;

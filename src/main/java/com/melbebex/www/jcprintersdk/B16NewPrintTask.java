@@ -257,7 +257,7 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
     }
 
     public void checkPrinter() {
-        int ret = allowPrintClear(taskName, outputStream, inputStream, callback);
+        int ret = allowPrintClear(hardwareVersion, outputStream, inputStream, callback);
         // 处理打印机错误
         if(ret == -3 || ret == -1) {
             throw new JCPrinter.PrinterException(5632);
@@ -381,7 +381,7 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
     }
 
 
-    public int allowPrintClear(String requestedTask, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
+    public int allowPrintClear(String hardwareVersion, OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
         return DataSend.allowPrintClearInstructionSend(outputStream, inputStream, callback);
     }
 

@@ -32,7 +32,7 @@ public class B16PrintTask extends BasePrintTask {
 
 
     @Override
-    public int allowPrintClear(String taskName, OutputStream os, InputStream is, PrintCallback callback) {
+    public int allowPrintClear(String hardwareVersion, OutputStream os, InputStream is, PrintCallback callback) {
         return DataSend.allowPrintClearInstructionSend(os, is, callback);
     }
 

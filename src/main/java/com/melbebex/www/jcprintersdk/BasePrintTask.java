@@ -26,7 +26,7 @@ public class BasePrintTask extends AbstractPrintTask {
         super.printPages();
     }
 
-    public int allowPrintClear(String taskName, OutputStream os, InputStream is, PrintCallback callback) {
+    public int allowPrintClear(String hardwareVersion, OutputStream os, InputStream is, PrintCallback callback) {
         return DataSend.allowPrintClearInstructionSend(os, is, callback);
     }
 
@@ -34,7 +34,7 @@ public class BasePrintTask extends AbstractPrintTask {
      * 发送前检查打印机状态，-3、-1 时中止
      */
     public void checkPrinterStatus() {
-        int ret = allowPrintClear(taskName, outputStream, inputStream, callback);
+        int ret = allowPrintClear(hardwareVersion, outputStream, inputStream, callback);
         if (ret == -3 || ret == -1) {
             throw new JCPrinter.PrinterException(5632);
         }

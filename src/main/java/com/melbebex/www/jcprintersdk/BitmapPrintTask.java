@@ -44,7 +44,7 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
     }
 
 	@Override
-	public void commitData(PagePrintTask pagePrintTask, String taskName, String outputType) {
+	public void commitData(PagePrintTask pagePrintTask, String softwareVersion, String hardwareVersion) {
 		currentPage = pagePrintTask;
 		printPages();
 	}

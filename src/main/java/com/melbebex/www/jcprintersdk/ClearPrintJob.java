@@ -11,10 +11,10 @@ import java.util.ArrayList;
 public class ClearPrintJob extends B16NewPrintTask {
     public static volatile ClearPrintJob instance3;
     @Override
-    public int allowPrintClear(String mBluetoothAddress, OutputStream os, InputStream is, PrintCallback callback) {
-        // The address argument is parsed as a firmware version number; below 3.0 the clear command
+    public int allowPrintClear(String hardwareVersion, OutputStream os, InputStream is, PrintCallback callback) {
+        // The version argument is parsed as a number; below 3.0 the clear command
         // is skipped and 0 is returned. A non-numeric value throws NumberFormatException.
-        if (Double.parseDouble(mBluetoothAddress) >= 3.0) {
+        if (Double.parseDouble(hardwareVersion) >= 3.0) {
             return DataSend.allowPrintClearInstructionSend(os,is,callback);
         }
         return 0;
@@ -43,7 +43,7 @@ public class ClearPrintJob extends B16NewPrintTask {
     }
     @Override
     public void checkPrinter() {
-        int result  = allowPrintClear(taskName,outputStream,inputStream,callback);
+        int result  = allowPrintClear(hardwareVersion,outputStream,inputStream,callback);
         // Only -3 and -1 stop the job; their values are passed on as the error code.
         if (result == -3) {
             throw new JCPrinter.PrinterException(result);

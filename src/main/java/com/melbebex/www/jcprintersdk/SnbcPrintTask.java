@@ -53,7 +53,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
      * Will be called when a new bitmap need to be printed.
      */
     @Override
-    public void commitData(PagePrintTask pagePrintTask, String hardwarePrinterModelNumber, String protocol) {
+    public void commitData(PagePrintTask pagePrintTask, String softwareVersion, String hardwareVersion) {
         this.pagePrintTask = pagePrintTask;
         printPages();
     }
