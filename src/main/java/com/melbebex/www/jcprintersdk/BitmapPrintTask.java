@@ -49,18 +49,18 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 		printPages();
 	}
 
-	public void commitJob(String taskName, String content, String id, OutputStream os, InputStream is) {
-		if (!isValidJson(taskName, content)) {
+	public void commitJob(String labelJson, String printInfo, String id, OutputStream os, InputStream is) {
+		if (!isValidJson(labelJson, printInfo)) {
             reportError(1540);
             return;
         }
-        JSONObject jo = prepareJobInfo(taskName,content);
+        JSONObject jo = prepareJobInfo(labelJson,printInfo);
         if (jo == null){
             return;
         }
 
 		// 1. 生成位图
-        Bitmap bitmap = BitmapFileUtils.genBitmap(taskName, jo.toString());
+        Bitmap bitmap = BitmapFileUtils.genBitmap(labelJson, jo.toString());
         if (bitmap == null){
             callback.onError(1538);
             return;
@@ -69,7 +69,7 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
         // 2. 读取打印份数
         int nCopy;
 		try {
-			nCopy = parsePrintQuantity(content);
+			nCopy = parsePrintQuantity(printInfo);
 		} catch (JSONException e) {
 			callback.onError(1540);
 			return;
@@ -221,9 +221,9 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 	 * @return 四个方向的偏移数组
 	 */
 	@Override
-	public int[] getMarginPixels(int width, int left, int right, int offset){
+	public int[] getMarginPixels(int orientation, int width, int height, int offset){
 		int[] a = new int[4];
-		int margin = BitmapFileUtils.getTrimming(width, left, right,
+		int margin = BitmapFileUtils.getTrimming(orientation, width, height,
 				BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
 
 		// The top offset is 40 only for density 5, which is what mapLabelType gives for type

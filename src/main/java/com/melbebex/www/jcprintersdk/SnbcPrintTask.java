@@ -61,11 +61,11 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
     /**
      * Will be called when a print job is committed.
      */
-    public void commitJob(String widthMM, String heightMM, String param, OutputStream os, InputStream is) {
+    public void commitJob(String labelJson, String printInfo, String param, OutputStream os, InputStream is) {
         // init some parameters
         jobDone = false;
 
-        boolean validated = isValidJson(widthMM, heightMM);
+        boolean validated = isValidJson(labelJson, printInfo);
         // validate parameters
         if (!validated) {
             reportError(1540);
@@ -73,11 +73,11 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
         }
 
         // convert param to native printer param
-        JSONObject jsonPrinterParam = prepareJobInfo(widthMM, heightMM);
+        JSONObject jsonPrinterParam = prepareJobInfo(labelJson, printInfo);
         if (jsonPrinterParam == null)
             return;
 
-        BitmapFileUtils.genBitmap(widthMM, jsonPrinterParam.toString());
+        BitmapFileUtils.genBitmap(labelJson, jsonPrinterParam.toString());
     }
 
     /**
@@ -645,14 +645,14 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
 
 
     @Override
-    public int[] getMarginPixels(int orient, int printerOrient, int bottomGap, int height) {
+    public int[] getMarginPixels(int orientation, int width, int height, int density) {
         int trimPos = BitmapFileUtils.CUTTING_POSITION_RIGHT;
 
-        int printHeight = BitmapFileUtils.getTrimming(orient, printerOrient, bottomGap, trimPos, getMaxWidth());
+        int trimming = BitmapFileUtils.getTrimming(orientation, width, height, trimPos, getMaxWidth());
 
         int[] trimmingBounds = new int[4];
         trimmingBounds[0] = 0;
-        trimmingBounds[1] = printHeight;
+        trimmingBounds[1] = trimming;
         trimmingBounds[2] = 0;
         trimmingBounds[3] = 0;
 
