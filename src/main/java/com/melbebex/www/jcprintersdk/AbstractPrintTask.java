@@ -414,8 +414,8 @@ public abstract class AbstractPrintTask implements PrintTask {
     }
 
     public RasterPage createPageTask(byte[] imgData, int width, int height,
-                                     boolean negative, boolean isvBlackRev) {
-        RasterPage page = RasterPageBuilder.build(imgData, width, height, 200, getPrintWidth(), negative, isvBlackRev);
+                                     boolean crop, boolean normal) {
+        RasterPage page = RasterPageBuilder.build(imgData, width, height, 200, getPrintWidth(), crop, normal);
 
         return page;
     }

@@ -71,8 +71,8 @@ public class JcPrintJob extends BasePrintJob {
     }
 
     @Override
-    public RasterPage createPageTask(byte[] rawData, int mWidth, int mHeight, boolean mBlackMark, boolean hasRFID) {
-        // This model ignores black-mark and RFID layout flags, so both are always passed as false.
+    public RasterPage createPageTask(byte[] rawData, int mWidth, int mHeight, boolean crop, boolean normal) {
+        // This model ignores the crop and normal flags, so both are always passed as false.
         return super.createPageTask(rawData, mWidth, mHeight, false, false);
     }
 

@@ -557,11 +557,11 @@ public class NewPrintTask extends AbstractPrintTask2 {
    * @return 打印页数据
    */
   @Override
-  public RasterPage createPageTask(byte[] srcData, int offsetY, int printHeight, boolean trimTop,
-      boolean trimBottom) {
+  public RasterPage createPageTask(byte[] srcData, int width, int printHeight, boolean crop,
+      boolean normal) {
     // Builds the page with 200 as the segment height, matching the acknowledgement step in
     // sendPrintData.
     return RasterPageBuilder
-        .build(srcData, offsetY, printHeight, 200, getPrintWidth(), trimTop, trimBottom);
+        .build(srcData, width, printHeight, 200, getPrintWidth(), crop, normal);
   }
 }

@@ -659,8 +659,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
     }
 
     @Override
-    public RasterPage createPageTask(byte[] bitmapData, int bitmapWidth, int bitmapHeight, boolean isReverse, boolean bwInv) {
-        return RasterPageBuilder.build(bitmapData, bitmapWidth, bitmapHeight, packetSize, getPrintWidth(), isReverse, bwInv);
+    public RasterPage createPageTask(byte[] bitmapData, int bitmapWidth, int bitmapHeight, boolean crop, boolean normal) {
+        return RasterPageBuilder.build(bitmapData, bitmapWidth, bitmapHeight, packetSize, getPrintWidth(), crop, normal);
     }
 
     /**
