@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 public class ClearPrintJob extends B16NewPrintTask {
-    public static volatile ClearPrintJob instance3;
+    public static volatile ClearPrintJob instance;
     @Override
     public int allowPrintClear(String hardwareVersion, OutputStream os, InputStream is, PrintCallback callback) {
         // The version argument is parsed as a number; below 3.0 the clear command
@@ -20,15 +20,15 @@ public class ClearPrintJob extends B16NewPrintTask {
         return 0;
     }
 
-    public static ClearPrintJob getInstance3() {
-        if (instance3 == null) {
+    public static ClearPrintJob getInstance() {
+        if (instance == null) {
             synchronized (ClearPrintJob.class) {
-                if (instance3 == null) {
-                    instance3 = new ClearPrintJob();
+                if (instance == null) {
+                    instance = new ClearPrintJob();
                 }
             }
         }
-        return instance3;
+        return instance;
     }
     public ClearPrintJob() {
         super();

@@ -21,7 +21,7 @@ public class DriverType4096 extends PrinterAccessor {
         if (protocolVersion >= 2) {
             return TrimPrintTask.getInstance();
         } else {
-            return ClearPrintJob.getInstance3();
+            return ClearPrintJob.getInstance();
         }
     }
 
