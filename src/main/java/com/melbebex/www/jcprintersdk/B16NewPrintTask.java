@@ -47,8 +47,8 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
     public boolean cancelled = false;
 
     @Override
-    public void sendPageHeight(RasterPage pagePrintTask) {
-        super.sendPageHeight(pagePrintTask);
+    public void sendPageHeight(RasterPage page) {
+        super.sendPageHeight(page);
     }
 
 
@@ -158,8 +158,8 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
     @Override
     public boolean waitProgress() {
         emptyCount = 0;
-        for (int wait1 = 0; ; wait1++) {
-            if (wait1 >= 300) {
+        for (int polls = 0; ; polls++) {
+            if (polls >= 300) {
                 PrinterConstants.communicationLost = true;
                 printState.set(4);
                 throw new JCPrinter.PrinterException(5644);
@@ -219,10 +219,10 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
                                     Logger.debug("B16NewPrintTask", "waitProgress", "page:" + page + "   lastPage:" + lastPage);
                                     // Several pages may have printed between polls. If lastPage is
                                     // 3 and page is 5, advance() runs twice.
-                                    int test = page - lastPage;
+                                    int printed = page - lastPage;
                                     lastPage = page;
                                     //循环次数 = 读取的页数 - 上次保存的页数
-                                    for (int i = 0; i < test; i++) {
+                                    for (int i = 0; i < printed; i++) {
                                         //进度记录改变
                                         pagePrintTask.advance();
                                         //刷新界面

@@ -180,7 +180,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
     }
 
     @Override
-    public synchronized boolean checkPrintProgress(boolean other) {
+    public synchronized boolean checkPrintProgress(boolean isPrinting) {
         if (printState.get() == 0 ||
                 printState.get() == 3 ||
                 printState.get() == 4) {
@@ -221,7 +221,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                     if (packet[index + dataStart + 5] != (byte) 0xAA || packet[index + dataStart + 6] != (byte) 0xAA) {
                         Logger.debug("B32V3PrintTask", "waitProgress", "包不完整：" + ByteUtil.toHexLog(packet));
                         //包不完整
-                        if (printState.get() == 1 && other) {
+                        if (printState.get() == 1 && isPrinting) {
                             waitCount++;
                         }
                         return false;
@@ -334,7 +334,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                 }
             }
         }
-        if (printState.get() == 1 && other) {
+        if (printState.get() == 1 && isPrinting) {
             waitCount++;
         }
         // The timeout counts polls, not milliseconds, and is bounded by pageHeightLimit; exceeding

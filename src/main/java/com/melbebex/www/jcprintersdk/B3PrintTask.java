@@ -94,8 +94,8 @@ public class B3PrintTask extends AbstractPrintTask {
 
     @Override
     public void sendPageStart() {
-        int a = DataSend.printPageStartInstructionSend(outputStream, inputStream, 0x10, callback);
-        if (a != 0) {
+        int status = DataSend.printPageStartInstructionSend(outputStream, inputStream, 0x10, callback);
+        if (status != 0) {
             printState.set(4);
             throw new JCPrinter.PrinterException(5637);
         } else {

@@ -232,13 +232,13 @@ public class JcPrintJob extends BasePrintJob {
     public final void sendPageSize(int width, int height) {//send page size command to printer
 
         // send page size frame
-        int size = DataSend.sendPageSize(height, width, outputStream, inputStream, callback);
+        int result = DataSend.sendPageSize(height, width, outputStream, inputStream, callback);
 
         // Result -3 is mapped to error 6144; any other non-zero result is thrown as its own code.
-        if (size == -3) {
+        if (result == -3) {
             throw new PrinterException(6144);
-        }else if (size != 0 ) {
-            throw new PrinterException(size);
+        }else if (result != 0 ) {
+            throw new PrinterException(result);
         }
     }
 
@@ -590,10 +590,10 @@ public class JcPrintJob extends BasePrintJob {
         countedTasks.clear();
         finishedPrintCount = 0;
         if (pagePrintTask != null&& !pagePrintTask.isFinished()) { //任务没结束
-            int remain = this.pagePrintTask.getCopyIndex();
+            int printedCopies = this.pagePrintTask.getCopyIndex();
             // While a task is unfinished, progress from the printer after resuming starts from its
             // copies already done, so the offset is negative; e.g. 3 copies done gives -3.
-            finishedPrintCount = -remain;
+            finishedPrintCount = -printedCopies;
         }
         Logger.info("x2", "saveFinishedCount", "finishedPrintCount is" + finishedPrintCount);
         Logger.info("x2", "saveFinishedCount", "end");

@@ -296,14 +296,14 @@ public class NewPrintTask extends AbstractPrintTask2 {
    */
   @Override
   public boolean cancelJob(
-      OutputStream paramOutputStream, InputStream paramInputStream, PrintCallback paramPrintCallback) {
+      OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
     Logger.info("P1NewPrintTask", "cancelJob", " begin");
     cancelled = true;
     synchronized (stateLock) {
       // States 2 and 6 mean the job has already paused or ended, so only the end-job command is
       // sent again.
       if (printState.get() == 2 || printState.get() == 6) {
-        DataSend.printEndInstructionSend(15, paramOutputStream, paramInputStream, paramPrintCallback);
+        DataSend.printEndInstructionSend(15, outputStream, inputStream, callback);
         return true;
       }
     }
@@ -311,7 +311,7 @@ public class NewPrintTask extends AbstractPrintTask2 {
     synchronized (stateLock) {
       // The cancel command is sent only while the printer is reporting page progress.
       if (printState.get() == 1 && waitingForPage) {
-        DataSend.cancelPrintInstructionSend(paramOutputStream, paramInputStream);
+        DataSend.cancelPrintInstructionSend(outputStream, inputStream);
         try {
           stateLock.wait(10);
           printState.set(3);
@@ -332,12 +332,12 @@ public class NewPrintTask extends AbstractPrintTask2 {
    */
   @Override
   public boolean waitProgress() {
-    int seconds = 0;
+    int polls = 0;
     byte[] progress;
     int stateCheckInterval = 100;
     // 300 polls at 100 ms each gives roughly a 30-second timeout, after which error 5644 is
     // thrown.
-    while (seconds < 300) {
+    while (polls < 300) {
       progress = DataSend.printWaitPageNumber(outputStream, inputStream);
       if (progress == null) {
         printState.set(4);
@@ -421,7 +421,7 @@ public class NewPrintTask extends AbstractPrintTask2 {
       } catch (InterruptedException e) {
         e.printStackTrace();
       }
-      seconds++;
+      polls++;
     }
 
     // 超时无响应

@@ -506,13 +506,13 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
     }
 
     /**
-     * @param printTask 打印任务
+     * @param page 打印页
      */
     @Override
-    public void sendPrintData(RasterPage printTask) {
-        int height = printTask.height;
+    public void sendPrintData(RasterPage page) {
+        int height = page.height;
         Logger.debug(TAG, "sendPrintData", "pageHeight is " + height);
-        PageRow[] pageRows = printTask.rows;
+        PageRow[] pageRows = page.rows;
         int mPackSerialNumber = 1;
         for (PageRow pageRow : pageRows) {
             /**
@@ -536,7 +536,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     // Sending goes ahead once the printer's free space is larger than any one of
                     // these: this row's packet count, packetSize, or the page height. If none
                     // holds, it polls and waits.
-                    if (sparePacket > pageRow.packets.length || sparePacket > packetSize || sparePacket > printTask.height) {
+                    if (sparePacket > pageRow.packets.length || sparePacket > packetSize || sparePacket > page.height) {
                         break;
                     }
                     Logger.debug(TAG, "sendPrintData", "空间不足 " + sparePacket);
@@ -598,8 +598,8 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     Logger.debug(TAG, "sendPrintData", "生成包数据前： ");
                     ByteArrayOutputStream mByteArrayOutputStream = new ByteArrayOutputStream();
                     PacketData[] packets = pageRow.packets;
-                    for (PacketData oneByte : packets) {
-                        mByteArrayOutputStream.write(oneByte.bytes);
+                    for (PacketData packet : packets) {
+                        mByteArrayOutputStream.write(packet.bytes);
                     }
                     Logger.debug(TAG, "sendPrintData", "生成包数据后： ");
                     byte[] allData = mByteArrayOutputStream.toByteArray();
@@ -636,7 +636,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                     // packet; otherwise it is the row count sent so far, e.g. packetSize 200 on
                     // the third packet gives 600.
                     if (height < packetSize) {
-                        pageHeight = printTask.height;
+                        pageHeight = page.height;
                     } else {
                         pageHeight = packetSize * mPackSerialNumber;
                     }

@@ -269,10 +269,10 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                                 // The printer may report several finished pages at once, e.g.
                                 // lastPage 4 and counter 7 completes three pages in the loop
                                 // below.
-                                int point = currentPage - lastPage;
+                                int printed = currentPage - lastPage;
                                 lastPage = currentPage;
                                 Logger.info("ProtocolV6PrinterTask", "pauseWaitPage", "   设置lastPage:" + lastPage);
-                                for (int i = 0; i < point; i++) {
+                                for (int i = 0; i < printed; i++) {
                                     pagePrintTask.complete();
                                     totalQuantityOfPrints--;
                                     Logger.info("ProtocolV6PrinterTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
@@ -652,13 +652,13 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                         if (currentPage != lastPage) {
                             waitCount = 0;
                             Logger.info("ProtocolV6PrinterTask", "waitProgress", "page:" + currentPage + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(result));
-                            int point = currentPage - lastPage;
+                            int printed = currentPage - lastPage;
                             lastPage = currentPage;
                             Logger.info("ProtocolV6PrinterTask", "waitProgress", "   设置lastPage:" + lastPage);
                             if(pagePrintTask!=null)
                             {
                                 // Stops once the last pending task is done and cleared below.
-                                for (int i = 0; i < point && pagePrintTask != null; i++) {
+                                for (int i = 0; i < printed && pagePrintTask != null; i++) {
                                     pagePrintTask.complete();
                                     totalQuantityOfPrints--;
                                     Logger.info("ProtocolV6PrinterTask", "waitProgress", "pagePrintTask:" + pagePrintTask.toString());
