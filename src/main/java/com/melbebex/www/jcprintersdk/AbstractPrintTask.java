@@ -102,7 +102,7 @@ public abstract class AbstractPrintTask implements PrintTask {
             return;
         }
         this.pagePrintTask = pagePrintTask;
-        Logger.debug("s0", "commitData", "task is " + pagePrintTask.toString());
+        Logger.debug("AbstractPrintTask", "commitData", "task is " + pagePrintTask.toString());
         this.hardwareVersion = hardwareVersion;
         // The page data must be a RasterPage built by one of the generatePageData overloads, or
         // this cast fails.
@@ -118,7 +118,7 @@ public abstract class AbstractPrintTask implements PrintTask {
 
     @Override
     public boolean cancelJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback) {
-        Logger.debug("s0", "cancelJob", "call method");
+        Logger.debug("AbstractPrintTask", "cancelJob", "call method");
         // Set before taking stateLock so the data layer can stop a transfer in progress while the
         // page loop still holds the lock.
         DataSend.sCancelJob = true;
@@ -158,7 +158,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                 SwitchState.getInstance().setEnabled(false);
             }
             synchronized (stateLock) {
-                Logger.debug("s0", "printPage", "begin state:" + printState.get());
+                Logger.debug("AbstractPrintTask", "printPage", "begin state:" + printState.get());
                 if (printState.get() == STATE_PAUSED
                         || printState.get() == STATE_CANCELED) {
                     return;
@@ -174,7 +174,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                 // The order per page is fixed: page start, page height, raster rows, then end
                 // page. The printer expects the height before any row data.
                 while (!pageTask.isFinished() && printState.get() == STATE_START) {// 剩余打印任务不为0，且打印机状态正常才发送打印数据
-                    Logger.debug("s0", "printPage", "send PageData begin");
+                    Logger.debug("AbstractPrintTask", "printPage", "send PageData begin");
                     sendPageStart();
                     sendPageHeight(currentPage);
                     sendPrintData(currentPage);
@@ -185,7 +185,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                     // Stops after the last copy if a pause arrived mid-page, leaving the paused
                     // state for pause() to finish.
                     if (pageTask.remaining <= 0 && printState.get() == STATE_PAUSED) {
-                        Logger.debug("s0", "startPrint", "pagePrintTask.remain is" + pageTask.remaining + "----print state is " + printState);
+                        Logger.debug("AbstractPrintTask", "startPrint", "pagePrintTask.remain is" + pageTask.remaining + "----print state is " + printState);
                         break;
                     }
                     try {
@@ -198,7 +198,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                         // see it.
                         Thread.currentThread().interrupt();
                     }
-                    Logger.debug("s0", "printPage", "send PageData end, state:" + printState.get());
+                    Logger.debug("AbstractPrintTask", "printPage", "send PageData end, state:" + printState.get());
                 }
             }
 
@@ -210,11 +210,11 @@ public abstract class AbstractPrintTask implements PrintTask {
             handleException(e);
         }
 
-        Logger.debug("s0", "printPage", "end state:" + printState);
+        Logger.debug("AbstractPrintTask", "printPage", "end state:" + printState);
     }
 
     public boolean sendEndJob() {
-        Logger.debug("s0", "sendEndJob", "begin");
+        Logger.debug("AbstractPrintTask", "sendEndJob", "begin");
         try {
             // Waits for the printer to confirm the end-job command. 15 is passed through to
             // DataCheck as its retry or timeout limit.
@@ -229,7 +229,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                 }
             }
         } finally {
-            Logger.debug("s0", "sendEndJob", "end");
+            Logger.debug("AbstractPrintTask", "sendEndJob", "end");
         }
         return false;
     }
@@ -275,7 +275,7 @@ public abstract class AbstractPrintTask implements PrintTask {
      * can widen that set.
      */
     public void handleException(JCPrinter.PrinterException e) {
-        Logger.debug("s0", "handleException", e);
+        Logger.debug("AbstractPrintTask", "handleException", e);
         if (callback != null && !isCancelled()
                 && !getIgnoredErrorCodes().contains(e.errorCode)) {
             callback.onError(e.errorCode);
@@ -502,7 +502,7 @@ public abstract class AbstractPrintTask implements PrintTask {
      * becomes 50), and never again. A failed check throws 1539.
      */
     public void sendPrintData(RasterPage page) {
-        Logger.debug("s0", "sendPrintData", "pageHeight is " + page.height);
+        Logger.debug("AbstractPrintTask", "sendPrintData", "pageHeight is " + page.height);
         int pageHeight = page.height;
         int i = 1;
         for (RasterPage.PageRow row : page.rows) {
@@ -537,7 +537,7 @@ public abstract class AbstractPrintTask implements PrintTask {
 
         int status = DataSend.printPageEndInstructionSend(15, outputStream,
                 inputStream, callback);
-        Logger.info("s0", "sendEndPage", "receive response");
+        Logger.info("AbstractPrintTask", "sendEndPage", "receive response");
         if (status != 0) {
             throw new JCPrinter.PrinterException(5638);
         }
@@ -545,7 +545,7 @@ public abstract class AbstractPrintTask implements PrintTask {
 
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        Logger.debug("s0", "pause", "begin, state:" + printState.get());
+        Logger.debug("AbstractPrintTask", "pause", "begin, state:" + printState.get());
 
         synchronized (stateLock) {
             // Takes the bookmark page recorded as pauseMarker so a later print can know where it
@@ -558,11 +558,11 @@ public abstract class AbstractPrintTask implements PrintTask {
         SwitchState.getInstance().setEnabled(true);
         // callback must be set by startJob before pause is called.
         callback.onPause(true);
-        Logger.debug("s0", "pause", "end, state:" + printState.get());
+        Logger.debug("AbstractPrintTask", "pause", "end, state:" + printState.get());
     }
 
     public void resume(InputStream inputStream, OutputStream outputStream) {
-        Logger.debug("s0", "resume", "begin");
+        Logger.debug("AbstractPrintTask", "resume", "begin");
         pausedPageIndex = 0;
         pauseMarker = 0;
         // Back to idle, so the next commitData or printPages starts a new printer job.
@@ -570,7 +570,7 @@ public abstract class AbstractPrintTask implements PrintTask {
         if (callback != null) {
             callback.onResume(true);
         }
-        Logger.debug("s0", "resume", "end " + printState);
+        Logger.debug("AbstractPrintTask", "resume", "end " + printState);
     }
 
     /**
@@ -597,7 +597,7 @@ public abstract class AbstractPrintTask implements PrintTask {
             // offsets is read as [top, left, bottom, right] in dots, trimmed from the rendered
             // image before it is sent.
             int[] offsets = computeOffsets(paperType, orientation, mm2Pix(widthMm), mm2Pix(heightMm));
-            Logger.debug("s0", "generatePageData",
+            Logger.debug("AbstractPrintTask", "generatePageData",
                     "SDK测试-开始生成数据，打印数据为:" + labelJson + ",打印机信息数据为:" + printerInfo.toString());
 
             // 边距顺序: 上、左、下、右
@@ -859,7 +859,7 @@ public abstract class AbstractPrintTask implements PrintTask {
         imageParam.width = width - offsets[1] - offsets[3];
         imageParam.height = height - offsets[0] - offsets[2];
         imageParam.data = buffer.array();
-        Logger.debug("s0", "generatePageData", "pageHeight is " + imageParam.height);
+        Logger.debug("AbstractPrintTask", "generatePageData", "pageHeight is " + imageParam.height);
         // The trimmed width may not exceed the printhead width. An empty result also raises error
         // 6147.
         if (imageParam.width > getPrintWidth()) {

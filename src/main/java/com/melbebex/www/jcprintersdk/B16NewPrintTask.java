@@ -298,7 +298,7 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
      */
     @Override
     public void pause(InputStream inputStream, OutputStream outputStream) {
-        Logger.info("s0", "pause", "begin, state:" + printState.get());
+        Logger.info("B16NewPrintTask", "pause", "begin, state:" + printState.get());
 
         // State 4 is the error state. The state is set to 2, not 6, and callback.onPause is still
         // reported.
@@ -370,7 +370,7 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
 
         SwitchState.getInstance().setEnabled(true);
         callback.onPause(true);
-        Logger.info("s0", "pause", "end, state:" + printState.get());
+        Logger.info("B16NewPrintTask", "pause", "end, state:" + printState.get());
     }
 
 

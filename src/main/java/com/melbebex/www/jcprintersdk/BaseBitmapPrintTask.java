@@ -151,7 +151,7 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
             // Crop amounts in pixels; the loops below use index 0 as top, 1 as left, 2 as bottom
             // and 3 as right.
             int[] imageMarginPixels = getMarginPixels(orientation, widthPixel, heightPixel, density);
-            Logger.debug("s0", "generatePageData", "SDK测试-开始生成数据，打印数据为:" + base64 + ",打印机信息数据为:" + printInfoJsonObject.toString());
+            Logger.debug("BaseBitmapPrintTask", "generatePageData", "SDK测试-开始生成数据，打印数据为:" + base64 + ",打印机信息数据为:" + printInfoJsonObject.toString());
 
             // If present, margin must have exactly four non-negative entries in the order top,
             // left, bottom, right (the renderer's order); if absent, all four stay 0.
@@ -713,7 +713,7 @@ public abstract class BaseBitmapPrintTask implements PrintTask {
         model.width = width - imageMarginPixels[1] - imageMarginPixels[3];
         model.height = height - imageMarginPixels[0] - imageMarginPixels[2];
         model.data = byteBuffer.array();
-        Logger.debug("s0", "generatePageData", "pageHeight is " + model.height);
+        Logger.debug("BaseBitmapPrintTask", "generatePageData", "pageHeight is " + model.height);
         // Checked only after the buffer is filled: a width above getMaxWidth, or a non-positive
         // width or height, throws 6147 to the caller.
         if (model.width > getMaxWidth()) {

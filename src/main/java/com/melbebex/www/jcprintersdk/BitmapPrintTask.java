@@ -129,10 +129,10 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 
         while (page != null && !(page.isFinished()) && state == 1) {
 
-            Logger.info("f5", "printPage", "drawBitmap begin");
+            Logger.info("BitmapPrintTask", "printPage", "drawBitmap begin");
 
 			synchronized(stateLock) {
-				Logger.info("f5", "printPage", "bitmap width:" + bitmap.getWidth() + " ,height: " + bitmap.getHeight() + "labelType:" + density);
+				Logger.info("BitmapPrintTask", "printPage", "bitmap width:" + bitmap.getWidth() + " ,height: " + bitmap.getHeight() + "labelType:" + density);
 				printer.drawBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), 0, density);
 
 				// 保证发送数据完一个再发下一个
@@ -146,7 +146,7 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 
 			}
 
-            Logger.info("f5", "printPage", "drawBitmap end");
+            Logger.info("BitmapPrintTask", "printPage", "drawBitmap end");
 
 			page.advance();
 

@@ -38,13 +38,13 @@ public class D110PrintTask extends BasePrintTask {
     private void waitLastProgressResponse() {
         // Reads leftover progress responses after pause; stops at the first read that reports no
         // positive page count.
-        Logger.debug("d4", "waitLastProgressResponse", "begin");
+        Logger.debug("D110PrintTask", "waitLastProgressResponse", "begin");
         try {
             while (pagePrintTask != null && !pagePrintTask.isFinished()) {
                 synchronized (stateLock) {
                     if (readPrintQuantity(inputStream) > 0) {
                         pagePrintTask.advance();
-                        Logger.debug("d4", "waitLastProgressResponse", "onProgress:" + pagePrintTask.getCurrentPage());
+                        Logger.debug("D110PrintTask", "waitLastProgressResponse", "onProgress:" + pagePrintTask.getCurrentPage());
                         postProgress(pagePrintTask.getCurrentPage(), pagePrintTask.getCurrentCopy());
                         try {
                             // Short timed wait releases stateLock between reads so other threads
@@ -63,11 +63,11 @@ public class D110PrintTask extends BasePrintTask {
         } catch (JCPrinter.PrinterException e) {
             //由读取异常中断
         }
-        Logger.debug("d4", "waitLastProgressResponse", "end");
+        Logger.debug("D110PrintTask", "waitLastProgressResponse", "end");
     }
 
     private void waitProgressResponse() {
-        Logger.debug("y3", "waitProgressResponse", "begin");
+        Logger.debug("D110PrintTask", "waitProgressResponse", "begin");
         // Runs only while printing (state 1); pause, cancel or error end the loop even if pages
         // remain.
         while (pagePrintTask != null && !pagePrintTask.isFinished() && printState.get() == 1) {
@@ -76,9 +76,9 @@ public class D110PrintTask extends BasePrintTask {
                 if (currentPageIndex > 0) {
                     // Last page index the printer confirmed; pause copies it into pausedPageIndex.
                     pauseMarker = currentPageIndex;
-                    Logger.debug("d4", "waitProgressResponse", "收到页码后，剩余张数：" + pagePrintTask.remaining);
+                    Logger.debug("D110PrintTask", "waitProgressResponse", "收到页码后，剩余张数：" + pagePrintTask.remaining);
                     pagePrintTask.advance();
-                    Logger.debug("y3", "waitProgressResponse", "onProgress:" + pagePrintTask.getCurrentPage());
+                    Logger.debug("D110PrintTask", "waitProgressResponse", "onProgress:" + pagePrintTask.getCurrentPage());
                     postProgress(pagePrintTask.getCurrentPage(), pagePrintTask.getCurrentCopy());
                 }
                 try {
@@ -88,8 +88,8 @@ public class D110PrintTask extends BasePrintTask {
                 }
             }
         }
-        Logger.debug("y3", "waitProgressResponse", "剩余张数：" + (pagePrintTask != null ? pagePrintTask.remaining : 0) + "  " + "当前份数:" + printQuantity + " 当前页数:" + pageIndex);
-        Logger.debug("y3", "waitProgressResponse", "end");
+        Logger.debug("D110PrintTask", "waitProgressResponse", "剩余张数：" + (pagePrintTask != null ? pagePrintTask.remaining : 0) + "  " + "当前份数:" + printQuantity + " 当前页数:" + pageIndex);
+        Logger.debug("D110PrintTask", "waitProgressResponse", "end");
     }
 
     @Override
@@ -131,11 +131,11 @@ public class D110PrintTask extends BasePrintTask {
     }
 
     private int waitPrintQuantityResponse(InputStream inputStream, int n, int len) throws IOException {
-        Logger.debug("d4", "waitPrintQuantityResponse", "begin");
+        Logger.debug("D110PrintTask", "waitPrintQuantityResponse", "begin");
         // Stops polling once the task is in error state (4).
         while (len == 0 && printState.get() != 4) {
             int currentPage = this.pauseMarker;
-            Logger.debug("d4", "waitPrintQuantityResponse", "currentPage:" + this.pauseMarker + "  " + "pausePage:" + pausedPageIndex);
+            Logger.debug("D110PrintTask", "waitPrintQuantityResponse", "currentPage:" + this.pauseMarker + "  " + "pausePage:" + pausedPageIndex);
             // A page past the paused index was already reported, so no quantity is awaited.
             if (currentPage > 0 && currentPage > pausedPageIndex) {
                 return -1;
@@ -154,14 +154,14 @@ public class D110PrintTask extends BasePrintTask {
                     len = 0;
                 } else {
                     pauseMarker = printQuantity;
-                    Logger.debug("d4", "waitPrintQuantityResponse", "end");
+                    Logger.debug("D110PrintTask", "waitPrintQuantityResponse", "end");
                     return printQuantity;
                 }
             } catch (InterruptedException e) {
                 throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             }
         }
-        Logger.debug("d4", "waitPrintQuantityResponse", "end");
+        Logger.debug("D110PrintTask", "waitPrintQuantityResponse", "end");
         return -1;
     }
 
@@ -193,7 +193,7 @@ public class D110PrintTask extends BasePrintTask {
 
     @Override
     public boolean cancelJob(OutputStream out, InputStream inputStream, PrintCallback callback) {
-        Logger.debug("y3", "cancelJob", "begin");
+        Logger.debug("D110PrintTask", "cancelJob", "begin");
         boolean result = false;
         try {
             synchronized (stateLock) {
@@ -222,14 +222,14 @@ public class D110PrintTask extends BasePrintTask {
             SwitchState.getInstance().setEnabled(true);
             pausedPageIndex = 0;
             pauseMarker = 0;
-            Logger.debug("y3", "cancelJob", "end");
+            Logger.debug("D110PrintTask", "cancelJob", "end");
         }
         return result;
     }
 
     @Override
     public void printPage() {
-        Logger.debug("y3", "printPage", "begin");
+        Logger.debug("D110PrintTask", "printPage", "begin");
 
         try {
             // The switch is disabled while a page is sent; cancel and a successful pause enable it
@@ -280,13 +280,13 @@ public class D110PrintTask extends BasePrintTask {
                 // Wakes every thread waiting on stateLock, whatever the outcome.
                 stateLock.notifyAll();
             }
-            Logger.debug("y3", "printPage", "end");
+            Logger.debug("D110PrintTask", "printPage", "end");
         }
     }
 
     @Override
     public void pause(InputStream inputStream, OutputStream out) {
-        Logger.debug("d4", "pause", "begin");
+        Logger.debug("D110PrintTask", "pause", "begin");
         //异常状态下暂停任务
         if (printState.get() == 4) {
             printState.set(2);
@@ -322,7 +322,7 @@ public class D110PrintTask extends BasePrintTask {
                 }
             }
         }
-        Logger.debug("d4", "pause", "end");
+        Logger.debug("D110PrintTask", "pause", "end");
     }
 
     private void waitForData(InputStream inputStream, int n, int len) throws IOException {

@@ -157,7 +157,7 @@ public class JcPrintJob extends BasePrintJob {
     //将预览图像打印到纸上
     @Override
     public void printPage() {
-        Logger.info("x2", "printPage", "method begin");
+        Logger.info("JcPrintJob", "printPage", "method begin");
 
         DataProcess.setIgnoredErrors(new byte[]{});
 
@@ -167,18 +167,18 @@ public class JcPrintJob extends BasePrintJob {
 
         // A pause before the job starts leaves the state at 2 and nothing is sent.
         if (currentPrintState == 2) {
-            Logger.info("a5", "printPage", "开始任务之前点击了暂停");
+            Logger.info("JcPrintJob", "printPage", "开始任务之前点击了暂停");
             return;
         }
 
         try {
             synchronized (stateLock) {
-                Logger.info("x2", "printPage", "start print begin");
+                Logger.info("JcPrintJob", "printPage", "start print begin");
                 currentPrintState = printState.get();
                 // Only idle (0) or page-done (5) may start a page; only state 0 runs sendStartJob,
                 // so later pages reuse the open job.
                 if (!((currentPrintState == 0) || (currentPrintState == 5))) {
-                    Logger.error("x2", "printPage", "failed to start print cause of wrong state:" + currentPrintState);
+                    Logger.error("JcPrintJob", "printPage", "failed to start print cause of wrong state:" + currentPrintState);
                     return;
                 }
                 if (printState.get() == 0) {
@@ -186,7 +186,7 @@ public class JcPrintJob extends BasePrintJob {
                 }
                 printState.set(1);
 
-                Logger.info("x2", "printPage", "send page data begin");
+                Logger.info("JcPrintJob", "printPage", "send page data begin");
                 currentPrintState = printState.get();
 
                 if (currentPrintState == 1) {
@@ -209,9 +209,9 @@ public class JcPrintJob extends BasePrintJob {
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }
-                    Logger.info("x2", "printPage", "send page data end");
+                    Logger.info("JcPrintJob", "printPage", "send page data end");
                 } else {
-                    Logger.error("x2", "printPage", "failed to send page data cause of wrong state:" + currentPrintState);
+                    Logger.error("JcPrintJob", "printPage", "failed to send page data cause of wrong state:" + currentPrintState);
                     workQueue.clear();
                 }
             }
@@ -226,7 +226,7 @@ public class JcPrintJob extends BasePrintJob {
             printState.set(4);
             handleException(e);
         }
-        Logger.info("x2", "printPage", "end");
+        Logger.info("JcPrintJob", "printPage", "end");
     }
 
     public final void sendPageSize(int width, int height) {//send page size command to printer
@@ -249,7 +249,7 @@ public class JcPrintJob extends BasePrintJob {
      * @param rfidBytes rfid信息的字节数组
      */
     public final void writeRfid(byte[] rfidBytes) {
-        Logger.info("x2", "sendWriteRFID", ByteUtil.toHexLog(rfidBytes));
+        Logger.info("JcPrintJob", "sendWriteRFID", ByteUtil.toHexLog(rfidBytes));
         try {
             int result = DataSend.sendWriteRFID(
                     rfidBytes,
@@ -264,12 +264,12 @@ public class JcPrintJob extends BasePrintJob {
             }
 
             if (result == 0) {
-                Logger.info("x2", "sendWriteRFID", "success");
+                Logger.info("JcPrintJob", "sendWriteRFID", "success");
                 return;
             }
         } catch (IOException e) {
         }
-        Logger.info("x2", "sendWriteRFID", "fail");
+        Logger.info("JcPrintJob", "sendWriteRFID", "fail");
     }
 
     /**
@@ -283,21 +283,21 @@ public class JcPrintJob extends BasePrintJob {
     @Override
     public boolean cancelJob(OutputStream os, InputStream is, PrintCallback callback) {
 
-        Logger.info("x2", "cancelJob", "begin");
+        Logger.info("JcPrintJob", "cancelJob", "begin");
         int st;
         synchronized (stateLock) {
 
-            Logger.info("x2", "cancelJob", "synchronized begin");
+            Logger.info("JcPrintJob", "cancelJob", "synchronized begin");
             st = printState.get();
             // Only an active print (1) is cancelled on the printer; state 3 then makes waits and
             // polling stop.
             if (st == 1) {
                 cancelPrint();
                 printState.set(3);
-                Logger.info("x2", "cancelJob", "set state:PRINT_STATE_CANCEL");
+                Logger.info("JcPrintJob", "cancelJob", "set state:PRINT_STATE_CANCEL");
             }
 
-            Logger.info("x2", "cancelJob", "synchronized end");
+            Logger.info("JcPrintJob", "cancelJob", "synchronized end");
         }
 
         // A paused job (6) was already ended by pause, so it is only set back to idle.
@@ -328,7 +328,7 @@ public class JcPrintJob extends BasePrintJob {
 
         SwitchState.getInstance().setEnabled(true);
         workQueue.clear();
-        Logger.info("x2", "cancelJob", "end");
+        Logger.info("JcPrintJob", "cancelJob", "end");
 
         return true;
     }
@@ -393,7 +393,7 @@ public class JcPrintJob extends BasePrintJob {
                 printState.set(2);
             } else {
                 if (this.callback != null) this.callback.onPause(false);
-                Logger.error("x2", "pause", "fail to pause cause of wrong state: state" + st);
+                Logger.error("JcPrintJob", "pause", "fail to pause cause of wrong state: state" + st);
             }
         } else {
             if (st == 2) {
@@ -404,7 +404,7 @@ public class JcPrintJob extends BasePrintJob {
                     }
                 }
             }
-            Logger.info("x2", "pause", "send endJob state: state " + st);
+            Logger.info("JcPrintJob", "pause", "send endJob state: state " + st);
             synchronized (stateLock) {
                 if (st == 1) {
                     // st is read before the state is changed to 2, so this branch runs when the
@@ -420,7 +420,7 @@ public class JcPrintJob extends BasePrintJob {
                 printState.set(6);
                 if (this.callback != null)
                     this.callback.onPause(true);
-                Logger.info("x2", "pause", "end");
+                Logger.info("JcPrintJob", "pause", "end");
             }
         }
     }
@@ -533,7 +533,7 @@ public class JcPrintJob extends BasePrintJob {
      * @return false: 取消失败  true：取消成功
      */
     public boolean cancelPrint() {
-        Logger.debug("x2", "cancelPrint", "call method");
+        Logger.debug("JcPrintJob", "cancelPrint", "call method");
         int trytime = 0;
         // Up to 10 tries of the cancel command, with reply 0xd0 marking done.
         while (trytime < 10) {
@@ -586,7 +586,7 @@ public class JcPrintJob extends BasePrintJob {
     }
 
     public void saveFinishedCount() {
-        Logger.info("x2", "saveFinishedCount", "begin");
+        Logger.info("JcPrintJob", "saveFinishedCount", "begin");
         countedTasks.clear();
         finishedPrintCount = 0;
         if (pagePrintTask != null&& !pagePrintTask.isFinished()) { //任务没结束
@@ -595,8 +595,8 @@ public class JcPrintJob extends BasePrintJob {
             // copies already done, so the offset is negative; e.g. 3 copies done gives -3.
             finishedPrintCount = -printedCopies;
         }
-        Logger.info("x2", "saveFinishedCount", "finishedPrintCount is" + finishedPrintCount);
-        Logger.info("x2", "saveFinishedCount", "end");
+        Logger.info("JcPrintJob", "saveFinishedCount", "finishedPrintCount is" + finishedPrintCount);
+        Logger.info("JcPrintJob", "saveFinishedCount", "end");
     }
 
     public void updateFinishedCount() {
@@ -604,11 +604,11 @@ public class JcPrintJob extends BasePrintJob {
         if (pagePrintTask != null && countedTasks.add(pagePrintTask)) {
             finishedPrintCount += pagePrintTask.getCopyIndex();
         }
-        Logger.info("x2", "updateFinishedCount", "finishedPrintCount: " + finishedPrintCount);
+        Logger.info("JcPrintJob", "updateFinishedCount", "finishedPrintCount: " + finishedPrintCount);
     }
 
     public void waitProgressResponse(boolean isContinue) {
-        Logger.info("x2", "waitProgressResponse", "begin" + " isContinue:" + isContinue);
+        Logger.info("JcPrintJob", "waitProgressResponse", "begin" + " isContinue:" + isContinue);
         while (pagePrintTask != null) {
             if (pagePrintTask.isFinished()) {
                 //page printed in whole!
@@ -629,9 +629,9 @@ public class JcPrintJob extends BasePrintJob {
                     if (progressResponse == null) {
                         retry++;
                     } else {
-                        Logger.info("x2", "waitProgressResponse", "progress:" + progressResponse.toString());
+                        Logger.info("JcPrintJob", "waitProgressResponse", "progress:" + progressResponse.toString());
                         pagePrintTask.updateProgress(progressResponse.progressIndex - finishedPrintCount);
-                        Logger.info("x2", "waitProgressResponse", "progress response:" + progressResponse.progressIndex + ", task remain quantity:" + pagePrintTask.remaining);
+                        Logger.info("JcPrintJob", "waitProgressResponse", "progress response:" + progressResponse.progressIndex + ", task remain quantity:" + pagePrintTask.remaining);
                         double carbonUsage = currentPage.heightMm;
                         if (currentPage.orientation == 90 || currentPage.orientation == 270) {
                             carbonUsage = currentPage.widthMm;
@@ -686,7 +686,7 @@ public class JcPrintJob extends BasePrintJob {
 
     // Waits in steps of 50 ms until the input stream has data or the wait is given up
     public void waitPrintQuantityResponse(int counter, int available, boolean isContinue) throws IOException {
-        Logger.info("x2", "waitPrintQuantityResponse", "wait begin, printState: " + printState);
+        Logger.info("JcPrintJob", "waitPrintQuantityResponse", "wait begin, printState: " + printState);
         while (true) {
             if (available != 0)
                 break;
@@ -695,7 +695,7 @@ public class JcPrintJob extends BasePrintJob {
             // A pause, cancel or error ends the wait early only after about 2.5 s (50 ticks), and
             // only when isContinue is set.
             if ((st == 2 || st == 3 || st == 4) && isContinue && counter >= 50) {
-                Logger.info("x2", "waitPrintQuantityResponse", "wait interrupt, printState: " + printState);
+                Logger.info("JcPrintJob", "waitPrintQuantityResponse", "wait interrupt, printState: " + printState);
                 break;
             }
 
@@ -707,7 +707,7 @@ public class JcPrintJob extends BasePrintJob {
             if (counter > 150) {
                 if (printState.get() == 1) {
 
-                    Logger.info("x2", "waitPrintQuantityResponse", "wait timeout");
+                    Logger.info("JcPrintJob", "waitPrintQuantityResponse", "wait timeout");
                     throw new PrinterException(5644);
                 }
                 break;
@@ -721,7 +721,7 @@ public class JcPrintJob extends BasePrintJob {
                 }
             }
         }
-        Logger.info("x2", "waitPrintQuantityResponse", "wait end, printState: " + printState);
+        Logger.info("JcPrintJob", "waitPrintQuantityResponse", "wait end, printState: " + printState);
     }
 
     //Check if the return information is abnormal
@@ -775,7 +775,7 @@ public class JcPrintJob extends BasePrintJob {
                     progress = new ProgressResult((ByteUtil.byte2int(data[0]) << 8) + ByteUtil.byte2int(data[1]), Arrays.copyOfRange(f.data, 2, 14));
                 }
             } else if (f.command == (byte) 0xc6) { // timeout
-                Logger.info("x2", "byteToProgress", "reset timeout");
+                Logger.info("JcPrintJob", "byteToProgress", "reset timeout");
             }
         }
         return progress;

@@ -226,7 +226,7 @@ public class NewPrintTask extends AbstractPrintTask2 {
     }
     try {
       synchronized (stateLock) {
-        Logger.info("z4", "printPage", "sendPageStart Queue :" + printState);
+        Logger.info("P1NewPrintTask", "printPage", "sendPageStart Queue :" + printState);
         //打印空状态时
         if (printState.get() == 0) {
           sendStartJob(); //发送打印开始
@@ -252,7 +252,7 @@ public class NewPrintTask extends AbstractPrintTask2 {
           waitProgressResponse();
 
         } else {
-          Logger.error("w2",
+          Logger.error("P1NewPrintTask",
               "printPage",
               "failed to send page data cause of wrong state:" + printState.get());
         }
@@ -469,7 +469,7 @@ public class NewPrintTask extends AbstractPrintTask2 {
 
   @Override
   public void pause(InputStream inputStream, OutputStream outputStream) {
-    Logger.info("s0", "pause", "begin, state:" + printState.get());
+    Logger.info("P1NewPrintTask", "pause", "begin, state:" + printState.get());
     // From error state 4, the job is ended without a cancel command and reported as paused.
     if (printState.get() == 4) { //异常状态下暂停
       synchronized (stateLock) {
@@ -532,7 +532,7 @@ public class NewPrintTask extends AbstractPrintTask2 {
     }
     SwitchState.getInstance().setEnabled(true);
     callback.onPause(true);
-    Logger.info("s0", "pause", "end, state:" + printState.get());
+    Logger.info("P1NewPrintTask", "pause", "end, state:" + printState.get());
   }
 
   /**

@@ -256,7 +256,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
     public void sendEndPage() {
         synchronized (DataSend.sendDataLock) {
             int res = DataSend.printPageEndInstructionSend(15, outputStream, inputStream, callback);
-            Logger.info("s0", "sendEndPage", "receive response");
+            Logger.info(TAG, "sendEndPage", "receive response");
             if (res != 0) {
                 throw new PrinterException(5638);
             }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class SendPageController extends ProtocolV3PrinterTask {
 
-    public static final String TAG = "d5";
+    public static final String TAG = "SendPageController";
 
     @Override
     public RasterPage createPageTask(byte[] data, int pageWidth, int pageHeight, boolean isCrop, boolean isNormal) {

@@ -121,7 +121,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
      */
     @Override
     public boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback)  {
-        Logger.debug("e5", "endJob", "end");
+        Logger.debug("SNBCPrintTask", "endJob", "end");
         try {
             printer.control().cancel();
         } catch (Exception e) {
@@ -333,7 +333,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
         }
         boolean done = i < 6000;
         try {
-            Logger.debug("e5", "cancelPrint", "开始发送取消");
+            Logger.debug("SNBCPrintTask", "cancelPrint", "开始发送取消");
             printer.control().cancel();
         } catch (Exception e) {
             e.printStackTrace();
@@ -343,7 +343,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
         synchronized (stateLock) {
             stateLock.notifyAll();
         }
-        Logger.debug("e5", "cancelPrint", "end");
+        Logger.debug("SNBCPrintTask", "cancelPrint", "end");
         return done;
     }
 
@@ -541,7 +541,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
                 break;
             }
 
-            Logger.debug("e5", "printPage", "begin");
+            Logger.debug("SNBCPrintTask", "printPage", "begin");
 
             //begin print loop
             synchronized (stateLock) {
@@ -552,7 +552,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
                 }
                 //set print status
                 printState = 1;
-                Logger.debug("e5", "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
+                Logger.debug("SNBCPrintTask", "printPage", "wait for progress  needCommitNewData:" + needCommitNewData);
                 try {
                     printer.control().reset(); //将打印机设置为初始值
                     printer.config().setDirection(PrinterDirection.Normal);
@@ -594,7 +594,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
                         }
 
                     } else {
-                        Logger.debug("e5", "printPage", "nReturn" + iRet + "   Status:   Status[0] " + printStatus[0] + "  Status[1] " + printStatus[1]);
+                        Logger.debug("SNBCPrintTask", "printPage", "nReturn" + iRet + "   Status:   Status[0] " + printStatus[0] + "  Status[1] " + printStatus[1]);
                         needCommitNewData = true;
                         jobDone = true;
 
@@ -609,9 +609,9 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
                     e.printStackTrace();
                 }
             }
-            Logger.debug("e5", "printPage", "end");
+            Logger.debug("SNBCPrintTask", "printPage", "end");
         }
-        Logger.debug("e5", "printPage", "exit print loop");
+        Logger.debug("SNBCPrintTask", "printPage", "exit print loop");
     }
 
     /**
