@@ -415,9 +415,7 @@ public abstract class AbstractPrintTask implements PrintTask {
 
     public RasterPage createPageTask(byte[] imgData, int width, int height,
                                      boolean crop, boolean normal) {
-        RasterPage page = RasterPageBuilder.build(imgData, width, height, 200, getPrintWidth(), crop, normal);
-
-        return page;
+        return RasterPageBuilder.build(imgData, width, height, 200, getPrintWidth(), crop, normal);
     }
 
 

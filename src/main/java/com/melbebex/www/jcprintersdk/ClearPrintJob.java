@@ -6,7 +6,6 @@ import com.melbebex.www.jcprintersdk.printer.JCPrinter;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 
 public class ClearPrintJob extends B16NewPrintTask {
     public static volatile ClearPrintJob instance;
@@ -32,7 +31,6 @@ public class ClearPrintJob extends B16NewPrintTask {
     }
     public ClearPrintJob() {
         super();
-        new ArrayList<>();
     }
 
     @Override

@@ -171,7 +171,6 @@ public class D110PrintTask extends BasePrintTask {
      */
     private int parseResponse(InputStream inputStream) {
         try {
-            int current;
             byte[] result = new byte[inputStream.available()];
             DataSend.readData(inputStream, result);
             for (int i = 1; i <= 8; i++) {
@@ -183,8 +182,7 @@ public class D110PrintTask extends BasePrintTask {
                     throw new JCPrinter.PrinterException(errorCode);
                 }
             }
-            current = parsePageIndex(result);
-            return current;
+            return parsePageIndex(result);
         } catch (IOException e) {
             //异步读取页码IO异常，中断
             throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);

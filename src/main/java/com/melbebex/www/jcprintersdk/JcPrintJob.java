@@ -442,8 +442,7 @@ public class JcPrintJob extends BasePrintJob {
                 for (IxlebexSppPacket packet : responses) {
 
                     if (packet.getCommandWord() == (byte) 0xdb) {
-                        byte[] rfid = packet.toBytes();
-                        checkAbnormalResponse(rfid);
+                        checkAbnormalResponse(packet.toBytes());
                     }
 
                     if (packet.getCommandWord() == (byte) 0xe0) {
@@ -497,8 +496,7 @@ public class JcPrintJob extends BasePrintJob {
                 for (IxlebexSppPacket packet : responses) {
 
                     if (packet.getCommandWord() == (byte) 0xdb) {
-                        byte[] rfid = packet.toBytes();
-                        checkAbnormalResponse(rfid);
+                        checkAbnormalResponse(packet.toBytes());
                     }
 
                     if(packet.getCommandWord() == (byte) 0xe0){
@@ -546,8 +544,7 @@ public class JcPrintJob extends BasePrintJob {
                 boolean isReady = false;
                 for (IxlebexSppPacket packet : packets) {
                     if (packet.getCommandWord() == (byte) 0xdb) {
-                        byte[] rfid = packet.toBytes();
-                        checkAbnormalResponse(rfid);
+                        checkAbnormalResponse(packet.toBytes());
                     }
                     if (packet.getCommandWord() == (byte) 0xe0) {
                         handleProgressPacket(packet);

@@ -376,9 +376,6 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
             }
             byte[] sendData = DataSend.getCompressCommand(bytes, i);
 
-            // A block's packet count is split into a high and a low byte, e.g. 300 gives 1 and 44.
-            int pageNo = (int) raws.get(i).number / 256;
-            int packageNo = (int) raws.get(i).number % 256;
             // The buffer is 9 bytes longer than the command, so 9 zero bytes always follow the
             // command on the wire.
             ByteBuffer pressDataBuffer = ByteBuffer.allocate(9 + sendData.length);
@@ -522,8 +519,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                 SystemClock.sleep(sendChunkDelay);
             }
         }
-        int pageState = checkLine(lines, allData);
-        return pageState;
+        return checkLine(lines, allData);
     }
 
     @Override
