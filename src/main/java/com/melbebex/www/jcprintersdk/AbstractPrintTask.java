@@ -86,7 +86,7 @@ public abstract class AbstractPrintTask implements PrintTask {
     //当前页的序号
     public int pageIndex = 1;
 
-    public int pageOrientation = -1;
+    public int paperType = -1;
     public int pageHeightLimit = 200;
 
     public final Object stateLock = new Object();
@@ -238,11 +238,11 @@ public abstract class AbstractPrintTask implements PrintTask {
      * Progress is posted to the main thread, so the callback runs on the UI thread. callback must
      * be non-null by then.
      */
-    public void postProgress(final int 页序号, final int 总页数) {
+    public void postProgress(final int pageIndex, final int quantityIndex) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onProgress(页序号, 总页数, new HashMap<String, Object>());
+                callback.onProgress(pageIndex, quantityIndex, new HashMap<String, Object>());
             }
         });
     }
@@ -256,12 +256,12 @@ public abstract class AbstractPrintTask implements PrintTask {
         });
     }
 
-    public void postProgressExtras(final int 页序号, final int 总页数,
+    public void postProgressExtras(final int pageIndex, final int quantityIndex,
                                    final HashMap<String, Object> extras) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onProgress(页序号, 总页数, extras);
+                callback.onProgress(pageIndex, quantityIndex, extras);
             }
         });
     }
@@ -727,7 +727,7 @@ public abstract class AbstractPrintTask implements PrintTask {
             targetCanvas.drawColor(Color.WHITE);
             targetCanvas.drawBitmap(bitmap, 0f, 0f, null);
 
-            int[] offsets = computeOffsets(pageOrientation, labelType,
+            int[] offsets = computeOffsets(paperType, labelType,
                     mm2Pix(imageWidthMm), mm2Pix(imageHeightMm));
             NBCanvasImageApiSzwy.InitDrawingBoard(imageWidthMm, imageHeightMm, labelType, new String[] {});
             String drawableBitmap = Base64BitmapUtil.bitmapToBase64(createBitmap);
