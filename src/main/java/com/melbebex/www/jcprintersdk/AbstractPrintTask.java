@@ -225,7 +225,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                 if (callback != null) {
                     // A failed end-job is reported with code 5632 and extra value 3. The method
                     // then returns false without throwing.
-                    callback.onError(5632, 3);
+                    callback.onError(Constant.ErrorCode.COMMUNICATION_EXCEPTION, 3);
                 }
             }
         } finally {
@@ -490,7 +490,7 @@ public abstract class AbstractPrintTask implements PrintTask {
             }
 
         } catch (IOException e) {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
     }
 
@@ -904,7 +904,7 @@ public abstract class AbstractPrintTask implements PrintTask {
         // as the error code itself.
         if (status != 0) {
             if (status == -1) {
-                throw new JCPrinter.PrinterException(5632);
+                throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             } else {
                 throw new JCPrinter.PrinterException(status);
             }

@@ -260,7 +260,7 @@ public class B16NewPrintTask extends AbstractPrintTask2 {
         int ret = allowPrintClear(hardwareVersion, outputStream, inputStream, callback);
         // 处理打印机错误
         if(ret == -3 || ret == -1) {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
     }
 

@@ -59,7 +59,7 @@ public class B16PrintTask extends BasePrintTask {
         } catch (IOException e) {
             LogFileUtils.w("B16PrintTask", "exception in LineData " + e.getMessage());
             // A write failure turns into error 5632. The sleep runs only after a successful write.
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
     }
 

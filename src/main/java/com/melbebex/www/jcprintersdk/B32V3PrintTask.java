@@ -192,7 +192,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
         // check below.
         if (packet == null) {
             PrinterConstants.communicationLost = true;
-            handleException(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
         } else {
             byte[] emptyA3Query = new byte[packet.length];
             // An all-zero reply counts as empty; five in a row is treated as a lost link, and any
@@ -202,7 +202,7 @@ public class B32V3PrintTask extends ProtocolV3PrinterTask {
                 Logger.debug("B32V3PrintTask", "waitProgress", "emptyCount:" + emptyCount);
                 if (emptyCount >= 5) {
                     PrinterConstants.communicationLost = true;
-                    handleException(new JCPrinter.PrinterException(5632));
+                    handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                     return true;
                 }
             } else {

@@ -36,7 +36,7 @@ public class BasePrintTask extends AbstractPrintTask {
     public void checkPrinterStatus() {
         int ret = allowPrintClear(hardwareVersion, outputStream, inputStream, callback);
         if (ret == -3 || ret == -1) {
-            throw new JCPrinter.PrinterException(5632);
+            throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
     }
 

@@ -436,7 +436,7 @@ public class JcPrintJob extends BasePrintJob {
             try {
                 IxlebexSppPacket[] responses = DataSend.sendRequest(10, outputStream, inputStream, PrinterConstants.CMD_END_PRINT);
                 if (responses.length == 0) {
-                    throw new PrinterException(5632);
+                    throw new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
                 boolean isReady = false;
                 for (IxlebexSppPacket packet : responses) {
@@ -470,7 +470,7 @@ public class JcPrintJob extends BasePrintJob {
 
                 trytime++;
             } catch (IOException e) {
-                throw new PrinterException(5632);
+                throw new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             }
         }
 
@@ -489,7 +489,7 @@ public class JcPrintJob extends BasePrintJob {
             try {
                 IxlebexSppPacket[] responses = DataSend.sendRequest(10, outputStream, inputStream, PrinterConstants.CMD_END_PAGE);
                 if (responses.length == 0) {
-                    throw new PrinterException(5632);
+                    throw new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
                 boolean isReady = false;
 
@@ -522,7 +522,7 @@ public class JcPrintJob extends BasePrintJob {
                 }
                 trytime++;
             } catch (IOException e) {
-                throw new PrinterException(5632);
+                throw new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             }
         }
     }
@@ -539,7 +539,7 @@ public class JcPrintJob extends BasePrintJob {
                 IxlebexSppPacket[] packets = DataSend.sendRequest(10, outputStream, inputStream, PrinterConstants.CMD_CANCEL_PRINT);
 
                 if (packets.length == 0) {
-                    throw new PrinterException(5632);
+                    throw new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
                 boolean isReady = false;
                 for (IxlebexSppPacket packet : packets) {
@@ -570,7 +570,7 @@ public class JcPrintJob extends BasePrintJob {
 
                 trytime++;
             } catch (IOException e) {
-                throw new PrinterException(5632);
+                throw new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             }
         }
         return false;
@@ -675,7 +675,7 @@ public class JcPrintJob extends BasePrintJob {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            throw new PrinterException(5632);
+            throw new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
         }
         return null;
 

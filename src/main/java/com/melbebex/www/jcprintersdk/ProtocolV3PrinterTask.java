@@ -651,7 +651,7 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
                 } catch (IOException e) {
                     e.printStackTrace();
                     // a failed write fails the page, so its end is not sent
-                    throw new PrinterException(5632);
+                    throw new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                 }
             }
             mPackSerialNumber++;
@@ -715,13 +715,13 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
         if (response == null) {
             //返回空，命令没有发送出去
             PrinterConstants.communicationLost = true;
-            handleException(new PrinterException(5632));
+            handleException(new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
         } else if (Arrays.equals(response, new byte[response.length])) {
             emptyCount++;
             Logger.debug(TAG, "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.communicationLost = true;
-                handleException(new PrinterException(5632));
+                handleException(new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return true;
             }
         } else {

@@ -247,13 +247,13 @@ public class ProtocolV4PrinterTask extends BasePrinterModel {
         byte[] printResponse = DataSend.printWaitPageNumber(outputStream, inputStream);
         if (printResponse == null){
             PrinterConstants.communicationLost = true;
-            handleException(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
         } else if (Arrays.equals(printResponse, new byte[printResponse.length])) {
             emptyCount++;
             Logger.debug( TAG, "waitProgress","emptyCount:"+ emptyCount);
             if (emptyCount >= 5){
                 PrinterConstants.communicationLost = true;
-                handleException(new JCPrinter.PrinterException(5632));
+                handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return true;
             }
         } else {

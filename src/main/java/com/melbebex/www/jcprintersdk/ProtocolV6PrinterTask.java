@@ -106,7 +106,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                     } catch (IOException e) {
                         e.printStackTrace();
                         // a failed write fails the page, so its end is not sent
-                        throw new JCPrinter.PrinterException(5632);
+                        throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                     }
                 }
                 // After the first band, waitForSpace polls the printer on every call instead of
@@ -143,7 +143,7 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
                 }
             } catch (IOException e) {
                 // a failed write ends sending this page and fails it, so its end is not sent
-                throw new JCPrinter.PrinterException(5632);
+                throw new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             }
         }
     }
@@ -603,14 +603,14 @@ public class ProtocolV6PrinterTask extends ProtocolV4PrinterTask {
         }
         if (result == null) {
             PrinterConstants.communicationLost = true;
-            handleException(new JCPrinter.PrinterException(5632));
+            handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
             return -1;
         }else if (Arrays.equals(result,new byte[result.length])){
             emptyCount++;
             Logger.debug("ProtocolV6PrinterTask", "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.communicationLost = true;
-                handleException(new JCPrinter.PrinterException(5632));
+                handleException(new JCPrinter.PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return -1;
             }
         }else {

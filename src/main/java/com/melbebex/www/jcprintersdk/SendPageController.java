@@ -173,13 +173,13 @@ public class SendPageController extends ProtocolV3PrinterTask {
         byte[] flag = DataSend.printWaitPageNumber(outputStream, inputStream);
         if (flag == null) {
             PrinterConstants.communicationLost = true;
-            handleException(new PrinterException(5632));
+            handleException(new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
         } else if (Arrays.equals(flag, new byte[flag.length])) {
             emptyCount++;
             Logger.debug(TAG, "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
                 PrinterConstants.communicationLost = true;
-                handleException(new PrinterException(5632));
+                handleException(new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
                 return true;
             }
         } else {

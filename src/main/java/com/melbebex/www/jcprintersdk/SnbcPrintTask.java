@@ -522,7 +522,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
         // as stopped on error.
         if (iRet != 0) {
             state = 4;
-            notifyError(5632);
+            notifyError(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
             return;
         }
 
@@ -565,7 +565,7 @@ public class SnbcPrintTask extends BaseBitmapPrintTask {
                     // the label did not reach the printer: stop as a failed status query does
                     printState = 0;
                     state = 4;
-                    notifyError(5632);
+                    notifyError(Constant.ErrorCode.COMMUNICATION_EXCEPTION);
                     break;
                 }
 
