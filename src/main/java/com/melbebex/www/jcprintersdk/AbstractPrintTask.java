@@ -705,15 +705,15 @@ public abstract class AbstractPrintTask implements PrintTask {
 
     /**
      * Renders a Bitmap onto a white canvas sized to the label in mm, routes it through the label
-     * JSON renderer, and rasterises the result. Here label, bottom, springType and border act as
-     * the four margins in dots.
+     * JSON renderer, and rasterises the result. marginTop, marginLeft, marginBottom and marginRight
+     * are the four margins in dots.
      */
     @Override
-    public Object generatePageData(int labelType, Bitmap bitmap, float imageWidthMm, float imageHeightMm, int top, int label, int bottom, int springType, int border) {
+    public Object generatePageData(int orientation, Bitmap bitmap, float imageWidthMm, float imageHeightMm, int top, int marginTop, int marginLeft, int marginBottom, int marginRight) {
         try {
 
-            // labelType doubles as the rotation and must be 0, 90, 180 or 270.
-            if (labelType != 0 && labelType != 90 && labelType != 180 && labelType != 270) {
+            // The orientation must be 0, 90, 180 or 270.
+            if (orientation != 0 && orientation != 90 && orientation != 180 && orientation != 270) {
                 throw new JCPrinter.PrinterException(6400);
             }
             int destWidth = mm2Pix(imageWidthMm);
@@ -727,16 +727,16 @@ public abstract class AbstractPrintTask implements PrintTask {
             targetCanvas.drawColor(Color.WHITE);
             targetCanvas.drawBitmap(bitmap, 0f, 0f, null);
 
-            int[] offsets = computeOffsets(paperType, labelType,
+            int[] offsets = computeOffsets(paperType, orientation,
                     mm2Pix(imageWidthMm), mm2Pix(imageHeightMm));
-            NBCanvasImageApiSzwy.InitDrawingBoard(imageWidthMm, imageHeightMm, labelType, new String[] {});
+            NBCanvasImageApiSzwy.InitDrawingBoard(imageWidthMm, imageHeightMm, orientation, new String[] {});
             String drawableBitmap = Base64BitmapUtil.bitmapToBase64(createBitmap);
             NBCanvasImageApiSzwy.DrawLableImage(drawableBitmap, 0f, 0f, imageWidthMm, imageHeightMm, 0, 1, 127.0f);
             byte[] generatedJson = NBCanvasImageApiSzwy.GenerateLableJson();
 
             int[] labelColor = new int[]{255, 0, 0, 0};
 
-            NBCanvasImage generateRes = NBCanvasImageApi.nPrintDrawMargin(labelType,new String (generatedJson),getDotsPerMm(),getDotsPerMm(),false,new float[]{label,bottom,springType,border},new float[]{0,0},labelColor);
+            NBCanvasImage generateRes = NBCanvasImageApi.nPrintDrawMargin(orientation,new String (generatedJson),getDotsPerMm(),getDotsPerMm(),false,new float[]{marginTop,marginLeft,marginBottom,marginRight},new float[]{0,0},labelColor);
             if (null == generateRes || null == generateRes.data || generateRes.data.length < generateRes.width * 4 * generateRes.height) {
                 throw new JCPrinter.PrinterException(6656);
             }
@@ -755,10 +755,10 @@ public abstract class AbstractPrintTask implements PrintTask {
                     //去掉四周offsets
                     if (offsets[1] <= x && x < outRightBoundary && offsets[0] <= y && y < outBottomBoundary) {
                         // The margin rule here is the inverse of "inside the printable box": left
-                        // edge offsets[1]+bottom, right edge outRightBoundary-border, top
-                        // offsets[0]+label, and bottom outBottomBoundary-springType.
-                        boolean drawWhite = !(offsets[1] + bottom <= x && x <= outRightBoundary - border
-                                && offsets[0] + label <= y && y < outBottomBoundary - springType);
+                        // edge offsets[1]+marginLeft, right edge outRightBoundary-marginRight, top
+                        // offsets[0]+marginTop, and bottom outBottomBoundary-marginBottom.
+                        boolean drawWhite = !(offsets[1] + marginLeft <= x && x <= outRightBoundary - marginRight
+                                && offsets[0] + marginTop <= y && y < outBottomBoundary - marginBottom);
                         int offset = (outW * y + x) * 4;
                         if (drawWhite) {
                             buffer.put((byte) -1);
@@ -789,7 +789,7 @@ public abstract class AbstractPrintTask implements PrintTask {
                     param.height, false, true);
             page.widthMm = imageWidthMm;
             page.heightMm = imageHeightMm;
-            page.orientation = labelType;
+            page.orientation = orientation;
             page.data = param.data;
             return page;
         } catch (Exception e) {
@@ -806,22 +806,21 @@ public abstract class AbstractPrintTask implements PrintTask {
 
     /**
      * Raw RGBA-sized pixel variant: width and height are in dots. Unlike the other overloads, it
-     * throws its errors instead of reporting them through the callback. label and springType are
-     * the left and right margins, and top and bottom the vertical ones.
+     * throws its errors instead of reporting them through the callback. The margins are in dots.
      */
-    public Object generatePageData(int labelType, byte[] pixels, int width, int height, int top, int label, int bottom, int springType, int border) {
+    public Object generatePageData(int paperType, byte[] pixels, int width, int height, int marginTop, int marginLeft, int marginBottom, int marginRight, int border) {
         // pixels must hold 4 bytes per pixel. For example, 384x240 needs at least 368640 bytes.
         if (pixels.length < width * 4 * height) {
             throw new JCPrinter.PrinterException(6656);
         }
-        int[] offsets = computeOffsets(labelType, 0, width, height);
+        int[] offsets = computeOffsets(paperType, 0, width, height);
         int outRightBoundary = width - offsets[3];
         int outBottomBoundary = height - offsets[2];
         ByteBuffer buffer = ByteBuffer.allocate((outRightBoundary - offsets[1])
                 * (outBottomBoundary - offsets[0]));
-        if (label + springType > width
-                || top + bottom > height
-                || top < 0 || label < 0 || bottom < 0 || springType < 0) {
+        if (marginLeft + marginRight > width
+                || marginTop + marginBottom > height
+                || marginTop < 0 || marginLeft < 0 || marginBottom < 0 || marginRight < 0) {
             throw new JCPrinter.PrinterException(5376);
         }
 
@@ -829,8 +828,8 @@ public abstract class AbstractPrintTask implements PrintTask {
             for (int x = 0; x < width; x++) {
                 //去掉四周offsets
                 if (offsets[1] <= x && x < outRightBoundary && offsets[0] <= y && y < outBottomBoundary) {
-                    boolean drawWhite = !(offsets[1] + label <= x && x <= outRightBoundary - springType
-                            && offsets[0] + top <= y && y < outBottomBoundary - bottom);
+                    boolean drawWhite = !(offsets[1] + marginLeft <= x && x <= outRightBoundary - marginRight
+                            && offsets[0] + marginTop <= y && y < outBottomBoundary - marginBottom);
 
                     int num = (width * y + x) * 4;
                     byte firstByte = pixels[num];

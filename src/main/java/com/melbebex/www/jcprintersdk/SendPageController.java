@@ -316,17 +316,17 @@ public class SendPageController extends ProtocolV3PrinterTask {
 
 
     @Override
-    public Object generatePageData(int index, byte[] data, int width, int height, int marginTop, int marginLeft, int marginRight, int marginBottom, int printQuantity) {
-        // Top and right minimums are clamped to 2 and then converted from mm to dots here. Left
-        // and bottom pass through unchanged.
-        return super.generatePageData(index, data, width, height, mm2Pix(Math.max(marginTop, 2)), marginLeft, mm2Pix(Math.max(marginRight, 2)), marginBottom, printQuantity);
+    public Object generatePageData(int paperType, byte[] data, int width, int height, int marginTop, int marginLeft, int marginBottom, int marginRight, int printQuantity) {
+        // Top and bottom minimums are clamped to 2 and then converted from mm to dots here. Left
+        // and right pass through unchanged.
+        return super.generatePageData(paperType, data, width, height, mm2Pix(Math.max(marginTop, 2)), marginLeft, mm2Pix(Math.max(marginBottom, 2)), marginRight, printQuantity);
 
     }
 
     @Override
-    public Object generatePageData(int index, Bitmap bitmap, float width, float height, int marginTop, int marginLeft, int marginRight, int marginBottom, int printQuantity) {
-        // In the bitmap variant, left and bottom are clamped to at least 2 with no conversion.
-        return super.generatePageData(index, bitmap, width, height, marginTop, Math.max(marginLeft, 2), marginRight, Math.max(marginBottom, 2), printQuantity);
+    public Object generatePageData(int orientation, Bitmap bitmap, float width, float height, int top, int marginTop, int marginLeft, int marginBottom, int marginRight) {
+        // In the bitmap variant, top and bottom are clamped to at least 2 with no conversion.
+        return super.generatePageData(orientation, bitmap, width, height, top, Math.max(marginTop, 2), marginLeft, Math.max(marginBottom, 2), marginRight);
     }
 
     public void sendPage(RasterPage pageTask, int height, int marginTop, int quantity) {
