@@ -101,7 +101,7 @@ public class JCPrintApi {
     }
 
     public void close() {
-        printer.closePrinter2();
+        printer.closePrinter();
     }
 
     public int isConnection() {
@@ -117,7 +117,7 @@ public class JCPrintApi {
     }
 
     public void startPrintJob(int density, int labelType, int printMode, PrintCallback callback) {
-        printer.startJob2(density, labelType, printMode, true, 0, printMode, callback);
+        printer.startJob(density, labelType, printMode, true, 0, printMode, callback);
     }
 
     public boolean endJob() {
@@ -125,7 +125,7 @@ public class JCPrintApi {
     }
 
     public void commitData(List<String> printData, List<String> printConfig) {
-        printer.commitData2(printData, printConfig, new ArrayList<String>());
+        printer.commitData(printData, printConfig, new ArrayList<String>());
     }
 
     public boolean cancelJob() {

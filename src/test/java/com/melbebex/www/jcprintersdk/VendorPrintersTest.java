@@ -109,8 +109,8 @@ public class VendorPrintersTest {
             printed.clear();
             events.clear();
             assertEquals((String) row[0], 0, open((String) row[0]));
-            jc.startJob2(3, 1, 1, true, 0, 1, recorder());
-            jc.commitData2(Collections.singletonList(label), Collections.singletonList(config), new ArrayList<String>());
+            jc.startJob(3, 1, 1, true, 0, 1, recorder());
+            jc.commitData(Collections.singletonList(label), Collections.singletonList(config), new ArrayList<String>());
             long end = System.currentTimeMillis() + 15000;
             while (!events.contains("progress 1/2")) {
                 assertTrue(row[0] + " " + events, System.currentTimeMillis() < end);

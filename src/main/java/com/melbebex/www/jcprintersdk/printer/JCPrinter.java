@@ -581,7 +581,7 @@ public class JCPrinter {
     /**
      * 断开打印机连接
      */
-    public void closePrinter2() {
+    public void closePrinter() {
         Logger.info("JCPrinter", "close", "外部调用");
 
         address = "";
@@ -777,7 +777,7 @@ public class JCPrinter {
      * @param label 标签类型
      * @return 设置结果，-1表示打印机连接已断开
      */
-    public final int setLabelType2(int label) {
+    public final int setLabelType(int label) {
         // Stored before the call, so page generation later uses this label even if setting it
         // fails.
         paperType = label;
@@ -1025,7 +1025,7 @@ public class JCPrinter {
      * -1 : 打印机连接已断开。
      * -3 ：不支持的打印机类型。
      */
-    public int setPrintMode2(int mode) {
+    public int setPrintMode(int mode) {
         if (isSpecialPrinter()) {
             return -3;
         }
@@ -1519,7 +1519,7 @@ public class JCPrinter {
         ThreadUtil.getSingleThreadPool().execute(jobTask);
     }
 
-    public void startJob2(final int density, final int paperType, final int printmode, final boolean setDensity, int colorDepth, final int darkness, final PrintCallback callback) {
+    public void startJob(final int density, final int paperType, final int printmode, final boolean setDensity, int colorDepth, final int darkness, final PrintCallback callback) {
         if (printer == null) {
             handleErrorCode(5888, callback);
             return;
@@ -1552,7 +1552,7 @@ public class JCPrinter {
             labelResult = ((SnbcPrintTask) printer.getPrintTask()).setPaperMode(paperType);
         } else {
             try {
-                labelResult = setLabelType2(paperType);
+                labelResult = setLabelType(paperType);
                 // -1 may only mean the label command failed; a cancel is sent and the link
                 // rechecked before treating it as a lost connection.
                 if (labelResult == -1) {
@@ -1604,7 +1604,7 @@ public class JCPrinter {
                 printMode = 0;
             }
         } else {
-            printMode = setPrintMode2(printmode);
+            printMode = setPrintMode(printmode);
         }
 
         switch (printMode) {
@@ -1707,7 +1707,7 @@ public class JCPrinter {
         });
     }
 
-    public void commitData2(List<String> list, List<String> list2, List<String> list3) {
+    public void commitData(List<String> list, List<String> list2, List<String> list3) {
         Logger.debug("JCPrinter", "commitData", "print size " + list.size());
         // Data is accepted while printing or paused; in any other state it is silently dropped.
         if (printState == 2) {
