@@ -450,10 +450,9 @@ public class JCApiModule extends UniModule implements IModule {
         }
         Log.d("kkk-->>", "openPrinterByDevice:" + options.toJSONString());
         int nDeviceType = options.getIntValue(JC_PARA_DeviceType);
-        String str = "";
         if (nDeviceType == JC_DeviceType_ETH) {
             // A missing address becomes "" rather than null before it is passed to the SDK.
-            String address = options.getString(JC_PARA_Address) == null?str:options.getString(JC_PARA_Address);
+            String address = options.getString(JC_PARA_Address) == null?"":options.getString(JC_PARA_Address);
             // Network printers are always opened on port 9100.
             int port = 9100;
             if (jcApi.connectWifiPrinter(address, port) == CODE_OK) {
@@ -466,7 +465,7 @@ public class JCApiModule extends UniModule implements IModule {
                 }
             }
         } else {
-            String address = options.getString(JC_PARA_Address) == null?str:options.getString(JC_PARA_Address);
+            String address = options.getString(JC_PARA_Address) == null?"":options.getString(JC_PARA_Address);
 
             // The Bluetooth connect runs on its own thread, and the callback is invoked from that
             // thread. Any Throwable during the connect is reported as a connect failure.

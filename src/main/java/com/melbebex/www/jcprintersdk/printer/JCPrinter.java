@@ -1524,15 +1524,14 @@ public class JCPrinter {
             handleErrorCode(5888, callback);
             return;
         }
-        String str = "startJob";
-        Logger.info("JCPrinter", str, "SDK测试-进入方法:  density:" + density + "  paperType:" + paperType + "  color:" + colorDepth + "  quality:" + darkness);
+        Logger.info("JCPrinter", "startJob", "SDK测试-进入方法:  density:" + density + "  paperType:" + paperType + "  color:" + colorDepth + "  quality:" + darkness);
         SwitchState.getInstance().setEnabled(false);
-        Logger.info("JCPrinter", str, "SDK测试-判断打印状态:" + printState);
+        Logger.info("JCPrinter", "startJob", "SDK测试-判断打印状态:" + printState);
 
         // Only an idle printer (state 0) can start a job; it is marked printing before any setup
         // command, and every failure goes through handleErrorCode, which resets it to 0.
         if (printState != 0) {
-            Logger.info("JCPrinter", str, "failed to start job cause of wrong state:" + printState);
+            Logger.info("JCPrinter", "startJob", "failed to start job cause of wrong state:" + printState);
             handleErrorCode(2304, callback);
             return;
         }
@@ -1569,7 +1568,7 @@ public class JCPrinter {
                     }
                 }
             } catch (Exception e) {
-                Logger.info("JCPrinter", str, "SDK测试-判断打印状态:" + e.getMessage());
+                Logger.info("JCPrinter", "startJob", "SDK测试-判断打印状态:" + e.getMessage());
                 handleErrorCode(5888, callback);
                 return;
             }
@@ -1661,7 +1660,7 @@ public class JCPrinter {
             // Unsupported colour indexes, including any index past the eight modes, fall back to
             // single colour 0.
             if (colorDepth >= colorModes.length || colorModes[colorDepth] != 1) {
-                Logger.info("JCPrinter", str, "不支持的颜色打印设置为单色打印" + "color:" + colorDepth);
+                Logger.info("JCPrinter", "startJob", "不支持的颜色打印设置为单色打印" + "color:" + colorDepth);
                 colorDepth = 0;
             }
             // 设置色彩
