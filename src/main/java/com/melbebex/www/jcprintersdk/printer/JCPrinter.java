@@ -1083,7 +1083,7 @@ public class JCPrinter {
         try {
             if (((DeTongDriver) printer).getDzPrinter().isPrinterOpened()) {
                 if (isCloseCallL) {
-                    ((DeTongDriver) printer).setCallback((Callback) null);
+                    ((DeTongDriver) printer).setCallback(null);
                 }
                 ((DeTongDriver) printer).getDzPrinter().closePrinter();
             }
