@@ -1148,7 +1148,7 @@ public class JCPrinter {
             // 3 or 4, which changes both the driver that is built and the heartbeat started below.
             if (version >= 2) {
                 serversInfo = DataSend.getPrinterStatusData(getConnectionOutputStream(), getConnectionInputStream());
-                start = DataResloveUtil.getByteIndexOf(serversInfo, new byte[]{85, 85, -75});
+                start = DataResloveUtil.getByteIndexOf(serversInfo, PrinterConstants.PRINTER_STATUS_RESPONSE);
                 // Only reads the byte three past the header when the header was found; the byte
                 // there is treated as a payload length, and values of 13 or more carry the colour
                 // and protocol-version fields read below.
