@@ -1206,20 +1206,20 @@ public class JCPrinter {
                                 ByteResolveUtil.reslovePacketInterval(serversInfo, start));
                     }
                     if (colorModes[1] > 0) {
-                        int i = ByteResolveUtil.resloveDoubleColorMaxCacheSize(serversInfo, start);
+                        int doubleColorCacheSize = ByteResolveUtil.resloveDoubleColorMaxCacheSize(serversInfo, start);
                         if (printer.getPrintTask() instanceof BasePrinterModel) {
-                            ((BasePrinterModel) printer.getPrintTask()).setDoubleColorCacheSize(i);
+                            ((BasePrinterModel) printer.getPrintTask()).setDoubleColorCacheSize(doubleColorCacheSize);
                         }
                     }
                 }
 
                 if (mode == 1 && start != -1 && len > 15) {
                     // 跳过两段变长字段后读取发包参数
-                    int t2 = ByteUtil.byte2int(serversInfo[start + 20]);
+                    int firstLength = ByteUtil.byte2int(serversInfo[start + 20]);
                     // Skips two length-prefixed fields to reach the packet parameters. Example:
                     // with start 0, a first length byte of 5 at offset 20 and a second length byte
                     // of 3 at offset 26, end2 is 19 + 5 + 1 + 3 = 28.
-                    int end2 = (start + 19) + t2 + 1 + ByteUtil.byte2int(serversInfo[start + 20 + t2 + 1]);
+                    int end2 = (start + 19) + firstLength + 1 + ByteUtil.byte2int(serversInfo[start + 20 + firstLength + 1]);
                     // The chunk size is a big-endian 16-bit value from two unsigned bytes,
                     // followed by a one-byte interval. Example: bytes 0x01 and 0x00 give a chunk
                     // of 256.
@@ -1244,9 +1244,9 @@ public class JCPrinter {
                             callback.onDisConnect();
                             return -1;
                         } else {
-                            int[] ector = config.electric;
-                            if (ector != null) {
-                                electricLevel = ector[0];
+                            int[] electric = config.electric;
+                            if (electric != null) {
+                                electricLevel = electric[0];
                             }
 
                             ((PrinterSeries) printer).setConfig(this.config);
