@@ -1519,7 +1519,7 @@ public class JCPrinter {
         ThreadUtil.getSingleThreadPool().execute(jobTask);
     }
 
-    public void startJob(final int density, final int paperType, final int printmode, final boolean setDensity, int colorDepth, final int darkness, final PrintCallback callback) {
+    public void startJob(final int density, final int paperType, final int printMode, final boolean setDensity, int colorDepth, final int darkness, final PrintCallback callback) {
         if (printer == null) {
             handleErrorCode(5888, callback);
             return;
@@ -1591,22 +1591,22 @@ public class JCPrinter {
                 break;
         }
 
-        int printMode;
+        int modeResult;
         if (printerType == 99 || printerType == 52993) {
             // No action and return success.
-            printMode = 0;
+            modeResult = 0;
         } else if (printerType == 53249) {
-            boolean r = ((NorthPrinterDriver) printer).setPrintMode(printmode);
+            boolean r = ((NorthPrinterDriver) printer).setPrintMode(printMode);
             if (!r) {
-                printMode = -1;
+                modeResult = -1;
             } else {
-                printMode = 0;
+                modeResult = 0;
             }
         } else {
-            printMode = setPrintMode(printmode);
+            modeResult = setPrintMode(printMode);
         }
 
-        switch (printMode) {
+        switch (modeResult) {
             case -3:
                 handleErrorCode(7936, callback);
                 return;
@@ -1668,10 +1668,10 @@ public class JCPrinter {
         }
         if (printer.getPrintTask() instanceof ProtocolV4PrinterTask) {
             // 连续纸 需要回传gap高度。
-            PaperInfo printerAdapter = DataSend.getPrinterChinkHeight(getConnectionOutputStream(), getConnectionInputStream());
+            PaperInfo paperInfo = DataSend.getPrinterChinkHeight(getConnectionOutputStream(), getConnectionInputStream());
             // The gap is applied only when the height query succeeded (state 0).
-            if (printerAdapter.state == 0) {
-                ((ProtocolV4PrinterTask) printer.getPrintTask()).setRfidOffset(printerAdapter.gapHeightPixel);
+            if (paperInfo.state == 0) {
+                ((ProtocolV4PrinterTask) printer.getPrintTask()).setRfidOffset(paperInfo.gapHeightPixel);
             }
             ((ProtocolV4PrinterTask) printer.getPrintTask()).setPrintMode(darkness);
         }
