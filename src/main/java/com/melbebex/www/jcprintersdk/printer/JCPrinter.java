@@ -952,12 +952,11 @@ public class JCPrinter {
             return -1;
         }
 
-        // True when the last successful Bluetooth connect was under 3 seconds ago; the name says
-        // the opposite of what it tests.
-        boolean isLongTimeNotPrint = System.currentTimeMillis() - lastConnectTime < 3000 ? true : false;
+        // True when the last successful Bluetooth connect was under 3 seconds ago.
+        boolean connectedRecently = System.currentTimeMillis() - lastConnectTime < 3000 ? true : false;
 
         // 当前为连接状态-连接结束 直接返回.无需再次连接
-        if (this.address != null && this.address.equals(address) && connection != null && connection.isAvailable() && isLongTimeNotPrint) {
+        if (this.address != null && this.address.equals(address) && connection != null && connection.isAvailable() && connectedRecently) {
             if (jobTask != null) {
                 try {
                     Thread.sleep(2000L);
