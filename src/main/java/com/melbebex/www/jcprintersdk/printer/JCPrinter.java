@@ -953,7 +953,7 @@ public class JCPrinter {
         }
 
         // True when the last successful Bluetooth connect was under 3 seconds ago.
-        boolean connectedRecently = System.currentTimeMillis() - lastConnectTime < 3000 ? true : false;
+        boolean connectedRecently = System.currentTimeMillis() - lastConnectTime < 3000;
 
         // 当前为连接状态-连接结束 直接返回.无需再次连接
         if (this.address != null && this.address.equals(address) && connection != null && connection.isAvailable() && connectedRecently) {
