@@ -157,7 +157,7 @@ public class JCPrinter {
         // 99, 52993 and 53249 are driver-managed printers with their own close paths; every other
         // type uses the socket connection.
         if (printerType == 99) {
-            closeWithCallback(true);
+            closeDeTongPrinter(true);
         } else if (printerType == 52993) {
             disconnectWifiPrinter();
         } else if (printerType == 53249) {
@@ -1078,10 +1078,10 @@ public class JCPrinter {
     /**
      * 关闭德通打印机
      */
-    public final void closeWithCallback(boolean isCloseCallL) {
+    public final void closeDeTongPrinter(boolean clearCallback) {
         try {
             if (((DeTongDriver) printer).getDzPrinter().isPrinterOpened()) {
-                if (isCloseCallL) {
+                if (clearCallback) {
                     ((DeTongDriver) printer).setCallback(null);
                 }
                 ((DeTongDriver) printer).getDzPrinter().closePrinter();
