@@ -1705,8 +1705,8 @@ public class JCPrinter {
         });
     }
 
-    public void commitData(List<String> list, List<String> list2, List<String> list3) {
-        Logger.debug("JCPrinter", "commitData", "print size " + list.size());
+    public void commitData(List<String> printData, List<String> printConfig, List<String> epcData) {
+        Logger.debug("JCPrinter", "commitData", "print size " + printData.size());
         // Data is accepted while printing or paused; in any other state it is silently dropped.
         if (printState == 2) {
             Logger.debug("JCPrinter", "commitData", "点击了pause正在提交数据");
@@ -1715,22 +1715,22 @@ public class JCPrinter {
         }
         // An empty first or second list is ignored. Mismatched sizes report error 6 and commit
         // nothing; an empty third list means no EPC data.
-        if (!(list.isEmpty() || list2.isEmpty())) {
-            int i = 0;
-            if (list.size() != list2.size()) {
+        if (!(printData.isEmpty() || printConfig.isEmpty())) {
+            int error = 0;
+            if (printData.size() != printConfig.size()) {
                 if (printCallback != null) {
                     printCallback.onError(6, 0);
                 }
-                i = 1541;
+                error = 1541;
             }
-            if (!list3.isEmpty() && list.size() != list3.size()) {
+            if (!epcData.isEmpty() && printData.size() != epcData.size()) {
                 if (printCallback != null) {
                     printCallback.onError(6, 0);
                 }
-                i = 1541;
+                error = 1541;
             }
-            if (i == 0) {
-                printQueue.commitDataBatch(list.toArray(new String[0]), list2.toArray(new String[0]), list3.toArray(new String[0]));
+            if (error == 0) {
+                printQueue.commitDataBatch(printData.toArray(new String[0]), printConfig.toArray(new String[0]), epcData.toArray(new String[0]));
             }
         }
     }
@@ -2086,13 +2086,13 @@ public class JCPrinter {
         }
 
 
-        public void commitDataBatch(String[] tsplList, String[] jsonList, String[] epcsDatas) {
-            Logger.debug("JCPrinter", "commitData", "进入commitData " + tsplList);
+        public void commitDataBatch(String[] printData, String[] printConfig, String[] epcsDatas) {
+            Logger.debug("JCPrinter", "commitData", "进入commitData " + printData);
             // Pages and JSON must pair up by index; a length mismatch drops the whole batch.
-            if (tsplList.length != jsonList.length) {
+            if (printData.length != printConfig.length) {
                 return;
             }
-            for (int index = 0; index < tsplList.length; index++) {
+            for (int index = 0; index < printData.length; index++) {
                 String rfid = "";
                 // Action for stop printTask.
                 if (printState == 3) {
@@ -2108,11 +2108,11 @@ public class JCPrinter {
                 }
                 // Each page is stopped early by a cancel (3), an error (4), or a lost printer;
                 // pages queued before that stay queued.
-                Object dataObject = printer.getPrintTask().generatePageData(tsplList[index], jsonList[index], getPaperType(JCPrinter.this));
-                PagePrintTask task = new PagePrintTask(taskIdCounter.getAndAdd(1), dataObject, getPrintQuantity(jsonList[index]));
+                Object dataObject = printer.getPrintTask().generatePageData(printData[index], printConfig[index], getPaperType(JCPrinter.this));
+                PagePrintTask task = new PagePrintTask(taskIdCounter.getAndAdd(1), dataObject, getPrintQuantity(printConfig[index]));
                 // 读取页高度参数
                 try {
-                    JSONObject root = new JSONObject(jsonList[index]);
+                    JSONObject root = new JSONObject(printConfig[index]);
                     JSONObject config = root.getJSONObject("printerImageProcessingInfo");
 
                     config.getInt("width");
@@ -2262,9 +2262,9 @@ public class JCPrinter {
             bufferWaiting = false;
         }
 
-        public final int getPrintQuantity(String labelString) {
+        public final int getPrintQuantity(String printConfig) {
             try {
-                JSONObject root = new JSONObject(labelString);
+                JSONObject root = new JSONObject(printConfig);
                 JSONObject config = root.getJSONObject("printerImageProcessingInfo");
                 // Missing quantity data gives 0.
                 return config.getInt("printQuantity");
