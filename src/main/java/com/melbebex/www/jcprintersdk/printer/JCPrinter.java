@@ -105,7 +105,7 @@ public class JCPrinter {
 
     public Application application;
     public PrintCallback printCallback;
-    public static PrintJobRunner jobTask;
+    public static PrintJobRunner heartbeatTask;
 
 
     public String address = "";  // 当前打印机ip地址信息或蓝牙地址信息
@@ -447,8 +447,8 @@ public class JCPrinter {
         // running heartbeat counts as ready; without either, the Bluetooth adapter state decides.
         if (this.application != null) {
             return connection.open(this.application);
-        } else if (jobTask != null) {
-            return jobTask.isRunning();
+        } else if (heartbeatTask != null) {
+            return heartbeatTask.isRunning();
         } else {
             return BluetoothAdapter.getDefaultAdapter().isEnabled();
         }
@@ -585,9 +585,9 @@ public class JCPrinter {
         Logger.info("JCPrinter", "close", "外部调用");
 
         address = "";
-        if (jobTask != null) {
-            jobTask.setRunning(false);
-            jobTask = null;
+        if (heartbeatTask != null) {
+            heartbeatTask.setRunning(false);
+            heartbeatTask = null;
         }
 
         if (printerType == 99) {
@@ -653,9 +653,9 @@ public class JCPrinter {
      */
     public final void closeConnection() {
         // 停止心跳任务
-        if (jobTask != null) {
-            jobTask.setRunning(false);
-            jobTask = null;
+        if (heartbeatTask != null) {
+            heartbeatTask.setRunning(false);
+            heartbeatTask = null;
         }
         if (connection != null) {
             connection.close();
@@ -957,10 +957,10 @@ public class JCPrinter {
 
         // 当前为连接状态-连接结束 直接返回.无需再次连接
         if (this.address != null && this.address.equals(address) && connection != null && connection.isAvailable() && connectedRecently) {
-            if (jobTask != null) {
+            if (heartbeatTask != null) {
                 try {
                     Thread.sleep(2000L);
-                    if (jobTask.isRunning() && SwitchState.getInstance().getEnabled()) {
+                    if (heartbeatTask.isRunning() && SwitchState.getInstance().getEnabled()) {
                         Logger.info("JCPrinter", "openPrinterByAddress", "return 0");
                         return 0;
                     }
@@ -1507,15 +1507,15 @@ public class JCPrinter {
      */
     public final void startStatusThread(PrinterConnection conn, Callback cb, byte[] heartBeatType, int modelId, int conn_mode, int p_version) {
         // 丢弃旧的心跳任务引用
-        if (jobTask != null) {
-            jobTask = null;
+        if (heartbeatTask != null) {
+            heartbeatTask = null;
         }
 
         PrinterConstants.heartStatus = new HeartStatus();
-        jobTask = new PrintJobRunner(conn, cb, heartBeatType, modelId, conn_mode, p_version);
-        jobTask.setRunning(true);
+        heartbeatTask = new PrintJobRunner(conn, cb, heartBeatType, modelId, conn_mode, p_version);
+        heartbeatTask.setRunning(true);
         SwitchState.getInstance().setEnabled(true);
-        ThreadUtil.getSingleThreadPool().execute(jobTask);
+        ThreadUtil.getSingleThreadPool().execute(heartbeatTask);
     }
 
     public void startJob(final int density, final int paperType, final int printMode, final boolean setDensity, int colorDepth, final int darkness, final PrintCallback callback) {
