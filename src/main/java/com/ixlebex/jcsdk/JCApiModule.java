@@ -136,7 +136,7 @@ public class JCApiModule extends UniModule implements IModule {
         // onDisConnect acts on them.
         jcApi = JCPrintApi.getInstance(new Callback() {
             @Override
-            public void onConnectSuccess(String address, int i) {
+            public void onConnectSuccess(String address, int type) {
 
             }
 
@@ -150,37 +150,37 @@ public class JCApiModule extends UniModule implements IModule {
             }
 
             @Override
-            public void onPaperStatus(int i) {
+            public void onPaperStatus(int paperStatus) {
 
             }
 
             @Override
-            public void onElectricityChange(int i) {
+            public void onElectricityChange(int powerLevel) {
 
             }
 
             @Override
-            public void onCoverStatus(int i) {
+            public void onCoverStatus(int coverStatus) {
 
             }
 
             @Override
-            public void onRfidReadStatus(int i) {
+            public void onRfidReadStatus(int rfidReadStatus) {
 
             }
 
             @Override
-            public void onRibbonRfidReadStatus(int i) {
+            public void onRibbonRfidReadStatus(int ribbonRfidReadStatus) {
 
             }
 
             @Override
-            public void onRibbonStatus(int i) {
+            public void onRibbonStatus(int ribbonStatus) {
 
             }
 
             @Override
-            public void wifiRssi(int i) {
+            public void wifiRssi(int rssi) {
 
             }
 
@@ -190,7 +190,7 @@ public class JCApiModule extends UniModule implements IModule {
             }
 
             @Override
-            public void onTemp(int i) {
+            public void onTemp(int temp) {
 
             }
         });
@@ -582,7 +582,7 @@ public class JCApiModule extends UniModule implements IModule {
                 jcApi.setTotalQuantityOfPrints(totalQuantity);
                 jcApi.startPrintJob(density, labelType, printMode, new PrintCallback() {
                     @Override
-                    public void onBufferFree(int i, int i1) {
+                    public void onBufferFree(int pageIndex, int bufferSize) {
                         // A free buffer answers the pending printData call and, if still waiting,
                         // the pending startJob call. Each callback fires once and is then cleared,
                         // so only the first free-buffer event reaches each caller.
@@ -658,7 +658,7 @@ public class JCApiModule extends UniModule implements IModule {
                     }
 
                     @Override
-                    public void onConcelJob(boolean b) {
+                    public void onConcelJob(boolean isSuccess) {
                         // A cancel answers the pending cancelJob with success and any pending
                         // printData with failure.
                         if (mCancelJobCallback != null) {
@@ -673,17 +673,17 @@ public class JCApiModule extends UniModule implements IModule {
                     }
 
                     @Override
-                    public void onRibbonUsed(double v) {
+                    public void onRibbonUsed(double usedLength) {
 
                     }
 
                     @Override
-                    public void onResume(boolean b) {
+                    public void onResume(boolean isSuccess) {
 
                     }
 
                     @Override
-                    public void onPause(boolean b) {
+                    public void onPause(boolean isSuccess) {
 
                     }
 

@@ -1789,7 +1789,7 @@ public class JCPrinter {
             }
 
             @Override
-            public void onError(int error, int taskId) {
+            public void onError(int error, int printEndStatus) {
 
             }
 
