@@ -1949,13 +1949,13 @@ public class JCPrinter {
             printExecutor = ThreadUtil.getSingleThreadPool("PrintQueue-" + UUID.randomUUID());
             appDataExecutor = ThreadUtil.getSingleThreadPool("AppData-" + UUID.randomUUID());
 
-            ProtocolV3PrinterTask tPt = null;
+            ProtocolV3PrinterTask v3Task = null;
             try {
-                tPt = (ProtocolV3PrinterTask) printer.getPrintTask();
+                v3Task = (ProtocolV3PrinterTask) printer.getPrintTask();
             } catch (Exception ae) {
                 return;
             }
-            final ProtocolV3PrinterTask protocolTask = tPt;
+            final ProtocolV3PrinterTask protocolTask = v3Task;
 
             // The task pulls pages through need(). Pages it reports as failed are resent first, in
             // ascending id order, before any new page is taken from the queue.
