@@ -17,11 +17,11 @@ public interface PrintTask {
 
     void startJob(PrintCallback callback, InputStream inputStream, OutputStream outputStream);
 
-    void commitData(PagePrintTask pagePrintTask, String pagePath, String taskName);
+    void commitData(PagePrintTask pagePrintTask, String softwareVersion, String hardwareVersion);
 
-    Object generatePageData(String imgPath, String docId, int fromPage);
+    Object generatePageData(String labelJson, String configJson, int paperType);
 
-    Object generatePageData(int labelType, Bitmap bitmap, float imageWidthMm, float imageHeightMm, int top, int label, int bottom, int springType, int border);
+    Object generatePageData(int orientation, Bitmap bitmap, float imageWidthMm, float imageHeightMm, int top, int marginTop, int marginLeft, int marginBottom, int marginRight);
 
     boolean endJob(OutputStream outputStream, InputStream inputStream, PrintCallback callback);
 
