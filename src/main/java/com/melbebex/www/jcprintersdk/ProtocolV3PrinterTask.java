@@ -831,11 +831,11 @@ public abstract class ProtocolV3PrinterTask extends AbstractPrintTask {
             } catch (IndexOutOfBoundsException e) {
             }
 
-            int N1index = DataResloveUtil.getByteIndexOf(response, PrinterConstants.ERROR_HEADER);
-            if (N1index != -1 && response.length > N1index + 4) {
+            int errorIndex = DataResloveUtil.getByteIndexOf(response, PrinterConstants.ERROR_HEADER);
+            if (errorIndex != -1 && response.length > errorIndex + 4) {
                 //0x55 0x55 0xDB 开头的是错误响应
-                if (response[N1index] == 85 && response[N1index + 1] == 85 && response[N1index + 2] == -37) {
-                    handleException(new PrinterException(response[N1index + 4] << 8));
+                if (response[errorIndex] == 85 && response[errorIndex + 1] == 85 && response[errorIndex + 2] == -37) {
+                    handleException(new PrinterException(response[errorIndex + 4] << 8));
                     return true;
                 }
             }
