@@ -222,17 +222,17 @@ public class BitmapPrintTask extends BaseBitmapPrintTask {
 	 */
 	@Override
 	public int[] getMarginPixels(int orientation, int width, int height, int offset){
-		int[] a = new int[4];
+		int[] margins = new int[4];
 		int margin = BitmapFileUtils.getTrimming(orientation, width, height,
 				BitmapFileUtils.CUTTING_POSITION_RIGHT, getMaxWidth());
 
 		// The top offset is 40 only for density 5, which is what mapLabelType gives for type
 		// 0x02.
-		a[0] = (int) getLabelOffset(density);
-		a[1] = 0;
-		a[2] = 0;
-		a[3] = margin;
-		return a;
+		margins[0] = (int) getLabelOffset(density);
+		margins[1] = 0;
+		margins[2] = 0;
+		margins[3] = margin;
+		return margins;
 	}
 
 

@@ -170,11 +170,11 @@ public class SendPageController extends ProtocolV3PrinterTask {
             return true;
         }
         Logger.debug(TAG, "waitProgress", "开始发送数据a3：" + printState.get());
-        byte[] flag = DataSend.printWaitPageNumber(outputStream, inputStream);
-        if (flag == null) {
+        byte[] response = DataSend.printWaitPageNumber(outputStream, inputStream);
+        if (response == null) {
             PrinterConstants.communicationLost = true;
             handleException(new PrinterException(Constant.ErrorCode.COMMUNICATION_EXCEPTION));
-        } else if (Arrays.equals(flag, new byte[flag.length])) {
+        } else if (Arrays.equals(response, new byte[response.length])) {
             emptyCount++;
             Logger.debug(TAG, "waitProgress", "emptyCount:" + emptyCount);
             if (emptyCount >= 5) {
@@ -189,28 +189,28 @@ public class SendPageController extends ProtocolV3PrinterTask {
         if (printState.get() == 0 || printState.get() == 3 || printState.get() == 4) {
             return false;
         }
-        int index = DataResloveUtil.getByteIndexOf(flag, PrinterConstants.PAGE_NUMBER_HEADER);
+        int index = DataResloveUtil.getByteIndexOf(response, PrinterConstants.PAGE_NUMBER_HEADER);
         if (index != -1) {
             try {
                 // Page-number packet framing: 0x55 0x55 0xb3, a length byte, then a payload closed
                 // by 0xaa 0xaa at length+5 and length+6.
-                if (flag[index] == (byte) 0x55 && flag[index + 1] == (byte) 0x55 && flag[index + 2] == (byte) 0xb3) {
-                    byte gucLen = flag[index + 3];
-                    if (flag[index + gucLen + 5] == (byte) 0xaa && flag[index + gucLen + 6] == (byte) 0xaa) {
-                        if (flag.length >= index + 10) {
+                if (response[index] == (byte) 0x55 && response[index + 1] == (byte) 0x55 && response[index + 2] == (byte) 0xb3) {
+                    byte gucLen = response[index + 3];
+                    if (response[index + gucLen + 5] == (byte) 0xaa && response[index + gucLen + 6] == (byte) 0xaa) {
+                        if (response.length >= index + 10) {
                             // Spare packet count is big-endian in bytes 8 and 9 after the header.
-                            sparePacket = ByteUtil.byte2int(flag[index + 8]) << 8;
-                            sparePacket += ByteUtil.byte2int(flag[index + 9]);
+                            sparePacket = ByteUtil.byte2int(response[index + 8]) << 8;
+                            sparePacket += ByteUtil.byte2int(response[index + 9]);
                             Logger.debug(TAG, "waitProgress", "sparePacket is " + sparePacket);
                         }
 
-                        if (flag.length >= index + 7) {
+                        if (response.length >= index + 7) {
                             // Printed page count is big-endian in bytes 4 and 5. The high byte is
                             // not masked, so values of 0x80 and above go negative.
-                            int page = (flag[index + 4] << 8);
-                            page += ByteUtil.byte2int(flag[index + 5]);
+                            int page = (response[index + 4] << 8);
+                            page += ByteUtil.byte2int(response[index + 5]);
 
-                            int pageIndex = ByteUtil.byte2int(flag[index + 6]);
+                            int pageIndex = ByteUtil.byte2int(response[index + 6]);
                             // A change in either the page index or the page count resets the
                             // timeout counter.
                             if (pageIndex != lastPageIndex) {
@@ -221,7 +221,7 @@ public class SendPageController extends ProtocolV3PrinterTask {
 
                             if (page != lastPage) {
                                 waitCount = 0;
-                                Logger.info(TAG, "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(flag));
+                                Logger.info(TAG, "waitProgress", "page:" + page + "   lastPage:" + lastPage + " byte：" + ByteUtil.toHexLog(response));
 
                                 int difference = page - lastPage;
                                 lastPage = page;
@@ -241,7 +241,7 @@ public class SendPageController extends ProtocolV3PrinterTask {
                                         }
                                         HashMap<String, Object> progressData = new HashMap<>();
                                         progressData.put("time", 0);
-                                        onPageProgress(progressData, flag, index, gucLen);
+                                        onPageProgress(progressData, response, index, gucLen);
 
                                         postProgressExtras(pagePrintTask.getCurrentPage(), pagePrintTask.getCurrentCopy(), progressData);
 
@@ -268,20 +268,20 @@ public class SendPageController extends ProtocolV3PrinterTask {
                             }
                         }
 
-                        if (flag.length >= index + 12) {
-                            printerStatus = flag[index + 11];
+                        if (response.length >= index + 12) {
+                            printerStatus = response[index + 11];
                         }
 
                         // A nonzero byte 10 is a printer error code, shifted into the high byte.
                         // For example, 0x0e becomes 3584.
-                        if (flag.length >= index + 11 && flag[index + 10] > 0x00) {
-                            handlePrinterError(new PrinterException(flag[index + 10] << 8));
+                        if (response.length >= index + 11 && response[index + 10] > 0x00) {
+                            handlePrinterError(new PrinterException(response[index + 10] << 8));
                             return true;
                         }
                     } else {
                         // Incomplete frame: the waitCount ticks only while printing (state 1) and
                         // only when needCount is set.
-                        Logger.debug(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(flag));
+                        Logger.debug(TAG, "waitProgress", "包不完整：" + ByteUtil.toHexLog(response));
                         if (printState.get() == 1 && needCount) {
                             waitCount++;
                         }
@@ -293,11 +293,11 @@ public class SendPageController extends ProtocolV3PrinterTask {
             }
         }
 
-        index = DataResloveUtil.getByteIndexOf(flag, PrinterConstants.ERROR_HEADER);
+        index = DataResloveUtil.getByteIndexOf(response, PrinterConstants.ERROR_HEADER);
         if (index != -1) {
             // Error packet: 0x55 0x55 0xdb, with the error code in byte 4.
-            if (flag.length > index + 4 && flag[index] == (byte) 0x55 && flag[index + 1] == (byte) 0x55 && flag[index + 2] == (byte) 0xdb) {
-                handleException(new PrinterException(flag[index + 4] << 8));
+            if (response.length > index + 4 && response[index] == (byte) 0x55 && response[index + 1] == (byte) 0x55 && response[index + 2] == (byte) 0xdb) {
+                handleException(new PrinterException(response[index + 4] << 8));
                 return true;
             }
         }
