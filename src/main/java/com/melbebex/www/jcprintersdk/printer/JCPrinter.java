@@ -1654,7 +1654,7 @@ public class JCPrinter {
         }
 
         // 获取实现类
-        int printTaskType = printer.getProtocolVersion();
+        int protocolVersion = printer.getProtocolVersion();
         if (printer.getPrintTask() instanceof BasePrinterModel) {
             // Unsupported colour indexes, including any index past the eight modes, fall back to
             // single colour 0.
@@ -1676,11 +1676,11 @@ public class JCPrinter {
         }
         // Protocol versions 0, 1 and negative use the polling loop; 2 and above use the
         // demand-driven loop of protocol v3.
-        if (printTaskType == 0 || printTaskType == 1) {
+        if (protocolVersion == 0 || protocolVersion == 1) {
             printQueue.startPrintLoopWithWait();
             printQueue.startPrintLoop();
         } else {
-            if (printTaskType >= 2) {
+            if (protocolVersion >= 2) {
                 printQueue.startPrintLoopNew();
             } else {
                 printQueue.startPrintLoopWithWait();
