@@ -42,14 +42,14 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    * 获取 防伪秘钥
    */
   @Override
-  public String getAntiCounterfeiKey(OutputStream paramOutputStream, InputStream paramInputStream) {
+  public String getAntiCounterfeiKey(OutputStream outputStream, InputStream inputStream) {
     // Type 0 never contacts the printer and returns the string "-3", the same unsupported code the
     // int getters use.
     if (printerType == 0) {
       return "-3";
     }
 
-    return DataSend.printerGetAntiFake(paramOutputStream, paramInputStream);
+    return DataSend.printerGetAntiFake(outputStream, inputStream);
   }
 
   /**
@@ -57,7 +57,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public int getAreaCode(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     // Unsupported printers report -3, the code the other queries here use for "unsupported".
     if (printerType == 0) {
       return -3;
@@ -67,11 +67,11 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
     // The reply for this command is expected to carry a 9-byte header, which the send helper uses
     // to recognise a complete response.
     int headLength = 9;
-    byte[] paramArray = DataSend.printerAreaGetterInstructionSend(paramOutputStream,
-        paramInputStream, sendData, headLength, paramCallback, true);
+    byte[] array = DataSend.printerAreaGetterInstructionSend(outputStream,
+        inputStream, sendData, headLength, callback, true);
 
     //处理接收数据
-    byte[] result = DataCheck.parseContainHeadData(paramArray, sendData);
+    byte[] result = DataCheck.parseContainHeadData(array, sendData);
     // parseContainHeadData may yield null when the reply does not contain the command header;
     // checkAreaCode receives that result unchecked.
     return DataCheck.checkAreaCode(result);
@@ -82,14 +82,14 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public int getAutoShutDownTime(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     byte[] sendData = PrinterConstants.GET_AUTO_SHUTDOWN_TIME;
     int headLength = 8;
-    byte[] array = DataSend.printerAutoShutDownTimeGetterInstructionSend(paramOutputStream,
-                                                                         paramInputStream,
+    byte[] array = DataSend.printerAutoShutDownTimeGetterInstructionSend(outputStream,
+                                                                         inputStream,
                                                                          sendData,
                                                                          headLength,
-                                                                         paramCallback,
+                                                                         callback,
                                                                          true);
     // Reads the value at index 6 of the raw reply, without first stripping the header.
     return DataCheck.checkPrinterInfo(6, array);
@@ -101,13 +101,13 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    * @return -1：获取失败，-3：不支持
    */
   @Override
-  public int getBluetoothVoice(OutputStream paramOutputStream, InputStream paramInputStream) {
+  public int getBluetoothVoice(OutputStream outputStream, InputStream inputStream) {
     if (printerType == 0) {
       return -3;
     }
 
     // Returns -1 when the reply lacks the expected header, and -3 on printers of type 0.
-    byte[] get = DataSend.getBluetoothVoiceSend(paramOutputStream, paramInputStream);
+    byte[] get = DataSend.getBluetoothVoiceSend(outputStream, inputStream);
 
     byte[] result = DataCheck.parseContainHeadData(get, PrinterConstants.GET_BLUETOOTH_VOICE);
 
@@ -125,11 +125,11 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    * @return -1：获取失败，-3：不支持
    */
   @Override
-  public int getDeviceVoice(OutputStream paramOutputStream, InputStream paramInputStream) {
+  public int getDeviceVoice(OutputStream outputStream, InputStream inputStream) {
     if (printerType == 0) {
       return -3;
     }
-    byte[] get = DataSend.getDeviceVoiceSend(paramOutputStream, paramInputStream);
+    byte[] get = DataSend.getDeviceVoiceSend(outputStream, inputStream);
 
     byte[] result = DataCheck.parseContainHeadData(get, PrinterConstants.GET_DEVICE_VOICE);
 
@@ -155,7 +155,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public int getLabelType(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     // Any hardware version below 2 is treated as a fixed label type 1, with no query sent, and the
     // switch state is re-enabled.
     double version = JCPrinter.printerInfo.getPrinterHardwareVersionNumber();
@@ -173,11 +173,11 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
         // The send helper returns the parsed label type directly, so no header parsing is done
         // here.
         int headLength = 8;
-        int state = DataSend.printerLabelGetterInstructionSend(paramOutputStream,
-                                                               paramInputStream,
+        int state = DataSend.printerLabelGetterInstructionSend(outputStream,
+                                                               inputStream,
                                                                sendData,
                                                                headLength,
-                                                               paramCallback,
+                                                               callback,
                                                                false);
         return state;
       }
@@ -198,7 +198,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public String getPrinterBluetoothAddress(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
 
     // The value read here is discarded; the software version is queried from the printer again
     // below.
@@ -206,11 +206,11 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
     try {
       byte[] sendData = PrinterConstants.GET_SOFTWARE_VERSION;
       int headLength = 9;
-      byte[] data = DataSend.printerSoftWareVersionGetterInstructionSend(paramOutputStream,
-                                                                         paramInputStream,
+      byte[] data = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream,
+                                                                         inputStream,
                                                                          sendData,
                                                                          headLength,
-                                                                         paramCallback,
+                                                                         callback,
                                                                          true);
       byte[] result = DataCheck.parseContainHeadData(data, sendData);
       if (result == null) {
@@ -226,9 +226,9 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
       // The address reply uses a 13-byte header, longer than the 8- and 9-byte headers used for
       // the other queries.
       int headLength2 = 13;
-      byte[] array = DataSend.getPrinterBluetoothAddress(paramOutputStream, paramInputStream,
+      byte[] array = DataSend.getPrinterBluetoothAddress(outputStream, inputStream,
                                                          sendData2, headLength2,
-                                                         paramCallback, false);
+                                                         callback, false);
       // Explicit unsupported and failure replies are checked before parsing, so that they map to
       // -3 and -2 instead of the generic -1.
       if (DataCheck.isContainData(array, PrinterConstants.UNSUPPORTED_RESPONSE)) {
@@ -253,14 +253,14 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public int getPrinterDensity(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     byte[] sendData = PrinterConstants.GET_DENSITY;
     int headLength = 8;
-    int state = DataSend.printerDensityGetterInstructionSend(paramOutputStream,
-                                                             paramInputStream,
+    int state = DataSend.printerDensityGetterInstructionSend(outputStream,
+                                                             inputStream,
                                                              sendData,
                                                              headLength,
-                                                             paramCallback,
+                                                             callback,
                                                              false);
     return state;
   }
@@ -270,14 +270,14 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public int getPrinterElectricity(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     byte[] sendData = PrinterConstants.GET_ELECTRICITY;
     int headLength = 8;
-    byte[] array = DataSend.printerElectricityGetterInstructionSend(paramOutputStream,
-                                                                    paramInputStream,
+    byte[] array = DataSend.printerElectricityGetterInstructionSend(outputStream,
+                                                                    inputStream,
                                                                     sendData,
                                                                     headLength,
-                                                                    paramCallback,
+                                                                    callback,
                                                                     false);
     // An all-zero reply of any length is treated as "no data" and returns -1; the battery value is
     // read from index 9.
@@ -292,15 +292,15 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public String getPrinterHardWareVersion(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
 
     byte[] sendData = PrinterConstants.GET_HARDWARE_VERSION;
     int headLength = 9;
-    byte[] data = DataSend.printerHardWareVersionGetterInstructionSend(paramOutputStream,
-                                                                       paramInputStream,
+    byte[] data = DataSend.printerHardWareVersionGetterInstructionSend(outputStream,
+                                                                       inputStream,
                                                                        sendData,
                                                                        headLength,
-                                                                       paramCallback,
+                                                                       callback,
                                                                        true);
     byte[] array = DataCheck.parseContainHeadData(data, sendData);
     if (array == null) {
@@ -315,7 +315,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public PrinterInfo getPrinterInformation(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     // This model cannot report its full info; the shared printerInfo is marked -3 (unsupported)
     // and returned as is, so callers receive the global object itself.
     JCPrinter.printerInfo.setIsSupportGetPrinterInfo(-3);
@@ -326,7 +326,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    * 获取日志信息
    */
   @Override
-  public LogBean getPrinterLog(OutputStream paramOutputStream, InputStream paramInputStream) {
+  public LogBean getPrinterLog(OutputStream outputStream, InputStream inputStream) {
     //不支持，返回默认值
     return new LogBean();
   }
@@ -340,7 +340,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
   @Override
   public HashMap<String, Object> getPrinterRfidParameter(OutputStream outputStream,
                                                          InputStream inputStream,
-                                                         Callback paramCallback,
+                                                         Callback callback,
                                                          String hardwareVersion) {
     byte[] data;
     HashMap<String, Object> map = new HashMap<String, Object>(7);
@@ -349,7 +349,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
     double version = Double.parseDouble(hardwareVersion);
     if (version >= 3) {
       data = DataSend
-          .printerRFIDInfoGetterInstructionSend(outputStream, inputStream, paramCallback, true);
+          .printerRFIDInfoGetterInstructionSend(outputStream, inputStream, callback, true);
       map = DataCheck.checkPrinterRfidParameter(data);
     } else {
       // Older hardware gets every documented key, with empty strings for the text fields and -3
@@ -371,10 +371,10 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
   @Override
   public List<HashMap<String, Object>> getPrinterRfidParameters(
       OutputStream outputStream, InputStream inputStream,
-      Callback paramCallback, String hardwareVersion) {
+      Callback callback, String hardwareVersion) {
     List<HashMap<String, Object>> list = new ArrayList<>();
     // This model has a single RFID reader, so the list always holds exactly one entry.
-    list.add(getPrinterRfidParameter(outputStream, inputStream, paramCallback, hardwareVersion));
+    list.add(getPrinterRfidParameter(outputStream, inputStream, callback, hardwareVersion));
     return list;
   }
 
@@ -424,7 +424,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
   @Override
   public HashMap<String, Object> getPrinterRfidSuccessTimes(OutputStream outputStream,
                                                             InputStream inputStream,
-                                                            Callback paramCallback) {
+                                                            Callback callback) {
     if (!this.isSupportGetPrinterSuccessRfid()) {
       // The default map sets state -3 and counts -1, so a missing count is distinct from a real
       // zero.
@@ -435,7 +435,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
       return map;
     }
     byte[] data = DataSend
-        .getPrinterRfidSuccessTimes(outputStream, inputStream, paramCallback, false);
+        .getPrinterRfidSuccessTimes(outputStream, inputStream, callback, false);
     return DataCheck.getPrinterRfidSuccessTimes(data);
   }
 
@@ -444,18 +444,18 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public String getPrinterSn(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     // Software below 2 has no serial-number command.
     if (JCPrinter.printerInfo.getPrinterSoftwareVersionNumber() < 2d) {
       return "-3";
     }
     byte[] sendData = PrinterConstants.GET_SN;
-    byte[] paramArray = DataSend.printerSnGetterInstructionSend(paramOutputStream,
-                                                                paramInputStream,
+    byte[] array = DataSend.printerSnGetterInstructionSend(outputStream,
+                                                                inputStream,
                                                                 sendData,
-                                                                paramCallback, true);
+                                                                callback, true);
     //处理接收数据
-    byte[] result = DataCheck.parseContainHeadData(paramArray, sendData);
+    byte[] result = DataCheck.parseContainHeadData(array, sendData);
     if (result == null) {
       return "-1";
     }
@@ -475,19 +475,19 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public String getPrinterSoftWareVersion(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
 
     byte[] sendData = PrinterConstants.GET_SOFTWARE_VERSION;
     int headLength = 9;
-    byte[] paramArray = DataSend.printerSoftWareVersionGetterInstructionSend(paramOutputStream,
-                                                                             paramInputStream,
+    byte[] array = DataSend.printerSoftWareVersionGetterInstructionSend(outputStream,
+                                                                             inputStream,
                                                                              sendData,
                                                                              headLength,
-                                                                             paramCallback,
+                                                                             callback,
                                                                              true);
 
     //处理接收数据
-    byte[] result = DataCheck.parseContainHeadData(paramArray, sendData);
+    byte[] result = DataCheck.parseContainHeadData(array, sendData);
     if (result == null) {
       return "-1";
     }
@@ -500,14 +500,14 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public int getPrinterSpeed(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     byte[] sendData = PrinterConstants.GET_SPEED;
     int headLength = 8;
-    int state = DataSend.printerSpeedGetterInstructionSend(paramOutputStream,
-                                                           paramInputStream,
+    int state = DataSend.printerSpeedGetterInstructionSend(outputStream,
+                                                           inputStream,
                                                            sendData,
                                                            headLength,
-                                                           paramCallback,
+                                                           callback,
                                                            false);
 
     return state;
@@ -517,8 +517,8 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    * 获取打印机时间信息
    */
   @Override
-  public PrinterTimeBean getPrinterTime(OutputStream paramOutputStream,
-                                        InputStream paramInputStream) {
+  public PrinterTimeBean getPrinterTime(OutputStream outputStream,
+                                        InputStream inputStream) {
     //不支持，返回默认值
     return new PrinterTimeBean();
   }
@@ -559,8 +559,8 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    * 获取打印模式
    */
   @Override
-  public int getPrintMode(OutputStream paramOutputStream, InputStream paramInputStream,
-                          Callback paramCallback) {
+  public int getPrintMode(OutputStream outputStream, InputStream inputStream,
+                          Callback callback) {
     //不支持，返回默认值
     return 1;
   }
@@ -569,7 +569,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    * 获取打印质量
    */
   @Override
-  public int getPrintQuality(OutputStream paramOutputStream, InputStream paramInputStream) {
+  public int getPrintQuality(OutputStream outputStream, InputStream inputStream) {
     //不支持，返回默认值
     return -3;
   }
@@ -579,7 +579,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public int getPrinterLanguage(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     //不支持，返回默认值
     return -3;
   }
@@ -589,7 +589,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public int getPrinterNetworkState(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     //不支持，返回默认值
     return -3;
   }
@@ -598,7 +598,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    * 获取测试页
    */
   @Override
-  public int getTestPage(OutputStream paramOutputStream, InputStream paramInputStream) {
+  public int getTestPage(OutputStream outputStream, InputStream inputStream) {
     //不支持，返回默认值
     return -3;
   }
@@ -608,7 +608,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public int getVolumeLevel(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     //不支持，返回默认值
     return -3;
   }
@@ -618,7 +618,7 @@ public class PrinterInfoGetterImpl4 implements PrinterInfoGetter {
    */
   @Override
   public String getWifiConfig(
-      OutputStream paramOutputStream, InputStream paramInputStream, Callback paramCallback) {
+      OutputStream outputStream, InputStream inputStream, Callback callback) {
     //不支持，返回默认值
     return "-3";
   }
